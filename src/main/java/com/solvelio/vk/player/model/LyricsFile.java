@@ -1,0 +1,69 @@
+package com.solvelio.vk.player.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.VkPlayer.annotations.SerializedName;
+
+import java.util.List;
+
+public class LyricsFile implements Parcelable {
+
+	public static final String TEXT = "text";
+	public static final String LYRICS_ID = "lyrics_id";
+
+	@SerializedName(TEXT)
+	private String mText;
+	/**
+	 * Holds the JSON lyrics_id value, not the lyrics text, which is in mText.
+	 */
+	@SerializedName(LYRICS_ID)
+	private String mLyrics;
+
+	public String getLyrics() {
+		return mLyrics;
+	}
+
+	public String getText() {
+		return mText;
+	}
+
+	/**
+	 * Matches a JSON object whose "response" member is a list of lyrics entries.
+	 */
+	class LyricsResponse {
+		@SerializedName("response")
+		private List<LyricsFile> mLyricsFiles;
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		// Text first, then id. LyricsFile(Parcel) reads in this same order.
+		final Object[] fieldArray = {
+				mText,
+				mLyrics
+		};
+		dest.writeArray(fieldArray);
+	}
+
+	public static final Parcelable.Creator<LyricsFile> CREATOR = new Parcelable.Creator<LyricsFile>() {
+		public LyricsFile createFromParcel(Parcel in) {
+			return new LyricsFile(in);
+		}
+
+		public LyricsFile[] newArray(int size) {
+			return new LyricsFile[size];
+		}
+	};
+
+	public LyricsFile(Parcel in) {
+		final Object[] fieldArray = in.readArray(LyricsFile.class.getClassLoader());
+		mText = (String) fieldArray[0];
+		mLyrics = (String) fieldArray[1];
+	}
+}

@@ -1,0 +1,25 @@
+package com.solvelio.vk.player.views.activities;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.solvelio.vk.player.R;
+import com.flurry.android.FlurryAgent;
+
+public class HelpActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.view_help);
+        
+        // The analytics session starts in onCreate and ends in onStop.
+        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+    }
+    
+    @Override
+    protected void onStop(){
+        FlurryAgent.onEndSession(this);
+        super.onStop();
+    }
+}

@@ -1,0 +1,28 @@
+package com.solvelio.vk.player.views.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.solvelio.vk.player.views.fragments.InfoFragment;
+import com.flurry.android.FlurryAgent;
+
+public class InfoActivity extends SherlockFragmentActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Fragment f = new InfoFragment();
+		// replace() rather than add() keeps a recreated activity from stacking a second fragment.
+		getSupportFragmentManager().beginTransaction()
+				.replace(android.R.id.content, f).commit();
+		// The analytics session starts in onCreate and ends in onStop.
+		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+	}
+
+	@Override
+	protected void onStop() {
+		FlurryAgent.onEndSession(this);
+		super.onStop();
+	}
+}

@@ -1,0 +1,60 @@
+package com.solvelio.vk.player.views.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.solvelio.vk.player.R;
+import com.solvelio.vk.player.views.fragments.CommentsListFragment;
+import com.solvelio.vk.player.views.fragments.DescriptionFragment;
+import com.solvelio.vk.player.views.fragments.VideoDetailFragment;
+import com.flurry.android.FlurryAgent;
+
+public class VideoPlayBigActivity extends SherlockFragmentActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.video_view_big);
+
+        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+
+        // The comments and detail fragments get the intent extras; the description fragment gets
+        // no arguments.
+        final CommentsListFragment fragment = new CommentsListFragment();
+        fragment.setArguments(getIntent().getExtras());
+        getSupportFragmentManager().beginTransaction().replace(R.id.commentsView, fragment).commit();
+
+        Fragment frag2 = new DescriptionFragment();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.description_fragment, frag2);
+        ft.commit();
+
+
+        Fragment fragment1 = new VideoDetailFragment();
+        fragment1.setArguments(getIntent().getExtras());
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.videoView, fragment1)
+                .commit();
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Relies on the transactions committed in onCreate having run by now, so the fragment and
+        // its view exist.
+        Fragment frag2 = getSupportFragmentManager().findFragmentById(R.id.description_fragment);
+        TextView txtDescription = (TextView) frag2.getView().findViewById(R.id.txtDescription);
+        // The text comes from the "descrValue" extra and is set again on every resume.
+        txtDescription.setText(getIntent().getStringExtra("descrValue"));
+    }
+
+    @Override
+    protected void onStop() {
+        FlurryAgent.onEndSession(this);
+        super.onStop();
+    }
+}

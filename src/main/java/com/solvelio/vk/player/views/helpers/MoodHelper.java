@@ -1,0 +1,7 @@
+package com.solvelio.vk.player.views.helpers;
+
+/**
+ * Declares no members.
+ */
+public class MoodHelper {
+}

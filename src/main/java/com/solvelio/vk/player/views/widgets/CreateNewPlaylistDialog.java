@@ -1,0 +1,99 @@
+package com.solvelio.vk.player.views.widgets;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.solvelio.vk.player.R;
+import com.solvelio.vk.player.core.cache.DeviceMediaDataProvider;
+
+public class CreateNewPlaylistDialog extends DialogFragment implements DialogInterface.OnClickListener {
+
+	private EditText ed1, ed2;
+	private String name;
+	private int playlistId;
+	private boolean isForRename = false;
+	private InputMethodManager imm;
+
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+		imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+
+		if (getArguments() != null) {
+			name = getArguments().getString("playlistName");
+			playlistId = getArguments().getInt("playlistId");
+			isForRename = getArguments().getBoolean("isForRename", false);
+		} else {
+			name = "";
+		}
+		View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_audio_edit, null);
+		ed1 = (EditText) v.findViewById(R.id.txtArtist);
+		ed2 = (EditText) v.findViewById(R.id.txtTitle);
+
+		ed1.setHint("");
+		ed1.setText(name);
+		ed1.setSingleLine(true);
+		ed2.setVisibility(View.GONE);
+		ed1.setSelection(ed1.getText().length(), ed1.getText().length());
+
+		String title;
+		String positiveTextBtn;
+
+		if (isForRename) {
+			title = getActivity().getString(R.string.sRenamePlaylist);
+			positiveTextBtn = getActivity().getString(R.string.sRename);
+		} else {
+
+			title = getActivity().getString(R.string.sCreatePlaylist);
+
+			positiveTextBtn = getActivity().getString(R.string.sCreate);
+		}
+
+		AlertDialog.Builder adb = new AlertDialog.Builder(getActivity()).setTitle(title).setPositiveButton(positiveTextBtn, this)
+				.setNegativeButton(getActivity().getString(R.string.sCancel), this).setView(v);
+		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+		return adb.create();
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		switch (which) {
+		case Dialog.BUTTON_POSITIVE:
+
+			if (isForRename) {
+				DeviceMediaDataProvider.getInstance().renamePlaylist(ed1.getText().toString(), playlistId, getActivity());
+			} else {
+				if (!"".equals(ed1.getText().toString())) {
+					int playlistId = DeviceMediaDataProvider.getInstance().createPlaylist(ed1.getText().toString(), getActivity());
+
+					if (getArguments() != null) {
+						int songId = getArguments().getInt("songId");
+						DeviceMediaDataProvider.getInstance().addSongToPlaylist(songId, playlistId, getActivity());
+					}
+
+				} else {
+					Toast.makeText(getActivity(), getActivity().getString(R.string.sNamelessPlaylistError), Toast.LENGTH_SHORT).show();
+				}
+			}
+
+			imm.hideSoftInputFromWindow(ed1.getWindowToken(), 0);
+			break;
+
+		case Dialog.BUTTON_NEGATIVE:
+			imm.hideSoftInputFromWindow(ed1.getWindowToken(), 0);
+			break;
+
+		default:
+			break;
+		}
+	}
+
+}
