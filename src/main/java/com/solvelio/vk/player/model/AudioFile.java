@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.text.Html;
 
 import com.solvelio.media.audio.AudioTrack;
-import com.google.VkPlayer.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
 import java.io.Serializable;

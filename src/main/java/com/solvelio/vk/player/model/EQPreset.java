@@ -1,7 +1,7 @@
 package com.solvelio.vk.player.model;
 
 import com.solvelio.vk.player.api.Util;
-import com.google.VkPlayer.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 

@@ -3,7 +3,7 @@ package com.solvelio.vk.player.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.VkPlayer.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.solvelio.vk.player.api.Util;
 import com.solvelio.vk.player.core.cache.FavoriteRadiosProvider;
-import com.google.VkPlayer.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Comparator;

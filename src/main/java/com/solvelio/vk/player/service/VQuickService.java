@@ -42,9 +42,9 @@ import com.solvelio.vk.player.views.activities.MyMediaActivity;
 import com.solvelio.vk.player.views.fragments.MediaFragment;
 import com.solvelio.vk.player.views.helpers.SyncDownloadedAudios;
 import com.solvelio.vk.player.views.helpers.SyncDownloadedVideos;
-import com.google.VkPlayer.Gson;
-import com.google.VkPlayer.JsonSyntaxException;
-import com.google.VkPlayer.annotations.SerializedName;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -14,7 +14,7 @@ import com.solvelio.vk.player.api.VSessionStore;
 import com.solvelio.vk.player.auth.LoginActivity;
 import com.solvelio.vk.player.views.activities.MyBigMediaActivity;
 import com.solvelio.vk.player.views.activities.MyMediaActivity;
-import com.handmark.pulltorefresh.PullToRefreshWebView;
+import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 
 /**
  * WebView that runs the VK OAuth login of the application

@@ -17,8 +17,8 @@ import com.solvelio.vk.player.views.activities.MyMediaActivity;
 import com.solvelio.vk.player.views.fragments.SavedListFragment;
 import com.solvelio.vk.player.views.fragments.VideoSavedGridFragment;
 import com.solvelio.vk.player.views.helpers.DownloaderHelper;
-import com.google.VkPlayer.Gson;
-import com.google.VkPlayer.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,7 +1,7 @@
 package com.solvelio.vk.player.core.cache;
 
 import com.solvelio.media.audio.AudioTrack;
-import com.google.VkPlayer.Gson;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;

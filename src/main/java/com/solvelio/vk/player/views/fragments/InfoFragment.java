@@ -34,8 +34,8 @@ import com.solvelio.vk.player.service.InfoPlayerView;
 import com.solvelio.vk.player.views.adapters.ArtistPhotoAdapter;
 import com.solvelio.vk.player.views.helpers.GetLyricsHelper;
 import com.solvelio.vk.player.views.widgets.DurationTextView;
-import com.google.VkPlayer.Gson;
-import com.google.VkPlayer.annotations.SerializedName;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.BufferedReader;
 import java.io.File;

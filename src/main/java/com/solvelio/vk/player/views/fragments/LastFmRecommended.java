@@ -31,8 +31,8 @@ import com.solvelio.vk.player.model.AudioFile;
 import com.solvelio.vk.player.views.adapters.DCTArrayAdapter;
 import com.solvelio.vk.player.views.widgets.AudioPagerView;
 import com.solvelio.vk.player.views.widgets.PagerItemView;
-import com.google.VkPlayer.Gson;
-import com.google.VkPlayer.annotations.SerializedName;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
 import java.util.ArrayList;

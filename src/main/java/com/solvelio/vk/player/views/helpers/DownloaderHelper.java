@@ -26,8 +26,8 @@ import com.solvelio.vk.player.views.activities.MyBigMediaActivity;
 import com.solvelio.vk.player.views.activities.MyMediaActivity;
 import com.solvelio.vk.player.views.widgets.AudioPagerView;
 import com.flurry.android.FlurryAgent;
-import com.google.VkPlayer.Gson;
-import com.google.VkPlayer.annotations.SerializedName;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.BufferedInputStream;
 import java.io.File;

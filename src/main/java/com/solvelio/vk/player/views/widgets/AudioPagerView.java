@@ -33,8 +33,8 @@ import com.solvelio.vk.player.views.adapters.AudiosAdapter;
 import com.solvelio.vk.player.views.fragments.MediaFragment;
 import com.solvelio.vk.player.views.fragments.PlayerFragmentBig;
 import com.solvelio.vk.player.views.fragments.PlayerFragmentSmall;
-import com.google.VkPlayer.Gson;
-import com.google.VkPlayer.annotations.SerializedName;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
 import java.util.ArrayList;

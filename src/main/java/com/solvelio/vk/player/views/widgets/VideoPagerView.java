@@ -30,8 +30,8 @@ import com.solvelio.vk.player.views.activities.VideoPlayActivity;
 import com.solvelio.vk.player.views.activities.VideoPlayBigActivity;
 import com.solvelio.vk.player.views.adapters.VideosAdapter;
 import com.solvelio.vk.player.views.fragments.MediaFragment;
-import com.google.VkPlayer.Gson;
-import com.google.VkPlayer.annotations.SerializedName;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
 import java.util.ArrayList;
