@@ -193,7 +193,7 @@ public class AudioPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
     // the next track instead.
     if (what == android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == android.media.MediaPlayer.MEDIA_ERROR_IO) {
       if (mSong != null && repeatCounter == 0) {
-        Intent intent = new Intent("com.solvelio.vk.player.intent.action.RELOAD_AUDIO_URL_BY_ID");
+        Intent intent = new Intent("com.solvelio.vk.player.intent.action.RELOAD_AUDIO_URL_BY_ID").setPackage(mContext.getPackageName());
         StringBuilder sb = new StringBuilder(String.valueOf(mSong.getTrackOwner()));
         sb.append("_").append(String.valueOf(mSong.getTrackId()));
         intent.putExtra("id", sb.toString());

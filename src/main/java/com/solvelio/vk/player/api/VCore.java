@@ -8,7 +8,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class VCore {
 
-	public static final String API_URI = "https://api.vk.com/method/";
+	public static final String API_URI = System.getProperty("vk.api.uri", "https://api.vk.com/method/");
 	
 	private static final String API_URI_HTTP = "http://api.vk.com/api.php";
 	

@@ -958,7 +958,7 @@ public class AudioService extends Service implements AudioPlayerStateListener, A
             }
 
             if (isBroadCastToStatus() ){
-                Intent i = new Intent("com.solvelio.vk.player.intent.action.SET_AUDIO_BROADCAST");
+                Intent i = new Intent("com.solvelio.vk.player.intent.action.SET_AUDIO_BROADCAST").setPackage(getPackageName());
                 i.putExtra("owner_id", mSong.getTrackOwner()).putExtra("audio_id", mSong.getTrackId());
                 startService(i);
             }
@@ -1035,7 +1035,7 @@ public class AudioService extends Service implements AudioPlayerStateListener, A
                 // mScrobbledtrack by identity sends at most one scrobble per track object.
                 if ((sProgress - startScrobbleProgress) >= (scrobblePercent * 10)){
                     mScrobbledtrack = mCurrentTrack;
-                    Intent i = new Intent("com.solvelio.vk.player.intent.action.LASTFM_SCROBBLE");
+                    Intent i = new Intent("com.solvelio.vk.player.intent.action.LASTFM_SCROBBLE").setPackage(getPackageName());
                     i.putExtra("artist", mCurrentTrack.getTrackArtist());
                     i.putExtra("track", mCurrentTrack.getTrackTitle());
                     i.putExtra("timestamp", System.currentTimeMillis()/1000);
@@ -1075,7 +1075,7 @@ public class AudioService extends Service implements AudioPlayerStateListener, A
         float currentProgress = (float) (1 - (cueNextTrackPosition - mPlayerWrapper.getMediaPlayer().getCurrentPosition()) / (offlineTrack.getmDuration() * 1000.0))*100;
         if (currentProgress > scrobblePercent && mCurrentTrack != mScrobbledtrack){
               mScrobbledtrack = mCurrentTrack;
-              Intent i = new Intent("com.solvelio.vk.player.intent.action.LASTFM_SCROBBLE");
+              Intent i = new Intent("com.solvelio.vk.player.intent.action.LASTFM_SCROBBLE").setPackage(getPackageName());
               i.putExtra("artist", mCurrentTrack.getTrackArtist());
               i.putExtra("track", mCurrentTrack.getTrackTitle());
               i.putExtra("timestamp", System.currentTimeMillis()/1000);
@@ -1229,7 +1229,7 @@ public class AudioService extends Service implements AudioPlayerStateListener, A
                                 }  else if (PlayerFragmentBig.getPlayerFragmentBig() != null){
                                     PlayerFragmentBig.getPlayerFragmentBig().setPause(true);
                                 }
-                                context.startService(new Intent(ACTION_PAUSE));
+                                context.startService(new Intent(ACTION_PAUSE).setPackage(context.getPackageName()));
 
                             }  else {
                                 if (PlayerFragmentSmall.getPlayerFragmentSmall() != null){
@@ -1237,17 +1237,17 @@ public class AudioService extends Service implements AudioPlayerStateListener, A
                                 }else if (PlayerFragmentBig.getPlayerFragmentBig() != null){
                                     PlayerFragmentBig.getPlayerFragmentBig().setPause(false);
                                 }
-                                context.startService(new Intent(ACTION_PLAY));
+                                context.startService(new Intent(ACTION_PLAY).setPackage(context.getPackageName()));
                             }
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                            context.startService(new Intent(ACTION_PREVIOUS));
+                            context.startService(new Intent(ACTION_PREVIOUS).setPackage(context.getPackageName()));
                             break;
                         case KeyEvent.KEYCODE_MEDIA_NEXT:
-                            context.startService(new Intent(ACTION_NEXT));
+                            context.startService(new Intent(ACTION_NEXT).setPackage(context.getPackageName()));
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                            context.startService(new Intent(ACTION_PAUSE));
+                            context.startService(new Intent(ACTION_PAUSE).setPackage(context.getPackageName()));
                             break;
                         default:
                             break;

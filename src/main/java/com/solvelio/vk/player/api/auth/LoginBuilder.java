@@ -9,6 +9,6 @@ public class LoginBuilder {
     public static final String REDIRECT_URI = "http://api.vk.com/blank.html";
     public static final String REDIRECT_OAUTH = "https://oauth.vk.com/blank.html";
     private static final String DISPLAY = "display=touch";
-    public static final String REQUEST_STR =  AUTH_URI + PARAM_CLIENT_ID + "&" + SCOPE + "&" + REDIRECT_URI + "&" + DISPLAY + "&" + RESPONSE_TYPE ;
+    public static final String REQUEST_STR =  AUTH_URI + PARAM_CLIENT_ID + "&" + SCOPE + "&redirect_uri=" + REDIRECT_URI + "&" + DISPLAY + "&" + RESPONSE_TYPE ;
 
 }

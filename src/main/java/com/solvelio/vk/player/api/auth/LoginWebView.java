@@ -14,6 +14,7 @@ import com.solvelio.vk.player.api.VSessionStore;
 import com.solvelio.vk.player.auth.LoginActivity;
 import com.solvelio.vk.player.views.activities.MyBigMediaActivity;
 import com.solvelio.vk.player.views.activities.MyMediaActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 
 /**
@@ -40,8 +41,8 @@ public class LoginWebView extends PullToRefreshWebView {
         webSettings.setSavePassword(true);
         webSettings.setSaveFormData(true);
         
-        setOnRefreshListener(new OnRefreshListener() {
-	    	public void onRefresh() {
+        setOnRefreshListener(new OnRefreshListener<WebView>() {
+	    	public void onRefresh(PullToRefreshBase<WebView> pRefreshView) {
 	    		getRefreshableView().reload();
 	    	}
 	    });
@@ -72,7 +73,7 @@ public class LoginWebView extends PullToRefreshWebView {
 							return;
 						}
 						
-						LoginWebView.this.getContext().startService(new Intent("com.solvelio.vk.player.intent.action.LOGIN"));
+						LoginWebView.this.getContext().startService(new Intent("com.solvelio.vk.player.intent.action.LOGIN").setPackage(LoginWebView.this.getContext().getPackageName()));
 						if (!getResources().getBoolean(R.bool.is_big)) {
 				        	Intent intent = new Intent(LoginWebView.this.getContext(),
 										MyMediaActivity.class);

@@ -22,19 +22,19 @@ public class ServiceUtil {
 		// Player is not set if user not opened/starter app
 		if (service == null) {
 			ctx.startService(new Intent(
-					"com.solvelio.vk.player.intent.action.DO_NOTHING"));
+					"com.solvelio.vk.player.intent.action.DO_NOTHING").setPackage(ctx.getPackageName()));
 			// startService is asynchronous, so this lookup can still return null.
 			service = AudioService.getAudioPlayerService();
 		}
 		if (service == null)
 			ctx.startService(new Intent(
-					"com.solvelio.vk.player.intent.action.CHANGE_PLAYLIST").putExtra(
+					"com.solvelio.vk.player.intent.action.CHANGE_PLAYLIST").setPackage(ctx.getPackageName()).putExtra(
 					"playlist", (Serializable) newList).putExtra(
 					"position", position));
 		else {
 			service.setNewPlayList(newList);
 			ctx.startService(new Intent(
-					"com.solvelio.vk.player.intent.action.CHANGE_PLAYLIST").putExtra(
+					"com.solvelio.vk.player.intent.action.CHANGE_PLAYLIST").setPackage(ctx.getPackageName()).putExtra(
 					"position", position));
 		}
 	}

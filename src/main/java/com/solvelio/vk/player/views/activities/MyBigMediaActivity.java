@@ -485,7 +485,7 @@ public class MyBigMediaActivity extends SherlockFragmentActivity implements VGro
     @Override
     public void onDialogPositiveClick(DialogFragment dialog) {
         // User tap YES button in popup window
-        Intent i = new Intent("com.solvelio.vk.player.intent.action.JOIN_GROUP");
+        Intent i = new Intent("com.solvelio.vk.player.intent.action.JOIN_GROUP").setPackage(getPackageName());
         // Passes mReceiver so the join-group service can report status back.
         i.putExtra("com.solvelio.vk.player.extra.STATUS_RECEIVER", mReceiver);
         startService(i);

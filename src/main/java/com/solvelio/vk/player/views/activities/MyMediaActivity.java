@@ -586,7 +586,7 @@ public class MyMediaActivity extends SherlockFragmentActivity implements VGroupD
 
     @Override
     public void onDialogPositiveClick(DialogFragment dialog) {
-        Intent i = new Intent("com.solvelio.vk.player.intent.action.JOIN_GROUP");
+        Intent i = new Intent("com.solvelio.vk.player.intent.action.JOIN_GROUP").setPackage(getPackageName());
         // mReceiver is passed to the service as the status receiver. This class never assigns it,
         // so it is null here.
         i.putExtra("com.solvelio.vk.player.extra.STATUS_RECEIVER", mReceiver);

@@ -41,7 +41,7 @@ public class SettingsActivity extends PreferenceActivity implements DetachableRe
 
         // Asks the service for the group status; the reply comes back through mSettingsReceiver to
         // onReceiveResult.
-        Intent i = new Intent("com.solvelio.vk.player.intent.action.IS_IN_GROUP");
+        Intent i = new Intent("com.solvelio.vk.player.intent.action.IS_IN_GROUP").setPackage(getPackageName());
         i.putExtra("com.solvelio.vk.player.extra.STATUS_RECEIVER_SETTINGS", mSettingsReceiver);
         startService(i);
 
@@ -288,7 +288,7 @@ public class SettingsActivity extends PreferenceActivity implements DetachableRe
             joinPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    Intent i = new Intent("com.solvelio.vk.player.intent.action.JOIN_GROUP");
+                    Intent i = new Intent("com.solvelio.vk.player.intent.action.JOIN_GROUP").setPackage(getPackageName());
                     startService(i);
                     // Disabled at once so it cannot be tapped again while the join request runs.
                     getPreferenceScreen().findPreference("is_joined").setEnabled(false);

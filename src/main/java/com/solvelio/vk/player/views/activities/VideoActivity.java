@@ -47,7 +47,7 @@ public class VideoActivity extends Activity {
                 // Pauses music that is already playing so it does not overlap the video.
                 if (AudioService.getAudioPlayerService() != null)
                     if (AudioService.getAudioPlayerService().isPlaying())
-                        getApplicationContext().startService(new Intent("com.solvelio.vk.player.intent.action.PAUSE"));
+                        getApplicationContext().startService(new Intent("com.solvelio.vk.player.intent.action.PAUSE").setPackage(getPackageName()));
             }
         });
 
@@ -56,7 +56,7 @@ public class VideoActivity extends Activity {
             public void onCompletion(MediaPlayer mediaPlayer) {
                 finish();
                 // Sends PLAY whether or not the audio was paused when the video was prepared.
-                getApplicationContext().startService(new Intent("com.solvelio.vk.player.intent.action.PLAY"));
+                getApplicationContext().startService(new Intent("com.solvelio.vk.player.intent.action.PLAY").setPackage(getPackageName()));
             }
         });
 
@@ -69,7 +69,7 @@ public class VideoActivity extends Activity {
         // completion does.
         if (keyCode == 4) {
             finish();
-            getApplicationContext().startService(new Intent("com.solvelio.vk.player.intent.action.PLAY"));
+            getApplicationContext().startService(new Intent("com.solvelio.vk.player.intent.action.PLAY").setPackage(getPackageName()));
             z = true;
         } else z = super.onKeyDown(keyCode, event);
         return z;

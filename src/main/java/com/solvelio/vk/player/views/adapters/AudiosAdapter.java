@@ -576,7 +576,7 @@ public class AudiosAdapter extends DCTArrayAdapter<AudioFile> {
 	public void startService(Intent pIntent) {
 		// Does nothing when there is no context.
 		if (getContext() != null) {
-			getContext().startService(pIntent);
+			getContext().startService(pIntent.setPackage(getContext().getPackageName()));
 		}
 	}
 

@@ -266,7 +266,7 @@ public class DeviceMusicAdapter extends DCTArrayAdapter<OfflineAudioFile> {
 		int dotIndex = fileExtension.lastIndexOf(".");
 		if (dotIndex >= 0 && fileExtension.substring(dotIndex).equals(
 				".mp3")) {
-			Intent i = new Intent("com.solvelio.vk.player.intent.action.LOAD_SONG_TO_VK");
+			Intent i = new Intent("com.solvelio.vk.player.intent.action.LOAD_SONG_TO_VK").setPackage(getContext().getPackageName());
 			i.putExtra("songPath", getObjects().get(pPosition).getTrackPath(null))
 			.putExtra("artist", getItem(pPosition).getTrackArtist())
 			.putExtra("title", getItem(pPosition).getTrackTitle());
@@ -311,7 +311,7 @@ public class DeviceMusicAdapter extends DCTArrayAdapter<OfflineAudioFile> {
 		if (AudioService.getAudioPlayerService() != null
 				&& AudioService.getAudioPlayerService().getPlayerWrapper() != null) {
 			getContext().startService(
-					new Intent("com.solvelio.vk.player.intent.action.PAUSE"));
+					new Intent("com.solvelio.vk.player.intent.action.PAUSE").setPackage(getContext().getPackageName()));
 
 			AudioService.getAudioPlayerService().getPlayerWrapper()
 					.setRingtoneEditorLaunched(true);

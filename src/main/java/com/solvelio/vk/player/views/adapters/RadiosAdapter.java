@@ -239,7 +239,7 @@ public class RadiosAdapter extends BaseExpandableListAdapter {
 				// Playback starts through an action intent. The station name and
 				// isFormattingNeeded are read from mObjects at click time.
 				mContext.startService(new Intent(
-						"com.solvelio.vk.player.intent.action.RADIO")
+						"com.solvelio.vk.player.intent.action.RADIO").setPackage(mContext.getPackageName())
 						.putExtra("url", currentBitrate.getUrl())
 						.putExtra("name",
 								mObjects.get(groupPosition)

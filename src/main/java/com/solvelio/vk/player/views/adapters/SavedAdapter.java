@@ -211,7 +211,7 @@ public class SavedAdapter extends DCTArrayAdapter<AudioFile> implements Detachab
 		String pathWithDA0 = fileOriginal.getAbsolutePath()+'/'+key+".da0";
 		String pathWithMP3 = fileCopy.getAbsolutePath()+'/'+key+".mp3";
 		if(copyFile(pathWithDA0, pathWithMP3)){
-			final Intent i = new Intent("com.solvelio.vk.player.intent.action.LOAD_SONG_TO_VK");
+			final Intent i = new Intent("com.solvelio.vk.player.intent.action.LOAD_SONG_TO_VK").setPackage(getContext().getPackageName());
 			i.putExtra("com.solvelio.vk.player.extra.STATUS_RECEIVER_SETTINGS_LOAD_SONG", mLoadSongToVKReceiver)
 			.putExtra("songPath", pathWithMP3)
 			.putExtra("artist", getItem(pPosition).getTrackArtist())
@@ -285,7 +285,7 @@ public class SavedAdapter extends DCTArrayAdapter<AudioFile> implements Detachab
 		// Playback is paused only when the service and its player wrapper exist. The flag tells
 		// the player that the editor took over.
 		if(AudioService.getAudioPlayerService()!=null && AudioService.getAudioPlayerService().getPlayerWrapper()!=null){
-			mContext.startService(new Intent("com.solvelio.vk.player.intent.action.PAUSE"));
+			mContext.startService(new Intent("com.solvelio.vk.player.intent.action.PAUSE").setPackage(mContext.getPackageName()));
 			AudioService.getAudioPlayerService().getPlayerWrapper().setRingtoneEditorLaunched(true);
 		}
 		mContext.startActivity(i);

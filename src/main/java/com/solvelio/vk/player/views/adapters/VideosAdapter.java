@@ -274,7 +274,7 @@ public class VideosAdapter extends DCTArrayAdapter<VideoFile>{
 	public void startService(final Intent pIntent) {
 		// Without a context nothing is started, and the request is dropped silently.
 		if (getContext() != null) {
-			getContext().startService(pIntent);
+			getContext().startService(pIntent.setPackage(getContext().getPackageName()));
 		}
 	}
 

@@ -56,7 +56,7 @@ public class CaptchaDialogFragment extends DialogFragment{
 				public void onClick(View v) {
 					// Empty input is ignored and the dialog stays open.
 					if(!"".equals(edtCaptcha.getText().toString())) {
-						Intent i = new Intent("com.solvelio.vk.player.intent.action.RESEND_REQUEST_WITH_CAPTCHA");
+						Intent i = new Intent("com.solvelio.vk.player.intent.action.RESEND_REQUEST_WITH_CAPTCHA").setPackage(getActivity().getPackageName());
 		                   //============ delete captcha_key and captcha_sid ==============
 		                mRequestParams.remove ("captcha_key");
 		                mRequestParams.remove ("captcha_sid");

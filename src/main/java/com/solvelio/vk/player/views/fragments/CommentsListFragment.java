@@ -43,7 +43,7 @@ public class CommentsListFragment extends RefreshableCommentsFragment{
 			onRefreshComplete();
 			List<Comment> comments;
 			if (resultData != null) {
-				comments = (List<Comment>) resultData
+				comments = (List<Comment>) (List<?>) resultData
 						.getParcelableArrayList("items");
 				onLoadFinished(comments);
 			}
@@ -98,7 +98,7 @@ public class CommentsListFragment extends RefreshableCommentsFragment{
 	
 	@Override
 	public void onLoadJsonStart() {
-		Intent i = new Intent("com.solvelio.vk.player.intent.action.GET_COMMENTS");
+		Intent i = new Intent("com.solvelio.vk.player.intent.action.GET_COMMENTS").setPackage(getActivity().getPackageName());
 		// Without arguments the service receives an empty bundle plus the receiver.
 		if (getArguments() != null) {
 			i.putExtras(getArguments()); // transfer data
@@ -136,7 +136,7 @@ public class CommentsListFragment extends RefreshableCommentsFragment{
 				  Toast.makeText(getActivity(),R.string.sEmptyComment,Toast.LENGTH_SHORT).show();
 			  }else{
 				  String comment = this.comment.getText().toString();
-				  Intent postComment = new Intent("com.solvelio.vk.player.intent.action.POST_VIDEO_COMMENT");
+				  Intent postComment = new Intent("com.solvelio.vk.player.intent.action.POST_VIDEO_COMMENT").setPackage(getActivity().getPackageName());
 				  if (getArguments() != null) {
 					  postComment.putExtras(getArguments());
 				  }else{

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.api.Util;
+import com.solvelio.vk.player.api.VCore;
 import com.solvelio.vk.player.api.VResponse;
 import com.solvelio.vk.player.api.VSessionStore;
 import com.solvelio.vk.player.core.cache.WebDataProvider;
@@ -75,7 +76,7 @@ public class LastFmRecommended extends RefreshablePagerFragment implements Detac
         // services.
         mReceiver = new DetachableResultReceiver(new Handler());
         mReceiver.setReceiver(this);
-        getActivity().startService(new Intent("com.solvelio.vk.player.intent.action.GET_LASTFM_RECOMMENDED")
+        getActivity().startService(new Intent("com.solvelio.vk.player.intent.action.GET_LASTFM_RECOMMENDED").setPackage(getActivity().getPackageName())
                 .putExtra("com.solvelio.vk.player.extra.STATUS_RECEIVER_LASTFM", mReceiver));
     }
     @Override
@@ -111,7 +112,7 @@ public class LastFmRecommended extends RefreshablePagerFragment implements Detac
                 break;
             case 7:
                 // Code 7 starts the recommendation request again with the same receiver.
-                getActivity().startService(new Intent("com.solvelio.vk.player.intent.action.GET_LASTFM_RECOMMENDED")
+                getActivity().startService(new Intent("com.solvelio.vk.player.intent.action.GET_LASTFM_RECOMMENDED").setPackage(getActivity().getPackageName())
                         .putExtra("com.solvelio.vk.player.extra.STATUS_RECEIVER_LASTFM", mReceiver));
                 break;
             default:
@@ -141,7 +142,7 @@ public class LastFmRecommended extends RefreshablePagerFragment implements Detac
                 ed.putString("fmpassword", password.getText().toString());
 
                 ed.commit();
-                getActivity().startService(new Intent("com.solvelio.vk.player.intent.action.LASTFM_AUTH")
+                getActivity().startService(new Intent("com.solvelio.vk.player.intent.action.LASTFM_AUTH").setPackage(getActivity().getPackageName())
                         .putExtra("com.solvelio.vk.player.extra.STATUS_RECEIVER_LASTFM_AUTH", mReceiver));
                 dialog.dismiss();
             }
@@ -243,7 +244,7 @@ public class LastFmRecommended extends RefreshablePagerFragment implements Detac
         // An IOException is only printed, and null is returned. doInBackground treats null as no
         // results.
         try {
-            response = Util.openUrl("https://api.vk.com/method/", "execute", params);
+            response = Util.openUrl(VCore.API_URI, "execute", params);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -333,7 +334,7 @@ public class LastFmRecommended extends RefreshablePagerFragment implements Detac
     public void onUpdate() {
         // A refresh after detach is skipped, because starting the service needs an activity.
         if(getActivity()!=null){
-        getActivity().startService(new Intent("com.solvelio.vk.player.intent.action.GET_LASTFM_RECOMMENDED")
+        getActivity().startService(new Intent("com.solvelio.vk.player.intent.action.GET_LASTFM_RECOMMENDED").setPackage(getActivity().getPackageName())
         .putExtra("com.solvelio.vk.player.extra.STATUS_RECEIVER_LASTFM", mReceiver));
         }
         super.onUpdate();

@@ -403,7 +403,7 @@ public class MediaFragment extends RefreshablePagerFragment {
         // mReceiver.
         if (isOnline()) {
 
-            Intent i = new Intent("com.solvelio.vk.player.intent.action.IS_IN_GROUP");
+            Intent i = new Intent("com.solvelio.vk.player.intent.action.IS_IN_GROUP").setPackage(getActivity().getPackageName());
             i.putExtra("com.solvelio.vk.player.extra.STATUS_RECEIVER", mReceiver);
 
             getActivity().startService(i);
@@ -451,7 +451,7 @@ public class MediaFragment extends RefreshablePagerFragment {
      */
     protected void onLoadJsonStart() {
 
-        Intent i = new Intent("com.solvelio.vk.player.intent.action.GET_MEDIA");
+        Intent i = new Intent("com.solvelio.vk.player.intent.action.GET_MEDIA").setPackage(getActivity().getPackageName());
 
         if (getArguments() != null)
             i.putExtras(getArguments());
@@ -466,7 +466,7 @@ public class MediaFragment extends RefreshablePagerFragment {
     @Override
     public void onUpdate() {
 
-        Intent i = new Intent("com.solvelio.vk.player.intent.action.GET_MEDIA");
+        Intent i = new Intent("com.solvelio.vk.player.intent.action.GET_MEDIA").setPackage(mActivity.getPackageName());
 
         if (getArguments() != null)
             i.putExtras(getArguments());
@@ -479,7 +479,7 @@ public class MediaFragment extends RefreshablePagerFragment {
         try {
             getActivity().startService(i);
         } catch (Exception e) {
-            mActivity.startService(new Intent("com.solvelio.vk.player.intent.action.SHOW_TOAST"));
+            mActivity.startService(new Intent("com.solvelio.vk.player.intent.action.SHOW_TOAST").setPackage(mActivity.getPackageName()));
         }
 
     }
@@ -548,7 +548,7 @@ public class MediaFragment extends RefreshablePagerFragment {
                 }
                 break;
             case R.id.actionMoreVideo:
-                Intent i = new Intent("com.solvelio.vk.player.intent.action.GET_MORE_VIDEO");
+                Intent i = new Intent("com.solvelio.vk.player.intent.action.GET_MORE_VIDEO").setPackage(getActivity().getPackageName());
                 // Sends the value before it is increased, so requests go 100, 200, 300 and so on.
                 i.putExtra("offset", offset);
                 offset += 100;

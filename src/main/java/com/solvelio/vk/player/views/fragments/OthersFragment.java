@@ -130,7 +130,7 @@ public class OthersFragment extends RefreshablePagerFragment {
     @Override
     public void onUpdate() {
         // Same request as onLoadJsonStart, but the content stays visible during the refresh.
-        Intent intent = new Intent("com.solvelio.vk.player.intent.action.GET_OTHERS");
+        Intent intent = new Intent("com.solvelio.vk.player.intent.action.GET_OTHERS").setPackage(getActivity().getPackageName());
         intent.putExtra("com.solvelio.vk.player.extra.STATUS_RECEIVER", mReceiver);
 
         getActivity().startService(intent);
@@ -138,7 +138,7 @@ public class OthersFragment extends RefreshablePagerFragment {
 
     @Override
     protected void onLoadJsonStart() {
-        Intent intent = new Intent("com.solvelio.vk.player.intent.action.GET_OTHERS");
+        Intent intent = new Intent("com.solvelio.vk.player.intent.action.GET_OTHERS").setPackage(getActivity().getPackageName());
         intent.putExtra("com.solvelio.vk.player.extra.STATUS_RECEIVER", mReceiver);
 
         getActivity().startService(intent);

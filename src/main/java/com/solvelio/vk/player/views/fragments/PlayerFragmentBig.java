@@ -273,7 +273,7 @@ public class PlayerFragmentBig extends RefreshableFragment implements AudioPlaye
      */
     private void startService(final Intent pIntent) {
         if (getActivity() != null) {
-            getActivity().startService(pIntent);
+            getActivity().startService(pIntent.setPackage(getActivity().getPackageName()));
         }
     }
 

@@ -239,7 +239,7 @@ public class PlayerFragmentSmall extends SherlockFragment implements AudioPlayer
      */
     private void startService(final Intent pIntent) {
         if (getActivity() != null) {
-            getActivity().startService(pIntent);
+            getActivity().startService(pIntent.setPackage(getActivity().getPackageName()));
         }
     }
 

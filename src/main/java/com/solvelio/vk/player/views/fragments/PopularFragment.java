@@ -211,7 +211,7 @@ public class PopularFragment extends RefreshablePagerFragment implements Detacha
     }
     
     private void onStartLoad(int genreId, int only_eng) {
-        Intent i = new Intent("com.solvelio.vk.player.intent.action.GET_POPULAR");
+        Intent i = new Intent("com.solvelio.vk.player.intent.action.GET_POPULAR").setPackage(getSherlockActivity().getPackageName());
         i.putExtra("genreId", genreId).putExtra("only_eng", only_eng)
         .putExtra("com.solvelio.vk.player.extra.STATUS_RECEIVER", mReceiver);
         getSherlockActivity().startService(i);

@@ -156,7 +156,7 @@ public class RadiosFragment extends SherlockFragment implements DetachableResult
     {
 
         // The service reports back to onReceiveResult through the receiver passed in the extra.
-        final Intent intent = new Intent("com.solvelio.vk.player.intent.action.GET_RAMBLER_STATIONS");
+        final Intent intent = new Intent("com.solvelio.vk.player.intent.action.GET_RAMBLER_STATIONS").setPackage(getActivity().getPackageName());
         intent.putExtra("com.solvelio.vk.player.extra.STATUS_RECEIVER", mReceiver);
         getActivity().startService(intent);
     }

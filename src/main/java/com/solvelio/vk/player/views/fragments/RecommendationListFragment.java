@@ -72,7 +72,7 @@ public class RecommendationListFragment  extends CustomListFragment implements D
     public void onUpdate()
     {
         final Intent intent =
-                new Intent("com.solvelio.vk.player.intent.action.GET_RECOMMENDATIONS");
+                new Intent("com.solvelio.vk.player.intent.action.GET_RECOMMENDATIONS").setPackage(getActivity().getPackageName());
         intent.putExtra("com.solvelio.vk.player.extra.STATUS_RECEIVER", mReceiver);
         getActivity().startService(intent);
     }

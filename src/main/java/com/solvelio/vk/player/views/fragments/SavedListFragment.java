@@ -87,7 +87,7 @@ public class SavedListFragment extends CustomListFragment implements Observer
 				if ((currentID == mAudioList.get(i).getTrackId())&&(ownerID == mAudioList.get(i).getTrackOwner()))
 				{
 					getSherlockActivity().startService(
-							new Intent("com.solvelio.vk.player.intent.action.CHANGE_PLAYLIST_WITHOUT_STOP_PLAYING")
+							new Intent("com.solvelio.vk.player.intent.action.CHANGE_PLAYLIST_WITHOUT_STOP_PLAYING").setPackage(getSherlockActivity().getPackageName())
                             .putExtra("playlist", (Serializable) mAudioList)
                             .putExtra("position", i));
 					break;

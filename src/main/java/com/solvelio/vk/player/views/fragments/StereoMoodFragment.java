@@ -156,7 +156,7 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 		// requested mood.
 		mCurrentMoodName = moodName;
 
-		final Intent intent = new Intent("com.solvelio.vk.player.intent.action.GET_MOOD");
+		final Intent intent = new Intent("com.solvelio.vk.player.intent.action.GET_MOOD").setPackage(getSherlockActivity().getPackageName());
 		intent.putExtra("moodName", mCurrentMoodName).putExtra("com.solvelio.vk.player.extra.STATUS_RECEIVER", mReceiver);
 		getSherlockActivity().startService(intent);
 	}
@@ -418,7 +418,7 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 		// as numbeOfQueries.
 		mCurrentMood.setWeight(mCurrentMood.weight + 1);
 
-		final Intent intent = new Intent("com.solvelio.vk.player.intent.action.UPDATE_MOOD");
+		final Intent intent = new Intent("com.solvelio.vk.player.intent.action.UPDATE_MOOD").setPackage(getSherlockActivity().getPackageName());
 		intent.putExtra("moodName", mCurrentMoodName).putExtra("com.solvelio.vk.player.extra.STATUS_RECEIVER", mReceiver).putExtra("numbeOfQueries", mCurrentMood.weight);
 		getSherlockActivity().startService(intent);
 		

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solvelio.media.audio.AudioPlayerStateListener;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.core.cache.LocalDataProvider;
 import com.solvelio.vk.player.core.util.LogUtil;
@@ -140,7 +141,7 @@ public class VideoDetailFragment extends RefreshableFragment implements
     int max_resolution = 0;
 
     @Override
-    public void onRefresh() {
+    public void onRefresh(PullToRefreshBase pRefreshView) {
 
     }
 
@@ -314,7 +315,7 @@ public class VideoDetailFragment extends RefreshableFragment implements
             mAudioIsPlaying = true;
         }
         if(mAudioIsPlaying) {
-            getActivity().startService(new Intent("com.solvelio.vk.player.intent.action.PLAY"));
+            getActivity().startService(new Intent("com.solvelio.vk.player.intent.action.PLAY").setPackage(getActivity().getPackageName()));
         }
 
     }
@@ -336,7 +337,7 @@ public class VideoDetailFragment extends RefreshableFragment implements
     public void stopMusic() {
         if (AudioService.getAudioPlayerService() != null
                 && AudioService.getAudioPlayerService().isPlaying()) {
-            getActivity().startService(new Intent("com.solvelio.vk.player.intent.action.PAUSE"));
+            getActivity().startService(new Intent("com.solvelio.vk.player.intent.action.PAUSE").setPackage(getActivity().getPackageName()));
         }
     }
 
@@ -979,7 +980,7 @@ public class VideoDetailFragment extends RefreshableFragment implements
             }
             else {
                 String comment = this.comment.getText().toString();
-                Intent postComment = new Intent("com.solvelio.vk.player.intent.action.POST_VIDEO_COMMENT");
+                Intent postComment = new Intent("com.solvelio.vk.player.intent.action.POST_VIDEO_COMMENT").setPackage(getActivity().getPackageName());
                 postComment.putExtra("vid", mVideoFile.getVideoId()).putExtra("owner_id", mVideoFile.getOwnerId());
                 getActivity().startService(postComment.putExtra("comment", comment));
                 dialog.dismiss();

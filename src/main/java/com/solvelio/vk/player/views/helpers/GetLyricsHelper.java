@@ -1,6 +1,7 @@
 package com.solvelio.vk.player.views.helpers;
 
 import com.solvelio.vk.player.api.Util;
+import com.solvelio.vk.player.api.VCore;
 import com.solvelio.vk.player.api.VResponse;
 
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class GetLyricsHelper {
         params.add(new BasicNameValuePair("access_token", mAccessToken));
         VResponse data = null;
         try {
-            data = Util.openUrl("https://api.vk.com/method/", "audio.getLyrics", params);
+            data = Util.openUrl(VCore.API_URI, "audio.getLyrics", params);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -68,7 +68,7 @@ public class SyncDownloadedAudios {
             }
             // Ids are comma-joined, e.g. "1_2,3_4". No service is started when the list is empty.
             if (!ids.equals("")) {
-                pContext.startService(new Intent("com.solvelio.vk.player.intent.action.GET_AUDIO_BY_ID").putExtra("ids", ids));
+                pContext.startService(new Intent("com.solvelio.vk.player.intent.action.GET_AUDIO_BY_ID").setPackage(pContext.getPackageName()).putExtra("ids", ids));
             }
         }
     }

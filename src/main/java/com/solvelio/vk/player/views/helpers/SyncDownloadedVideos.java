@@ -79,7 +79,7 @@ public class SyncDownloadedVideos {
 
         if (!ids.equals("")) {
             // Ids are comma-joined. No service is started when the list is empty.
-            pContext.startService(new Intent("com.solvelio.vk.player.intent.action.GET_VIDEO_BY_ID").putExtra("ids", ids));
+            pContext.startService(new Intent("com.solvelio.vk.player.intent.action.GET_VIDEO_BY_ID").setPackage(pContext.getPackageName()).putExtra("ids", ids));
         }
     }
 

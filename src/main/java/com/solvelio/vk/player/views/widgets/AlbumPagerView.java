@@ -139,7 +139,7 @@ public class AlbumPagerView extends PagerItemView<GridView> implements Detachabl
                         // The grid is not changed here. The row is removed only when the service
                         // reports result code 1 to mAlbumViewReceiver.
                         getContext().startService(
-                                new Intent("com.solvelio.vk.player.intent.action.DELETE_ALBUM")
+                                new Intent("com.solvelio.vk.player.intent.action.DELETE_ALBUM").setPackage(getContext().getPackageName())
                                         .putExtra("com.solvelio.vk.player.extra.STATUS_RECEIVER_EDIT_ALBUM", mAlbumViewReceiver)
                                         .putExtra("albumId", album.getAlbumId())
                         );
@@ -214,7 +214,7 @@ public class AlbumPagerView extends PagerItemView<GridView> implements Detachabl
                 // hidden in both cases.
                 if (!"".equals(ed1.getText().toString())) {
                     getContext().startService(
-                            new Intent("com.solvelio.vk.player.intent.action.RENAME_ALBUM")
+                            new Intent("com.solvelio.vk.player.intent.action.RENAME_ALBUM").setPackage(getContext().getPackageName())
                                     .putExtra("com.solvelio.vk.player.extra.STATUS_RECEIVER_EDIT_ALBUM", mAlbumViewReceiver)
                                     .putExtra("albumId", album.getAlbumId())
                                     .putExtra("albumName", ed1.getText().toString())

@@ -95,7 +95,7 @@ public class AudioEditDialog extends DialogFragment {
      */
     public void startService(Intent pIntent) {
         if (getActivity() != null)
-            getActivity().startService(pIntent);
+            getActivity().startService(pIntent.setPackage(getActivity().getPackageName()));
     }
 
     private void hideSoftInputFromWindow(Context context, TextView txtStatus){

@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.solvelio.media.audio.AudioTrack;
 import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.api.Util;
+import com.solvelio.vk.player.api.VCore;
 import com.solvelio.vk.player.api.VResponse;
 import com.solvelio.vk.player.api.VSessionStore;
 import com.solvelio.vk.player.core.cache.WebDataProvider;
@@ -417,7 +418,7 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
         params.add(new BasicNameValuePair("v", "4"));
         params.add(new BasicNameValuePair("access_token", VSessionStore.getAccessToken(getContext())));
         try {
-            response = Util.openUrl("https://api.vk.com/method/", "execute", params);
+            response = Util.openUrl(VCore.API_URI, "execute", params);
         } catch (IOException e) {
             e.printStackTrace();
         }

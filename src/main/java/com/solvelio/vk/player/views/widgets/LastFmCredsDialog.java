@@ -47,7 +47,7 @@ public class LastFmCredsDialog extends EditTextPreference{
             ed.putString("fmpassword", password.getText().toString());
             ed.commit();
 
-            mContext.startService(new Intent("com.solvelio.vk.player.intent.action.LASTFM_AUTH"));
+            mContext.startService(new Intent("com.solvelio.vk.player.intent.action.LASTFM_AUTH").setPackage(mContext.getPackageName()));
         }
     }
 }

@@ -47,23 +47,23 @@ public class OldPlayerWidget extends AppWidgetProvider{
             // Sends the opposite of the stored flag and does not write the pref here, so the icon
             // only changes once the TURN_SHUFFLE handler stores it.
             boolean shuffleNext = !sp.getBoolean("dct_shuffle", false);
-            context.startService(new Intent("com.solvelio.vk.player.intent.action.TURN_SHUFFLE")
+            context.startService(new Intent("com.solvelio.vk.player.intent.action.TURN_SHUFFLE").setPackage(context.getPackageName())
                     .putExtra("shuffle", shuffleNext));
         } else if (ACTION_BACK.equals(action)){
-            context.startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET")
+            context.startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET").setPackage(context.getPackageName())
                     .putExtra("waction", "previous"));
         } else if (ACTION_PLAY_PAUSE.equals(action)){
-            context.startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET")
+            context.startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET").setPackage(context.getPackageName())
                     .putExtra("waction", "play"));
         } else if (ACTION_FORWARD.equals(action)){
-            context.startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET")
+            context.startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET").setPackage(context.getPackageName())
                     .putExtra("waction", "next"));
         } else if (ACTION_REPEAT.equals(action)){
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             // Same toggle pattern as shuffle: the stored repeat flag is inverted and sent, not
             // saved here.
             boolean repeatNext = !sp.getBoolean("dct_repeat", false);
-            context.startService(new Intent("com.solvelio.vk.player.intent.action.TURN_REPEAT")
+            context.startService(new Intent("com.solvelio.vk.player.intent.action.TURN_REPEAT").setPackage(context.getPackageName())
                     .putExtra("repeat", repeatNext));
         }
 
@@ -86,7 +86,7 @@ public class OldPlayerWidget extends AppWidgetProvider{
                     // A running audio service is asked to refresh the widget with its own state;
                     // otherwise only the saved prefs are shown.
                     if (isAudioServiceRunning()){
-                        startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET")
+                        startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET").setPackage(getPackageName())
                                     .putExtra("waction", "update"));
                     } else {
                         updateInterface(this);
@@ -189,7 +189,7 @@ public class OldPlayerWidget extends AppWidgetProvider{
         public void onConfigurationChanged(Configuration newConfig) {
             super.onConfigurationChanged(newConfig);
             if (isAudioServiceRunning()){
-                startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET")
+                startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET").setPackage(getPackageName())
                             .putExtra("waction", "update"));
             } else {
                 updateInterface(this);

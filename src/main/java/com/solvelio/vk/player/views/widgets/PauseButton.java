@@ -40,9 +40,9 @@ public class PauseButton extends CheckableButton implements View.OnClickListener
     public void onClick(View v) {
         // The intent follows the checked state at the moment the click listener runs.
         if (userPause){
-            getContext().startService(new Intent("com.solvelio.vk.player.intent.action.PAUSE"));
+            getContext().startService(new Intent("com.solvelio.vk.player.intent.action.PAUSE").setPackage(getContext().getPackageName()));
         } else {
-            getContext().startService(new Intent("com.solvelio.vk.player.intent.action.PLAY"));
+            getContext().startService(new Intent("com.solvelio.vk.player.intent.action.PLAY").setPackage(getContext().getPackageName()));
         }
     }
 

@@ -47,22 +47,22 @@ public class PlayerWidget extends AppWidgetProvider{
             // Sends the inverse of the stored flag without saving it, so the icon follows only
             // once the TURN_SHUFFLE handler writes the pref.
             boolean shuffleNext = !sp.getBoolean("dct_shuffle", false);
-            context.startService(new Intent("com.solvelio.vk.player.intent.action.TURN_SHUFFLE")
+            context.startService(new Intent("com.solvelio.vk.player.intent.action.TURN_SHUFFLE").setPackage(context.getPackageName())
                     .putExtra("shuffle", shuffleNext));
         } else if (ACTION_BACK.equals(action)){
-            context.startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET")
+            context.startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET").setPackage(context.getPackageName())
                     .putExtra("waction", "previous"));
         } else if (ACTION_PLAY_PAUSE.equals(action)){
-            context.startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET")
+            context.startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET").setPackage(context.getPackageName())
                     .putExtra("waction", "play"));
         } else if (ACTION_FORWARD.equals(action)){
-            context.startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET")
+            context.startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET").setPackage(context.getPackageName())
                     .putExtra("waction", "next"));
         } else if (ACTION_REPEAT.equals(action)){
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             // Repeat toggles like shuffle: the flag is inverted and sent, not stored here.
             boolean repeatNext = !sp.getBoolean("dct_repeat", false);
-            context.startService(new Intent("com.solvelio.vk.player.intent.action.TURN_REPEAT")
+            context.startService(new Intent("com.solvelio.vk.player.intent.action.TURN_REPEAT").setPackage(context.getPackageName())
                     .putExtra("repeat", repeatNext));
         }
 
@@ -85,7 +85,7 @@ public class PlayerWidget extends AppWidgetProvider{
                     // While the audio service runs, it redraws the widget with its live state;
                     // otherwise the saved prefs are used.
                     if (isAudioServiceRunning()){
-                        startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET")
+                        startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET").setPackage(getPackageName())
                                     .putExtra("waction", "update"));
                     } else {
                         updateInterface(this);
@@ -185,7 +185,7 @@ public class PlayerWidget extends AppWidgetProvider{
         public void onConfigurationChanged(Configuration newConfig) {
             super.onConfigurationChanged(newConfig);
             if (isAudioServiceRunning()){
-                startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET")
+                startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET").setPackage(getPackageName())
                             .putExtra("waction", "update"));
             } else {
                 updateInterface(this);

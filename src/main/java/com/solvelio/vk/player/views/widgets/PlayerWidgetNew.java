@@ -47,18 +47,18 @@ public class PlayerWidgetNew extends AppWidgetProvider {
 			boolean shuffle = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("dct_shuffle", false);
 			// The stored "dct_shuffle" value is only read here and its inverse is sent; because
 			// param is always false, the extra is simply !shuffle.
-			context.startService(new Intent("com.solvelio.vk.player.intent.action.TURN_SHUFFLE").putExtra("shuffle", (!shuffle) ? true : param));
+			context.startService(new Intent("com.solvelio.vk.player.intent.action.TURN_SHUFFLE").setPackage(context.getPackageName()).putExtra("shuffle", (!shuffle) ? true : param));
 		} else if (ACTION_BACK.equals(action)) {
-			context.startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET").putExtra("waction", "previous"));
+			context.startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET").setPackage(context.getPackageName()).putExtra("waction", "previous"));
 		} else if (ACTION_PLAY_PAUSE.equals(action)) {
-			context.startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET").putExtra("waction", "play"));
+			context.startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET").setPackage(context.getPackageName()).putExtra("waction", "play"));
 		} else if (ACTION_FORWARD.equals(action)) {
-			context.startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET").putExtra("waction", "next"));
+			context.startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET").setPackage(context.getPackageName()).putExtra("waction", "next"));
 		} else if (ACTION_REPEAT.equals(action)) {
 			boolean repeat = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("dct_repeat", false);
 			// Same toggle as shuffle: sends the inverse of "dct_repeat" and leaves saving it to
 			// the receiving service.
-			context.startService(new Intent("com.solvelio.vk.player.intent.action.TURN_REPEAT").putExtra("repeat", (!repeat) ? true : param));
+			context.startService(new Intent("com.solvelio.vk.player.intent.action.TURN_REPEAT").setPackage(context.getPackageName()).putExtra("repeat", (!repeat) ? true : param));
 		}
 		// Runs for every action, so the system's own widget broadcasts still reach onUpdate and
 		// the other callbacks.
@@ -76,7 +76,7 @@ public class PlayerWidgetNew extends AppWidgetProvider {
 					// While AudioService runs, it redraws with current playback state. Otherwise
 					// only the static layout and click targets are pushed.
 					if (isAudioServiceRunning()) {
-						startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET").putExtra("waction", "updateNew"));
+						startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET").setPackage(getPackageName()).putExtra("waction", "updateNew"));
 					} else {
 						updateInterface(this);
 					}
@@ -144,7 +144,7 @@ public class PlayerWidgetNew extends AppWidgetProvider {
 		public void onConfigurationChanged(Configuration newConfig) {
 			super.onConfigurationChanged(newConfig);
 			if (isAudioServiceRunning()) {
-				startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET").putExtra("waction", "updateNew"));
+				startService(new Intent("com.solvelio.vk.player.intent.action.WIDGET").setPackage(getPackageName()).putExtra("waction", "updateNew"));
 			} else {
 				updateInterface(this);
 			}

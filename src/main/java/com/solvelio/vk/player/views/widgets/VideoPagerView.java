@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.api.Util;
+import com.solvelio.vk.player.api.VCore;
 import com.solvelio.vk.player.api.VResponse;
 import com.solvelio.vk.player.api.VSessionStore;
 import com.solvelio.vk.player.core.cache.WebDataProvider;
@@ -309,7 +310,7 @@ public class VideoPagerView extends PagerItemView<GridView> implements TextWatch
 		try {
 			// An IOException leaves the response null, which doInBackground handles like an API
 			// error.
-			response = Util.openUrl("https://api.vk.com/method/", "execute", params);
+			response = Util.openUrl(VCore.API_URI, "execute", params);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

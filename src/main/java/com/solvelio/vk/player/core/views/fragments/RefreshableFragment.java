@@ -78,7 +78,7 @@ public abstract class RefreshableFragment extends SherlockFragment implements
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onRefresh(PullToRefreshBase pRefreshView) {
 		// Pull-to-refresh goes through onLoadJsonStart, which does nothing by default. The menu
 		// refresh calls onUpdate instead.
 		onLoadJsonStart();
