@@ -255,6 +255,8 @@ public class VkServer {
         Map<String, String> r = new LinkedHashMap<>();
         if (raw != null && !raw.isEmpty())
             for (String pair : raw.split("&")) {
+                if (pair.isEmpty())
+                    continue;
                 int eq = pair.indexOf('=');
                 String k = eq < 0 ? pair : pair.substring(0, eq);
                 r.put(URLDecoder.decode(k, StandardCharsets.UTF_8),

@@ -42,6 +42,8 @@ public abstract class RefreshablePagerFragment extends RefreshableFragment {
 		LinearLayout content = new LinearLayout(getActivity());
 		content.setOrientation(LinearLayout.VERTICAL);
 		TabPageIndicator indicator = new TabPageIndicator(getActivity());
+		// An indicator without a pager throws when measured, so it shows once the pager is set.
+		indicator.setVisibility(View.GONE);
 		content.addView(indicator, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		mViewPager = new ViewPager(getActivity());
@@ -68,6 +70,7 @@ public abstract class RefreshablePagerFragment extends RefreshableFragment {
 	public void setPagerAdapter(PagerAdapter pAdapter) {
 		mViewPager.setAdapter(pAdapter);
 		mPageIndicator.setViewPager(mViewPager);
+		((View) mPageIndicator).setVisibility(View.VISIBLE);
 		mPageIndicator.notifyDataSetChanged();
 		mPageIndicator.setCurrentItem(mCurrentItem);
 	}
