@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import standin.VkServer;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -30,6 +32,29 @@ public final class Host {
     private static int sStartId;
 
     private Host() {
+    }
+
+    private static VkServer sVk;
+
+    /**
+     * The VK stand-in, started once per test JVM (before VCore reads its address) and reset to
+     * its seed on every later call.
+     */
+    public static VkServer vk() {
+        if (sVk == null) {
+            sVk = VkServer.start();
+            System.setProperty("vk.api.uri", sVk.apiUri());
+        } else {
+            sVk.reset();
+        }
+        return sVk;
+    }
+
+    /** Starts the VK stand-in and stores the session of its user. */
+    public static VkServer signIn() {
+        VkServer vk = vk();
+        storeSession(vk.token(), vk.userId());
+        return vk;
     }
 
     public static Application app() {
