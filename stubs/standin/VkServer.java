@@ -189,6 +189,20 @@ public class VkServer {
         return r;
     }
 
+    /** Adds n copies of the owner's first video after its others (new vids, titles "TITLE #k"). */
+    public synchronized void addVideos(long owner, int n) {
+        JsonObject first = null;
+        for (JsonObject v : mVideos)
+            if (first == null && lp(v, "owner_id") == owner)
+                first = v;
+        for (int k = 1; k <= n; k++) {
+            JsonObject v = need(first).deepCopy();
+            v.addProperty("vid", ++mNextId);
+            v.addProperty("title", str(first, "title") + " #" + k);
+            mVideos.add(v);
+        }
+    }
+
     /** All comments: id, vid, owner_id (of the video), from_id, date, message. */
     public synchronized List<Map<String, Object>> comments() {
         return maps(mComments);

@@ -7,7 +7,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class CFacade {
 	private Runner cRunner;
 	private final String RAMBLER_RADIO_URL = 
-			"http://audio.rambler.ru/json/stations.js";
+			System.getProperty("rambler.radio.uri", "http://audio.rambler.ru/json/stations.js");
 	
 	public CFacade() {
 		cRunner = new Runner();

@@ -13,9 +13,9 @@ public class LFacade {
      * Only getMobileSession uses the https endpoint, since it sends the password. The other calls
      * use the plain URL.
      */
-    private final String API_URL_SECURE = "https://ws.audioscrobbler.com/2.0/";
-    private final String API_URL = "http://ws.audioscrobbler.com/2.0/";
-    private final String API_KEY = "YOUR_LASTFM_API_KEY";
+    private static final String API_URL_SECURE = System.getProperty("lastfm.api.secure.uri", "https://ws.audioscrobbler.com/2.0/");
+    public static final String API_URL = System.getProperty("lastfm.api.uri", "http://ws.audioscrobbler.com/2.0/");
+    public static final String API_KEY = "YOUR_LASTFM_API_KEY";
     /**
      * The secret is never sent as a parameter. It only ends each string fed to Util.md5.
      */

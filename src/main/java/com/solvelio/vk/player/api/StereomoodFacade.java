@@ -26,7 +26,7 @@ public class StereomoodFacade {
 	public static final int STATUS_FINISHED = 3;
 	public static final int UPDATE_MOOD = 2;
 	
-	private final String API_URL = "http://www.stereomood.com/";
+	private final String API_URL = System.getProperty("stereomood.uri", "http://www.stereomood.com/");
 	
 	private String res;
 	private String API_ACTION;

@@ -162,6 +162,7 @@ public class AudioService extends Service implements AudioPlayerStateListener, A
         try {
             LocalDataProvider.getInstance().syncWithOld(mCacheDirectory);
             LocalDataProvider.getInstance().videoSync(mCacheDirectory);
+            LocalDataProvider.getInstance().createAudioAlbumBgImages(mCacheDirectory);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {

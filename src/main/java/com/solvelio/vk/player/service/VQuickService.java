@@ -267,7 +267,7 @@ public class VQuickService extends Service implements RequestErrorListener {
                         reloadAudioById(pIntent);
                         break;
                     case LOAD_SONG_TO_VK:
-                        loadSong_GetUploadURL(extras.getString("songPath"), extras.getString("artist"), extras.getString("title"));
+                        loadSong_GetUploadURL(extras.getString("songPath"), extras.getString("artist"), extras.getString("title"), (ResultReceiver) pIntent.getParcelableExtra(EXTRA_STATUS_RECEIVER_LOAD_SONG));
                         break;
                     case GET_POPULAR:
                         getPopular(extras.getInt("genreId"), extras.getInt("only_eng"));
@@ -604,7 +604,7 @@ public class VQuickService extends Service implements RequestErrorListener {
         });
     }
 
-    private void loadSong_GetUploadURL(final String songPath, final String artist, final String title) {
+    private void loadSong_GetUploadURL(final String songPath, final String artist, final String title, final ResultReceiver receiver) {
         // An upload takes three requests in order: get an upload URL, POST the file to it, then
         // save the uploaded audio with artist and title.
         mFacade.loadSong_getUploadURL(new RequestCompleteListener() {
@@ -619,7 +619,7 @@ public class VQuickService extends Service implements RequestErrorListener {
                     try {
                         JSONObject mResponse = pJSON.getJSONObject("response");
                         String responseURL = mResponse.getString("upload_url");
-                        loadSong_SendPOSTRequest(responseURL, songPath, artist, title);
+                        loadSong_SendPOSTRequest(responseURL, songPath, artist, title, receiver);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -629,7 +629,7 @@ public class VQuickService extends Service implements RequestErrorListener {
     }
 
     private void loadSong_SendPOSTRequest(String responseURL, final String songPath,
-            final String artist, final String title) {
+            final String artist, final String title, final ResultReceiver receiver) {
         mFacade.loadSong_sendPOST(responseURL, songPath, new RequestCompleteListener() {
 
             @Override
@@ -647,8 +647,8 @@ public class VQuickService extends Service implements RequestErrorListener {
                         bund.putString("songPath", songPath);
                         // The receiver learns the file reached the server before the save request
                         // is made. The completion toast follows only the save.
-                        if (mLoadSongToVKReceiver != null) {
-                            mLoadSongToVKReceiver.send(STATUS_FINISHED, bund);
+                        if (receiver != null) {
+                            receiver.send(STATUS_FINISHED, bund);
                         }
                         loadSong_AudioSave(server, audio, hash, artist, title);
                     } catch (JSONException e) {
@@ -1060,7 +1060,7 @@ public class VQuickService extends Service implements RequestErrorListener {
         
 		ArrayList<RadioBitrate> brList2 = new ArrayList<RadioBitrate>();
 		brList2.add(new RadioBitrate("32", "http://online-hitfm.tavrmedia.ua:8000/HitFM_32"));
-		brList2.add(new RadioBitrate("128", "http://195.95.206.17/HitFM"));
+		brList2.add(new RadioBitrate("128", System.getProperty("radio.hitfm.uri", "http://195.95.206.17/HitFM")));
 		ArrayList<RadioBitrate> brList3 = new ArrayList<RadioBitrate>();
 		stations.add(new RadioStation("dctHitFM", "Hit FM", "http://tvx.com.ua/img/radio/hit-fm.jpg", brList2, false));
 		
@@ -1068,7 +1068,7 @@ public class VQuickService extends Service implements RequestErrorListener {
 		stations.add(new RadioStation("dctEuropaPlus", "Europa Plus", "http://cs418522.vk.me/v418522989/68a2/VDkeoDxXRuY.jpg", brList3, false));
 		
 		ArrayList<RadioBitrate> brList4 = new ArrayList<RadioBitrate>();
-		brList4.add(new RadioBitrate("64", "mms://193.138.87.253/wmtencoder/europe"));
+		brList4.add(new RadioBitrate("64", System.getProperty("radio.europa.uri", "mms://193.138.87.253/wmtencoder/europe")));
 		stations.add(new RadioStation("dctEuropa", "Europa", "http://online-television.net/uploads/uploads/c21c6ef6425bdb14ee73a1a72359f4e4.png", brList4, false));
 		ArrayList<RadioBitrate> brList5 = new ArrayList<RadioBitrate>();
 		brList5.add(new RadioBitrate("128", "http://comedy.hostingradio.ru:8012/comedy"));
@@ -1354,6 +1354,7 @@ public class VQuickService extends Service implements RequestErrorListener {
     }
     
     private void getLastFMRecommended() {
+        final ResultReceiver receiver = mReceiver;
         lFacade.getRecommendedArtists(getFmToken(), new RequestCompleteListener() {            
             @Override
             public void onComplete(String pJson, Object pState) {
@@ -1372,15 +1373,15 @@ public class VQuickService extends Service implements RequestErrorListener {
                 } catch(JSONException jse) {
                     Log.v(TAG, jse.toString());
                 }            
-                // Both branches send to mReceiver, so a receiver must have been supplied by some
-                // start.
+                // Both branches send to the receiver current when the request started, so a
+                // receiver must have been supplied by some start.
                 if(recommended != null) {
                     Bundle result = new Bundle();
                     result.putStringArrayList("recommended", (ArrayList<String>) recommended);
-                    mReceiver.send(STATUS_FINISHED, result);
+                    receiver.send(STATUS_FINISHED, result);
                 }
                 else {
-                    mReceiver.send(STATUS_FINISHED, null);
+                    receiver.send(STATUS_FINISHED, null);
                     showToast(getApplicationContext().getResources().getString(R.string.sLastFmAuthError));
                 }                                
             }

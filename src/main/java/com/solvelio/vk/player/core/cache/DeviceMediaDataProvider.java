@@ -197,7 +197,7 @@ public class DeviceMediaDataProvider {
 		ContentResolver resolver = pContext.getContentResolver();
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, pSongId);
-		values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, getMemberCount(resolver, pPlaylistId) + 1);
+		values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, getLastPlayOrder(resolver, pPlaylistId) + 1);
 		resolver.insert(membersUri(pPlaylistId), values);
 		playlistChanged(pPlaylistId, pContext);
 	}
@@ -229,6 +229,21 @@ public class DeviceMediaDataProvider {
 		int count = c.getCount();
 		c.close();
 		return count;
+	}
+
+	/**
+	 * The highest play order in the playlist (0 when empty); removals leave gaps, so the member
+	 * count may be lower.
+	 */
+	private static int getLastPlayOrder(ContentResolver pResolver, int pPlaylistId) {
+		Cursor c = pResolver.query(membersUri(pPlaylistId),
+				new String[] { MediaStore.Audio.Playlists.Members.PLAY_ORDER }, null, null,
+				MediaStore.Audio.Playlists.Members.PLAY_ORDER + " DESC");
+		if (c == null)
+			return 0;
+		int order = c.moveToFirst() ? c.getInt(0) : 0;
+		c.close();
+		return order;
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class FavoriteRadiosProvider {
     }
 
     /**
-     * Loads the stored names into the static list, appending to what it already holds. Must run
+     * Loads the stored names into the static list, replacing what it already holds. Must run
      * before add or remove, which save through the preferences set here.
      */
     public static void init(final Context pContext){
@@ -48,6 +48,7 @@ public class FavoriteRadiosProvider {
 
         Log.d(TAG, cls + " : " + "init : " + Arrays.toString(favs));
 
+        favorites.clear();
         if (favs != null && favs.length > 0) {
             for (String favorite : favs) {
                 favorites.add(favorite);

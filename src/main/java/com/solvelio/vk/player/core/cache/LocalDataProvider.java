@@ -695,7 +695,7 @@ public class LocalDataProvider extends Observable {
       file.createNewFile();
       FileOutputStream fout = new FileOutputStream(file, false);
       ObjectOutputStream oos = new ObjectOutputStream(fout);
-      oos.writeObject(savedRadioStations);
+      oos.writeObject(new ArrayList<AudioFile>());
     }
 
     FileInputStream fin = new FileInputStream(file);

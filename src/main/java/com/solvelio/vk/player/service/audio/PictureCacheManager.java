@@ -93,7 +93,7 @@ public class PictureCacheManager {
         String url, response = "";
         UrlEncodedFormEntity ent = new UrlEncodedFormEntity(params, "UTF-8");
         // Form-encodes the parameters; e.g. artist "Daft Punk" becomes artist=Daft+Punk.
-        url = "http://ws.audioscrobbler.com/2.0/?" + EntityUtils.toString(ent);
+        url = System.getProperty("lastfm.api.uri", "http://ws.audioscrobbler.com/2.0/") + "?" + EntityUtils.toString(ent);
         HttpURLConnection conn = (HttpURLConnection) new URL(url)
                 .openConnection();
         // Any other status returns an empty string, which the JSON parse in findArtistPicJson

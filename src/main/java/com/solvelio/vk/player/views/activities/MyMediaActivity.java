@@ -457,7 +457,8 @@ public class MyMediaActivity extends SherlockFragmentActivity implements VGroupD
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
         // Resets the menu's active item so the next session starts from its default.
-        MenuListFragment.setActiveItem(-1);
+        setActiveItem(-1);
+        NavigationHelper.topFragment = null;
         startActivity(new Intent(getApplicationContext(), LoginActivity.class));
         finish();
     }
@@ -637,6 +638,7 @@ public class MyMediaActivity extends SherlockFragmentActivity implements VGroupD
      * it. item must be a valid index into mMenuListeners.
      */
     public void navigateToItem(int item) {
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("fragmentNumber", item).commit();
         getSupportActionBar().setTitle(getString(R.string.sProjectName));
         if (item != mActiveItem) {
             if (NavigationHelper.getBackStackEntryCount() > 0) {

@@ -88,11 +88,17 @@ public abstract class DCTArrayAdapter<T> extends BaseAdapter implements Filterab
 			notifyDataSetChanged();
 	}
 
+	/**
+	 * While a search text is set, the items go to the rows shown and to a copy of all items, as
+	 * in ArrayAdapter: the caller's list is left as it is.
+	 */
 	public void addAll(Collection<? extends T> pCollection) {
 		synchronized (mLock) {
-			mAllObjects.addAll(pCollection);
-			if (mObjects != mAllObjects)
+			if (mObjects != mAllObjects) {
+				mAllObjects = new ArrayList<T>(mAllObjects);
 				mObjects.addAll(pCollection);
+			}
+			mAllObjects.addAll(pCollection);
 		}
 		if (mNotifyOnChange)
 			notifyDataSetChanged();

@@ -155,8 +155,7 @@ public class VideosAdapter extends DCTArrayAdapter<VideoFile>{
 				{
 					Toast.makeText(mContext, mContext.getString(R.string.sBlockedVideo), Toast.LENGTH_SHORT).show();
 				} else {
-					VideoPagerView videoPager=new VideoPagerView(getContext(),video.getOwnerId(),null);
-					videoPager.openVideoDetail(video);	
+					VideoPagerView.getVideoPagerView().openVideoDetail(video);	
 				}
 			}
 		});

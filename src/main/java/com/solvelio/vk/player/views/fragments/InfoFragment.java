@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.solvelio.media.audio.AudioTrack;
 import com.solvelio.vk.player.R;
+import com.solvelio.vk.player.api.LFacade;
 import com.solvelio.vk.player.api.VResponse;
 import com.solvelio.vk.player.api.VSessionStore;
 import com.solvelio.vk.player.core.cache.LocalDataProvider;
@@ -502,10 +503,10 @@ public class InfoFragment extends RefreshableFragment implements InfoPlayerView 
 
 
 		private class GetArtistInfoTask extends AsyncTask<Void, Void, Void> {
-			private final String API_URL = "http://ws.audioscrobbler.com/2.0/";
+			private final String API_URL = LFacade.API_URL;
 			private final String API_METHOD = "?method=artist.getinfo&artist=";
 			private final String API_LANG = "&lang=";
-			private final String API_KEY = "&api_key=YOUR_LASTFM_API_KEY&format=json";
+			private final String API_KEY = "&api_key=" + LFacade.API_KEY + "&format=json";
 			private final String API_FORMAT = "&format=json";
 
 

@@ -61,8 +61,7 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 	private List<Genre> mGenreQueryList;
 
 	/**
-	 * Set only by a click in the mood list. onClick reads its weight, so it stays null until a
-	 * mood has been picked.
+	 * The default mood until a click in the mood list sets another. onClick reads its weight.
 	 */
 	private Genre mCurrentMood;
 
@@ -110,6 +109,7 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 		}
 		// The first query entry is the default mood. The query list must not be empty, or get(0)
 		// throws.
+		mCurrentMood = mGenreQueryList.get(0);
 		onStartLoad(mGenreQueryList.get(0).name);
 
 	}
@@ -278,10 +278,10 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 
 		@Override
 		public void onItemClick(AbsListView pAbsListView, int pPosition, long pId) {
-			// The names are compared by reference. Either way, the pager then moves to the audio
-			// page.
-			if (genrelist.get(pPosition).name != mCurrentMoodName) {
+			// Only another mood is loaded. Either way, the pager then moves to the audio page.
+			if (!genrelist.get(pPosition).name.equals(mCurrentMoodName)) {
 				mCurrentMood = genrelist.get(pPosition);
+				mCurrentMood.setWeight(0);
 				mCurrentMoodName = mCurrentMood.name;
 
 				// A new mood resets the flag, so onClick may request more tracks again.

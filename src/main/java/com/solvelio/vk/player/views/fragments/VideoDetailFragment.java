@@ -472,14 +472,14 @@ public class VideoDetailFragment extends RefreshableFragment implements
                     mTextView360.setVisibility(View.VISIBLE);
                     mTextView480.setVisibility(View.VISIBLE);
                     mTextView720.setVisibility(View.VISIBLE);
-                    mFrame.setBackgroundColor(R.color.black_transparent);
+                    mFrame.setBackgroundResource(R.color.black_transparent);
                 }
                 else {
                     mTextView240.setText(mTextView240.getText());
                     mTextView360.setVisibility(View.GONE);
                     mTextView480.setVisibility(View.GONE);
                     mTextView720.setVisibility(View.GONE);
-                    mFrame.setBackgroundColor(android.R.color.transparent);
+                    mFrame.setBackgroundResource(android.R.color.transparent);
                 }
                 break;
             }
@@ -801,14 +801,14 @@ public class VideoDetailFragment extends RefreshableFragment implements
                             mTextView360.setVisibility(View.VISIBLE);
                             mTextView480.setVisibility(View.VISIBLE);
                             mTextView720.setVisibility(View.VISIBLE);
-                            mFrame.setBackgroundColor(R.color.black_transparent);
+                            mFrame.setBackgroundResource(R.color.black_transparent);
                         }
                         else {
                             mTextView240.setText(mTextView240.getText());
                             mTextView360.setVisibility(View.GONE);
                             mTextView480.setVisibility(View.GONE);
                             mTextView720.setVisibility(View.GONE);
-                            mFrame.setBackgroundColor(android.R.color.transparent);
+                            mFrame.setBackgroundResource(android.R.color.transparent);
                         }
                         // Any tap on this button selects key 0's URL, whether the tap expands the
                         // list or collapses it.

@@ -14,8 +14,8 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Process-wide singleton that asks a service to fetch metadata for .mp3 files in the cache
- * directory that no known AudioFile accounts for.
+ * Process-wide singleton that asks a service to fetch metadata for .mp3 and .da0 files in the
+ * cache directory that no known AudioFile accounts for.
  */
 public class SyncDownloadedAudios {
     private static SyncDownloadedAudios ourInstance = new SyncDownloadedAudios();
@@ -46,7 +46,7 @@ public class SyncDownloadedAudios {
         File audioFilesDb = new File(mDirectory, "audio_files");
         if (audioFilesDb.exists()) {
             for (File audios : mDirectory.listFiles()) {
-                if (audios.getName().endsWith(".mp3")) {
+                if (audios.getName().endsWith(".mp3") || audios.getName().endsWith(".da0")) {
                     boolean toAdd = true;
                     for (AudioFile audioFile : mAudioFiles) {
                         if (audios.getName().equals(String.format("%s_%s.mp3", audioFile.getTrackOwner(), audioFile.getTrackId())) ||
@@ -57,8 +57,8 @@ public class SyncDownloadedAudios {
                     }
                     if (toAdd) {
                         if (ids.equals("")) {
-                            // Drops the 4-character ".mp3" suffix, e.g. "123_456.mp3" becomes
-                            // "123_456".
+                            // Drops the 4-character ".mp3" or ".da0" suffix, e.g. "123_456.da0"
+                            // becomes "123_456".
                             ids += audios.getName().substring(0, audios.getName().length() - 4);
                         } else {
                             ids += "," + audios.getName().substring(0, audios.getName().length() - 4);

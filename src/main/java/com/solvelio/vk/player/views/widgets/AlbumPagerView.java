@@ -103,7 +103,7 @@ public class AlbumPagerView extends PagerItemView<GridView> implements Detachabl
     @Override
     public boolean onItemLongClick(AbsListView pAbsListView, int pPosition, long pId) {
         // The popup is anchored to the pressed row's view and bound to the album at that position.
-        showQuickAction(pAbsListView.getChildAt(pPosition), mAlbumFiles.get(pPosition));
+        showQuickAction(pAbsListView.getChildAt(pPosition - pAbsListView.getFirstVisiblePosition()), mAlbumFiles.get(pPosition));
         // Returning true consumes the long press, so no plain click follows it.
         return true;
     }
@@ -124,6 +124,8 @@ public class AlbumPagerView extends PagerItemView<GridView> implements Detachabl
             if (WebDataProvider.getInstance() != null && WebDataProvider.getInstance().getUserMedia() != null)
                 mAlbumFiles = WebDataProvider.getInstance().getUserMedia().getAlbumFiles();
         }
+        mAdapter.clearAllForSearch();
+        mAdapter.addForAll(mAlbumFiles);
         mAdapter.notifyDataSetChanged();
     }
 

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.core.cache.DeviceMediaDataProvider;
+import com.solvelio.vk.player.views.fragments.DeviceAudioListFragment;
 
 public class CreateNewPlaylistDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
@@ -83,6 +84,8 @@ public class CreateNewPlaylistDialog extends DialogFragment implements DialogInt
 					Toast.makeText(getActivity(), getActivity().getString(R.string.sNamelessPlaylistError), Toast.LENGTH_SHORT).show();
 				}
 			}
+			((DeviceAudioListFragment) getActivity().getSupportFragmentManager().findFragmentByTag("device"))
+					.getPlaylistView().notifyPlaylistsAdapter();
 
 			imm.hideSoftInputFromWindow(ed1.getWindowToken(), 0);
 			break;

@@ -82,7 +82,7 @@ public class VideoPagerView extends PagerItemView<GridView> implements TextWatch
         // Suggestions come from the fragment's list. The cast requires the layout's text field to
         // be an AutoCompleteTextView.
         if(mMediaFragment != null && mMediaFragment.isAutoCompleteOn()){
-            completesList = mMediaFragment.getAudioCompletes();
+            completesList = mMediaFragment.getVideoCompletes();
             completesAdapter = new ArrayAdapter<String>(getContext(), R.layout.autocomplete_dropdown_item, completesList);
             ((AutoCompleteTextView)mEditText).setAdapter(completesAdapter);
         }
@@ -112,7 +112,7 @@ public class VideoPagerView extends PagerItemView<GridView> implements TextWatch
         mEditText = (EditText) findViewById(R.id.txtMessageText);
 
         if(mMediaFragment != null && mMediaFragment.isAutoCompleteOn()){
-            completesList = mMediaFragment.getAudioCompletes();
+            completesList = mMediaFragment.getVideoCompletes();
             completesAdapter = new ArrayAdapter<String>(getContext(), R.layout.autocomplete_dropdown_item, completesList);
             ((AutoCompleteTextView)mEditText).setAdapter(completesAdapter);
         }
@@ -275,9 +275,8 @@ public class VideoPagerView extends PagerItemView<GridView> implements TextWatch
 				videoResponse = new Gson().fromJson(response.getResponse(), SearchVideoResponse.class);
 			}
 
-			// If the request fails or the API reports an error, the result is the list already
-			// held, and onPostExecute merges it into the adapter.
-			return (videoResponse == null) ? mVideoFiles : videoResponse.mVideoFiles;
+			// If the request fails or the API reports an error, nothing is added to the grid.
+			return (videoResponse == null) ? new ArrayList<VideoFile>() : videoResponse.mVideoFiles;
 		}
 
 		@Override
@@ -285,7 +284,7 @@ public class VideoPagerView extends PagerItemView<GridView> implements TextWatch
 			mergeSource(result);
             // The query is added to the suggestions only when the fragment accepts it as new. The
             // adapter is then rebuilt so the dropdown shows the grown list.
-            if (mMediaFragment != null && mMediaFragment.isAutoCompleteOn() && mMediaFragment.addAudioComplete(query)) {
+            if (mMediaFragment != null && mMediaFragment.isAutoCompleteOn() && mMediaFragment.addVideoComplete(query)) {
                 completesList.add(query);
                 completesAdapter = new ArrayAdapter<String>(getContext(), R.layout.autocomplete_dropdown_item, completesList);
                 ((AutoCompleteTextView)mEditText).setAdapter(completesAdapter);

@@ -1,0 +1,103 @@
+package com.solvelio.vk.player.views.fragments;
+
+import static com.solvelio.vk.player.views.fragments.MediaScreens.openSection;
+import static com.solvelio.vk.player.views.fragments.MediaScreens.page;
+import static com.solvelio.vk.player.views.fragments.MediaScreens.texts;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.view.KeyEvent;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.solvelio.media.audio.AudioTrack;
+import com.solvelio.vk.player.AppTestRunner;
+import com.solvelio.vk.player.Host;
+import com.solvelio.vk.player.R;
+import com.solvelio.vk.player.service.AudioService;
+import com.solvelio.vk.player.views.activities.MyMediaActivity;
+import com.solvelio.vk.player.views.widgets.AudioPagerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** J4: my audio from the VK stand-in: list, local filter, server search with history, play a row. */
+@RunWith(AppTestRunner.class)
+public class MyAudioJobTest {
+    private static final List<String> MINE = Arrays.asList("First Light", "Harbour Rain", "Long Road", "Quiet Engines");
+    private ListView mList;
+    private AutoCompleteTextView mSearch;
+
+    @Before
+    public void setUp() {
+        // the search history setting is on (SettingsActivity keeps it under this name)
+        Host.app().getSharedPreferences("autoComplete", Context.MODE_PRIVATE).edit().putBoolean("isAutoCompleteOn", true).commit();
+        MyMediaActivity activity = MediaScreens.start();
+        AudioPagerView page = page(openSection(activity, 0, MediaFragment.class), AudioPagerView.class);
+        mList = page.getAbsListView();
+        mSearch = (AutoCompleteTextView) page.findViewById(R.id.txtMessageText);
+    }
+
+    @Test
+    public void myTracksAreListedAndTypingFiltersThem() {
+        assertEquals(MINE, texts(mList, R.id.txtTitle));
+        mSearch.setText("road");
+        Host.waitFor(() -> mList.getAdapter().getCount() == 1);
+        assertEquals(Arrays.asList("Long Road"), texts(mList, R.id.txtTitle));
+        mSearch.setText("");
+        Host.waitFor(() -> mList.getAdapter().getCount() == 4);
+    }
+
+    @Test
+    public void enterSearchesTheServerAndTheHistoryOffersTheQuery() {
+        mSearch.setText("paper maps");
+        enter();
+        Host.waitFor(() -> texts(mList, R.id.txtTitle).contains("Night Train"));
+        assertEquals(Arrays.asList("Long Road", "Night Train"), texts(mList, R.id.txtTitle));
+        assertEquals(Arrays.asList("paper maps"), items(mSearch.getAdapter()));
+    }
+
+    @Test
+    public void enterOnAnEmptyQuerySearchesNothing() {
+        List<String> before = MediaScreens.vk().calls();
+        mSearch.setText("");
+        enter();
+        assertEquals(MINE, texts(mList, R.id.txtTitle));
+        // searches run one after another: once the next one is listed, an empty one would have run
+        mSearch.setText("night");
+        enter();
+        Host.waitFor(() -> texts(mList, R.id.txtTitle).equals(Arrays.asList("Night Train")));
+        assertEquals(before.size() + 1, MediaScreens.vk().calls().size());
+    }
+
+    @Test
+    public void tappingARowPlaysTheListFromThatRow() {
+        MediaScreens.rows(mList).get(2).performClick();
+        Host.waitFor(() -> AudioService.getAudioPlayerService().getCurrentTrack() != null);
+        List<String> playlist = new ArrayList<String>();
+        for (AudioTrack t : AudioService.getAudioPlayerService().getPlayerWrapper().getPlaylistManagerSongs())
+            playlist.add(t.getTrackTitle());
+        assertEquals(MINE, playlist);
+        assertEquals("Long Road", AudioService.getAudioPlayerService().getCurrentTrack().getTrackTitle());
+    }
+
+    private void enter() {
+        mSearch.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    private static List<Object> items(ListAdapter adapter) {
+        if (adapter == null)
+            return Collections.emptyList();
+        List<Object> r = new ArrayList<Object>();
+        for (int i = 0; i < adapter.getCount(); i++)
+            r.add(adapter.getItem(i));
+        return r;
+    }
+}

@@ -1,0 +1,155 @@
+package com.solvelio.vk.player.views.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
+import com.solvelio.vk.player.AppTestRunner;
+import com.solvelio.vk.player.Host;
+import com.solvelio.vk.player.R;
+import com.solvelio.vk.player.auth.LoginActivity;
+import com.solvelio.vk.player.service.AudioService;
+import com.solvelio.vk.player.views.activities.MyMediaActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import standin.RamblerServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** J16: radio: station list, playing a bitrate with its ICY titles, favourites, own stations. */
+@RunWith(AppTestRunner.class)
+public class RadioJobTest {
+    private static RamblerServer sRambler;
+    private MyMediaActivity mActivity;
+    private ExpandableListView mList;
+
+    @Before
+    public void setUp() {
+        Host.signIn();
+        if (sRambler == null) {
+            sRambler = RamblerServer.start();
+            System.setProperty("rambler.radio.uri", sRambler.listUri());
+            System.setProperty("radio.hitfm.uri", sRambler.streamUri("hitfm", "128"));
+            System.setProperty("radio.europa.uri", sRambler.streamUri("europa", "64"));
+        } else {
+            sRambler.reset();
+        }
+        for (String stream : Arrays.asList(sRambler.streamUri("201", "128"), sRambler.streamUri("202", "96")))
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        FmScreens.forgetPlayer();
+        openRadio();
+    }
+
+    @Test
+    public void listPlayTitlesFavouritesAndOwnStation() {
+        assertEquals(Arrays.asList("City Rock", "Comedy Radio", "Europa", "Europa Plus", "Hit FM", "Kiss FM", "Nord Jazz"), names());
+
+        mList.expandGroup(6);
+        child(6, 1).performClick(); // Nord Jazz, 128 kbps
+        TextView playing = (TextView) mActivity.findViewById(R.id.txtName);
+        List<String> titles = sRambler.titles("201");
+        Host.waitFor(() -> AudioService.getAudioPlayerService().isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Host.waitFor(() -> playing.getText().toString().equals(titles.get(0).replace(" - ", "-")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        Host.waitFor(() -> playing.getText().toString().equals(titles.get(1).replace(" - ", "-")));
+        assertTrue(sRambler.requests().contains("POST /resolve/201/128"));
+
+        favourite(6).performClick();
+        assertEquals("Nord Jazz", names().get(0));
+        favourite(0).performClick();
+        assertEquals("Nord Jazz", names().get(6));
+        assertFalse(favourite(6).isChecked());
+
+        addStation("My Rock", "96", sRambler.streamUri("202", "96"));
+        assertEquals(Host.app().getString(R.string.sAddRadioSuccess), ShadowToast.getTextOfLatestToast());
+        Host.waitFor(() -> names().contains("My Rock"));
+        int mine = names().indexOf("My Rock");
+        mList.expandGroup(mine);
+        child(mine, 0).performLongClick();
+        ((android.view.ViewGroup) shadowOf(Host.app()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+        assertFalse(names().contains("My Rock"));
+        assertEquals(Host.app().getString(R.string.sDeleteRadioSuccess), ShadowToast.getTextOfLatestToast());
+        openRadio();
+        assertEquals(7, names().size());
+    }
+
+    @Test
+    public void ownStationNeedsNameAndWorkingUrl() {
+        addStation("", "64", sRambler.streamUri("202", "96"));
+        assertEquals(Host.app().getString(R.string.addRadioInvalidName), ShadowToast.getTextOfLatestToast());
+        addStation("Broken", "64", "no stream here");
+        assertEquals(Host.app().getString(R.string.addRadioInvalidUrl), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    /** The radio screen built a second time in one process still lets a favourite be cleared. */
+    @Test
+    public void favouriteClearsAfterScreenIsBuiltAgain() {
+        favourite(names().indexOf("Hit FM")).performClick();
+        openRadio();
+        assertEquals("Hit FM", names().get(0));
+        favourite(0).performClick();
+        assertFalse(favourite(names().indexOf("Hit FM")).isChecked());
+        assertEquals("City Rock", names().get(0));
+    }
+
+    /** Starts the app from its launcher, as the user does, and opens the radio section. */
+    private void openRadio() {
+        MyMediaActivity.setActiveItem(-1);
+        LoginActivity login = Host.launch(LoginActivity.class, new Intent());
+        mActivity = Host.launch(MyMediaActivity.class, shadowOf(login).getNextStartedActivity());
+        RadiosFragment radio = FmScreens.open(mActivity, 9, RadiosFragment.class);
+        mList = (ExpandableListView) radio.getView().findViewById(R.id.expList);
+        Host.waitFor(() -> mList.getExpandableListAdapter() != null && names().size() >= 7);
+    }
+
+    private void addStation(String name, String bitrate, String url) {
+        RadiosFragment.getInstance().onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.actionAddRadioStation)));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.radioname)).setText(name);
+        ((EditText) dialog.findViewById(R.id.radiobitrate)).setText(bitrate);
+        ((EditText) dialog.findViewById(R.id.radiourl)).setText(url);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.runServices();
+    }
+
+    private List<String> names() {
+        List<String> r = new ArrayList<String>();
+        ExpandableListAdapter a = mList.getExpandableListAdapter();
+        for (int i = 0; a != null && i < a.getGroupCount(); i++)
+            r.add(((TextView) a.getGroupView(i, false, null, mList).findViewById(R.id.item_station_name)).getText().toString());
+        return r;
+    }
+
+    private CheckBox favourite(int group) {
+        return (CheckBox) mList.getExpandableListAdapter().getGroupView(group, false, null, mList).findViewById(R.id.item_station_favorite);
+    }
+
+    private android.view.View child(int group, int child) {
+        return mList.getExpandableListAdapter().getChildView(group, child, false, null, mList);
+    }
+}

@@ -1,0 +1,300 @@
+package com.solvelio.vk.player.views.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.solvelio.vk.player.AppTestRunner;
+import com.solvelio.vk.player.Host;
+import com.solvelio.vk.player.R;
+import com.solvelio.vk.player.core.cache.LocalDataProvider;
+import com.solvelio.vk.player.model.AudioFile;
+import com.solvelio.vk.player.ringtone.RingtoneEditActivity;
+import com.solvelio.vk.player.service.AudioService;
+import com.solvelio.vk.player.views.activities.MyMediaActivity;
+import com.solvelio.vk.player.views.helpers.DownloaderJobTest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import standin.MediaStoreProvider;
+import standin.VkServer;
+
+/** J14: saved audio: list, play, delete, rearrange, resync, upload to VK, set as ringtone. */
+@RunWith(AppTestRunner.class)
+public class SavedAudioJobTest {
+    private VkServer mVk;
+    private File mDir;
+    private MyMediaActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        DownloaderJobTest.fresh();
+        mVk = Host.signIn();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mDir = LocalDataProvider.createCacheDirectory(Host.app());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
+    }
+
+    @Test
+    public void savedTracksAreListedAndATapPlaysTheSavedFile() throws Exception {
+        save(2, 3001, 3002);
+        ListView list = open();
+        assertEquals(Arrays.asList("First Light", "Harbour Rain"), texts(list, R.id.txtTitle));
+        assertEquals(Arrays.asList("Northern Lines", "Northern Lines"), texts(list, R.id.txtArtist));
+
+        list.getChildAt(1).performClick();
+        DownloaderJobTest.await(() -> playing("Harbour Rain"));
+        assertEquals(DataSource.toDataSource(new File(mDir, "1001_3002.da0").getPath()),
+                shadowOf(Host.service(AudioService.class).getPlayerWrapper().getMediaPlayer()).getDataSource());
+    }
+
+    @Test
+    public void deleteRemovesOneTrackAndDeleteAllTheRest() throws Exception {
+        save(3, 3001, 3002, 3003);
+        ListView list = open();
+        list.getChildAt(0).performLongClick();
+        action(R.string.sDelete);
+        DownloaderJobTest.await(() -> texts(list, R.id.txtTitle).equals(Arrays.asList("Harbour Rain", "Long Road")));
+        assertFalse(new File(mDir, "1001_3001.da0").exists());
+        assertEquals(2, index().size());
+
+        list.getChildAt(1).performLongClick();
+        action(R.string.sAudioDeleteAll);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DownloaderJobTest.await(() -> texts(list, R.id.txtTitle).isEmpty());
+        assertEquals(0, mDir.list((dir, name) -> name.endsWith(".da0") || name.equals("audio_files")).length);
+    }
+
+    @Test
+    public void rearrangingWhilePlayingReordersTheListAndThePlayerWithoutStopping() throws Exception {
+        save(3, 3001, 3002, 3003);
+        ListView list = open();
+        list.getChildAt(0).performClick();
+        DownloaderJobTest.await(() -> playing("First Light"));
+
+        list.getChildAt(0).performLongClick();
+        action(R.string.sRearrange);
+        DragSortFragment sort = null;
+        for (android.support.v4.app.Fragment f : mActivity.getSupportFragmentManager().getFragments())
+            if (f instanceof DragSortFragment)
+                sort = (DragSortFragment) f;
+        drag(sort.getListView(), 0, 2);
+        sort.getView().findViewById(R.id.btnSortOk).performClick();
+        settle();
+
+        List<String> order = Arrays.asList("Harbour Rain", "Long Road", "First Light");
+        ListView shown = ((SavedListFragment) mActivity.getSupportFragmentManager().findFragmentByTag("saved")).getListView();
+        assertEquals(order, texts(shown, R.id.txtTitle));
+        DownloaderJobTest.await(() -> titles(index()).equals(order)
+                && titles(Host.service(AudioService.class).getPlayerWrapper().getPlaylistManagerSongs()).equals(order));
+        assertTrue(playing("First Light"));
+    }
+
+    @Test
+    public void resyncAddsSavedFilesThatLostTheirIndexEntry() throws Exception {
+        save(1, 3001, 3002, 3003);
+        ListView list = open();
+        DownloaderJobTest.await(() -> texts(list, R.id.txtTitle).size() == 3);
+        assertEquals(Arrays.asList("First Light", "Harbour Rain", "Long Road"), sorted(texts(list, R.id.txtTitle)));
+        assertEquals(Host.app().getString(R.string.sAudioSynchronized), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, index().size());
+    }
+
+    @Test
+    public void uploadToVkAddsTheTrackAndKeepsTheFilesOfLaterUploads() throws Exception {
+        save(2, 3001, 3002);
+        ListView list = open();
+        list.getChildAt(1).performLongClick();
+        action(R.string.sLoadSongToVK);
+        DownloaderJobTest.await(() -> mVk.uploads().size() == 1 && mVk.uploads().get(0).containsKey("aid"));
+        Map<String, Object> added = mVk.tracks().get(0);
+        assertEquals(Arrays.asList(1001L, "Northern Lines", "Harbour Rain"),
+                Arrays.asList(added.get("owner_id"), added.get("artist"), added.get("title")));
+        assertEquals(new File(mDir, "1001_3002.da0").length(), mVk.uploads().get(0).get("size"));
+        DownloaderJobTest.await(() -> Host.app().getString(R.string.sLoadSongToVKComplete).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(LocalDataProvider.createOldCacheDirectory(Host.app()), "1001_3002.mp3").exists());
+        assertTrue(new File(mDir, "1001_3002.da0").exists());
+
+        // a later upload from device music: its file is the user's own and must stay
+        File mine = new File(Environment.getExternalStorageDirectory(), "Music/Band - Song.mp3");
+        write(mine, new byte[] {1, 2, 3});
+        MediaStoreProvider.register().addTrack(mine, "Song", "Band", 60000);
+        ((ListView) mActivity.findViewById(R.id.left_drawer)).performItemClick(null, 10, 10);
+        settle();
+        DeviceAudioListFragment device = (DeviceAudioListFragment) mActivity.getSupportFragmentManager().findFragmentByTag("device");
+        device.getDeviceAudioView().getListView().getChildAt(0).performLongClick();
+        action(R.string.sLoadSongToVK);
+        DownloaderJobTest.await(() -> mVk.uploads().size() == 2 && mVk.uploads().get(1).containsKey("aid"));
+        settle();
+        assertTrue(mine.exists());
+    }
+
+    @Test
+    public void setAsRingtoneOpensTheEditorWhichMakesTheTrackTheRingtone() throws Exception {
+        save(2, 3001, 3002);
+        MediaStoreProvider.register();
+        ListView list = open();
+        list.getChildAt(1).performLongClick();
+        action(R.string.set_as_ringtone);
+        Intent editor = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(RingtoneEditActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(new File(mDir, "1001_3002.da0").getPath(), editor.getStringExtra("trackPath"));
+        assertEquals(1, editor.getIntExtra("orientation", -1));
+
+        RingtoneEditActivity activity = Robolectric.buildActivity(RingtoneEditActivity.class, editor).setup().get();
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        assertTrue(find(content, "1001_3002.da0") != null);
+        find(content, Host.app().getString(R.string.set_as_ringtone)).performClick();
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
+        Cursor c = Host.app().getContentResolver().query(ringtone, new String[] {MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.IS_RINGTONE}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(editor.getStringExtra("trackPath"), c.getString(0));
+        assertEquals(1, c.getInt(1));
+        c.close();
+        assertTrue(activity.isFinishing());
+    }
+
+    // ---- helpers ----
+
+    /** Saves the tracks as the downloader leaves them (OWNER_AID.da0); the index lists the first `indexed`. */
+    private void save(int indexed, long... aids) throws IOException {
+        Gson gson = new Gson();
+        List<AudioFile> files = new ArrayList<AudioFile>();
+        for (long aid : aids)
+            for (Map<String, Object> t : mVk.tracks())
+                if (t.get("aid").equals(aid)) {
+                    files.add(gson.fromJson(gson.toJson(t), AudioFile.class));
+                    write(new File(mDir, "1001_" + aid + ".da0"), ("audio " + aid).getBytes("UTF-8"));
+                }
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(mDir, "audio_files")))) {
+            out.writeObject(new ArrayList<AudioFile>(files.subList(0, indexed)));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<AudioFile> index() throws Exception {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(mDir, "audio_files")))) {
+            return (List<AudioFile>) in.readObject();
+        }
+    }
+
+    private static void write(File file, byte[] bytes) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+    }
+
+    /** Opens saved audio (menu row 7) from the drawer. */
+    private ListView open() {
+        mActivity = Host.launch(MyMediaActivity.class, new Intent());
+        ((ListView) mActivity.findViewById(R.id.left_drawer)).performItemClick(null, 7, 7);
+        settle();
+        return ((SavedListFragment) mActivity.getSupportFragmentManager().findFragmentByTag("saved")).getListView();
+    }
+
+    private static boolean playing(String title) {
+        AudioService service = AudioService.getAudioPlayerService();
+        return service != null && service.getCurrentTrack() != null
+                && title.equals(service.getCurrentTrack().getTrackTitle()) && service.isPlaying();
+    }
+
+    /** Long press on row `from`, move to row `to`, lift: the drag the sort list takes. */
+    private static void drag(ListView list, int from, int to) {
+        settle();
+        View a = list.getChildAt(from), b = list.getChildAt(to);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, a.getWidth() / 2, a.getTop() + a.getHeight() / 2, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_MOVE, b.getWidth() / 2, b.getTop() + b.getHeight() / 2, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, b.getWidth() / 2, b.getTop() + b.getHeight() / 2, 0));
+    }
+
+    /** Taps the item of the quick-action popup that is showing. */
+    private static void action(int label) {
+        ViewGroup items = (ViewGroup) shadowOf(Host.app()).getLatestPopupWindow().getContentView();
+        String text = Host.app().getString(label);
+        for (int i = 0; i < items.getChildCount(); i++)
+            if (text.equals(((TextView) items.getChildAt(i)).getText().toString()))
+                items.getChildAt(i).performClick();
+        settle();
+    }
+
+    private static List<String> texts(ListView list, int id) {
+        settle();
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View view = list.getChildAt(i).findViewById(id);
+            if (view != null)
+                texts.add(((TextView) view).getText().toString());
+        }
+        return texts;
+    }
+
+    private static List<String> titles(List<? extends com.solvelio.media.audio.AudioTrack> tracks) {
+        List<String> r = new ArrayList<String>();
+        for (com.solvelio.media.audio.AudioTrack t : tracks)
+            r.add(t.getTrackTitle());
+        return r;
+    }
+
+    private static List<String> sorted(List<String> l) {
+        List<String> r = new ArrayList<String>(l);
+        java.util.Collections.sort(r);
+        return r;
+    }
+
+    private static View find(ViewGroup g, String text) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View v = g.getChildAt(i);
+            if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+                return v;
+            if (v instanceof ViewGroup && find((ViewGroup) v, text) != null)
+                return find((ViewGroup) v, text);
+        }
+        return null;
+    }
+
+    private static void settle() {
+        Host.runServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+}
