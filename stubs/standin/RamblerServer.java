@@ -27,8 +27,9 @@ import java.util.Map;
  * /json/stations.js (any method) gives the listed seed stations as stations([{id, name, icon,
  * bitrates: {label: address}}]); each bitrate address, /resolve/ID/LABEL, answers with the stream
  * address /stream/ID/LABEL; a stream asked for with "Icy-MetaData: 1" sends icy-metaint and, after
- * that many silent bytes, StreamTitle='Artist - Title'; — the station's next seed title on each
- * request (so the title changes). /icon/ID.png is the station icon. The seed is
+ * that many silent bytes, StreamTitle='Artist - Title'; with the station's current seed title,
+ * which moves on to the next one when nextTitle is called (the song changes). /icon/ID.png is the
+ * station icon. The seed is
  * /standin/rambler-seed.json; unknown stations give 404.
  */
 public class RamblerServer {
@@ -86,6 +87,11 @@ public class RamblerServer {
     /** "METHOD path" of each request, in order. */
     public synchronized List<String> requests() {
         return new ArrayList<>(mRequests);
+    }
+
+    /** The station's stream moves on to its next seed title (cycling). */
+    public synchronized void nextTitle(String id) {
+        mPlayed.merge(id, 1, Integer::sum);
     }
 
     /** The seed titles of a station, in the order its stream sends them. */
@@ -152,7 +158,7 @@ public class RamblerServer {
         body.write(new byte[mMetaInt]);
         if (meta) {
             List<String> titles = titles(id);
-            int n = mPlayed.merge(id, 1, Integer::sum) - 1;
+            int n = mPlayed.getOrDefault(id, 0);
             byte[] text = ("StreamTitle='" + titles.get(n % titles.size()) + "';").getBytes(StandardCharsets.UTF_8);
             int blocks = (text.length + 15) / 16;
             body.write(blocks);

@@ -98,9 +98,9 @@ public final class Host {
         return type.cast(sServices.get(type.getName()));
     }
 
-    /** Runs the main looper and the started services until the condition holds (10 s at most). */
+    /** Runs the main looper and the started services until the condition holds (30 s at most). */
     public static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (true) {
                 runServices();

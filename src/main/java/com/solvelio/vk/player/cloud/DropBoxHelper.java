@@ -5,18 +5,26 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.widget.Toast;
 
+import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.core.app.VkPlayerApp;
 import com.solvelio.vk.player.core.util.DetachableResultReceiver;
 import com.solvelio.vk.player.model.CloudItem;
 import com.solvelio.vk.player.views.activities.CloudAuthActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Stack;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Dropbox helper. Authorization asks for a code in CloudAuthActivity, and requestToken then passes
- * that code to the service bound to the DROPBOX action. Listing and navigation are not
- * implemented.
+ * that code to the service bound to the DROPBOX action. The token it gets back is stored and lists
+ * the root; folder history is kept as a stack of paths, as in SkyDriveHelper.
  */
 public class DropBoxHelper implements ICloudStorage, DetachableResultReceiver.Receiver {
 	
@@ -44,7 +52,11 @@ public class DropBoxHelper implements ICloudStorage, DetachableResultReceiver.Re
 	
 	private String code;
 	
+	private String token, currentLocation;
+	
 	private Stack<String> pathes;
+	
+	private static final String DROPBOX_ROOT = "/";
 	
 	public DropBoxHelper() {
 		mReceiver.setReceiver(this);
@@ -54,7 +66,10 @@ public class DropBoxHelper implements ICloudStorage, DetachableResultReceiver.Re
 	
 	@Override
 	public void downloadAudio(String id, String localPath) {
-		
+		Intent i = request(CloudActionList.GET_FILE);
+		i.putExtra("cloud.file", id);
+		i.putExtra("cloud.localpath", localPath);
+		mContext.startService(i);
 	}
 
 	@Override
@@ -99,6 +114,17 @@ public class DropBoxHelper implements ICloudStorage, DetachableResultReceiver.Re
 			} else {
 				switch (action) {
 				case REQUEST_ACCESS_TOKEN:
+					try {
+						token = new JSONObject(response).getString("access_token");
+						sp.edit().putString(DROPBOX_TOKEN_KEY, token).commit();
+						pathes.clear();
+						openFolder(DROPBOX_ROOT, true);
+					} catch (JSONException e) {
+						Toast.makeText(mContext, R.string.alert_title_failure, Toast.LENGTH_SHORT).show();
+					}
+					break;
+				case GET_FOLDER:
+					parseJsonList(response, resultData.getString("cloud.folder"), resultData.getBoolean("cloud.forward"));
 					break;
 				case GET_FREE_SPACE:
 					break;
@@ -135,8 +161,57 @@ public class DropBoxHelper implements ICloudStorage, DetachableResultReceiver.Re
 		return false;
 	}
 
+	/**
+	 * Lists "../" first, then folders and audio files; the history changes as in SkyDriveHelper.
+	 */
+	private void parseJsonList(String data, String path, boolean forward) {
+		try {
+			JSONArray jsonArray = new JSONObject(data).getJSONArray("contents");
+			List<CloudItem> items = new ArrayList<CloudItem>();
+			items.add(new CloudItem("../", "back", CloudItem.CloudItemType.UpFolder, "root", this));
+			for (int i = 0; i < jsonArray.length(); i++) {
+				JSONObject obj = jsonArray.getJSONObject(i);
+				String itemPath = obj.getString("path");
+				String name = itemPath.substring(itemPath.lastIndexOf('/') + 1);
+				if (obj.getBoolean("is_dir"))
+					items.add(new CloudItem(name, itemPath, CloudItem.CloudItemType.Folder, itemPath, this));
+				else if (obj.optString("mime_type").startsWith("audio/"))
+					items.add(new CloudItem(name, itemPath, CloudItem.CloudItemType.MediaFile, itemPath, this));
+			}
+			if (mCloudActivity != null) {
+				mCloudActivity.onListReceived(this, items);
+				if (!path.equals(DROPBOX_ROOT) && forward)
+					pathes.push(currentLocation);
+				currentLocation = path;
+			}
+		} catch (JSONException e) {
+			Toast.makeText(mContext, R.string.alert_title_failure, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	private void openFolder(String path, boolean forward) {
+		Intent i = request(CloudActionList.GET_FOLDER);
+		i.putExtra("cloud.folder", path);
+		i.putExtra("cloud.forward", forward);
+		mContext.startService(i);
+	}
+
+	private Intent request(CloudActionList method) {
+		Intent i = new Intent("com.solvelio.vk.player.intent.action.DROPBOX");
+		i.setPackage(mContext.getPackageName());
+		i.putExtra("cloud.method", method);
+		i.putExtra("cloud.token", token);
+		i.putExtra("com.solvelio.vk.player.extra.STATUS_RECEIVER_CLOUD", mReceiver);
+		return i;
+	}
+
 	@Override
-	public void openItem(CloudItem item) {}
+	public void openItem(CloudItem item) {
+		if (item.getType() == CloudItem.CloudItemType.Folder)
+			openFolder(item.getPath(), true);
+		else if (item.getType() == CloudItem.CloudItemType.UpFolder)
+			goUp();
+	}
 
 	@Override
 	public void registerObserver(ICloudResultListener observer) {
@@ -144,10 +219,16 @@ public class DropBoxHelper implements ICloudStorage, DetachableResultReceiver.Re
 	}
 	
 	@Override
-	public void goUp() {}
+	public void goUp() {
+		if (pathes.empty()) {
+			if (mCloudActivity != null)
+				mCloudActivity.openRootFolder();
+		} else
+			openFolder(pathes.pop(), false);
+	}
 
 	@Override
 	public String getCurrentPath() {
-		return null;
+		return currentLocation;
 	}
 }

@@ -238,7 +238,7 @@ public class VideoFile implements Serializable, Parcelable
         String title = o.optString(TITLE);
         int duration = o.optInt(DURATION);
         String description = o.optString(DESCRIPTION);
-        String link = "";
+        String link = o.optString(LINK);
         String image = "";
 
         if (o.has(IMAGE)) {

@@ -326,8 +326,9 @@ public class VQuickService extends Service implements RequestErrorListener {
     
     private void dropBoxRequest(Bundle params) {
     	// CLOUD_METHOD_KEY must be set, because switching on a null enum throws and lands in the
-    	// catch in onStartCommand. Only the access-token request is handled.
+    	// catch in onStartCommand.
     	final CloudActionList method = (CloudActionList)params.getSerializable(CLOUD_METHOD_KEY); 
+    	String token = params.getString(CLOUD_TOKEN_KEY, "");
     	switch(method)
     	{
     	case REQUEST_ACCESS_TOKEN:
@@ -344,13 +345,77 @@ public class VQuickService extends Service implements RequestErrorListener {
 				});
 	    	}
     		break;
+    	case GET_FOLDER:
+    		{
+    			final String folder = params.getString(CLOUD_FOLDER_KEY);
+    			final boolean forward = params.getBoolean(CLOUD_FORWARD_KEY);
+    			cloudFacade.getDropBoxFolder(folder, token, new RequestCompleteListener() {
+    				@Override
+    				public void onComplete(String pJson, Object pState) {
+    					sendResultFromCloud(method, pJson, folder, forward);
+    				}
+    			});
+    		}
+    		break;
+    	case GET_FILE:
+    		cloudFacade.getDropBoxLink(params.getString(CLOUD_FILE_KEY), token,
+    				saveCloudFile("url", null, params.getString(CLOUD_LOCALPATH_KEY)));
+    		break;
     	default:
     		break;
 	    }
     }
     
     private void googleDriveRequest(Bundle params) {
-    	
+    	final CloudActionList method = (CloudActionList)params.getSerializable(CLOUD_METHOD_KEY);
+    	String token = params.getString(CLOUD_TOKEN_KEY, "");
+    	switch(method)
+    	{
+    	case REQUEST_ACCESS_TOKEN:
+    		cloudFacade.getGoogleDriveToken(params.getString(CLOUD_CODE_KEY), params.getString(CLOUD_CLIENT_ID_KEY),
+    				params.getString(CLOUD_CLIENT_SECRET_KEY), new RequestCompleteListener() {
+    			@Override
+    			public void onComplete(String pJson, Object pState) {
+    				sendResultFromCloud(method, pJson);
+    			}
+    		});
+    		break;
+    	case GET_FOLDER:
+    		{
+    			final String folder = params.getString(CLOUD_FOLDER_KEY);
+    			final boolean forward = params.getBoolean(CLOUD_FORWARD_KEY);
+    			cloudFacade.getGoogleDriveFolder(folder, token, new RequestCompleteListener() {
+    				@Override
+    				public void onComplete(String pJson, Object pState) {
+    					sendResultFromCloud(method, pJson, folder, forward);
+    				}
+    			});
+    		}
+    		break;
+    	case GET_FILE:
+    		cloudFacade.getGoogleDriveLink(params.getString(CLOUD_FILE_KEY), token,
+    				saveCloudFile("downloadUrl", token, params.getString(CLOUD_LOCALPATH_KEY)));
+    		break;
+    	default:
+    		break;
+    	}
+    }
+    
+    /**
+     * Reads the download address under linkKey from the link reply and saves its bytes at
+     * localPath, sending the token only when one is given.
+     */
+    private RequestCompleteListener saveCloudFile(final String linkKey, final String token, final String localPath) {
+    	return new RequestCompleteListener() {
+    		@Override
+    		public void onComplete(String pJson, Object pState) {
+    			try {
+    				cloudFacade.saveFile(new JSONObject(pJson).getString(linkKey), token, localPath);
+    			} catch (Exception e) {
+    				e.printStackTrace();
+    			}
+    		}
+    	};
     }
     
     private void skyDriveRequest(Bundle params) {
@@ -389,28 +454,8 @@ public class VQuickService extends Service implements RequestErrorListener {
     		{
     			final String file = params.getString(CLOUD_FILE_KEY);
     			final String localPath = params.getString(CLOUD_LOCALPATH_KEY);
-    			cloudFacade.getSkyDriveLink(file, token, 
-    	    			new RequestCompleteListener() {
-    				
-    						@Override
-    						public void onComplete(String pJson, Object pState) {
-    							// Every download is written under the same name in localPath and
-    							// replaces the previous file. The reply text is written as bytes
-    							// in the platform default charset.
-    							File cacheDir = new File(localPath, "aa.mp3");
-    							FileOutputStream out;
-								try {
-									out = new FileOutputStream(cacheDir);
-									byte[] arr = new byte[pJson.length()];
-	    							byte[] content = pJson.getBytes();
-	    							out.write(content);
-	    							out.flush();
-	    							out.close();
-								} catch (Exception e) {
-									e.printStackTrace();
-								}
-    						}
-    					});
+    			// The link reply names the file's address; its bytes are saved at localPath.
+    			cloudFacade.getSkyDriveLink(file, token, saveCloudFile("location", null, localPath));
     		}
     		break;
     	default:
@@ -1009,8 +1054,8 @@ public class VQuickService extends Service implements RequestErrorListener {
 					try {
 						// Keeps the text from the first "[" to the last "]" inclusive, so a
 						// wrapped reply such as cb([{...}]); becomes [{...}]. A reply without
-						// brackets makes substring throw, and the catch below turns that into
-						// STATUS_FINISHED with an empty bundle.
+						// brackets makes substring throw, and the catch below shows the fixed and
+						// saved stations alone.
 						String formatted = pJson.substring(pJson.indexOf("["), pJson.lastIndexOf("]") + 1);
 						formatted = formatted.trim();
 						JSONArray radios = new JSONArray(formatted);
@@ -1031,16 +1076,17 @@ public class VQuickService extends Service implements RequestErrorListener {
 							stations.add(new RadioStation(radioObject.getString("id"), radioObject.getString("name"), radioObject.getString("icon"), brList));
 						}
 						// The final list order is fetched stations, then the fixed ones, then the
-						// saved ones. Success is signalled with STATUS_RADIOS_UPDATED and failure
-						// with STATUS_FINISHED. A null reply sends nothing.
+						// saved ones. When the list fails, the fixed and saved ones are shown alone.
+						// A null reply sends nothing.
 						addCustomRadioStations(stations);
 						WebDataProvider.getInstance().setRadioStations(stations);
 						if(mReceiver != null) {
 							mReceiver.send(STATUS_RADIOS_UPDATED, null);
 						}
 					} catch(Exception e) {
+						WebDataProvider.getInstance().setRadioStations(addCustomRadioStations(new ArrayList<RadioStation>()));
 						if (mReceiver != null) {
-		                    mReceiver.send(STATUS_FINISHED, Bundle.EMPTY);
+		                    mReceiver.send(STATUS_RADIOS_UPDATED, null);
 		                }
 					}					
 				}

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -79,13 +80,17 @@ public final class Playback {
     /** Signs in and starts the app from its launcher, as the user does; returns the main screen. */
     public static <T extends Activity> T launch() {
         vk = Host.signIn();
+        // a new process: no player service from an earlier test of the class
+        ReflectionHelpers.setStaticField(AudioService.class, "mAudioService", null);
         FAILING.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            MediaInfo info = new MediaInfo(DURATION, 0);
             int[] fail = FAILING.get(source);
-            if (fail != null && fail[2]-- > 0)
-                info.scheduleErrorAtOffset(0, fail[0], fail[1]);
-            return info;
+            if (fail == null || fail[2]-- <= 0)
+                return new MediaInfo(DURATION, 0);
+            // a source that cannot be opened: preparing ends in the player's error
+            MediaPlayer player = service().getPlayerWrapper().getMediaPlayer();
+            new Handler(Looper.getMainLooper()).post(() -> shadowOf(player).invokeErrorListener(fail[0], fail[1]));
+            return new MediaInfo(DURATION, -1);
         });
         LoginActivity login = Host.launch(LoginActivity.class, new Intent());
         Intent main = shadowOf(login).getNextStartedActivity();
@@ -128,7 +133,9 @@ public final class Playback {
         settle();
     }
 
+    /** Delivers what is queued (broadcasts, replies), hands started services over, lets them react. */
     public static void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
         Host.runServices();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -172,6 +172,5 @@ public class PlaybackJobTest {
                 new KeyEvent(KeyEvent.ACTION_DOWN, key));
         Host.app().sendOrderedBroadcast(press, null);
         settle();
-        settle();
     }
 }

@@ -19,7 +19,7 @@ import com.solvelio.vk.player.model.RadioBitrate;
 import com.solvelio.vk.player.model.RadioStation;
 import com.solvelio.vk.player.views.activities.MyMediaActivity;
 import com.solvelio.vk.player.views.fragments.FmScreens;
-import com.solvelio.vk.player.views.fragments.PostingResultReceiverShadow;
+import com.solvelio.vk.player.views.fragments.PostingResultReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +39,7 @@ import java.util.Map;
 
 /** J22: scrobbling a track played past fm_percent; offline scrobbles kept and sent with the next one. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = PostingResultReceiverShadow.class)
+@Config(shadows = PostingResultReceiver.class)
 public class ScrobbleJobTest {
     private VkServer mVk;
     private LastFmServer mFm;

@@ -137,8 +137,8 @@ public class CloudActivity extends Activity implements ICloudResultListener,
 				CloudItem item = mItemsToProcess.get(0);
 				ICloudStorage processor = item.getProcessor();
 				
-				// Downloads into the folder currently shown in device storage.
-				processor.downloadAudio(item.getPath(), mCurrentStorage.getCurrentPath());
+				// Downloads into the folder currently shown in device storage, under the item's name.
+				processor.downloadAudio(item.getPath(), mCurrentStorage.getCurrentPath() + "/" + item.getTitle());
 			}
 		}
 	}
@@ -162,9 +162,10 @@ public class CloudActivity extends Activity implements ICloudResultListener,
 			break;
 		}
 
-		// If the provider returns null, a failure toast is shown and the view stays at root.
+		// If the provider returns null, a failure toast is shown and the view stays at root. It also
+		// stays at root until the storage's first listing arrives, so a refused sign-in leaves the
+		// storages usable.
 		if (mCurrentStorage != null) {
-			isRoot = false;
 			// Registers before requesting the root folder so the resulting listing reaches
 			// onListReceived.
 			mCurrentStorage.registerObserver(this);
@@ -216,6 +217,7 @@ public class CloudActivity extends Activity implements ICloudResultListener,
 
 	@Override
 	public void onListReceived(ICloudStorage sender, List<CloudItem> items) {
+		isRoot = false;
 		toolbar.setVisibility(View.VISIBLE);
 		// The selection belonged to the previous listing, so it is dropped when a new one arrives.
 		mSelectedItems.clear();

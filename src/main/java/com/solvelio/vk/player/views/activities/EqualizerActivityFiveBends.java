@@ -604,8 +604,8 @@ public class EqualizerActivityFiveBends extends SherlockActivity implements Seek
 	
 	public boolean checkPresetIsCustom(String presetID)
 	{
-		// IDs above 8 count as user-made and may be deleted. A null or non-numeric ID throws
-		// NumberFormatException.
-		return Integer.parseInt(presetID) > 8;
+		// IDs above 8 count as user-made and may be deleted, and so do the generated (non-numeric)
+		// IDs of saved presets.
+		return !presetID.matches("\\d+") || Integer.parseInt(presetID) > 8;
 	}	
 }

@@ -259,11 +259,10 @@ public class EqualizerActivitySixBends extends SherlockActivity implements
 				int k = i;
 				arraySeekBar.get(i).setProgress(preset.getFreq(k));
 				((VerticalSeekBar) arraySeekBar.get(i)).sizeChanged();
-				// Presets store raw progress, and 1000 is taken off for millibels, e.g. a stored
-				// 1500 becomes +500 mB. The band bar listener has already fired from setProgress,
-				// and this call sets the final level.
+				// Presets store raw progress, and maxEQLevel is taken off for millibels as in the
+				// band bar listener, e.g. a stored 1500 becomes 0 mB with a -1500..1500 range.
 				mEqualizer.setBandLevel(band,
-						(short) (preset.getFreq(k) - 1000));
+						(short) (preset.getFreq(k) - maxEQLevel));
 			}
 
 				boolean hasBassBoost = preset.hasBassBoost();
@@ -578,10 +577,10 @@ public class EqualizerActivitySixBends extends SherlockActivity implements
     }
 	
 	/**
-	 * Integer.parseInt throws NumberFormatException for a non-numeric ID.
+	 * IDs above 8, and the generated (non-numeric) IDs of saved presets, are custom.
 	 */
 	public boolean checkPresetIsCustom(String presetID) {
-		return (Integer.parseInt(presetID) > 8);
+		return (!presetID.matches("\\d+") || Integer.parseInt(presetID) > 8);
 	}
 
 	private class AddPresetDialog implements View.OnClickListener,

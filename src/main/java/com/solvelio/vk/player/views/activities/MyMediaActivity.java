@@ -155,9 +155,8 @@ public class MyMediaActivity extends SherlockFragmentActivity implements VGroupD
                     if (!extras.getBoolean("noConnectivity") && !mOldConnectivity) {
                         mOldConnectivity = true;
                         LogUtil.d(TAG, "[Try to create Fragment MenuActiveItem = " + "]");
-                        int activeItem = MenuListFragment.getActiveItem();
-                        // Uses MenuListFragment's active item, not mActiveItem. Only items 0–4 are
-                        // rebuilt, and any other item is left as it is.
+                        int activeItem = mActiveItem;
+                        // Only items 0–4 are rebuilt, and any other item is left as it is.
                         switch (activeItem) {
                             case 0:
                             case 1:
@@ -350,8 +349,7 @@ public class MyMediaActivity extends SherlockFragmentActivity implements VGroupD
 
     protected Dialog onCreateDialog(int id) {
         if (id == DIALOG_TIME) {
-            // Starts true so that nothing is scheduled unless the positive button is pressed. The
-            // negative button sets it back to true.
+            // Set as in MyBigMediaActivity; onTimeSet does not read it.
             cancelSleep = true;
             final Calendar calendar = Calendar.getInstance();
             // The picker opens one minute ahead of now, so accepting the default gives a non-zero
@@ -377,25 +375,23 @@ public class MyMediaActivity extends SherlockFragmentActivity implements VGroupD
     }
     TimePickerDialog.OnTimeSetListener myCallBack = new TimePickerDialog.OnTimeSetListener() {
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-            // Schedules only if the Set button left cancelSleep false. A callback reached any
-            // other way does nothing.
-            if (!cancelSleep) {
-                int[] timeToSleep = getTimeToSleep(hourOfDay, minute);
-                // A sum of zero means the chosen time is the current minute. This shows an error
-                // instead of arming a zero-delay alarm.
-                int timeToSleepSum = timeToSleep[0] + timeToSleep[1];
-                if (timeToSleepSum != 0) {
-                    Toast.makeText(MyMediaActivity.this,
-                            String.format(MyMediaActivity.this.getString(R.string.sSleepMessage),
-                                    (timeToSleep[1] / 3600000),
-                                    (int) Math.abs(timeToSleep[0] / 60000)), Toast.LENGTH_SHORT).show();
-                    // Uses elapsed realtime, so wall-clock or time-zone changes do not move the
-                    // alarm. The WAKEUP type fires the SLEEP broadcast even if the device is
-                    // asleep.
-                    mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + timeToSleepSum, sleepIntent);
-                } else
-                    Toast.makeText(MyMediaActivity.this, R.string.sSleepTimeError, Toast.LENGTH_SHORT).show();
-            }
+            // As in MyBigMediaActivity, each call schedules: the picker calls this only for its
+            // positive button, whose own listener show() binds again over the one set above.
+            int[] timeToSleep = getTimeToSleep(hourOfDay, minute);
+            // A sum of zero means the chosen time is the current minute. This shows an error
+            // instead of arming a zero-delay alarm.
+            int timeToSleepSum = timeToSleep[0] + timeToSleep[1];
+            if (timeToSleepSum != 0) {
+                Toast.makeText(MyMediaActivity.this,
+                        String.format(MyMediaActivity.this.getString(R.string.sSleepMessage),
+                                (timeToSleep[1] / 3600000),
+                                (int) Math.abs(timeToSleep[0] / 60000)), Toast.LENGTH_SHORT).show();
+                // Uses elapsed realtime, so wall-clock or time-zone changes do not move the
+                // alarm. The WAKEUP type fires the SLEEP broadcast even if the device is
+                // asleep.
+                mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + timeToSleepSum, sleepIntent);
+            } else
+                Toast.makeText(MyMediaActivity.this, R.string.sSleepTimeError, Toast.LENGTH_SHORT).show();
         }
     };
 

@@ -593,12 +593,14 @@ public class VideoDetailFragment extends RefreshableFragment implements
     public void startSavedVideoIfOffline() {
         mOpenVideo = new Intent(Intent.ACTION_VIEW);
         // A link such as "video5_42" becomes "video_5_42". The resolution and ".mp4" are appended
-        // to get the same name as the downloaded file.
+        // to get the same name as the downloaded file, in the folder DownloaderHelper saves to.
         String temp = mVideoFile.getLink().replace("video", "video_");
 
-            File file = new File(getActivity().getApplicationContext().getExternalFilesDir(null) + "/" + temp + "_" + mDownloadedResolution + ".mp4");
+            File file = new File(mDownloadingPath + temp + "_" + mDownloadedResolution + ".mp4");
             mOpenVideo.setDataAndType(Uri.fromFile(file), "video/*");
             startActivity(mOpenVideo);
+            // As for a stream, the local copy starts from the beginning.
+            VideoActivity.setPausePosition(0);
     }
 
 

@@ -52,9 +52,9 @@ public class VideoSavedGridFragment extends RefreshableGridFragment implements O
   }
 
   /**
-   * A video is kept only if the download queue preferences hold a non-empty value under
-   * "ownerId_videoId"; for example, owner 5 and video 12 give "5_12". Otherwise it is deleted
-   * through LocalDataProvider.
+   * A video is kept only if the download queue preferences hold no value under "ownerId_videoId"
+   * (for example, owner 5 and video 12 give "5_12"): DownloaderHelper removes that entry once the
+   * download ends. A video still queued is deleted through LocalDataProvider.
    */
   private void checkIfVideoReallyExists(final List<VideoFile> pVideoFiles) {
     final SharedPreferences sharedPreferenses =
@@ -62,10 +62,10 @@ public class VideoSavedGridFragment extends RefreshableGridFragment implements O
             Context.MODE_PRIVATE);
     for (int i = 0; i < pVideoFiles.size(); i++) {
       final VideoFile currentSavedVideo = pVideoFiles.get(i);
-      if (sharedPreferenses.getString(
+      if (!sharedPreferenses.getString(
           String.format("%s_%s", currentSavedVideo.getOwnerId(), currentSavedVideo.getVideoId()),
           "").equals("")) {
-        // The video does not exists in SharedPrefs
+        // The video is still in the download queue
         LocalDataProvider.getInstance().deleteVideo(
             getActivity().getApplicationContext(), currentSavedVideo);
       }

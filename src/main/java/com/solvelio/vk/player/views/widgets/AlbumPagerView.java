@@ -118,11 +118,15 @@ public class AlbumPagerView extends PagerItemView<GridView> implements Detachabl
      */
     public void notifyDataSetChanged(long pOwner) {
         if (pOwner == VSessionStore.getUserId(getContext())) {
-            if (WebDataProvider.getInstance() != null && WebDataProvider.getInstance().getOwnerMedia() != null)
+            if (WebDataProvider.getInstance() != null && WebDataProvider.getInstance().getOwnerMedia() != null) {
                 mAlbumFiles = WebDataProvider.getInstance().getOwnerMedia().getAlbumFiles();
+                mAudioFiles = WebDataProvider.getInstance().getOwnerMedia().getAudioFiles();
+            }
         } else {
-            if (WebDataProvider.getInstance() != null && WebDataProvider.getInstance().getUserMedia() != null)
+            if (WebDataProvider.getInstance() != null && WebDataProvider.getInstance().getUserMedia() != null) {
                 mAlbumFiles = WebDataProvider.getInstance().getUserMedia().getAlbumFiles();
+                mAudioFiles = WebDataProvider.getInstance().getUserMedia().getAudioFiles();
+            }
         }
         mAdapter.clearAllForSearch();
         mAdapter.addForAll(mAlbumFiles);

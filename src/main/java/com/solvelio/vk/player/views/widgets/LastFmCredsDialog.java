@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.solvelio.vk.player.R;
@@ -23,6 +24,13 @@ public class LastFmCredsDialog extends EditTextPreference{
 
         sp=context.getSharedPreferences("fm_creds",Context.MODE_PRIVATE);
         mContext=context;
+    }
+
+    @Override
+    protected void onAddEditTextToDialogView(View dialogView, EditText editText) {
+        // The platform shows the keyboard for its own (unused) EditText, so it must be in the dialog.
+        editText.setVisibility(View.GONE);
+        ((ViewGroup) dialogView).addView(editText);
     }
 
     protected void onBindDialogView(View v) {

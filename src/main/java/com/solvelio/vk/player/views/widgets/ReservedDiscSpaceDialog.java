@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -27,6 +28,13 @@ public class ReservedDiscSpaceDialog extends EditTextPreference {
 		setDialogLayoutResource(R.xml.reserved_disc_space_dialog);
 		sp = context.getSharedPreferences("reserved_disc_space_settings", Context.MODE_PRIVATE);
 		mContext = context;
+	}
+
+	@Override
+	protected void onAddEditTextToDialogView(View dialogView, EditText editText) {
+		// The platform shows the keyboard for its own (unused) EditText, so it must be in the dialog.
+		editText.setVisibility(View.GONE);
+		((ViewGroup) dialogView).addView(editText);
 	}
 
 	@Override

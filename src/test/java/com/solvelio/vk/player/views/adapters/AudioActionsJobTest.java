@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,8 +25,10 @@ import com.solvelio.vk.player.Host;
 import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.core.cache.LocalDataProvider;
 import com.solvelio.vk.player.views.activities.MyMediaActivity;
+import com.solvelio.vk.player.views.fragments.AudioListFragment;
 import com.solvelio.vk.player.views.fragments.MediaFragment;
 import com.solvelio.vk.player.views.fragments.MediaScreens;
+import com.solvelio.vk.player.views.widgets.AlbumPagerView;
 import com.solvelio.vk.player.views.widgets.AudioPagerView;
 
 import org.junit.Before;
@@ -78,6 +81,12 @@ public class AudioActionsJobTest {
         ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txtArtist)).setText("Evening");
         press(DialogInterface.BUTTON_POSITIVE);
         Host.waitFor(() -> album("Evening") != null && album("Evening").get("album_id").equals(track(1001, "Quiet Engines").get("album")));
+        // the app reloads my media: the new album is in the grid and lists the track
+        GridView albums = page(mMedia, AlbumPagerView.class).getAbsListView();
+        Host.waitFor(() -> texts(albums, R.id.txtTitle).equals(Arrays.asList("Morning", "Road Trip", "Evening")));
+        albums.performItemClick(row(albums, 2), 2, 2);
+        Host.waitFor(() -> MediaScreens.visible(mActivity) instanceof AudioListFragment);
+        assertEquals(Arrays.asList("Quiet Engines"), texts(((AudioListFragment) MediaScreens.visible(mActivity)).getListView(), R.id.txtTitle));
     }
 
     @Test

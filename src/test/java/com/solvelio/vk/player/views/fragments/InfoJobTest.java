@@ -35,7 +35,7 @@ import java.util.Collections;
 
 /** J21: now playing info: title, duration, lyrics, the artist's bio, tags and photos; photo viewer. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = PostingResultReceiverShadow.class)
+@Config(shadows = PostingResultReceiver.class)
 public class InfoJobTest {
     private VkServer mVk;
     private MyMediaActivity mActivity;

@@ -1,10 +1,12 @@
 package com.solvelio.vk.player.views.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -29,7 +31,7 @@ import java.util.List;
 
 /** J12: Last.fm recommended artists: credentials dialog, sign-in, the list, a tap searches VK. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = PostingResultReceiverShadow.class)
+@Config(shadows = PostingResultReceiver.class)
 public class LastFmJobTest {
     private LastFmServer mFm;
     private MyMediaActivity mActivity;
@@ -63,6 +65,19 @@ public class LastFmJobTest {
                 && Host.app().getString(R.string.sLastFmAuthError).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList("user.getrecommendedartists", "auth.getmobilesession"), mFm.calls());
         assertEquals("", Host.app().getSharedPreferences("fm_creds", Context.MODE_PRIVATE).getString("fmtoken", ""));
+    }
+
+    @Test
+    public void theAnswerGoesToLastFmWhenMoodsWereOpenedMeanwhile() {
+        FmScreens.stereomood();
+        ListView drawer = (ListView) mActivity.findViewById(R.id.left_drawer);
+        drawer.performItemClick(null, 5, 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        drawer.performItemClick(null, 11, 11);
+        shadowOf(Looper.getMainLooper()).idle();
+        StereoMoodFragment moods = (StereoMoodFragment) FmScreens.visible(mActivity);
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && FmScreens.find(moods.getView(), AudioPagerView.class, v -> v.getAbsListView().getCount() > 10) != null);
     }
 
     /** Waits for the credentials dialog that the failed first request opens, fills it in and confirms. */

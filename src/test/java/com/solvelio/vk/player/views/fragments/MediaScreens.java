@@ -20,6 +20,8 @@ import com.solvelio.vk.player.service.AudioService;
 import com.solvelio.vk.player.views.activities.MyMediaActivity;
 import com.solvelio.vk.player.views.helpers.NavigationHelper;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -38,26 +40,46 @@ public final class MediaScreens {
     }
 
     private static VkServer sVk;
+    private static Object sApp;
+    private static ActivityController<MyMediaActivity> sScreen;
 
     /** The VK stand-in of this test (Host.vk() would load its seed again). */
     public static VkServer vk() {
         return sVk;
     }
 
-    /** Signs in to the VK stand-in, lets the player prepare any track, and opens the main screen. */
+    /**
+     * Signs in to the VK stand-in, lets the player prepare any track, and opens the main screen
+     * (again, in the same test, after leave()).
+     */
     public static MyMediaActivity start() {
         sVk = Host.signIn();
-        // a fresh start of the app, which keeps these in statics: no saved tracks, no player, no
-        // navigation history
-        ReflectionHelpers.setStaticField(LocalDataProvider.class, "ourInstance", null);
-        ReflectionHelpers.setStaticField(AudioService.class, "mAudioService", null);
-        ReflectionHelpers.setStaticField(NavigationHelper.class, "fragmentStack", new Stack<Object>());
-        NavigationHelper.topFragment = null;
+        if (sApp != Host.app()) {
+            // each test starts the app afresh; it keeps these in statics: no saved tracks, no
+            // player, no navigation history
+            sApp = Host.app();
+            ReflectionHelpers.setStaticField(LocalDataProvider.class, "ourInstance", null);
+            ReflectionHelpers.setStaticField(AudioService.class, "mAudioService", null);
+            ReflectionHelpers.setStaticField(NavigationHelper.class, "fragmentStack", new Stack<Object>());
+            NavigationHelper.topFragment = null;
+        }
         // the device has room for downloads (StatFs reports nothing free unless told)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        MyMediaActivity.setActiveItem(-1);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        return Host.launch(MyMediaActivity.class, new Intent());
+        // as Host.launch, keeping the controller so that the user can leave the app
+        sScreen = Robolectric.buildActivity(MyMediaActivity.class, new Intent()).create();
+        Host.runServices();
+        sScreen.start().postCreate(null).resume().visible();
+        Host.waitFor(() -> true);
+        return sScreen.get();
+    }
+
+    /** The user leaves the main screen (it is paused, stopped and destroyed). */
+    public static void leave() {
+        sScreen.pause().stop().destroy();
+        Host.waitFor(() -> true);
     }
 
     /** Chooses the drawer row and waits until its section is shown. */
@@ -92,10 +114,16 @@ public final class MediaScreens {
         return null;
     }
 
-    /** The row (cell) at the position as the list shows it (laid out at 480x800 or its size). */
+    /** The row (cell) at the position as the list shows it, scrolled to it when out of sight. */
     public static View row(AbsListView list, int position) {
-        layout(list, list.getWidth() > 0 ? list.getWidth() : 480, list.getHeight() > 0 ? list.getHeight() : 800);
-        return list.getChildAt(position - list.getFirstVisiblePosition());
+        for (int i = 0; i < 2; i++) {
+            layout(list, list.getWidth() > 0 ? list.getWidth() : 480, list.getHeight() > 0 ? list.getHeight() : 800);
+            View row = list.getChildAt(position - list.getFirstVisiblePosition());
+            if (row != null && row.getBottom() <= list.getHeight())
+                return row;
+            list.setSelection(position);
+        }
+        return null;
     }
 
     public static void layout(View view, int width, int height) {

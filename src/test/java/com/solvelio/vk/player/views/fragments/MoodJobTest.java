@@ -25,7 +25,7 @@ import java.util.List;
 
 /** J18: moods: the mood list, the default mood's tracks, "more" until the mood is complete, another mood. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = PostingResultReceiverShadow.class)
+@Config(shadows = PostingResultReceiver.class)
 public class MoodJobTest {
     private StereomoodServer mMood;
     private StereoMoodFragment mFragment;

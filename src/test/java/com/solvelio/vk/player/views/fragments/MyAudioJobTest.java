@@ -79,7 +79,7 @@ public class MyAudioJobTest {
 
     @Test
     public void tappingARowPlaysTheListFromThatRow() {
-        MediaScreens.rows(mList).get(2).performClick();
+        MediaScreens.row(mList, 2).performClick();
         Host.waitFor(() -> AudioService.getAudioPlayerService().getCurrentTrack() != null);
         List<String> playlist = new ArrayList<String>();
         for (AudioTrack t : AudioService.getAudioPlayerService().getPlayerWrapper().getPlaylistManagerSongs())

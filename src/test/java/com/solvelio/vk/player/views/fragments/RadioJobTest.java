@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -73,6 +74,7 @@ public class RadioJobTest {
         Host.waitFor(() -> AudioService.getAudioPlayerService().isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Host.waitFor(() -> playing.getText().toString().equals(titles.get(0).replace(" - ", "-")));
+        sRambler.nextTitle("201");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         Host.waitFor(() -> playing.getText().toString().equals(titles.get(1).replace(" - ", "-")));
         assertTrue(sRambler.requests().contains("POST /resolve/201/128"));
@@ -88,7 +90,9 @@ public class RadioJobTest {
         Host.waitFor(() -> names().contains("My Rock"));
         int mine = names().indexOf("My Rock");
         mList.expandGroup(mine);
-        child(mine, 0).performLongClick();
+        mList.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        mList.layout(0, 0, 480, 2000);
+        mList.getChildAt(mList.getFlatListPosition(ExpandableListView.getPackedPositionForChild(mine, 0))).performLongClick();
         ((android.view.ViewGroup) shadowOf(Host.app()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
         assertFalse(names().contains("My Rock"));
         assertEquals(Host.app().getString(R.string.sDeleteRadioSuccess), ShadowToast.getTextOfLatestToast());
@@ -116,6 +120,15 @@ public class RadioJobTest {
         assertEquals("City Rock", names().get(0));
     }
 
+    /** A station list that cannot be had still leaves the fixed stations to play. */
+    @Test
+    public void fixedStationsShowWhenTheListFails() {
+        sRambler.stop();
+        sRambler = null;
+        openRadio();
+        assertEquals(Arrays.asList("Comedy Radio", "Europa", "Europa Plus", "Hit FM", "Kiss FM"), names());
+    }
+
     /** Starts the app from its launcher, as the user does, and opens the radio section. */
     private void openRadio() {
         MyMediaActivity.setActiveItem(-1);
@@ -123,7 +136,7 @@ public class RadioJobTest {
         mActivity = Host.launch(MyMediaActivity.class, shadowOf(login).getNextStartedActivity());
         RadiosFragment radio = FmScreens.open(mActivity, 9, RadiosFragment.class);
         mList = (ExpandableListView) radio.getView().findViewById(R.id.expList);
-        Host.waitFor(() -> mList.getExpandableListAdapter() != null && names().size() >= 7);
+        Host.waitFor(() -> mList.getExpandableListAdapter() != null && names().size() >= 5);
     }
 
     private void addStation(String name, String bitrate, String url) {
@@ -149,7 +162,7 @@ public class RadioJobTest {
         return (CheckBox) mList.getExpandableListAdapter().getGroupView(group, false, null, mList).findViewById(R.id.item_station_favorite);
     }
 
-    private android.view.View child(int group, int child) {
+    private View child(int group, int child) {
         return mList.getExpandableListAdapter().getChildView(group, child, false, null, mList);
     }
 }

@@ -4,16 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.solvelio.vk.player.views.helpers.DownloaderJobTest.await;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.solvelio.media.audio.AudioTrack;
 import com.solvelio.vk.player.AppTestRunner;
 import com.solvelio.vk.player.Host;
 import com.solvelio.vk.player.R;
@@ -51,6 +53,7 @@ import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -81,7 +84,7 @@ public class SavedAudioJobTest {
         assertEquals(Arrays.asList("Northern Lines", "Northern Lines"), texts(list, R.id.txtArtist));
 
         list.getChildAt(1).performClick();
-        DownloaderJobTest.await(() -> playing("Harbour Rain"));
+        await(() -> playing("Harbour Rain"));
         assertEquals(DataSource.toDataSource(new File(mDir, "1001_3002.da0").getPath()),
                 shadowOf(Host.service(AudioService.class).getPlayerWrapper().getMediaPlayer()).getDataSource());
     }
@@ -92,14 +95,14 @@ public class SavedAudioJobTest {
         ListView list = open();
         list.getChildAt(0).performLongClick();
         action(R.string.sDelete);
-        DownloaderJobTest.await(() -> texts(list, R.id.txtTitle).equals(Arrays.asList("Harbour Rain", "Long Road")));
+        await(() -> texts(list, R.id.txtTitle).equals(Arrays.asList("Harbour Rain", "Long Road")));
         assertFalse(new File(mDir, "1001_3001.da0").exists());
         assertEquals(2, index().size());
 
         list.getChildAt(1).performLongClick();
         action(R.string.sAudioDeleteAll);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        DownloaderJobTest.await(() -> texts(list, R.id.txtTitle).isEmpty());
+        await(() -> texts(list, R.id.txtTitle).isEmpty());
         assertEquals(0, mDir.list((dir, name) -> name.endsWith(".da0") || name.equals("audio_files")).length);
     }
 
@@ -108,14 +111,11 @@ public class SavedAudioJobTest {
         save(3, 3001, 3002, 3003);
         ListView list = open();
         list.getChildAt(0).performClick();
-        DownloaderJobTest.await(() -> playing("First Light"));
+        await(() -> playing("First Light"));
 
         list.getChildAt(0).performLongClick();
         action(R.string.sRearrange);
-        DragSortFragment sort = null;
-        for (android.support.v4.app.Fragment f : mActivity.getSupportFragmentManager().getFragments())
-            if (f instanceof DragSortFragment)
-                sort = (DragSortFragment) f;
+        DragSortFragment sort = (DragSortFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.lContent);
         drag(sort.getListView(), 0, 2);
         sort.getView().findViewById(R.id.btnSortOk).performClick();
         settle();
@@ -123,7 +123,7 @@ public class SavedAudioJobTest {
         List<String> order = Arrays.asList("Harbour Rain", "Long Road", "First Light");
         ListView shown = ((SavedListFragment) mActivity.getSupportFragmentManager().findFragmentByTag("saved")).getListView();
         assertEquals(order, texts(shown, R.id.txtTitle));
-        DownloaderJobTest.await(() -> titles(index()).equals(order)
+        await(() -> titles(index()).equals(order)
                 && titles(Host.service(AudioService.class).getPlayerWrapper().getPlaylistManagerSongs()).equals(order));
         assertTrue(playing("First Light"));
     }
@@ -132,8 +132,8 @@ public class SavedAudioJobTest {
     public void resyncAddsSavedFilesThatLostTheirIndexEntry() throws Exception {
         save(1, 3001, 3002, 3003);
         ListView list = open();
-        DownloaderJobTest.await(() -> texts(list, R.id.txtTitle).size() == 3);
-        assertEquals(Arrays.asList("First Light", "Harbour Rain", "Long Road"), sorted(texts(list, R.id.txtTitle)));
+        await(() -> texts(list, R.id.txtTitle).size() == 3);
+        assertEquals(new HashSet<String>(Arrays.asList("First Light", "Harbour Rain", "Long Road")), new HashSet<String>(texts(list, R.id.txtTitle)));
         assertEquals(Host.app().getString(R.string.sAudioSynchronized), ShadowToast.getTextOfLatestToast());
         assertEquals(3, index().size());
     }
@@ -144,12 +144,12 @@ public class SavedAudioJobTest {
         ListView list = open();
         list.getChildAt(1).performLongClick();
         action(R.string.sLoadSongToVK);
-        DownloaderJobTest.await(() -> mVk.uploads().size() == 1 && mVk.uploads().get(0).containsKey("aid"));
+        await(() -> mVk.uploads().size() == 1 && mVk.uploads().get(0).containsKey("aid"));
         Map<String, Object> added = mVk.tracks().get(0);
         assertEquals(Arrays.asList(1001L, "Northern Lines", "Harbour Rain"),
                 Arrays.asList(added.get("owner_id"), added.get("artist"), added.get("title")));
         assertEquals(new File(mDir, "1001_3002.da0").length(), mVk.uploads().get(0).get("size"));
-        DownloaderJobTest.await(() -> Host.app().getString(R.string.sLoadSongToVKComplete).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> Host.app().getString(R.string.sLoadSongToVKComplete).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(LocalDataProvider.createOldCacheDirectory(Host.app()), "1001_3002.mp3").exists());
         assertTrue(new File(mDir, "1001_3002.da0").exists());
 
@@ -162,7 +162,7 @@ public class SavedAudioJobTest {
         DeviceAudioListFragment device = (DeviceAudioListFragment) mActivity.getSupportFragmentManager().findFragmentByTag("device");
         device.getDeviceAudioView().getListView().getChildAt(0).performLongClick();
         action(R.string.sLoadSongToVK);
-        DownloaderJobTest.await(() -> mVk.uploads().size() == 2 && mVk.uploads().get(1).containsKey("aid"));
+        await(() -> mVk.uploads().size() == 2 && mVk.uploads().get(1).containsKey("aid"));
         settle();
         assertTrue(mine.exists());
     }
@@ -180,9 +180,9 @@ public class SavedAudioJobTest {
         assertEquals(1, editor.getIntExtra("orientation", -1));
 
         RingtoneEditActivity activity = Robolectric.buildActivity(RingtoneEditActivity.class, editor).setup().get();
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-        assertTrue(find(content, "1001_3002.da0") != null);
-        find(content, Host.app().getString(R.string.set_as_ringtone)).performClick();
+        ViewGroup shown = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("1001_3002.da0", ((TextView) shown.getChildAt(0)).getText().toString());
+        shown.getChildAt(1).performClick();
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
         Cursor c = Host.app().getContentResolver().query(ringtone, new String[] {MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.IS_RINGTONE}, null, null, null);
         assertTrue(c.moveToFirst());
@@ -269,28 +269,11 @@ public class SavedAudioJobTest {
         return texts;
     }
 
-    private static List<String> titles(List<? extends com.solvelio.media.audio.AudioTrack> tracks) {
+    private static List<String> titles(List<? extends AudioTrack> tracks) {
         List<String> r = new ArrayList<String>();
-        for (com.solvelio.media.audio.AudioTrack t : tracks)
+        for (AudioTrack t : tracks)
             r.add(t.getTrackTitle());
         return r;
-    }
-
-    private static List<String> sorted(List<String> l) {
-        List<String> r = new ArrayList<String>(l);
-        java.util.Collections.sort(r);
-        return r;
-    }
-
-    private static View find(ViewGroup g, String text) {
-        for (int i = 0; i < g.getChildCount(); i++) {
-            View v = g.getChildAt(i);
-            if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-                return v;
-            if (v instanceof ViewGroup && find((ViewGroup) v, text) != null)
-                return find((ViewGroup) v, text);
-        }
-        return null;
     }
 
     private static void settle() {

@@ -2,7 +2,6 @@ package com.solvelio.vk.player.views.fragments;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +48,6 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** J8: video detail from the grid: resolutions from the player page, play, download/resume/delete, tablet pane. */
 @RunWith(AppTestRunner.class)

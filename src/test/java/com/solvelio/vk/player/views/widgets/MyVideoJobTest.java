@@ -132,8 +132,7 @@ public class MyVideoJobTest {
         TextView field = (TextView) page.findViewById(R.id.txtMessageText);
         field.setText(text);
         Host.waitFor(() -> items(page).stream().allMatch(t -> t.toLowerCase().contains(text)));
-        if (!text.isEmpty())
-            page.onEditorAction(field, EditorInfo.IME_ACTION_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        page.onEditorAction(field, EditorInfo.IME_ACTION_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
     private void longPress(VideoPagerView page, int position, int action) {
