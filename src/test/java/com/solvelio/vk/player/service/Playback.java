@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.solvelio.vk.player.Host;
 import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.auth.LoginActivity;
+import com.solvelio.vk.player.core.cache.LocalDataProvider;
 import com.solvelio.vk.player.views.widgets.AudioPagerView;
 
 import org.robolectric.annotation.Implementation;
@@ -80,8 +81,9 @@ public final class Playback {
     /** Signs in and starts the app from its launcher, as the user does; returns the main screen. */
     public static <T extends Activity> T launch() {
         vk = Host.signIn();
-        // a new process: no player service from an earlier test of the class
+        // a new process: no player service or saved-files list from an earlier test of the class
         ReflectionHelpers.setStaticField(AudioService.class, "mAudioService", null);
+        ReflectionHelpers.setStaticField(LocalDataProvider.class, "ourInstance", null);
         FAILING.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             int[] fail = FAILING.get(source);

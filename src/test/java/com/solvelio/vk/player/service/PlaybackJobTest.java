@@ -144,6 +144,7 @@ public class PlaybackJobTest {
     @Test
     @Config(qualifiers = "sw600dp")
     public void theBigPlayerControlsThePlayerOnTablets() {
+        // the info pane's artist photos and bio come from Last.fm, which this test leaves out
         Host.app().getSharedPreferences("addtional_settings", 0).edit().putBoolean("download_covers", false)
                 .putBoolean("download_info", false).commit();
         Activity main = Playback.launch();

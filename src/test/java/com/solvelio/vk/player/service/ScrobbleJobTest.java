@@ -19,12 +19,10 @@ import com.solvelio.vk.player.model.RadioBitrate;
 import com.solvelio.vk.player.model.RadioStation;
 import com.solvelio.vk.player.views.activities.MyMediaActivity;
 import com.solvelio.vk.player.views.fragments.FmScreens;
-import com.solvelio.vk.player.views.fragments.PostingResultReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.LastFmServer;
@@ -39,7 +37,6 @@ import java.util.Map;
 
 /** J22: scrobbling a track played past fm_percent; offline scrobbles kept and sent with the next one. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = PostingResultReceiver.class)
 public class ScrobbleJobTest {
     private VkServer mVk;
     private LastFmServer mFm;

@@ -8,22 +8,21 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.solvelio.media.audio.AudioTrack;
 import com.solvelio.vk.player.Host;
 import com.solvelio.vk.player.R;
+import com.solvelio.vk.player.service.AudioService;
 import com.solvelio.vk.player.views.activities.MyMediaActivity;
 import com.solvelio.vk.player.views.helpers.NavigationHelper;
 import com.solvelio.vk.player.views.widgets.AudioPagerView;
-
-import com.solvelio.media.audio.AudioTrack;
-import com.solvelio.vk.player.service.AudioService;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.LastFmServer;
-import standin.VkServer;
 import standin.StereomoodServer;
+import standin.VkServer;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -24,7 +24,6 @@ import com.solvelio.vk.player.views.activities.PhotoViewActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import standin.VkServer;
@@ -35,7 +34,6 @@ import java.util.Collections;
 
 /** J21: now playing info: title, duration, lyrics, the artist's bio, tags and photos; photo viewer. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = PostingResultReceiver.class)
 public class InfoJobTest {
     private VkServer mVk;
     private MyMediaActivity mActivity;

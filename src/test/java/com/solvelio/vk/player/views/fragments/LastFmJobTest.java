@@ -20,7 +20,6 @@ import com.solvelio.vk.player.views.widgets.PagerItemView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,7 +30,6 @@ import java.util.List;
 
 /** J12: Last.fm recommended artists: credentials dialog, sign-in, the list, a tap searches VK. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = PostingResultReceiver.class)
 public class LastFmJobTest {
     private LastFmServer mFm;
     private MyMediaActivity mActivity;

@@ -159,19 +159,11 @@ public final class MediaScreens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The row (or cell) views the list's adapter makes now. */
-    public static List<View> rows(AbsListView list) {
-        List<View> r = new ArrayList<View>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            r.add(list.getAdapter().getView(i, null, list));
-        return r;
-    }
-
-    /** The text of the view with this id in each row. */
+    /** The text of the view with this id in each row the list's adapter makes now. */
     public static List<String> texts(AbsListView list, int id) {
         List<String> r = new ArrayList<String>();
-        for (View row : rows(list))
-            r.add(((TextView) row.findViewById(id)).getText().toString());
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            r.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
         return r;
     }
 }

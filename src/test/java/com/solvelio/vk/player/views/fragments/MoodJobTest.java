@@ -14,7 +14,6 @@ import com.solvelio.vk.player.views.widgets.PagerItemView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StereomoodServer;
@@ -25,7 +24,6 @@ import java.util.List;
 
 /** J18: moods: the mood list, the default mood's tracks, "more" until the mood is complete, another mood. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = PostingResultReceiver.class)
 public class MoodJobTest {
     private StereomoodServer mMood;
     private StereoMoodFragment mFragment;
