@@ -4,19 +4,9 @@ package standin;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,7 +27,7 @@ import java.util.regex.Pattern;
  * Dropbox and Google take "Authorization: Bearer TOKEN". The locations and urls, /files/ID, give
  * the file's bytes. A wrong token, code or id gives the API's error reply.
  */
-public class CloudServer {
+public class CloudServer extends StandIn {
     private static final Pattern LIVE = Pattern.compile("/live/v5\\.0/(.+)/(files|content)");
     private static final Pattern DROPBOX = Pattern.compile("/dropbox/1/(metadata|media)/auto(/.*)");
     private static final Pattern DRIVE = Pattern.compile("/google/drive/v2/files(?:/([^/]+))?");
@@ -48,29 +38,11 @@ public class CloudServer {
         List<Node> children;
     }
 
-    private final HttpServer mServer;
-    private final String mBase;
     private String mCode, mToken;
     private Map<String, Node> mById;
 
-    private CloudServer() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        mBase = "http://127.0.0.1:" + mServer.getAddress().getPort();
-        mServer.createContext("/", this::handle);
-        reset();
-        mServer.start();
-    }
-
     public static CloudServer start() {
-        try {
-            return new CloudServer();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    public void stop() {
-        mServer.stop(0);
+        return open(new CloudServer());
     }
 
     /** Values for the live.api.uri, dropbox.api.uri, google.oauth.uri and google.drive.uri properties. */
@@ -109,12 +81,7 @@ public class CloudServer {
     }
 
     public synchronized void reset() {
-        JsonObject seed;
-        try (InputStream in = CloudServer.class.getResourceAsStream("/standin/cloud-seed.json")) {
-            seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        JsonObject seed = seed("cloud-seed.json");
         mCode = seed.get("code").getAsString();
         mToken = seed.get("token").getAsString();
         mById = new LinkedHashMap<>();
@@ -140,61 +107,56 @@ public class CloudServer {
         return n;
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        try {
-            String path = ex.getRequestURI().getPath();
-            Map<String, String> q = query(ex);
-            String bearer = ex.getRequestHeaders().getFirst("Authorization");
-            boolean signed = ("Bearer " + token()).equals(bearer);
-            Matcher m;
-            if (path.equals("/dropbox/1/oauth2/token") || path.equals("/google/o/oauth2/token")) {
-                if (code().equals(q.get("code")) && "authorization_code".equals(q.get("grant_type")))
-                    json(ex, 200, "{\"access_token\":\"" + token() + "\",\"token_type\":\"bearer\",\"expires_in\":3600}");
-                else
-                    json(ex, 400, "{\"error\":\"invalid_grant\"}");
-            } else if ((m = LIVE.matcher(path)).matches()) {
-                Node n = node(m.group(1).equals("me/skydrive") ? "root" : m.group(1));
-                if (!token().equals(q.get("access_token")))
-                    json(ex, 401, "{\"error\":{\"code\":\"request_token_invalid\",\"message\":\"The access token isn't valid.\"}}");
-                else if (n == null)
-                    json(ex, 404, "{\"error\":{\"code\":\"resource_not_found\",\"message\":\"Not found.\"}}");
-                else if (m.group(2).equals("content"))
-                    json(ex, 200, "{\"location\":\"" + mBase + "/files/" + n.id + "\"}");
-                else
-                    json(ex, 200, liveList(n, q.get("filter")));
-            } else if ((m = DROPBOX.matcher(path)).matches()) {
-                Node n = byPath(m.group(2).equals("/") ? "/" : m.group(2).replaceAll("/$", ""));
-                if (!signed)
-                    json(ex, 401, "{\"error\":\"The given OAuth 2 access token doesn't exist or has expired.\"}");
-                else if (n == null)
-                    json(ex, 404, "{\"error\":\"Path not found\"}");
-                else if (m.group(1).equals("media"))
-                    json(ex, 200, "{\"url\":\"" + mBase + "/files/" + n.id + "\",\"expires\":\"Fri, 16 Sep 2033 01:01:25 +0000\"}");
-                else
-                    json(ex, 200, dropboxItem(n, true).toString());
-            } else if ((m = DRIVE.matcher(path)).matches()) {
-                Matcher parent = Pattern.compile("'([^']+)' in parents").matcher(q.getOrDefault("q", ""));
-                Node n = m.group(1) != null ? node(m.group(1)) : parent.find() ? node(parent.group(1)) : null;
-                if (!signed)
-                    json(ex, 401, "{\"error\":{\"code\":401,\"message\":\"Invalid Credentials\"}}");
-                else if (n == null)
-                    json(ex, 404, "{\"error\":{\"code\":404,\"message\":\"File not found\"}}");
-                else if (m.group(1) == null)
-                    json(ex, 200, driveList(n));
-                else if ("media".equals(q.get("alt")))
-                    send(ex, 200, n.mime, content(n));
-                else
-                    json(ex, 200, driveItem(n).toString());
-            } else if ((m = FILE.matcher(path)).matches() && node(m.group(1)) != null && node(m.group(1)).mime != null) {
-                Node n = node(m.group(1));
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        Map<String, String> q = params(ex, true);
+        String bearer = ex.getRequestHeaders().getFirst("Authorization");
+        boolean signed = ("Bearer " + token()).equals(bearer);
+        Matcher m;
+        if (path.equals("/dropbox/1/oauth2/token") || path.equals("/google/o/oauth2/token")) {
+            if (code().equals(q.get("code")) && "authorization_code".equals(q.get("grant_type")))
+                json(ex, 200, "{\"access_token\":\"" + token() + "\",\"token_type\":\"bearer\",\"expires_in\":3600}");
+            else
+                json(ex, 400, "{\"error\":\"invalid_grant\"}");
+        } else if ((m = LIVE.matcher(path)).matches()) {
+            Node n = node(m.group(1).equals("me/skydrive") ? "root" : m.group(1));
+            if (!token().equals(q.get("access_token")))
+                json(ex, 401, "{\"error\":{\"code\":\"request_token_invalid\",\"message\":\"The access token isn't valid.\"}}");
+            else if (n == null)
+                json(ex, 404, "{\"error\":{\"code\":\"resource_not_found\",\"message\":\"Not found.\"}}");
+            else if (m.group(2).equals("content"))
+                json(ex, 200, "{\"location\":\"" + mBase + "/files/" + n.id + "\"}");
+            else
+                json(ex, 200, liveList(n, q.get("filter")));
+        } else if ((m = DROPBOX.matcher(path)).matches()) {
+            Node n = byPath(m.group(2).equals("/") ? "/" : m.group(2).replaceAll("/$", ""));
+            if (!signed)
+                json(ex, 401, "{\"error\":\"The given OAuth 2 access token doesn't exist or has expired.\"}");
+            else if (n == null)
+                json(ex, 404, "{\"error\":\"Path not found\"}");
+            else if (m.group(1).equals("media"))
+                json(ex, 200, "{\"url\":\"" + mBase + "/files/" + n.id + "\",\"expires\":\"Fri, 16 Sep 2033 01:01:25 +0000\"}");
+            else
+                json(ex, 200, dropboxItem(n, true).toString());
+        } else if ((m = DRIVE.matcher(path)).matches()) {
+            Matcher parent = Pattern.compile("'([^']+)' in parents").matcher(q.getOrDefault("q", ""));
+            Node n = m.group(1) != null ? node(m.group(1)) : parent.find() ? node(parent.group(1)) : null;
+            if (!signed)
+                json(ex, 401, "{\"error\":{\"code\":401,\"message\":\"Invalid Credentials\"}}");
+            else if (n == null)
+                json(ex, 404, "{\"error\":{\"code\":404,\"message\":\"File not found\"}}");
+            else if (m.group(1) == null)
+                json(ex, 200, driveList(n));
+            else if ("media".equals(q.get("alt")))
                 send(ex, 200, n.mime, content(n));
-            } else {
-                send(ex, 404, "text/plain", new byte[0]);
-            }
-        } catch (RuntimeException e) {
-            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-        } finally {
-            ex.close();
+            else
+                json(ex, 200, driveItem(n).toString());
+        } else if ((m = FILE.matcher(path)).matches() && node(m.group(1)) != null && node(m.group(1)).mime != null) {
+            Node n = node(m.group(1));
+            send(ex, 200, n.mime, content(n));
+        } else {
+            send(ex, 404, "text/plain", new byte[0]);
         }
     }
 
@@ -259,44 +221,8 @@ public class CloudServer {
         return o;
     }
 
-    /** Silent MPEG-1 layer III frames and an ID3v1 tag with the file's name, so each file differs. */
+    /** Silent MP3 frames and an ID3v1 tag with the file's name, so each file differs. */
     private static byte[] content(Node n) {
-        byte[] b = new byte[8 * 417 + 128];
-        for (int f = 0; f < 8; f++) {
-            b[f * 417] = (byte) 0xFF;
-            b[f * 417 + 1] = (byte) 0xFB;
-            b[f * 417 + 2] = (byte) 0x90;
-            b[f * 417 + 3] = (byte) 0xC4;
-        }
-        b[8 * 417] = 'T';
-        b[8 * 417 + 1] = 'A';
-        b[8 * 417 + 2] = 'G';
-        byte[] name = n.name.getBytes(StandardCharsets.ISO_8859_1);
-        System.arraycopy(name, 0, b, 8 * 417 + 3, Math.min(30, name.length));
-        return b;
-    }
-
-    /** The URL query merged with a form body. */
-    private static Map<String, String> query(HttpExchange ex) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        ex.getRequestBody().transferTo(body);
-        String raw = ex.getRequestURI().getRawQuery();
-        String all = (raw == null ? "" : raw) + "&" + body.toString("UTF-8");
-        Map<String, String> q = new LinkedHashMap<>();
-        for (String pair : all.split("&"))
-            if (pair.contains("="))
-                q.put(URLDecoder.decode(pair.substring(0, pair.indexOf('=')), "UTF-8"),
-                        URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
-        return q;
-    }
-
-    private static void json(HttpExchange ex, int code, String body) throws IOException {
-        send(ex, code, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        ex.getResponseBody().write(body);
+        return mp3(8, n.name, "");
     }
 }

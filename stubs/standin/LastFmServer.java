@@ -5,21 +5,10 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -27,52 +16,23 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import javax.imageio.ImageIO;
-
 /**
  * Serves /2.0/ (GET query or form POST): auth.getMobileSession, track.scrobble,
  * user.getRecommendedArtists, artist.search and artist.getinfo; artist images are PNGs at
  * /img/artistN_SIZE.png. Signed methods check api_sig (the sorted name+value pairs without
  * format and api_sig, then the seed's secret, MD5). State is in memory from /standin/lastfm-seed.json.
  */
-public class LastFmServer {
+public class LastFmServer extends StandIn {
     private static final Gson GSON = new Gson();
     private static final String[] SIZES = {"small", "medium", "large", "extralarge", "mega"};
 
-    private final HttpServer mServer;
-    private final String mBase;
     private JsonObject mSeed;
     private Map<String, JsonObject> mSessions;
     private List<Map<String, String>> mScrobbles;
     private List<String> mCalls;
 
-    private static class Fail extends RuntimeException {
-        final int code;
-
-        Fail(int code, String message) {
-            super(message);
-            this.code = code;
-        }
-    }
-
-    private LastFmServer() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        mBase = "http://127.0.0.1:" + mServer.getAddress().getPort();
-        mServer.createContext("/", this::handle);
-        reset();
-        mServer.start();
-    }
-
     public static LastFmServer start() {
-        try {
-            return new LastFmServer();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    public void stop() {
-        mServer.stop(0);
+        return open(new LastFmServer());
     }
 
     /** The value for the lastfm.api.uri and lastfm.api.secure.uri system properties. */
@@ -82,11 +42,7 @@ public class LastFmServer {
 
     /** Loads the seed again: sessions, scrobbles and the call log are dropped. */
     public synchronized void reset() {
-        try (InputStream in = LastFmServer.class.getResourceAsStream("/standin/lastfm-seed.json")) {
-            mSeed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        mSeed = seed("lastfm-seed.json");
         mSessions = new HashMap<>();
         mScrobbles = new ArrayList<>();
         mCalls = new ArrayList<>();
@@ -119,44 +75,37 @@ public class LastFmServer {
         return mSeed.getAsJsonArray("users").get(0).getAsJsonObject();
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        try {
-            String path = ex.getRequestURI().getPath();
-            if (path.startsWith("/img/") && path.endsWith(".png")) {
-                send(ex, 200, "image/png", png(path));
-                return;
-            }
-            if (!path.equals("/2.0/") && !path.equals("/2.0")) {
-                send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-                return;
-            }
-            Map<String, String> p = query(ex.getRequestURI().getRawQuery());
-            if ("POST".equals(ex.getRequestMethod()))
-                p.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1)));
-            JsonObject reply;
-            int status = 200;
-            try {
-                reply = api(p);
-            } catch (Fail f) {
-                reply = new JsonObject();
-                reply.addProperty("error", f.code);
-                reply.addProperty("message", f.getMessage());
-                reply.add("links", new JsonArray());
-                status = f.code == 6 ? 400 : 403;
-            }
-            send(ex, status, "application/json; charset=utf-8", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
-        } catch (RuntimeException e) {
-            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-        } finally {
-            ex.close();
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        if (path.startsWith("/img/") && path.endsWith(".png")) {
+            send(ex, 200, "image/png", png(path));
+            return;
         }
+        if (!path.equals("/2.0/") && !path.equals("/2.0")) {
+            text(ex, 404, "not found");
+            return;
+        }
+        Map<String, String> p = params(ex, "POST".equals(ex.getRequestMethod()));
+        JsonObject reply;
+        int status = 200;
+        try {
+            reply = api(p);
+        } catch (ApiError f) {
+            reply = new JsonObject();
+            reply.addProperty("error", f.code);
+            reply.addProperty("message", f.getMessage());
+            reply.add("links", new JsonArray());
+            status = f.code == 6 ? 400 : 403;
+        }
+        json(ex, status, GSON.toJson(reply));
     }
 
     private synchronized JsonObject api(Map<String, String> p) {
         String method = p.getOrDefault("method", "").toLowerCase();
         mCalls.add(method);
         if (!mSeed.get("api_key").getAsString().equals(p.get("api_key")))
-            throw new Fail(10, "Invalid API key - You must be granted a valid key by last.fm");
+            throw new ApiError(10, "Invalid API key - You must be granted a valid key by last.fm");
         switch (method) {
             case "auth.getmobilesession": {
                 checkSignature(p);
@@ -171,7 +120,7 @@ public class LastFmServer {
                         return wrap("session", s);
                     }
                 }
-                throw new Fail(4, "Authentication Failed - You do not have permissions to access the service");
+                throw new ApiError(4, "Authentication Failed - You do not have permissions to access the service");
             }
             case "track.scrobble": {
                 JsonObject user = sessionUser(p);
@@ -180,7 +129,7 @@ public class LastFmServer {
                 for (int i = 0; p.containsKey("artist[" + i + "]") || p.containsKey("track[" + i + "]"); i++) {
                     String artist = p.get("artist[" + i + "]"), track = p.get("track[" + i + "]"), ts = p.get("timestamp[" + i + "]");
                     if (blank(artist) || blank(track) || blank(ts))
-                        throw new Fail(6, "Invalid parameters - artist, track and timestamp are required");
+                        throw new ApiError(6, "Invalid parameters - artist, track and timestamp are required");
                     Map<String, String> s = new LinkedHashMap<>();
                     s.put("user", user.get("name").getAsString());
                     s.put("artist", artist);
@@ -194,7 +143,7 @@ public class LastFmServer {
                     accepted.add(o);
                 }
                 if (accepted.size() == 0)
-                    throw new Fail(6, "Invalid parameters - no track to scrobble");
+                    throw new ApiError(6, "Invalid parameters - no track to scrobble");
                 JsonObject attr = new JsonObject();
                 attr.addProperty("accepted", accepted.size());
                 attr.addProperty("ignored", 0);
@@ -216,10 +165,10 @@ public class LastFmServer {
             case "artist.search": {
                 String q = p.get("artist");
                 if (blank(q))
-                    throw new Fail(6, "Invalid parameters - artist is required");
+                    throw new ApiError(6, "Invalid parameters - artist is required");
                 JsonArray list = new JsonArray();
                 for (JsonElement a : artists())
-                    if (containsWords(a.getAsJsonObject().get("name").getAsString(), q))
+                    if (matches(a.getAsJsonObject().get("name").getAsString(), q))
                         list.add(artistShort(a.getAsJsonObject()));
                 JsonObject matches = new JsonObject();
                 matches.add("artist", list);
@@ -231,7 +180,7 @@ public class LastFmServer {
             case "artist.getinfo": {
                 JsonObject a = artist(p.getOrDefault("artist", ""));
                 if (a == null)
-                    throw new Fail(6, "The artist you supplied could not be found");
+                    throw new ApiError(6, "The artist you supplied could not be found");
                 JsonObject r = artistShort(a);
                 JsonArray tags = new JsonArray();
                 for (JsonElement t : a.getAsJsonArray("tags")) {
@@ -250,7 +199,7 @@ public class LastFmServer {
                 return wrap("artist", r);
             }
             default:
-                throw new Fail(3, "Invalid Method - No method with that name in this package");
+                throw new ApiError(3, "Invalid Method - No method with that name in this package");
         }
     }
 
@@ -263,7 +212,7 @@ public class LastFmServer {
     private JsonObject sessionUser(Map<String, String> p) {
         JsonObject user = mSessions.get(p.getOrDefault("sk", ""));
         if (user == null)
-            throw new Fail(9, "Invalid session key - Please re-authenticate");
+            throw new ApiError(9, "Invalid session key - Please re-authenticate");
         return user;
     }
 
@@ -273,7 +222,7 @@ public class LastFmServer {
             if (!e.getKey().equals("format") && !e.getKey().equals("callback") && !e.getKey().equals("api_sig"))
                 s.append(e.getKey()).append(e.getValue());
         if (!md5(s + mSeed.get("secret").getAsString()).equals(p.get("api_sig")))
-            throw new Fail(13, "Invalid method signature supplied");
+            throw new ApiError(13, "Invalid method signature supplied");
     }
 
     private JsonArray artists() {
@@ -320,37 +269,6 @@ public class LastFmServer {
         return o;
     }
 
-    /** Every word of the query occurs in the name, case ignored. */
-    private static boolean containsWords(String name, String q) {
-        for (String w : q.toLowerCase().trim().split("\\s+"))
-            if (!name.toLowerCase().contains(w))
-                return false;
-        return true;
-    }
-
-    private static boolean blank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> r = new LinkedHashMap<>();
-        if (raw != null)
-            for (String pair : raw.split("&")) {
-                if (pair.isEmpty())
-                    continue;
-                int eq = pair.indexOf('=');
-                r.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
-                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        return r;
-    }
-
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        ex.getResponseBody().write(body);
-    }
-
     /** A 48x48 PNG with stripes coloured from the path. */
     private static byte[] png(String path) {
         BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
@@ -358,23 +276,6 @@ public class LastFmServer {
         for (int y = 0; y < 48; y++)
             for (int x = 0; x < 48; x++)
                 img.setRGB(x, y, (x + y) / 6 % 2 == 0 ? c : 0xFFFFFF - c);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(img, "png", out);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return out.toByteArray();
-    }
-
-    private static String md5(String s) {
-        try {
-            StringBuilder r = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
-                r.append(String.format("%02x", b));
-            return r.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return png(img);
     }
 }

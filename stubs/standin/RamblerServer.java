@@ -4,18 +4,11 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,54 +25,32 @@ import java.util.Map;
  * station icon. The seed is
  * /standin/rambler-seed.json; unknown stations give 404.
  */
-public class RamblerServer {
-    private final HttpServer mServer;
-    private final String mBase;
+public class RamblerServer extends StandIn {
     private int mMetaInt;
     private Map<String, JsonObject> mStations;
     private final Map<String, Integer> mPlayed = new HashMap<>();
     private final List<String> mRequests = new ArrayList<>();
 
-    private RamblerServer() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        mBase = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
-        mServer.createContext("/", this::handle);
-        reset();
-        mServer.start();
-    }
-
     public static RamblerServer start() {
-        try {
-            return new RamblerServer();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    public void stop() {
-        mServer.stop(0);
+        return open(new RamblerServer());
     }
 
     /** The value for the rambler.radio.uri system property. */
     public String listUri() {
-        return mBase + "json/stations.js";
+        return mBase + "/json/stations.js";
     }
 
     /** The stream address of a seed station's bitrate (for the fixed stations' settings). */
     public String streamUri(String id, String bitrate) {
-        return mBase + "stream/" + id + "/" + bitrate;
+        return mBase + "/stream/" + id + "/" + bitrate;
     }
 
     public synchronized void reset() {
-        try (InputStream in = RamblerServer.class.getResourceAsStream("/standin/rambler-seed.json")) {
-            JsonObject seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-            mMetaInt = seed.get("metaint").getAsInt();
-            mStations = new LinkedHashMap<>();
-            for (JsonElement s : seed.getAsJsonArray("stations"))
-                mStations.put(s.getAsJsonObject().get("id").getAsString(), s.getAsJsonObject());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        JsonObject seed = seed("rambler-seed.json");
+        mMetaInt = seed.get("metaint").getAsInt();
+        mStations = new LinkedHashMap<>();
+        for (JsonElement s : seed.getAsJsonArray("stations"))
+            mStations.put(s.getAsJsonObject().get("id").getAsString(), s.getAsJsonObject());
         mPlayed.clear();
         mRequests.clear();
     }
@@ -102,24 +73,21 @@ public class RamblerServer {
         return r;
     }
 
-    private synchronized void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         mRequests.add(ex.getRequestMethod() + " " + path);
         String[] p = path.substring(1).split("/");
-        try {
-            if (path.equals("/json/stations.js")) {
-                send(ex, 200, "application/javascript", ("stations(" + list() + ");").getBytes(StandardCharsets.UTF_8));
-            } else if (p.length == 3 && p[0].equals("resolve") && hasBitrate(p[1], p[2])) {
-                send(ex, 200, "text/plain", (streamUri(p[1], p[2]) + "\n").getBytes(StandardCharsets.UTF_8));
-            } else if (p.length == 3 && p[0].equals("stream") && hasBitrate(p[1], p[2])) {
-                stream(ex, p[1]);
-            } else if (p.length == 2 && p[0].equals("icon") && mStations.containsKey(p[1].replace(".png", ""))) {
-                send(ex, 200, "image/png", icon());
-            } else {
-                send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-            }
-        } finally {
-            ex.close();
+        if (path.equals("/json/stations.js")) {
+            send(ex, 200, "application/javascript", ("stations(" + list() + ");").getBytes(StandardCharsets.UTF_8));
+        } else if (p.length == 3 && p[0].equals("resolve") && hasBitrate(p[1], p[2])) {
+            text(ex, 200, streamUri(p[1], p[2]) + "\n");
+        } else if (p.length == 3 && p[0].equals("stream") && hasBitrate(p[1], p[2])) {
+            stream(ex, p[1]);
+        } else if (p.length == 2 && p[0].equals("icon") && mStations.containsKey(p[1].replace(".png", ""))) {
+            send(ex, 200, "image/png", png(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB)));
+        } else {
+            text(ex, 404, "not found");
         }
     }
 
@@ -132,10 +100,10 @@ public class RamblerServer {
             String id = s.get("id").getAsString();
             o.addProperty("id", id);
             o.addProperty("name", s.get("name").getAsString());
-            o.addProperty("icon", mBase + "icon/" + id + ".png");
+            o.addProperty("icon", mBase + "/icon/" + id + ".png");
             JsonObject bitrates = new JsonObject();
             for (JsonElement b : s.getAsJsonArray("bitrates"))
-                bitrates.addProperty(b.getAsString(), mBase + "resolve/" + id + "/" + b.getAsString());
+                bitrates.addProperty(b.getAsString(), mBase + "/resolve/" + id + "/" + b.getAsString());
             o.add("bitrates", bitrates);
             list.add(o);
         }
@@ -169,19 +137,5 @@ public class RamblerServer {
         body.write(new byte[mMetaInt]);
         ex.getResponseHeaders().add("icy-name", mStations.get(id).get("name").getAsString());
         send(ex, 200, "audio/mpeg", body.toByteArray());
-    }
-
-    private static byte[] icon() throws IOException {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-        return png.toByteArray();
-    }
-
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().add("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

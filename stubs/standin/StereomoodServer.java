@@ -5,16 +5,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -30,48 +23,25 @@ import java.util.regex.Pattern;
  * location, /audio/IDENTIFIER.mp3, as MP3 bytes. Unknown moods and tracks give 404.
  * The moods come from /standin/stereomood-seed.json.
  */
-public class StereomoodServer {
+public class StereomoodServer extends StandIn {
     private static final Pattern PLAYLIST = Pattern.compile("/mood/([^/]+)/playlist\\.json");
     private static final Pattern AUDIO = Pattern.compile("/audio/(\\d+)\\.mp3");
 
-    private final HttpServer mServer;
-    private final String mBase;
     private int mPageSize;
     private Map<String, List<JsonObject>> mMoods;
     private List<String> mRequests;
 
-    private StereomoodServer() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        mBase = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
-        mServer.createContext("/", this::handle);
-        reset();
-        mServer.start();
-    }
-
     public static StereomoodServer start() {
-        try {
-            return new StereomoodServer();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    public void stop() {
-        mServer.stop(0);
+        return open(new StereomoodServer());
     }
 
     /** The value for the stereomood.uri system property. */
     public String baseUri() {
-        return mBase;
+        return mBase + "/";
     }
 
     public synchronized void reset() {
-        JsonObject seed;
-        try (InputStream in = StereomoodServer.class.getResourceAsStream("/standin/stereomood-seed.json")) {
-            seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        JsonObject seed = seed("stereomood-seed.json");
         mPageSize = seed.get("page_size").getAsInt();
         mMoods = new LinkedHashMap<>();
         long id = 70001;
@@ -82,7 +52,7 @@ public class StereomoodServer {
                 o.addProperty("identifier", String.valueOf(id));
                 o.addProperty("creator", t.getAsJsonArray().get(0).getAsString());
                 o.addProperty("title", t.getAsJsonArray().get(1).getAsString());
-                o.addProperty("location", mBase + "audio/" + id++ + ".mp3");
+                o.addProperty("location", mBase + "/audio/" + id++ + ".mp3");
                 tracks.add(o);
             }
             mMoods.put(mood.getKey(), tracks);
@@ -100,32 +70,22 @@ public class StereomoodServer {
         return new ArrayList<>(mMoods.get(mood));
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        try {
-            String path = ex.getRequestURI().getPath();
-            Matcher m;
-            if ((m = PLAYLIST.matcher(path)).matches()) {
-                byte[] page = page(m.group(1), ex.getRequestURI().getRawQuery());
-                send(ex, page == null ? 404 : 200, "application/json; charset=utf-8", page == null ? new byte[0] : page);
-            } else if ((m = AUDIO.matcher(path)).matches()) {
-                byte[] b = audio(m.group(1));
-                send(ex, b == null ? 404 : 200, "audio/mpeg", b == null ? new byte[0] : b);
-            } else {
-                send(ex, 404, "text/plain", new byte[0]);
-            }
-        } catch (RuntimeException e) {
-            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-        } finally {
-            ex.close();
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        Matcher m;
+        if ((m = PLAYLIST.matcher(path)).matches()) {
+            byte[] page = page(m.group(1), Integer.parseInt(params(ex, false).getOrDefault("index", "1")));
+            send(ex, page == null ? 404 : 200, "application/json; charset=utf-8", page == null ? new byte[0] : page);
+        } else if ((m = AUDIO.matcher(path)).matches()) {
+            byte[] b = audio(m.group(1));
+            send(ex, b == null ? 404 : 200, "audio/mpeg", b == null ? new byte[0] : b);
+        } else {
+            send(ex, 404, "text/plain", new byte[0]);
         }
     }
 
-    private synchronized byte[] page(String mood, String query) {
-        int index = 1;
-        if (query != null)
-            for (String pair : query.split("&"))
-                if (pair.startsWith("index="))
-                    index = Integer.parseInt(pair.substring(6));
+    private synchronized byte[] page(String mood, int index) {
         mRequests.add(mood + " " + index);
         List<JsonObject> tracks = mMoods.get(mood);
         if (tracks == null || index < 1)
@@ -139,35 +99,12 @@ public class StereomoodServer {
         return new Gson().toJson(r).getBytes(StandardCharsets.UTF_8);
     }
 
-    /** Silent MPEG-1 layer III frames (128 kbit/s, 44.1 kHz) and an ID3v1 tag with the track's names. */
+    /** Ten silent MP3 frames and an ID3v1 tag with the track's names. */
     private synchronized byte[] audio(String id) {
         for (List<JsonObject> tracks : mMoods.values())
             for (JsonObject t : tracks)
-                if (t.get("identifier").getAsString().equals(id)) {
-                    byte[] b = new byte[10 * 417 + 128];
-                    for (int f = 0; f < 10; f++) {
-                        b[f * 417] = (byte) 0xFF;
-                        b[f * 417 + 1] = (byte) 0xFB;
-                        b[f * 417 + 2] = (byte) 0x90;
-                        b[f * 417 + 3] = (byte) 0xC4;
-                    }
-                    int o = 10 * 417;
-                    put(b, o, "TAG");
-                    put(b, o + 3, t.get("title").getAsString());
-                    put(b, o + 33, t.get("creator").getAsString());
-                    return b;
-                }
+                if (t.get("identifier").getAsString().equals(id))
+                    return mp3(10, t.get("title").getAsString(), t.get("creator").getAsString());
         return null;
-    }
-
-    private static void put(byte[] b, int at, String s) {
-        byte[] v = s.getBytes(StandardCharsets.ISO_8859_1);
-        System.arraycopy(v, 0, b, at, Math.min(30, v.length));
-    }
-
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        ex.getResponseBody().write(body);
     }
 }

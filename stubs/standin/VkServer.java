@@ -9,19 +9,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -38,8 +29,6 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.imageio.ImageIO;
-
 /**
  * Serves, on a free 127.0.0.1 port: the API at /method/NAME (GET query or form POST; the execute
  * scripts the app sends are recognised by the API calls they name), track files at
@@ -48,7 +37,7 @@ import javax.imageio.ImageIO;
  * /captcha.php. State lives in memory, loaded from /standin/vk-seed.json; reset() loads it again.
  * Internal fields of the records start with "_" and never leave the server.
  */
-public class VkServer {
+public class VkServer extends StandIn {
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Pattern AUDIO = Pattern.compile("/media/audio/(-?\\d+)_(\\d+)\\.mp3");
@@ -56,9 +45,11 @@ public class VkServer {
     private static final List<Integer> RESOLUTIONS = Arrays.asList(240, 360, 480, 720);
     private static final String INVALID = "One of the parameters specified was missing or invalid";
 
-    private final HttpServer mServer;
-    private final ExecutorService mPool;
-    private final String mBase;
+    private final ExecutorService mPool = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "vk-standin");
+        t.setDaemon(true);
+        return t;
+    });
 
     private String mToken;
     private long mUserId;
@@ -73,39 +64,17 @@ public class VkServer {
     private String mBroadcast;
     private List<String> mCalls;
 
-    private static class ApiError extends RuntimeException {
-        final int code;
-
-        ApiError(int code, String message) {
-            super(message);
-            this.code = code;
-        }
-    }
-
-    private VkServer() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        mBase = "http://127.0.0.1:" + mServer.getAddress().getPort();
-        mPool = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "vk-standin");
-            t.setDaemon(true);
-            return t;
-        });
+    private VkServer() {
         mServer.setExecutor(mPool);
-        mServer.createContext("/", this::handle);
-        reset();
-        mServer.start();
     }
 
     public static VkServer start() {
-        try {
-            return new VkServer();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return open(new VkServer());
     }
 
+    @Override
     public void stop() {
-        mServer.stop(0);
+        super.stop();
         mPool.shutdownNow();
     }
 
@@ -124,14 +93,7 @@ public class VkServer {
 
     /** Loads the seed again: all changes, uploads, the call log and the solved captcha are dropped. */
     public synchronized void reset() {
-        JsonObject seed;
-        try (InputStream in = VkServer.class.getResourceAsStream("/standin/vk-seed.json")) {
-            if (in == null)
-                throw new IllegalStateException("/standin/vk-seed.json is not on the classpath");
-            seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        JsonObject seed = seed("vk-seed.json");
         mToken = seed.get("token").getAsString();
         mUserId = seed.get("user_id").getAsLong();
         mUsers = list(seed, "users");
@@ -234,79 +196,28 @@ public class VkServer {
 
     // ---- HTTP ----
 
-    private void handle(HttpExchange ex) throws IOException {
-        try {
-            String path = ex.getRequestURI().getPath();
-            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-            Matcher m;
-            if (path.startsWith("/method/")) {
-                String type = ex.getRequestHeaders().getFirst("Content-Type");
-                if (type != null && type.startsWith("application/x-www-form-urlencoded"))
-                    q.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1)));
-                send(ex, 200, "application/json; charset=utf-8", api(path.substring(8), q).getBytes(StandardCharsets.UTF_8));
-            } else if (path.equals("/upload")) {
-                upload(ex);
-            } else if (path.equals("/video_ext.php")) {
-                String page = playerPage(lp(q, "oid", 0), lp(q, "id", 0));
-                media(ex, page == null ? null : page.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
-            } else if ((m = AUDIO.matcher(path)).matches()) {
-                media(ex, audioBytes(Long.parseLong(m.group(1)), Long.parseLong(m.group(2))), "audio/mpeg");
-            } else if ((m = VIDEO.matcher(path)).matches()) {
-                media(ex, videoBytes(m.group(1), Integer.parseInt(m.group(2))), "video/mp4");
-            } else if (path.startsWith("/img/") || path.equals("/captcha.php")) {
-                send(ex, 200, "image/png", png(path));
-            } else {
-                media(ex, null, "text/plain");
-            }
-        } catch (RuntimeException e) {
-            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-        } finally {
-            ex.close();
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String form = path.startsWith("/method/") ? ex.getRequestHeaders().getFirst("Content-Type") : null;
+        Map<String, String> q = params(ex, form != null && form.startsWith("application/x-www-form-urlencoded"));
+        Matcher m;
+        if (path.startsWith("/method/")) {
+            json(ex, 200, api(path.substring(8), q));
+        } else if (path.equals("/upload")) {
+            upload(ex);
+        } else if (path.equals("/video_ext.php")) {
+            String page = playerPage(lp(q, "oid", 0), lp(q, "id", 0));
+            media(ex, page == null ? null : page.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+        } else if ((m = AUDIO.matcher(path)).matches()) {
+            media(ex, audioBytes(Long.parseLong(m.group(1)), Long.parseLong(m.group(2))), "audio/mpeg");
+        } else if ((m = VIDEO.matcher(path)).matches()) {
+            media(ex, videoBytes(m.group(1), Integer.parseInt(m.group(2))), "video/mp4");
+        } else if (path.startsWith("/img/") || path.equals("/captcha.php")) {
+            send(ex, 200, "image/png", png(path));
+        } else {
+            media(ex, null, "text/plain");
         }
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> r = new LinkedHashMap<>();
-        if (raw != null && !raw.isEmpty())
-            for (String pair : raw.split("&")) {
-                if (pair.isEmpty())
-                    continue;
-                int eq = pair.indexOf('=');
-                String k = eq < 0 ? pair : pair.substring(0, eq);
-                r.put(URLDecoder.decode(k, StandardCharsets.UTF_8),
-                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        return r;
-    }
-
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        ex.getResponseBody().write(body);
-    }
-
-    /** Whole file, or the part a "Range: bytes=FROM-[TO]" (or "bytes=-LAST") header asks for. */
-    private static void media(HttpExchange ex, byte[] b, String type) throws IOException {
-        if (b == null) {
-            send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        String range = ex.getRequestHeaders().getFirst("Range");
-        if (range == null || !range.startsWith("bytes=")) {
-            send(ex, 200, type, b);
-            return;
-        }
-        String[] r = range.substring(6).split("-", 2);
-        int from = r[0].isEmpty() ? Math.max(0, b.length - Integer.parseInt(r[1].trim())) : Integer.parseInt(r[0].trim());
-        int to = r[0].isEmpty() || r[1].trim().isEmpty() ? b.length - 1 : Math.min(b.length - 1, Integer.parseInt(r[1].trim()));
-        if (from >= b.length || from > to) {
-            ex.getResponseHeaders().set("Content-Range", "bytes */" + b.length);
-            ex.sendResponseHeaders(416, -1);
-            return;
-        }
-        ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + b.length);
-        send(ex, 206, type, Arrays.copyOfRange(b, from, to + 1));
     }
 
     /** Multipart POST with a file part (VRunner sends it as "file"); replies {server, audio, hash}. */
@@ -329,14 +240,13 @@ public class VkServer {
                 Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
                 if (name.find()) {
                     JsonObject reply = addUpload(name.group(1), Arrays.copyOfRange(body, he + 4, end));
-                    send(ex, 200, "application/json; charset=utf-8", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
+                    json(ex, 200, GSON.toJson(reply));
                     return;
                 }
                 pos = end + 2;
             }
         }
-        send(ex, 400, "application/json; charset=utf-8",
-                "{\"error\":\"a multipart/form-data POST with a file part is required\"}".getBytes(StandardCharsets.UTF_8));
+        json(ex, 400, "{\"error\":\"a multipart/form-data POST with a file part is required\"}");
     }
 
     private static int indexOf(byte[] b, byte[] what, int from) {
@@ -378,27 +288,13 @@ public class VkServer {
         // MPEG-1 layer III frames (128 kbit/s, 44.1 kHz, mono, silent) and an ID3v1 tag.
         long src = lp(t, "_src");
         int frames = 8 + (int) (Math.abs(src) % 8);
-        byte[] b = new byte[frames * 417 + 128];
-        for (int f = 0; f < frames; f++) {
-            b[f * 417] = (byte) 0xFF;
-            b[f * 417 + 1] = (byte) 0xFB;
-            b[f * 417 + 2] = (byte) 0x90;
-            b[f * 417 + 3] = (byte) 0xC4;
-        }
         String[] at = str(t, "_tag").split(" - ", 2);
+        byte[] b = mp3(frames, at[1], at[0]);
         int o = frames * 417;
-        put(b, o, "TAG", 3);
-        put(b, o + 3, at[1], 30);
-        put(b, o + 33, at[0], 30);
         put(b, o + 63, "vk stand-in", 30);
         put(b, o + 97, "track " + src, 30);
         b[o + 127] = (byte) 255;
         return b;
-    }
-
-    private static void put(byte[] b, int at, String s, int max) {
-        byte[] v = s.getBytes(StandardCharsets.ISO_8859_1);
-        System.arraycopy(v, 0, b, at, Math.min(max, v.length));
     }
 
     private synchronized byte[] videoBytes(String vtag, int res) {
@@ -437,13 +333,7 @@ public class VkServer {
         for (int y = 0; y < 32; y++)
             for (int x = 0; x < 32; x++)
                 img.setRGB(x, y, (x / 8 + y / 8) % 2 == 0 ? c : ~c & 0xFFFFFF);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(img, "png", out);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return out.toByteArray();
+        return png(img);
     }
 
     // ---- API ----
@@ -886,16 +776,6 @@ public class VkServer {
         return o;
     }
 
-    /** Every word of the query occurs in the text, case ignored; an empty query finds nothing. */
-    private static boolean matches(String text, String q) {
-        if (blank(q))
-            return false;
-        for (String w : q.toLowerCase().trim().split("\\s+"))
-            if (!text.toLowerCase().contains(w))
-                return false;
-        return true;
-    }
-
     private static List<JsonElement> slice(List<JsonElement> all, Map<String, String> a, long defCount) {
         int from = (int) Math.min(all.size(), Math.max(0, lp(a, "offset", 0)));
         long count = lp(a, "count", defCount);
@@ -991,10 +871,6 @@ public class VkServer {
         return r;
     }
 
-    private static boolean blank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
     private static String str(JsonObject o, String key) {
         return o.has(key) ? o.get(key).getAsString() : "";
     }
@@ -1005,16 +881,5 @@ public class VkServer {
 
     private static long lp(Map<String, String> a, String key, long def) {
         return blank(a.get(key)) ? def : Long.parseLong(a.get(key).trim());
-    }
-
-    private static String md5(String s) {
-        try {
-            StringBuilder r = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
-                r.append(String.format("%02x", b));
-            return r.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

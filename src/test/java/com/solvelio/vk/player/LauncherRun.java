@@ -46,9 +46,10 @@ public class LauncherRun {
         print("my audio", audioList(main).getAdapter());
     }
 
+    /** The first list in the content pane that has rows: "My audio", the first page. */
     private static ListView audioList(MyMediaActivity main) {
-        android.view.View content = main.findViewById(R.id.lContent);
-        return content == null ? null : (ListView) content.findViewById(android.R.id.list);
+        return Host.find(main.findViewById(R.id.lContent), ListView.class,
+                list -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
     }
 
     private static void print(String title, ListAdapter adapter) {
@@ -60,6 +61,9 @@ public class LauncherRun {
     }
 
     private static String texts(android.view.View view) {
+        if (view.getVisibility() != android.view.View.VISIBLE) {
+            return "";
+        }
         if (view instanceof TextView) {
             return ((TextView) view).getText().toString();
         }

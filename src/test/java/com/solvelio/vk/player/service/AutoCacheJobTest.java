@@ -19,7 +19,6 @@ import com.solvelio.vk.player.core.cache.LocalDataProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -31,7 +30,6 @@ import java.nio.file.Files;
 
 /** J23: with auto-cache on, a VK track that the player has prepared is saved to the device. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = Playback.PostingReceiver.class)
 public class AutoCacheJobTest {
 
     @Before

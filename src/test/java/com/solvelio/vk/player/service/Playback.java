@@ -3,38 +3,28 @@ package com.solvelio.vk.player.service;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.ResultReceiver;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ListFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.solvelio.vk.player.Host;
 import com.solvelio.vk.player.R;
-import com.solvelio.vk.player.auth.LoginActivity;
-import com.solvelio.vk.player.core.cache.LocalDataProvider;
+import com.solvelio.vk.player.views.fragments.MediaFragment;
 import com.solvelio.vk.player.views.widgets.AudioPagerView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.VkServer;
 
@@ -51,24 +41,6 @@ public final class Playback {
     private Playback() {
     }
 
-    /** ResultReceiver as Android runs it: one made with a Handler gets its results on that Handler. */
-    @Implements(ResultReceiver.class)
-    public static class PostingReceiver {
-        @RealObject
-        private ResultReceiver mReal;
-
-        @Implementation
-        protected void send(final int code, final Bundle data) {
-            Runnable deliver = () -> ReflectionHelpers.callInstanceMethod(mReal, "onReceiveResult",
-                    ClassParameter.from(int.class, code), ClassParameter.from(Bundle.class, data));
-            Handler handler = ReflectionHelpers.getField(mReal, "mHandler");
-            if (handler == null)
-                deliver.run();
-            else
-                handler.post(deliver);
-        }
-    }
-
     /** The home screen applies an update sent for a provider to each of its placed widgets. */
     @Implements(AppWidgetManager.class)
     public static class ProviderWidgets extends ShadowAppWidgetManager {
@@ -81,9 +53,6 @@ public final class Playback {
     /** Signs in and starts the app from its launcher, as the user does; returns the main screen. */
     public static <T extends Activity> T launch() {
         vk = Host.signIn();
-        // a new process: no player service or saved-files list from an earlier test of the class
-        ReflectionHelpers.setStaticField(AudioService.class, "mAudioService", null);
-        ReflectionHelpers.setStaticField(LocalDataProvider.class, "ourInstance", null);
         FAILING.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             int[] fail = FAILING.get(source);
@@ -94,19 +63,8 @@ public final class Playback {
             new Handler(Looper.getMainLooper()).post(() -> shadowOf(player).invokeErrorListener(fail[0], fail[1]));
             return new MediaInfo(DURATION, -1);
         });
-        LoginActivity login = Host.launch(LoginActivity.class, new Intent());
-        Intent main = shadowOf(login).getNextStartedActivity();
-        T shown;
-        try {
-            shown = Host.launch((Class<T>) Class.forName(main.getComponent().getClassName()), main);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-        // "my audio" from the menu: the drawer on phones, the menu list on tablets
-        ListView menu = (ListView) shown.findViewById(R.id.left_drawer);
-        if (menu == null)
-            menu = ((ListFragment) ((FragmentActivity) shown).getSupportFragmentManager().findFragmentById(R.id.lMenu)).getListView();
-        menu.performItemClick(null, 0, 0);
+        T shown = Host.startApp();
+        Host.openSection((FragmentActivity) shown, 0, MediaFragment.class); // "my audio" from the menu
         settle();
         return shown;
     }
@@ -142,17 +100,6 @@ public final class Playback {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Android's part of stopService: the running service that the app stopped is destroyed. */
-    public static void stopServices() {
-        Intent stopped;
-        while ((stopped = shadowOf(Host.app()).getNextStoppedService()) != null) {
-            Map<String, Service> running = ReflectionHelpers.getStaticField(Host.class, "sServices");
-            Service service = running.remove(stopped.getComponent().getClassName());
-            if (service != null)
-                service.onDestroy();
-        }
-    }
-
     /** The player fragment's view (R.id.playerFragment), or with `R.id.infoView` the track info pane. */
     public static View pane(Activity main, int id) {
         return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(id).getView();
@@ -163,19 +110,7 @@ public final class Playback {
     }
 
     private static ListView list(Activity main) {
-        AudioPagerView page = find(main.findViewById(R.id.lContent), AudioPagerView.class);
+        AudioPagerView page = Host.find(main.findViewById(R.id.lContent), AudioPagerView.class);
         return page == null ? null : page.getAbsListView();
-    }
-
-    private static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T r = find(((ViewGroup) v).getChildAt(i), type);
-                if (r != null)
-                    return r;
-            }
-        return null;
     }
 }

@@ -41,7 +41,7 @@ import java.util.Collections;
 
 /** J19: a list played from a row, the player's controls, system events, errors, saved state. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = {Playback.PostingReceiver.class, Playback.ProviderWidgets.class})
+@Config(shadows = Playback.ProviderWidgets.class)
 public class PlaybackJobTest {
 
     @Test
@@ -127,7 +127,7 @@ public class PlaybackJobTest {
         MyMediaActivity main = Playback.launch();
         play(main, 1);
         main.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.actionExit)));
-        Playback.stopServices();
+        Host.stopServices();
         assertNull(service());
 
         AppWidgetManager widgets = AppWidgetManager.getInstance(main);

@@ -48,7 +48,6 @@ public class ScrobbleJobTest {
         mFm = FmScreens.lastFm();
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
                 .putBoolean("is_scrobbled", true).putInt("fm_percent", 50).commit();
-        FmScreens.forgetPlayer();
         mActivity = FmScreens.launch();
     }
 

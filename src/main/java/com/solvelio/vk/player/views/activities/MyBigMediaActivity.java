@@ -271,8 +271,9 @@ public class MyBigMediaActivity extends SherlockFragmentActivity implements VGro
                 // The picker is preset one minute ahead of now, so accepting the default gives a
                 // nonzero delay. Through showDialog this dialog is built on first use only, so
                 // later openings keep the first preset.
+                c.add(Calendar.MINUTE, 1);
                 TimePickerDialog tpd = new TimePickerDialog(this, myCallBack, c
-                        .get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)+1, true);
+                        .get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true);
                 tpd.setTitle(getString(R.string.sSleepTimeTitle));
 
                 dialog = tpd;

@@ -354,9 +354,10 @@ public class MyMediaActivity extends SherlockFragmentActivity implements VGroupD
             final Calendar calendar = Calendar.getInstance();
             // The picker opens one minute ahead of now, so accepting the default gives a non-zero
             // delay.
+            calendar.add(Calendar.MINUTE, 1);
             final TimePickerDialog timePicker = new TimePickerDialog(this, myCallBack,
                     calendar.get(Calendar.HOUR_OF_DAY),
-                    calendar.get(Calendar.MINUTE) + 1, true);
+                    calendar.get(Calendar.MINUTE), true);
             timePicker.setTitle(getString(R.string.sSleepTimeTitle));
             timePicker.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.sTimerSet), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {

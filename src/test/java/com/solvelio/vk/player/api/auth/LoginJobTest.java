@@ -17,20 +17,17 @@ import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.api.VSessionStore;
 import com.solvelio.vk.player.auth.LoginActivity;
 import com.solvelio.vk.player.service.VQuickService;
-import com.solvelio.vk.player.views.activities.HandlerResultReceiverShadow;
 import com.solvelio.vk.player.views.activities.MyMediaActivity;
 import com.solvelio.vk.player.views.widgets.AudioPagerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.VkServer;
 
 /** J2: the VK sign-in redirect reaches LoginWebView's client (the run plays the WebView's part). */
 @RunWith(AppTestRunner.class)
-@Config(shadows = HandlerResultReceiverShadow.class)
 public class LoginJobTest {
 
     /** Opens the login page and hands its client the URL the sign-in page would redirect to. */
@@ -55,7 +52,7 @@ public class LoginJobTest {
         assertEquals(MyMediaActivity.class.getName(), next.getComponent().getClassName());
         final MyMediaActivity main = Host.launch(MyMediaActivity.class, next);
         Host.waitFor(() -> {
-            AudioPagerView page = find(main.findViewById(R.id.lContent), AudioPagerView.class);
+            AudioPagerView page = Host.find(main.findViewById(R.id.lContent), AudioPagerView.class);
             return page != null && page.getAbsListView().getAdapter() != null
                     && page.getAbsListView().getAdapter().getCount() == 4;
         });
@@ -74,17 +71,5 @@ public class LoginJobTest {
         assertEquals(Host.app().getString(R.string.sAuthorizeWarning), ShadowToast.getTextOfLatestToast());
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(VSessionStore.isValidSession(Host.app()));
-    }
-
-    private static <T> T find(android.view.View v, Class<T> type) {
-        if (type.isInstance(v))
-            return type.cast(v);
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                T r = find(((android.view.ViewGroup) v).getChildAt(i), type);
-                if (r != null)
-                    return r;
-            }
-        return null;
     }
 }

@@ -33,7 +33,6 @@ import standin.CloudServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,10 +57,7 @@ public class CloudJobTest {
             sCloud.reset();
         }
         Host.signIn();
-        // the helpers are kept for the process, and each test has a new application
-        Field helpers = CloudStorageProvider.class.getDeclaredField("ourInstance");
-        helpers.setAccessible(true);
-        helpers.set(null, null);
+        Host.clearStatics(); // the cloud helpers are kept for the process, and each test has a new application
         new File(Environment.getExternalStorageDirectory(), "Music").mkdirs();
         MyMediaActivity main = Host.launch(MyMediaActivity.class, new Intent());
         main.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.actionCloudStorage)));

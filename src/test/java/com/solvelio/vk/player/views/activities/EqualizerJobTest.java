@@ -22,7 +22,6 @@ import com.solvelio.vk.player.AppTestRunner;
 import com.solvelio.vk.player.Host;
 import com.solvelio.vk.player.R;
 import com.solvelio.media.audio.AudioPlayerWrapper;
-import com.solvelio.vk.player.core.cache.LocalDataProvider;
 import com.solvelio.vk.player.service.AudioService;
 
 import org.junit.Before;
@@ -34,7 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,10 +46,8 @@ public class EqualizerJobTest {
     @Before
     public void setUp() {
         DeviceEqualizerShadow.sBands = 5;
-        // a fresh start of the app, which keeps these in statics
-        ReflectionHelpers.setStaticField(LocalDataProvider.class, "ourInstance", null);
-        ReflectionHelpers.setStaticField(AudioService.class, "mAudioService", null);
         Host.signIn();
+        Host.clearStatics();
     }
 
     @Test

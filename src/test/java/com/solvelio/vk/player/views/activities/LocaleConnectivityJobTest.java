@@ -8,13 +8,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.solvelio.vk.player.AppTestRunner;
 import com.solvelio.vk.player.Host;
 import com.solvelio.vk.player.auth.LoginActivity;
-import com.solvelio.vk.player.views.helpers.NavigationHelper;
 import com.solvelio.vk.player.views.widgets.AudioPagerView;
 
 import org.junit.Before;
@@ -29,9 +26,7 @@ public class LocaleConnectivityJobTest {
     @Before
     public void setUp() {
         Host.signIn();
-        // a fresh start of the app, which keeps its navigation in statics
-        NavigationHelper.topFragment = null;
-        MyMediaActivity.setActiveItem(-1);
+        Host.clearStatics();
     }
 
     @Test
@@ -55,25 +50,13 @@ public class LocaleConnectivityJobTest {
         connectivity(true);
         final Fragment media = screen.get().getSupportFragmentManager().findFragmentByTag("media");
         connectivity(false);
-        Host.waitFor(() -> find(media.getView(), AudioPagerView.class) != null
-                && find(media.getView(), AudioPagerView.class).getAbsListView().getAdapter().getCount() == 4);
+        Host.waitFor(() -> Host.find(media.getView(), AudioPagerView.class) != null
+                && Host.find(media.getView(), AudioPagerView.class).getAbsListView().getAdapter().getCount() == 4);
     }
 
     private static void connectivity(boolean lost) {
         Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, lost));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T r = find(((ViewGroup) v).getChildAt(i), type);
-                if (r != null)
-                    return r;
-            }
-        return null;
     }
 }

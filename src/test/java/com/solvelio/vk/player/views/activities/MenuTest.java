@@ -27,6 +27,7 @@ import com.solvelio.vk.player.views.fragments.SavedListFragment;
 import com.solvelio.vk.player.views.fragments.StereoMoodFragment;
 import com.solvelio.vk.player.views.fragments.VideoSavedGridFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -40,6 +41,15 @@ public class MenuTest {
             DeviceAudioListFragment.class, StereoMoodFragment.class};
     private static final int[] PAGES = {0, 2, 0, 1, -1, -1, 0, -1, -1, -1, 0, 0};
 
+    /** Every host the sections ask refuses at once, so each section's requests end quickly. */
+    @Before
+    public void offlineHosts() {
+        for (String host : new String[] {"vk.api.uri", "lastfm.api.uri", "lastfm.api.secure.uri", "stereomood.uri",
+                "rambler.radio.uri"}) {
+            System.setProperty(host, "http://127.0.0.1:9/");
+        }
+    }
+
     @Test
     public void drawerSectionsShowTheirFragments() {
         Host.storeSession("t0ken", 1);
@@ -47,7 +57,7 @@ public class MenuTest {
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         for (int i = 0; i < SECTIONS.length; i++) {
             drawer.performItemClick(null, i, i);
-            Host.runServices();
+            settle();
             Fragment shown = visible(activity);
             assertTrue("section " + i, SECTIONS[i].isInstance(shown));
             if (PAGES[i] >= 0) {
@@ -64,7 +74,7 @@ public class MenuTest {
         MenuListFragment menu = (MenuListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.lMenu);
         for (int i = 0; i < SECTIONS.length; i++) {
             menu.getListView().performItemClick(null, i, i);
-            Host.runServices();
+            settle();
             assertTrue("section " + i, SECTIONS[i].isInstance(visible(activity)));
         }
     }
@@ -78,13 +88,17 @@ public class MenuTest {
         assertTrue(visible(activity) instanceof DeviceAudioListFragment);
     }
 
+    /**
+     * Lets the requests of a section end before the next one is chosen: the service answers
+     * whichever screen asked last.
+     */
+    private static void settle() {
+        Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !t.isDaemon() && t.getName().matches("Thread-\\d+")));
+    }
+
     private static Fragment visible(android.support.v4.app.FragmentActivity activity) {
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f != null && f.isVisible() && f.getId() == R.id.lContent) {
-                return f;
-            }
-        }
-        return null;
+        return Host.visibleSection(activity);
     }
 }

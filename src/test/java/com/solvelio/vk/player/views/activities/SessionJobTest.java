@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -29,14 +28,11 @@ import com.solvelio.vk.player.views.fragments.CaptchaDialogFragment;
 import com.solvelio.vk.player.views.fragments.MediaFragment;
 import com.solvelio.vk.player.views.fragments.OthersFragment;
 import com.solvelio.vk.player.views.helpers.DownloaderHelper;
-import com.solvelio.vk.player.views.helpers.NavigationHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
@@ -47,14 +43,11 @@ import standin.VkServer;
 
 /** J28: menu logout and exit, forced logout on API error 5, captcha (error 14) answered and resent. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = HandlerResultReceiverShadow.class)
 public class SessionJobTest {
 
     @Before
     public void startAfresh() {
-        // the app keeps its navigation in statics, and each test here starts a new process's first screen
-        MyMediaActivity.setActiveItem(-1);
-        NavigationHelper.topFragment = null;
+        Host.clearStatics(); // each test here starts a new process's first screen
     }
 
     @Test
@@ -67,8 +60,8 @@ public class SessionJobTest {
         CookieManager.getInstance().setCookie("https://vk.com", "remixsid=1");
 
         activity.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.actionLogout)));
-        answer(DialogInterface.BUTTON_POSITIVE); // log out?
-        answer(DialogInterface.BUTTON_NEGATIVE); // delete saved media? no
+        Host.press(DialogInterface.BUTTON_POSITIVE); // log out?
+        Host.press(DialogInterface.BUTTON_NEGATIVE); // delete saved media? no
         assertFalse(VSessionStore.isValidSession(Host.app()));
         assertNull(CookieManager.getInstance().getCookie("https://vk.com"));
         assertTrue(stoppedServices().containsAll(setOf(AudioService.class, VQuickService.class, DownloaderHelper.class)));
@@ -130,11 +123,6 @@ public class SessionJobTest {
         throw new AssertionError("no track " + aid);
     }
 
-    private static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     private static Set<String> stoppedServices() {
         Set<String> r = new HashSet<String>();
         Intent i;
@@ -152,9 +140,6 @@ public class SessionJobTest {
 
     private static Fragment visible(android.support.v4.app.FragmentActivity activity) {
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f != null && f.isVisible() && f.getId() == R.id.lContent)
-                return f;
-        return null;
+        return Host.visibleSection(activity);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -90,7 +89,7 @@ public class SettingsJobTest {
     public void dialogsKeepTheirValuesAndLeavingHandsTheScrobbleSettingsToThePlayer() {
         tap("reserved_disc_space_dialog_key");
         ((EditText) dialog().findViewById(R.id.reserved_space_edit_text)).setText("300");
-        press(DialogInterface.BUTTON_POSITIVE);
+        Host.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(300, prefs("reserved_disc_space_settings").getInt("reserved_space", 200));
         assertEquals(mSettings.getString(R.string.sReservedSpaceSummary) + " 300 Mb",
                 mSettings.findPreference("reserved_disc_space_dialog_key").getSummary());
@@ -98,7 +97,7 @@ public class SettingsJobTest {
         tap("lastfm_creds");
         ((EditText) dialog().findViewById(R.id.fmLoginText)).setText("ann");
         ((EditText) dialog().findViewById(R.id.fmPasswordText)).setText("secret");
-        press(DialogInterface.BUTTON_POSITIVE);
+        Host.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("ann", prefs("fm_creds").getString("fmlogin", ""));
         assertEquals("secret", prefs("fm_creds").getString("fmpassword", ""));
         List<Intent> started = shadowOf(Host.app()).getAllStartedServices();
@@ -107,7 +106,7 @@ public class SettingsJobTest {
         tap("is_scrobbled");
         tap("lastfm_percent");
         ((SeekBar) dialog().findViewById(R.id.fmPercentBar)).setProgress(20);
-        press(DialogInterface.BUTTON_POSITIVE);
+        Host.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(70, PreferenceManager.getDefaultSharedPreferences(Host.app()).getInt("fm_percent", 50));
 
         mScreen.pause().stop();
@@ -132,11 +131,6 @@ public class SettingsJobTest {
 
     private static Dialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void press(int button) {
-        ((AlertDialog) dialog()).getButton(button).performClick();
-        idle();
     }
 
     private static void pick(int row) {

@@ -19,7 +19,6 @@ import com.solvelio.vk.player.service.Playback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J25: the sleep timer set from the menu ends playback at the chosen time (SLEEP broadcast). */
 @RunWith(AppTestRunner.class)
-@Config(shadows = Playback.PostingReceiver.class)
 public class SleepTimerJobTest {
 
     @Test

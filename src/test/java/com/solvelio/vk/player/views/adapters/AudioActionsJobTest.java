@@ -1,12 +1,12 @@
 package com.solvelio.vk.player.views.adapters;
 
+import static com.solvelio.vk.player.Host.openSection;
+import static com.solvelio.vk.player.Host.popupItems;
+import static com.solvelio.vk.player.Host.press;
+import static com.solvelio.vk.player.Host.texts;
 import static com.solvelio.vk.player.views.fragments.MediaScreens.longPressAndChoose;
-import static com.solvelio.vk.player.views.fragments.MediaScreens.openSection;
 import static com.solvelio.vk.player.views.fragments.MediaScreens.page;
-import static com.solvelio.vk.player.views.fragments.MediaScreens.popupItems;
-import static com.solvelio.vk.player.views.fragments.MediaScreens.press;
 import static com.solvelio.vk.player.views.fragments.MediaScreens.row;
-import static com.solvelio.vk.player.views.fragments.MediaScreens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,7 +54,7 @@ public class AudioActionsJobTest {
     @Before
     public void setUp() {
         mActivity = MediaScreens.start();
-        mMedia = (MediaFragment) openSection(mActivity, 0, MediaFragment.class);
+        mMedia = openSection(mActivity, 0, MediaFragment.class);
         mList = page(mMedia, AudioPagerView.class).getAbsListView();
         Host.waitFor(() -> mList.getCount() == 4);
     }
@@ -85,8 +85,8 @@ public class AudioActionsJobTest {
         GridView albums = page(mMedia, AlbumPagerView.class).getAbsListView();
         Host.waitFor(() -> texts(albums, R.id.txtTitle).equals(Arrays.asList("Morning", "Road Trip", "Evening")));
         albums.performItemClick(row(albums, 2), 2, 2);
-        Host.waitFor(() -> MediaScreens.visible(mActivity) instanceof AudioListFragment);
-        assertEquals(Arrays.asList("Quiet Engines"), texts(((AudioListFragment) MediaScreens.visible(mActivity)).getListView(), R.id.txtTitle));
+        Host.waitFor(() -> Host.visibleSection(mActivity) instanceof AudioListFragment);
+        assertEquals(Arrays.asList("Quiet Engines"), texts(((AudioListFragment) Host.visibleSection(mActivity)).getListView(), R.id.txtTitle));
     }
 
     @Test
@@ -139,7 +139,7 @@ public class AudioActionsJobTest {
     private List<String> items(int position) {
         row(mList, position).performLongClick();
         List<String> r = new ArrayList<String>();
-        for (TextView item : popupItems(shadowOf(Host.app()).getLatestPopupWindow()))
+        for (TextView item : popupItems())
             r.add(item.getText().toString());
         shadowOf(Host.app()).getLatestPopupWindow().dismiss();
         return r;

@@ -5,14 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,8 +18,6 @@ import android.widget.TextView;
 import com.solvelio.vk.player.AppTestRunner;
 import com.solvelio.vk.player.Host;
 import com.solvelio.vk.player.R;
-import com.solvelio.vk.player.auth.LoginActivity;
-import com.solvelio.vk.player.core.cache.DeviceMediaDataProvider;
 import com.solvelio.vk.player.service.AudioService;
 import com.solvelio.vk.player.views.activities.MyMediaActivity;
 import com.solvelio.vk.player.views.widgets.MusicFoldersView;
@@ -36,10 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,14 +50,7 @@ public class DeviceMusicTest {
     @Before
     public void setUp() throws Exception {
         Host.signIn();
-        Constructor<DeviceMediaDataProvider> fresh = DeviceMediaDataProvider.class.getDeclaredConstructor();
-        fresh.setAccessible(true);
-        Field instance = DeviceMediaDataProvider.class.getDeclaredField("ourInstance");
-        instance.setAccessible(true);
-        instance.set(null, fresh.newInstance()); // the app keeps these for the process
-        Field service = AudioService.class.getDeclaredField("mAudioService");
-        service.setAccessible(true);
-        service.set(null, null);
+        Host.clearStatics();
         mStore = MediaStoreProvider.register();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mMusic = new File(Environment.getExternalStorageDirectory(), "Music");
@@ -80,7 +66,7 @@ public class DeviceMusicTest {
         assertEquals(Arrays.asList("1:05", "3:20"), texts(tracks, R.id.txtDuration));
 
         tracks.getChildAt(1).performClick();
-        Host.waitFor(() -> playing("Beta"));
+        Host.waitFor(() -> Host.playing("Beta"));
     }
 
     @Test
@@ -128,7 +114,7 @@ public class DeviceMusicTest {
         track("Live/album.flac", "Live album", "Band", 300);
         ShadowMediaMetadataRetriever.addMetadata(new File(mMusic, "Live/album.flac").getPath(),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "300000");
-        write(new File(mMusic, "Live/album.cue"), ("PERFORMER \"Band\"\nTITLE \"Live\"\nFILE \"album.flac\" WAVE\n"
+        Host.write(new File(mMusic, "Live/album.cue"), ("PERFORMER \"Band\"\nTITLE \"Live\"\nFILE \"album.flac\" WAVE\n"
                 + "  TRACK 01 AUDIO\n    TITLE \"Intro\"\n    INDEX 01 00:00:00\n"
                 + "  TRACK 02 AUDIO\n    TITLE \"Song\"\n    PERFORMER \"Singer\"\n    INDEX 00 01:28:00\n"
                 + "    INDEX 01 01:30:00\n").getBytes("UTF-8"));
@@ -136,7 +122,7 @@ public class DeviceMusicTest {
         open();
         mDevice.setCurrentItem(2);
         settle();
-        ListView folders = find(mDevice.getView(), MusicFoldersView.class).getAbsListView();
+        ListView folders = Host.find(mDevice.getView(), MusicFoldersView.class).getAbsListView();
         assertEquals(Arrays.asList("Live", "Rock"), texts(folders, R.id.txtTitle));
 
         folders.getChildAt(0).performClick();
@@ -149,39 +135,24 @@ public class DeviceMusicTest {
         assertEquals(Arrays.asList("1:30", "3:30"), texts(tracks, R.id.txtDuration));
 
         tracks.getChildAt(1).performClick();
-        Host.waitFor(() -> playing("Song")
+        Host.waitFor(() -> Host.playing("Song")
                 && AudioService.getAudioPlayerService().getPlayerWrapper().getMediaPlayer().getCurrentPosition() >= 90000);
     }
 
     /** Writes a small file under Music/ and adds it to the stand-in and to the player's sources. */
     private long track(String path, String title, String artist, int seconds) throws IOException {
         File file = new File(mMusic, path);
-        write(file, new byte[] {1, 2, 3});
+        Host.write(file, new byte[] {1, 2, 3});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
                 new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
         return mStore.addTrack(file, title, artist, seconds * 1000L);
     }
 
-    private static void write(File file, byte[] bytes) throws IOException {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
-        }
-    }
-
     /** Starts the app from its launcher and opens device music (menu row 10) from the drawer. */
     private void open() {
-        LoginActivity login = Host.launch(LoginActivity.class, new Intent());
-        MyMediaActivity activity = Host.launch(MyMediaActivity.class, shadowOf(login).getNextStartedActivity());
-        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 10, 10);
+        MyMediaActivity activity = Host.startApp();
+        mDevice = Host.openSection(activity, 10, DeviceAudioListFragment.class);
         settle();
-        mDevice = (DeviceAudioListFragment) activity.getSupportFragmentManager().findFragmentByTag("device");
-    }
-
-    private boolean playing(String title) {
-        AudioService service = AudioService.getAudioPlayerService();
-        return service != null && service.getCurrentTrack() != null
-                && title.equals(service.getCurrentTrack().getTrackTitle()) && service.isPlaying();
     }
 
     /** Types the name into the open playlist-name dialog and confirms it. */
@@ -195,13 +166,7 @@ public class DeviceMusicTest {
 
     /** Taps the item of the quick-action popup that is showing. */
     private void action(int label) {
-        ViewGroup items = (ViewGroup) shadowOf(Host.app()).getLatestPopupWindow().getContentView();
-        String text = Host.app().getString(label);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (text.equals(((TextView) items.getChildAt(i)).getText().toString())) {
-                items.getChildAt(i).performClick();
-            }
-        }
+        Host.choose(Host.app().getString(label));
         settle();
     }
 
@@ -241,20 +206,5 @@ public class DeviceMusicTest {
     private static void settle() {
         Host.runServices();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,34 +1,28 @@
 package com.solvelio.vk.player.views.fragments;
 
+import static com.solvelio.vk.player.Host.find;
+import static com.solvelio.vk.player.Host.texts;
+import static com.solvelio.vk.player.Host.visibleSection;
+
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.solvelio.media.audio.AudioTrack;
 import com.solvelio.vk.player.Host;
 import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.service.AudioService;
 import com.solvelio.vk.player.views.activities.MyMediaActivity;
-import com.solvelio.vk.player.views.helpers.NavigationHelper;
 import com.solvelio.vk.player.views.widgets.AudioPagerView;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.LastFmServer;
 import standin.StereomoodServer;
 import standin.VkServer;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
-/** Test helper for the Last.fm, info and mood jobs: their stand-ins and a few view look-ups. */
+/** Test helper for the Last.fm, info and mood jobs: their stand-ins, the main screen and playing a track. */
 public final class FmScreens {
     private static LastFmServer sFm;
     private static StereomoodServer sMood;
@@ -58,25 +52,16 @@ public final class FmScreens {
         return sMood;
     }
 
-    /** Taps a drawer row and waits until the section's fragment shows. */
-    public static <T extends Fragment> T open(MyMediaActivity activity, int row, Class<T> type) {
-        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, row, row);
-        Host.waitFor(() -> type.isInstance(visible(activity)) && visible(activity).getView() != null);
-        return type.cast(visible(activity));
-    }
-
     /**
-     * Launches the main screen on its first section (the section and the shown fragment's tag are
-     * kept in statics between activities, so between tests too) and waits until my audio lists its tracks, so that its
-     * result has come back before another section is opened.
+     * Launches the main screen on its first section (in a fresh process) and waits until my audio
+     * lists its tracks, so that its result has come back before another section is opened.
      */
     public static MyMediaActivity launch() {
-        MyMediaActivity.setActiveItem(-1);
-        NavigationHelper.topFragment = null;
+        Host.clearStatics();
         MyMediaActivity activity = Host.launch(MyMediaActivity.class, new Intent());
-        Host.waitFor(() -> visible(activity) != null && visible(activity).getView() != null
-                && find(visible(activity).getView(), AudioPagerView.class,
-                        v -> !rows(v.getAbsListView(), R.id.txtTitle).isEmpty()) != null);
+        Host.waitFor(() -> visibleSection(activity) != null && visibleSection(activity).getView() != null
+                && find(visibleSection(activity).getView(), AudioPagerView.class,
+                        v -> !texts(v.getAbsListView(), R.id.txtTitle).isEmpty()) != null);
         return activity;
     }
 
@@ -87,50 +72,10 @@ public final class FmScreens {
     public static AudioTrack play(MyMediaActivity activity, VkServer vk, int row) {
         for (Map<String, Object> t : vk.tracks())
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource((String) t.get("url")), new ShadowMediaPlayer.MediaInfo(4000, 0));
-        AudioPagerView page = find(visible(activity).getView(), AudioPagerView.class, v -> true);
-        String title = rows(page.getAbsListView(), R.id.txtTitle).get(row);
+        AudioPagerView page = find(visibleSection(activity).getView(), AudioPagerView.class);
+        String title = texts(page.getAbsListView(), R.id.txtTitle).get(row);
         page.getAbsListView().performItemClick(null, row, row);
-        Host.waitFor(() -> AudioService.getAudioPlayerService() != null && AudioService.getAudioPlayerService().getCurrentTrack() != null
-                && title.equals(AudioService.getAudioPlayerService().getCurrentTrack().getTrackTitle())
-                && AudioService.getAudioPlayerService().isPlaying());
+        Host.waitFor(() -> Host.playing(title));
         return AudioService.getAudioPlayerService().getCurrentTrack();
-    }
-
-    /** Forgets the player service of an earlier test (its handle is a static of AudioService). */
-    public static void forgetPlayer() {
-        ReflectionHelpers.setStaticField(AudioService.class, "mAudioService", null);
-    }
-
-    public static Fragment visible(MyMediaActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f != null && f.isVisible() && f.getId() == R.id.lContent)
-                return f;
-        return null;
-    }
-
-    /** The first view of the type under v that also passes the test (depth first). */
-    public static <T> T find(View v, Class<T> type, java.util.function.Predicate<T> test) {
-        if (type.isInstance(v) && test.test(type.cast(v)))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T r = find(((ViewGroup) v).getChildAt(i), type, test);
-                if (r != null)
-                    return r;
-            }
-        return null;
-    }
-
-    /** The texts of the TextView textId in each row the list's adapter makes (footers left out). */
-    public static List<String> rows(AbsListView list, int textId) {
-        List<String> r = new ArrayList<String>();
-        if (list == null || list.getAdapter() == null)
-            return r;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (row.findViewById(textId) != null)
-                r.add(((TextView) row.findViewById(textId)).getText().toString());
-        }
-        return r;
     }
 }

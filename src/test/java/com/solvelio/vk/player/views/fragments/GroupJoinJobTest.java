@@ -16,12 +16,10 @@ import com.solvelio.vk.player.AppTestRunner;
 import com.solvelio.vk.player.Host;
 import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.service.VQuickService;
-import com.solvelio.vk.player.views.activities.HandlerResultReceiverShadow;
 import com.solvelio.vk.player.views.activities.MyMediaActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -32,7 +30,6 @@ import standin.VkServer;
 
 /** J27: a non-member is asked (once a day) to join the app's VK group; Yes joins it. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = HandlerResultReceiverShadow.class)
 public class GroupJoinJobTest {
 
     @Test

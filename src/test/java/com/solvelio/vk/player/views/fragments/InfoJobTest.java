@@ -29,7 +29,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import standin.VkServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Collections;
 
 /** J21: now playing info: title, duration, lyrics, the artist's bio, tags and photos; photo viewer. */
@@ -42,7 +41,6 @@ public class InfoJobTest {
     public void setUp() {
         mVk = Host.signIn();
         FmScreens.lastFm();
-        FmScreens.forgetPlayer();
         mActivity = FmScreens.launch();
     }
 
@@ -72,10 +70,8 @@ public class InfoJobTest {
 
     @Test
     public void savedLyricsFileIsShownWithoutAskingVk() throws Exception {
-        File da1 = new File(LocalDataProvider.createCacheDirectory(Host.app()), "1001_3002.da1");
-        try (FileOutputStream out = new FileOutputStream(da1)) {
-            out.write("Saved words\nfrom the device".getBytes("UTF-8"));
-        }
+        Host.write(new File(LocalDataProvider.createCacheDirectory(Host.app()), "1001_3002.da1"),
+                "Saved words\nfrom the device".getBytes("UTF-8"));
         FmScreens.play(mActivity, mVk, 1);
         InfoActivity info = openInfo();
         Host.waitFor(() -> "Harbour Rain".equals(text(info, R.id.txtTitle)));
@@ -85,7 +81,7 @@ public class InfoJobTest {
 
     @Test
     public void infoRefreshReloadsTheSectionChosenInTheDrawer() {
-        FmScreens.open(mActivity, 4, RecommendationListFragment.class);
+        Host.openSection(mActivity, 4, RecommendationListFragment.class);
         Host.waitFor(() -> Collections.frequency(mVk.calls(), "audio.getRecommendations") == 1);
         int scripts = Collections.frequency(mVk.calls(), "execute");
         InfoActivity info = openInfo();

@@ -43,21 +43,21 @@ public class LastFmJobTest {
 
     @Test
     public void signInListsRecommendedArtistsAndATapListsTheirTracks() {
-        LastFmRecommended fragment = FmScreens.open(mActivity, 5, LastFmRecommended.class);
+        LastFmRecommended fragment = Host.openSection(mActivity, 5, LastFmRecommended.class);
         signIn(mFm.user(), mFm.password());
         Host.waitFor(() -> artists(fragment).size() == 3);
         assertEquals(Arrays.asList("Paper Maps", "Glass Orchard", "Iron Meadow"), artists(fragment));
         assertEquals(Host.app().getString(R.string.sLastFmAuthSuccess), ShadowToast.getTextOfLatestToast());
 
         artistList(fragment).performItemClick(null, 0, 0);
-        AudioPagerView tracks = FmScreens.find(fragment.getView(), AudioPagerView.class, v -> true);
-        Host.waitFor(() -> FmScreens.rows(tracks.getAbsListView(), R.id.txtTitle).size() == 2);
-        assertEquals(Arrays.asList("Long Road", "Night Train"), FmScreens.rows(tracks.getAbsListView(), R.id.txtTitle));
+        AudioPagerView tracks = Host.find(fragment.getView(), AudioPagerView.class);
+        Host.waitFor(() -> Host.texts(tracks.getAbsListView(), R.id.txtTitle).size() == 2);
+        assertEquals(Arrays.asList("Long Road", "Night Train"), Host.texts(tracks.getAbsListView(), R.id.txtTitle));
     }
 
     @Test
     public void wrongPasswordShowsTheErrorAndKeepsNoSession() {
-        FmScreens.open(mActivity, 5, LastFmRecommended.class);
+        Host.openSection(mActivity, 5, LastFmRecommended.class);
         signIn(mFm.user(), "not-the-password");
         Host.waitFor(() -> mFm.calls().size() == 2
                 && Host.app().getString(R.string.sLastFmAuthError).equals(ShadowToast.getTextOfLatestToast()));
@@ -73,9 +73,9 @@ public class LastFmJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         drawer.performItemClick(null, 11, 11);
         shadowOf(Looper.getMainLooper()).idle();
-        StereoMoodFragment moods = (StereoMoodFragment) FmScreens.visible(mActivity);
+        StereoMoodFragment moods = (StereoMoodFragment) Host.visibleSection(mActivity);
         Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && FmScreens.find(moods.getView(), AudioPagerView.class, v -> v.getAbsListView().getCount() > 10) != null);
+                && Host.find(moods.getView(), AudioPagerView.class, v -> v.getAbsListView().getCount() > 10) != null);
     }
 
     /** Waits for the credentials dialog that the failed first request opens, fills it in and confirms. */
@@ -89,11 +89,11 @@ public class LastFmJobTest {
     }
 
     private static ListView artistList(LastFmRecommended fragment) {
-        PagerItemView<?> page = FmScreens.find(fragment.getView(), PagerItemView.class, v -> !(v instanceof AudioPagerView));
+        PagerItemView<?> page = Host.find(fragment.getView(), PagerItemView.class, v -> !(v instanceof AudioPagerView));
         return page == null ? null : (ListView) page.getAbsListView();
     }
 
     private static List<String> artists(LastFmRecommended fragment) {
-        return FmScreens.rows(artistList(fragment), R.id.view_popular_genre_textview);
+        return Host.texts(artistList(fragment), R.id.view_popular_genre_textview);
     }
 }

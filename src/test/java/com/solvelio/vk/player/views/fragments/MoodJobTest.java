@@ -34,15 +34,15 @@ public class MoodJobTest {
         Host.signIn();
         mMood = FmScreens.stereomood();
         MyMediaActivity activity = FmScreens.launch();
-        mFragment = FmScreens.open(activity, 11, StereoMoodFragment.class);
-        Host.waitFor(() -> (mTracks = FmScreens.find(mFragment.getView(), AudioPagerView.class, v -> true)) != null
+        mFragment = Host.openSection(activity, 11, StereoMoodFragment.class);
+        Host.waitFor(() -> (mTracks = Host.find(mFragment.getView(), AudioPagerView.class)) != null
                 && titles().size() == 10);
     }
 
     @Test
     public void moodListDefaultMoodAndMoreUntilComplete() {
-        assertEquals(12, FmScreens.rows(moods(), R.id.view_popular_genre_textview).size());
-        assertEquals(Arrays.asList("happy", "sad", "relaxed"), FmScreens.rows(moods(), R.id.view_popular_genre_textview).subList(0, 3));
+        assertEquals(12, Host.texts(moods(), R.id.view_popular_genre_textview).size());
+        assertEquals(Arrays.asList("happy", "sad", "relaxed"), Host.texts(moods(), R.id.view_popular_genre_textview).subList(0, 3));
         assertEquals(seedTitles("happy").subList(0, 10), titles());
 
         more();
@@ -87,12 +87,12 @@ public class MoodJobTest {
     }
 
     private ListView moods() {
-        PagerItemView<?> page = FmScreens.find(mFragment.getView(), PagerItemView.class, v -> !(v instanceof AudioPagerView));
+        PagerItemView<?> page = Host.find(mFragment.getView(), PagerItemView.class, v -> !(v instanceof AudioPagerView));
         return (ListView) page.getAbsListView();
     }
 
     private List<String> titles() {
-        return FmScreens.rows(mTracks.getAbsListView(), R.id.txtTitle);
+        return Host.texts(mTracks.getAbsListView(), R.id.txtTitle);
     }
 
     private List<String> seedTitles(String mood) {

@@ -1,8 +1,8 @@
 package com.solvelio.vk.player.views.fragments;
 
-import static com.solvelio.vk.player.views.fragments.MediaScreens.openSection;
+import static com.solvelio.vk.player.Host.openSection;
+import static com.solvelio.vk.player.Host.texts;
 import static com.solvelio.vk.player.views.fragments.MediaScreens.page;
-import static com.solvelio.vk.player.views.fragments.MediaScreens.texts;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;

@@ -1,10 +1,10 @@
 package com.solvelio.vk.player.views.fragments;
 
-import static com.solvelio.vk.player.views.fragments.MediaScreens.find;
-import static com.solvelio.vk.player.views.fragments.MediaScreens.openSection;
+import static com.solvelio.vk.player.Host.find;
+import static com.solvelio.vk.player.Host.openSection;
+import static com.solvelio.vk.player.Host.texts;
 import static com.solvelio.vk.player.views.fragments.MediaScreens.page;
 import static com.solvelio.vk.player.views.fragments.MediaScreens.row;
-import static com.solvelio.vk.player.views.fragments.MediaScreens.texts;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.Fragment;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -19,7 +18,6 @@ import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
 import com.solvelio.vk.player.AppTestRunner;
 import com.solvelio.vk.player.Host;
 import com.solvelio.vk.player.R;
-import com.solvelio.vk.player.auth.LoginActivity;
 import com.solvelio.vk.player.service.AudioService;
 import com.solvelio.vk.player.views.activities.MyMediaActivity;
 
@@ -59,7 +57,6 @@ public class RadioJobTest {
         }
         for (String stream : Arrays.asList(sRambler.streamUri("201", "128"), sRambler.streamUri("202", "96")))
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        FmScreens.forgetPlayer();
         openRadio();
     }
 
@@ -132,9 +129,8 @@ public class RadioJobTest {
     /** Starts the app from its launcher, as the user does, and opens the radio section. */
     private void openRadio() {
         MyMediaActivity.setActiveItem(-1);
-        LoginActivity login = Host.launch(LoginActivity.class, new Intent());
-        mActivity = Host.launch(MyMediaActivity.class, shadowOf(login).getNextStartedActivity());
-        RadiosFragment radio = FmScreens.open(mActivity, 9, RadiosFragment.class);
+        mActivity = Host.startApp();
+        RadiosFragment radio = Host.openSection(mActivity, 9, RadiosFragment.class);
         mList = (ExpandableListView) radio.getView().findViewById(R.id.expList);
         Host.waitFor(() -> mList.getExpandableListAdapter() != null && names().size() >= 5);
     }

@@ -1,7 +1,7 @@
 package com.solvelio.vk.player.views.fragments;
 
-import static com.solvelio.vk.player.views.fragments.MediaScreens.openSection;
-import static com.solvelio.vk.player.views.fragments.MediaScreens.texts;
+import static com.solvelio.vk.player.Host.openSection;
+import static com.solvelio.vk.player.Host.texts;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
@@ -21,8 +21,7 @@ public class RecommendationsJobTest {
 
     @Test
     public void recommendedTracksAreListed() {
-        RecommendationListFragment section = (RecommendationListFragment) openSection(MediaScreens.start(), 4,
-                RecommendationListFragment.class);
+        RecommendationListFragment section = openSection(MediaScreens.start(), 4, RecommendationListFragment.class);
         ListView list = section.getListView();
         Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertEquals(Arrays.asList("Night Train", "Radio Silence", "Thunder Road"), texts(list, R.id.txtTitle));

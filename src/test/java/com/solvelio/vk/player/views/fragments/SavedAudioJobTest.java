@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.solvelio.vk.player.views.helpers.DownloaderJobTest.await;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,7 +31,6 @@ import com.solvelio.vk.player.model.AudioFile;
 import com.solvelio.vk.player.ringtone.RingtoneEditActivity;
 import com.solvelio.vk.player.service.AudioService;
 import com.solvelio.vk.player.views.activities.MyMediaActivity;
-import com.solvelio.vk.player.views.helpers.DownloaderJobTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,8 +67,8 @@ public class SavedAudioJobTest {
 
     @Before
     public void setUp() throws Exception {
-        DownloaderJobTest.fresh();
         mVk = Host.signIn();
+        Host.clearStatics();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mDir = LocalDataProvider.createCacheDirectory(Host.app());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
@@ -84,7 +82,7 @@ public class SavedAudioJobTest {
         assertEquals(Arrays.asList("Northern Lines", "Northern Lines"), texts(list, R.id.txtArtist));
 
         list.getChildAt(1).performClick();
-        await(() -> playing("Harbour Rain"));
+        Host.waitFor(() -> Host.playing("Harbour Rain"));
         assertEquals(DataSource.toDataSource(new File(mDir, "1001_3002.da0").getPath()),
                 shadowOf(Host.service(AudioService.class).getPlayerWrapper().getMediaPlayer()).getDataSource());
     }
@@ -95,14 +93,14 @@ public class SavedAudioJobTest {
         ListView list = open();
         list.getChildAt(0).performLongClick();
         action(R.string.sDelete);
-        await(() -> texts(list, R.id.txtTitle).equals(Arrays.asList("Harbour Rain", "Long Road")));
+        Host.waitFor(() -> texts(list, R.id.txtTitle).equals(Arrays.asList("Harbour Rain", "Long Road")));
         assertFalse(new File(mDir, "1001_3001.da0").exists());
         assertEquals(2, index().size());
 
         list.getChildAt(1).performLongClick();
         action(R.string.sAudioDeleteAll);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> texts(list, R.id.txtTitle).isEmpty());
+        Host.waitFor(() -> texts(list, R.id.txtTitle).isEmpty());
         assertEquals(0, mDir.list((dir, name) -> name.endsWith(".da0") || name.equals("audio_files")).length);
     }
 
@@ -111,7 +109,7 @@ public class SavedAudioJobTest {
         save(3, 3001, 3002, 3003);
         ListView list = open();
         list.getChildAt(0).performClick();
-        await(() -> playing("First Light"));
+        Host.waitFor(() -> Host.playing("First Light"));
 
         list.getChildAt(0).performLongClick();
         action(R.string.sRearrange);
@@ -123,16 +121,16 @@ public class SavedAudioJobTest {
         List<String> order = Arrays.asList("Harbour Rain", "Long Road", "First Light");
         ListView shown = ((SavedListFragment) mActivity.getSupportFragmentManager().findFragmentByTag("saved")).getListView();
         assertEquals(order, texts(shown, R.id.txtTitle));
-        await(() -> titles(index()).equals(order)
+        Host.waitFor(() -> titles(index()).equals(order)
                 && titles(Host.service(AudioService.class).getPlayerWrapper().getPlaylistManagerSongs()).equals(order));
-        assertTrue(playing("First Light"));
+        assertTrue(Host.playing("First Light"));
     }
 
     @Test
     public void resyncAddsSavedFilesThatLostTheirIndexEntry() throws Exception {
         save(1, 3001, 3002, 3003);
         ListView list = open();
-        await(() -> texts(list, R.id.txtTitle).size() == 3);
+        Host.waitFor(() -> texts(list, R.id.txtTitle).size() == 3);
         assertEquals(new HashSet<String>(Arrays.asList("First Light", "Harbour Rain", "Long Road")), new HashSet<String>(texts(list, R.id.txtTitle)));
         assertEquals(Host.app().getString(R.string.sAudioSynchronized), ShadowToast.getTextOfLatestToast());
         assertEquals(3, index().size());
@@ -144,25 +142,24 @@ public class SavedAudioJobTest {
         ListView list = open();
         list.getChildAt(1).performLongClick();
         action(R.string.sLoadSongToVK);
-        await(() -> mVk.uploads().size() == 1 && mVk.uploads().get(0).containsKey("aid"));
+        Host.waitFor(() -> mVk.uploads().size() == 1 && mVk.uploads().get(0).containsKey("aid"));
         Map<String, Object> added = mVk.tracks().get(0);
         assertEquals(Arrays.asList(1001L, "Northern Lines", "Harbour Rain"),
                 Arrays.asList(added.get("owner_id"), added.get("artist"), added.get("title")));
         assertEquals(new File(mDir, "1001_3002.da0").length(), mVk.uploads().get(0).get("size"));
-        await(() -> Host.app().getString(R.string.sLoadSongToVKComplete).equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(() -> Host.app().getString(R.string.sLoadSongToVKComplete).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(LocalDataProvider.createOldCacheDirectory(Host.app()), "1001_3002.mp3").exists());
         assertTrue(new File(mDir, "1001_3002.da0").exists());
 
         // a later upload from device music: its file is the user's own and must stay
         File mine = new File(Environment.getExternalStorageDirectory(), "Music/Band - Song.mp3");
-        write(mine, new byte[] {1, 2, 3});
+        Host.write(mine, new byte[] {1, 2, 3});
         MediaStoreProvider.register().addTrack(mine, "Song", "Band", 60000);
-        ((ListView) mActivity.findViewById(R.id.left_drawer)).performItemClick(null, 10, 10);
+        DeviceAudioListFragment device = Host.openSection(mActivity, 10, DeviceAudioListFragment.class);
         settle();
-        DeviceAudioListFragment device = (DeviceAudioListFragment) mActivity.getSupportFragmentManager().findFragmentByTag("device");
         device.getDeviceAudioView().getListView().getChildAt(0).performLongClick();
         action(R.string.sLoadSongToVK);
-        await(() -> mVk.uploads().size() == 2 && mVk.uploads().get(1).containsKey("aid"));
+        Host.waitFor(() -> mVk.uploads().size() == 2 && mVk.uploads().get(1).containsKey("aid"));
         settle();
         assertTrue(mine.exists());
     }
@@ -202,7 +199,7 @@ public class SavedAudioJobTest {
             for (Map<String, Object> t : mVk.tracks())
                 if (t.get("aid").equals(aid)) {
                     files.add(gson.fromJson(gson.toJson(t), AudioFile.class));
-                    write(new File(mDir, "1001_" + aid + ".da0"), ("audio " + aid).getBytes("UTF-8"));
+                    Host.write(new File(mDir, "1001_" + aid + ".da0"), ("audio " + aid).getBytes("UTF-8"));
                 }
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(mDir, "audio_files")))) {
             out.writeObject(new ArrayList<AudioFile>(files.subList(0, indexed)));
@@ -216,25 +213,12 @@ public class SavedAudioJobTest {
         }
     }
 
-    private static void write(File file, byte[] bytes) throws IOException {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
-        }
-    }
-
     /** Opens saved audio (menu row 7) from the drawer. */
     private ListView open() {
         mActivity = Host.launch(MyMediaActivity.class, new Intent());
-        ((ListView) mActivity.findViewById(R.id.left_drawer)).performItemClick(null, 7, 7);
+        SavedListFragment saved = Host.openSection(mActivity, 7, SavedListFragment.class);
         settle();
-        return ((SavedListFragment) mActivity.getSupportFragmentManager().findFragmentByTag("saved")).getListView();
-    }
-
-    private static boolean playing(String title) {
-        AudioService service = AudioService.getAudioPlayerService();
-        return service != null && service.getCurrentTrack() != null
-                && title.equals(service.getCurrentTrack().getTrackTitle()) && service.isPlaying();
+        return saved.getListView();
     }
 
     /** Long press on row `from`, move to row `to`, lift: the drag the sort list takes. */
@@ -250,11 +234,7 @@ public class SavedAudioJobTest {
 
     /** Taps the item of the quick-action popup that is showing. */
     private static void action(int label) {
-        ViewGroup items = (ViewGroup) shadowOf(Host.app()).getLatestPopupWindow().getContentView();
-        String text = Host.app().getString(label);
-        for (int i = 0; i < items.getChildCount(); i++)
-            if (text.equals(((TextView) items.getChildAt(i)).getText().toString()))
-                items.getChildAt(i).performClick();
+        Host.choose(Host.app().getString(label));
         settle();
     }
 

@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solvelio.media.video.DCTVideoView;
@@ -25,12 +23,10 @@ import com.solvelio.vk.player.views.activities.VideoPlayActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,7 +36,6 @@ import java.util.List;
  * entry of a file without one, and a tap opens the detail, which plays the local copy.
  */
 @RunWith(AppTestRunner.class)
-@Config(shadows = PostingResultReceiver.class)
 public class SavedVideoJobTest {
     private MyMediaActivity mMain;
     private File mDir;
@@ -54,10 +49,10 @@ public class SavedVideoJobTest {
         LocalDataProvider.getInstance().addVideo("1003_4301", new VideoFile(4301, 0, 1003, "Old Clip", "", "video1003_4301",
                 40, "", "", 0, 1356000000, ""));
         LocalDataProvider.getInstance().videoSave(mDir);
-        write("video_1003_4301_240.mp4");
-        write("video_1002_4101_360.mp4");
+        Host.write(new File(mDir, "video_1003_4301_240.mp4"), new byte[4096]);
+        Host.write(new File(mDir, "video_1002_4101_360.mp4"), new byte[4096]);
         mMain = Host.launch(MyMediaActivity.class, new Intent());
-        ((ListView) mMain.findViewById(R.id.left_drawer)).performItemClick(null, 8, 8);
+        Host.openSection(mMain, 8, VideoSavedGridFragment.class);
         Host.waitFor(() -> grid() != null && grid().getAdapter().getCount() == 2);
     }
 
@@ -73,7 +68,7 @@ public class SavedVideoJobTest {
         grid.getAdapter().getView(0, null, grid).performClick();
         VideoPlayActivity detail = Host.launch(VideoPlayActivity.class, shadowOf(mMain).getNextStartedActivity());
         VideoActivity.setPausePosition(30000); // where an earlier video was left
-        find(detail.findViewById(R.id.videoView), ImageView.class, R.id.videoView).performClick();
+        Host.find(detail.findViewById(R.id.videoView), ImageView.class, v -> v.getId() == R.id.videoView).performClick();
         Intent view = shadowOf(detail).getNextStartedActivity();
         assertEquals(new File(mDir, "video_1002_4101_360.mp4").getPath(), view.getData().getPath());
         assertEquals(VideoActivity.class.getName(),
@@ -82,16 +77,10 @@ public class SavedVideoJobTest {
         Host.waitFor(((DCTVideoView) player.findViewById(R.id.videoPlayer))::isPlaying);
     }
 
-    private void write(String name) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(new File(mDir, name))) {
-            out.write(new byte[4096]);
-        }
-    }
-
     private AbsListView grid() {
         for (Fragment f : mMain.getSupportFragmentManager().getFragments())
             if (f instanceof VideoSavedGridFragment && f.isVisible())
-                return find(f.getView(), AbsListView.class, View.NO_ID);
+                return Host.find(f.getView(), AbsListView.class);
         return null;
     }
 
@@ -108,17 +97,5 @@ public class SavedVideoJobTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static <T> T find(View v, Class<T> type, int id) {
-        if (type.isInstance(v) && (id == View.NO_ID || v.getId() == id))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T r = find(((ViewGroup) v).getChildAt(i), type, id);
-                if (r != null)
-                    return r;
-            }
-        return null;
     }
 }

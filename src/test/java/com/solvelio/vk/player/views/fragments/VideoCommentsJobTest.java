@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,7 +24,6 @@ import com.solvelio.vk.player.views.widgets.VideoPagerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,14 +36,13 @@ import java.util.Map;
 
 /** J9: the comments drawer of a video lists its comments (newest first); a new comment is posted. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = PostingResultReceiver.class)
 public class VideoCommentsJobTest {
 
     @Test
     public void commentsAreListedAndANewOneIsPostedButAnEmptyOneIsNot() {
         VkServer vk = Host.signIn();
         MyMediaActivity main = Host.launch(MyMediaActivity.class, new Intent());
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
+        Host.openSection(main, 1, MediaFragment.class);
         Host.waitFor(() -> grid(main) != null && grid(main).getAbsListView().getCount() > 0);
         AbsListView videos = grid(main).getAbsListView();
         videos.getAdapter().getView(0, null, videos).performClick();
@@ -73,7 +70,7 @@ public class VideoCommentsJobTest {
     private static VideoPagerView grid(MyMediaActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof MediaFragment && f.isVisible())
-                return find(f.getView(), VideoPagerView.class);
+                return Host.find(f.getView(), VideoPagerView.class);
         return null;
     }
 
@@ -113,17 +110,5 @@ public class VideoCommentsJobTest {
         button.performClick();
         Host.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T r = find(((ViewGroup) v).getChildAt(i), type);
-                if (r != null)
-                    return r;
-            }
-        return null;
     }
 }

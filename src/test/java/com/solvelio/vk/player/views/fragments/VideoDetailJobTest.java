@@ -14,11 +14,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solvelio.media.video.DCTVideoView;
@@ -51,7 +49,6 @@ import java.util.Arrays;
 
 /** J8: video detail from the grid: resolutions from the player page, play, download/resume/delete, tablet pane. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = PostingResultReceiver.class)
 public class VideoDetailJobTest {
     private FragmentActivity mMain;
 
@@ -72,7 +69,7 @@ public class VideoDetailJobTest {
         detail.findViewById(R.id.txt480).performClick();
         assertEquals(detail.getString(R.string.s480), text(detail, R.id.txt240));
 
-        find(detail.findViewById(R.id.videoView), ImageView.class, R.id.videoView).performClick();
+        Host.find(detail.findViewById(R.id.videoView), ImageView.class, v -> v.getId() == R.id.videoView).performClick();
         Intent view = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getDataString().endsWith(".480.mp4"));
@@ -123,10 +120,7 @@ public class VideoDetailJobTest {
 
     private VideoPagerView openGrid(Class<? extends FragmentActivity> type) {
         mMain = Host.launch(type, new Intent());
-        if (type == MyMediaActivity.class)
-            ((ListView) mMain.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
-        else
-            ((MenuListFragment) mMain.getSupportFragmentManager().findFragmentById(R.id.lMenu)).getListView().performItemClick(null, 1, 1);
+        Host.openSection(mMain, 1, MediaFragment.class);
         Host.waitFor(() -> grid() != null && grid().getAbsListView().getCount() > 0);
         return grid();
     }
@@ -134,19 +128,7 @@ public class VideoDetailJobTest {
     private VideoPagerView grid() {
         for (Fragment f : mMain.getSupportFragmentManager().getFragments())
             if (f instanceof MediaFragment && f.isVisible())
-                return find(f.getView(), VideoPagerView.class, View.NO_ID);
-        return null;
-    }
-
-    private static <T> T find(View v, Class<T> type, int id) {
-        if (type.isInstance(v) && (id == View.NO_ID || v.getId() == id))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T r = find(((ViewGroup) v).getChildAt(i), type, id);
-                if (r != null)
-                    return r;
-            }
+                return Host.find(f.getView(), VideoPagerView.class);
         return null;
     }
 

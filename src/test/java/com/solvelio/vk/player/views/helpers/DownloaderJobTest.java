@@ -32,16 +32,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -55,8 +52,8 @@ public class DownloaderJobTest {
 
     @Before
     public void setUp() throws Exception {
-        fresh();
         mVk = Host.signIn();
+        Host.clearStatics();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
         mDir = LocalDataProvider.createCacheDirectory(Host.app());
@@ -69,7 +66,7 @@ public class DownloaderJobTest {
         AudioFile first = track(3001), second = track(3002);
         Host.service(AudioService.class).loadAudio(first);
         Host.service(AudioService.class).loadAudio(second);
-        await(() -> LocalDataProvider.getInstance().getAudios().size() == 2 && notifications().length == 0);
+        Host.waitFor(() -> LocalDataProvider.getInstance().getAudios().size() == 2 && notifications().length == 0);
 
         assertArrayEquals(fetch(first.getUrl()), Files.readAllBytes(new File(mDir, "1001_3001.da0").toPath()));
         assertArrayEquals(fetch(second.getUrl()), Files.readAllBytes(new File(mDir, "1001_3002.da0").toPath()));
@@ -99,13 +96,13 @@ public class DownloaderJobTest {
         Host.app().getSharedPreferences("video_download_queue", Context.MODE_PRIVATE).edit().putString("1001_4001", "1001_4001").commit();
         Host.app().startService(new Intent(Host.app(), DownloaderHelper.class).putExtra("video", (Parcelable) video)
                 .setData(Uri.parse("http://127.0.0.1:" + slow.getAddress().getPort() + "/v.mp4")).putExtra("resolution", "360"));
-        await(() -> notifications().length == 1 && notifications()[0].extras.getString(Notification.EXTRA_TITLE, "").contains("%"));
+        Host.waitFor(() -> notifications().length == 1 && notifications()[0].extras.getString(Notification.EXTRA_TITLE, "").contains("%"));
         assertEquals(video.getTitle(), notifications()[0].extras.getString(Notification.EXTRA_TEXT));
 
         Host.app().startService(new Intent(Host.app(), DownloaderHelper.class).putExtra("action", "cancel"));
         Host.runServices();
         release.countDown();
-        await(() -> notifications().length == 0);
+        Host.waitFor(() -> notifications().length == 0);
         slow.stop(0);
         assertFalse(new File(mDir, "video_1001_4001_360.mp4").exists());
         assertEquals(0, LocalDataProvider.getInstance().getVideos().size());
@@ -117,11 +114,9 @@ public class DownloaderJobTest {
         String player = (String) mVk.videos().get(0).get("player");
         byte[] whole = fetch(VideoFlashVarParser.createVideoUrls(new String(fetch(player), "UTF-8")).get(1));
         File partial = new File(mDir, "video_1001_4001_360.mp4");
-        try (FileOutputStream out = new FileOutputStream(partial)) {
-            out.write(whole, 0, whole.length / 3);
-        }
+        Host.write(partial, Arrays.copyOf(whole, whole.length / 3));
         Host.launch(MyMediaActivity.class, new Intent());
-        await(() -> LocalDataProvider.getInstance().getVideos().size() == 1);
+        Host.waitFor(() -> LocalDataProvider.getInstance().getVideos().size() == 1);
         assertArrayEquals(whole, Files.readAllBytes(partial.toPath()));
         assertEquals(4001, LocalDataProvider.getInstance().getVideos().get(0).getVideoId());
     }
@@ -143,29 +138,6 @@ public class DownloaderJobTest {
     private static Notification[] notifications() {
         return shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
                 .toArray(new Notification[0]);
-    }
-
-    /** Drops what an earlier test of the class left in the statics: the player service, saved audio and video. */
-    public static void fresh() throws Exception {
-        Field service = AudioService.class.getDeclaredField("mAudioService");
-        service.setAccessible(true);
-        service.set(null, null);
-        Field videos = LocalDataProvider.class.getDeclaredField("mVideoFiles");
-        videos.setAccessible(true);
-        videos.set(LocalDataProvider.getInstance(), new ArrayList<VideoFile>());
-        LocalDataProvider.getInstance().updateAudio(new ArrayList<AudioFile>());
-    }
-
-    /** Host.waitFor with room for a slow machine, where a class's first use can cost seconds. */
-    public static void await(Callable<Boolean> condition) {
-        for (int i = 0; ; i++)
-            try {
-                Host.waitFor(condition);
-                return;
-            } catch (AssertionError e) {
-                if (i == 2)
-                    throw e;
-            }
     }
 
     private static byte[] fetch(String url) throws Exception {

@@ -1,11 +1,11 @@
 package com.solvelio.vk.player.views.widgets;
 
+import static com.solvelio.vk.player.Host.openSection;
+import static com.solvelio.vk.player.Host.press;
+import static com.solvelio.vk.player.Host.texts;
 import static com.solvelio.vk.player.views.fragments.MediaScreens.longPressAndChoose;
-import static com.solvelio.vk.player.views.fragments.MediaScreens.openSection;
 import static com.solvelio.vk.player.views.fragments.MediaScreens.page;
-import static com.solvelio.vk.player.views.fragments.MediaScreens.press;
 import static com.solvelio.vk.player.views.fragments.MediaScreens.row;
-import static com.solvelio.vk.player.views.fragments.MediaScreens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
@@ -56,8 +55,8 @@ public class AlbumsJobTest {
         open();
         assertEquals(Arrays.asList("Morning", "Road Trip"), texts(mGrid, R.id.txtTitle));
         mGrid.performItemClick(row(mGrid, 0), 0, 0);
-        Host.waitFor(() -> MediaScreens.visible(mActivity) instanceof AudioListFragment);
-        AudioListFragment album = (AudioListFragment) MediaScreens.visible(mActivity);
+        Host.waitFor(() -> Host.visibleSection(mActivity) instanceof AudioListFragment);
+        AudioListFragment album = (AudioListFragment) Host.visibleSection(mActivity);
         assertEquals(Arrays.asList("First Light", "Harbour Rain"), texts(album.getListView(), R.id.txtTitle));
     }
 
@@ -128,17 +127,14 @@ public class AlbumsJobTest {
 
     private void open() {
         mActivity = MediaScreens.start();
-        mMedia = (MediaFragment) openSection(mActivity, 0, MediaFragment.class);
+        mMedia = openSection(mActivity, 0, MediaFragment.class);
         mGrid = page(mMedia, AlbumPagerView.class).getAbsListView();
         Host.waitFor(() -> mGrid.getCount() == 2);
     }
 
     private static File picture() throws Exception {
         File picture = new File(Environment.getExternalStorageDirectory(), "beach.png");
-        picture.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            out.write(Base64.decode(PNG, Base64.DEFAULT));
-        }
+        Host.write(picture, Base64.decode(PNG, Base64.DEFAULT));
         return picture;
     }
 

@@ -19,7 +19,6 @@ import com.solvelio.vk.player.Host;
 import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.views.activities.HelpActivity;
 import com.solvelio.vk.player.views.activities.MyMediaActivity;
-import com.solvelio.vk.player.views.helpers.NavigationHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,9 +34,7 @@ public class HelpRateJobTest {
     @Before
     public void setUp() {
         Host.signIn();
-        // a fresh start of the app, which keeps its navigation in statics
-        NavigationHelper.topFragment = null;
-        MyMediaActivity.setActiveItem(-1);
+        Host.clearStatics();
     }
 
     @Test

@@ -12,10 +12,8 @@ import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
@@ -26,12 +24,10 @@ import com.solvelio.vk.player.model.VideoFile;
 import com.solvelio.vk.player.views.activities.MyMediaActivity;
 import com.solvelio.vk.player.views.activities.VideoPlayActivity;
 import com.solvelio.vk.player.views.fragments.MediaFragment;
-import com.solvelio.vk.player.views.fragments.PostingResultReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,7 +42,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 /** J7: my video grid from the VK stand-in: list, search with video history, more, long-press actions, tap. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = PostingResultReceiver.class)
 public class MyVideoJobTest {
     private VkServer mVk;
     private MyMediaActivity mActivity;
@@ -123,9 +118,14 @@ public class MyVideoJobTest {
 
     private VideoPagerView openMyVideo() {
         mActivity = Host.launch(MyMediaActivity.class, new Intent());
-        ((ListView) mActivity.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
-        Host.waitFor(() -> visible() instanceof MediaFragment && find(visible().getView(), VideoPagerView.class) != null);
-        return find(visible().getView(), VideoPagerView.class);
+        Host.openSection(mActivity, 1, MediaFragment.class);
+        Host.waitFor(() -> videos() != null);
+        return videos();
+    }
+
+    private VideoPagerView videos() {
+        Fragment shown = Host.visibleSection(mActivity);
+        return shown instanceof MediaFragment ? Host.find(shown.getView(), VideoPagerView.class) : null;
     }
 
     private static void search(VideoPagerView page, String text) {
@@ -137,10 +137,7 @@ public class MyVideoJobTest {
 
     private void longPress(VideoPagerView page, int position, int action) {
         row(page, position).performLongClick();
-        ViewGroup items = (ViewGroup) shadowOf(Host.app()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < items.getChildCount(); i++)
-            if (((TextView) items.getChildAt(i)).getText().toString().equals(mActivity.getString(action)))
-                items.getChildAt(i).performClick();
+        Host.choose(mActivity.getString(action));
         Host.waitFor(() -> true);
     }
 
@@ -155,25 +152,6 @@ public class MyVideoJobTest {
             if (v.get("owner_id").equals(mVk.userId()))
                 r.add((String) v.get("title"));
         return r;
-    }
-
-    private Fragment visible() {
-        for (Fragment f : mActivity.getSupportFragmentManager().getFragments())
-            if (f != null && f.isVisible() && f.getId() == R.id.lContent)
-                return f;
-        return null;
-    }
-
-    private static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T r = find(((ViewGroup) v).getChildAt(i), type);
-                if (r != null)
-                    return r;
-            }
-        return null;
     }
 
     private static List<String> titles(VideoPagerView page) {

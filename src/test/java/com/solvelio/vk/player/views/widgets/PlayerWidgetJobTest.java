@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.view.View;
 
 import com.solvelio.vk.player.AppTestRunner;
 import com.solvelio.vk.player.R;
@@ -23,7 +22,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** J20: both home-screen widgets show the playing track and their buttons drive the player. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = {Playback.PostingReceiver.class, Playback.ProviderWidgets.class})
+@Config(shadows = Playback.ProviderWidgets.class)
 public class PlayerWidgetJobTest {
 
     @Test

@@ -1,4 +1,4 @@
-package com.solvelio.vk.player.views.activities;
+package com.solvelio.vk.player;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
