@@ -133,7 +133,7 @@ public class SavedAudioJobTest {
         Host.waitFor(() -> texts(list, R.id.txtTitle).size() == 3);
         assertEquals(new HashSet<String>(Arrays.asList("First Light", "Harbour Rain", "Long Road")), new HashSet<String>(texts(list, R.id.txtTitle)));
         assertEquals(Host.app().getString(R.string.sAudioSynchronized), ShadowToast.getTextOfLatestToast());
-        assertEquals(3, index().size());
+        Host.waitFor(() -> index().size() == 3);
     }
 
     @Test
