@@ -126,7 +126,6 @@ public class VQuickService extends Service implements RequestErrorListener {
     private ResultReceiver mReceiver;
     private ResultReceiver mEditAlbumReceiver;
     private ResultReceiver mSettingsReceiver;
-    private ResultReceiver mLoadSongToVKReceiver;
     private ResultReceiver mLastFmAuthReceiver;
     private ResultReceiver mCloudReceiver;
     private VFacade mFacade;
@@ -173,9 +172,6 @@ public class VQuickService extends Service implements RequestErrorListener {
                 }
                 if (pIntent.getParcelableExtra(EXTRA_STATUS_RECEIVER_SETTINGS) != null) {
                     mSettingsReceiver = (ResultReceiver) pIntent.getParcelableExtra(EXTRA_STATUS_RECEIVER_SETTINGS);
-                }
-                if (pIntent.getParcelableExtra(EXTRA_STATUS_RECEIVER_LOAD_SONG) != null) {
-                    mLoadSongToVKReceiver = (ResultReceiver) pIntent.getParcelableExtra(EXTRA_STATUS_RECEIVER_LOAD_SONG);
                 }
                 if (pIntent.getParcelableExtra(EXTRA_STATUS_RECEIVER_EDIT_ALBUM) != null) {
                     mEditAlbumReceiver = (ResultReceiver) pIntent.getParcelableExtra(EXTRA_STATUS_RECEIVER_EDIT_ALBUM);
