@@ -53,13 +53,7 @@ public class CloudStorageFacade {
     }
     
     public void getGoogleDriveToken(String code, String key, String secret, RequestCompleteListener mListener) {
-        List<BasicNameValuePair> qparams = new ArrayList<BasicNameValuePair>();
-        qparams.add(new BasicNameValuePair("code", code));
-        qparams.add(new BasicNameValuePair("grant_type", "authorization_code"));
-        qparams.add(new BasicNameValuePair("client_id", key));
-        qparams.add(new BasicNameValuePair("client_secret", secret));
-        qparams.add(new BasicNameValuePair("redirect_uri", "http://localhost"));
-        runner.request("google.gettoken", qparams, null, GOOGLE_OAUTH_URL + "token", Runner.Method.POST, mListener);
+        requestToken("google.gettoken", GOOGLE_OAUTH_URL + "token", code, key, secret, mListener);
     }
     
     public void getGoogleDriveFolder(String folder, String token, RequestCompleteListener mListener) {
@@ -89,19 +83,23 @@ public class CloudStorageFacade {
         return headers;
     }
     
+    public void getDropBoxToken(String code, String key, String secret, RequestCompleteListener mListener) {
+        requestToken("drop.gettoken", DROPBOX_API_URL + "oauth2/token", code, key, secret, mListener);
+    }
+    
     /**
      * POST form body for an OAuth 2 authorization-code exchange. redirect_uri must match the one
      * used when the code was obtained.
      */
-    public void getDropBoxToken(String code, String key, String secret, RequestCompleteListener mListener) {
+    private void requestToken(String name, String requestUrl, String code, String key, String secret,
+            RequestCompleteListener mListener) {
         List<BasicNameValuePair> qparams = new ArrayList<BasicNameValuePair>();
         qparams.add(new BasicNameValuePair("code", code));
         qparams.add(new BasicNameValuePair("grant_type", "authorization_code"));
         qparams.add(new BasicNameValuePair("client_id", key));
         qparams.add(new BasicNameValuePair("client_secret", secret));
         qparams.add(new BasicNameValuePair("redirect_uri", "http://localhost"));
-        String requestUrl = DROPBOX_API_URL + "oauth2/token";
         // Parameters go first and headers are null here, matching Runner's six-argument order.
-        runner.request("drop.gettoken", qparams, null, requestUrl, Runner.Method.POST, mListener);
+        runner.request(name, qparams, null, requestUrl, Runner.Method.POST, mListener);
     }
 }

@@ -5,10 +5,8 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -23,29 +21,17 @@ public abstract class RefreshableCommentsFragment extends RefreshableFragment {
 
 	private PullToRefreshListView mPullToRefreshListView;
 	private TextView mEmptyView;
-	private View mProgress;
 
 	@SuppressWarnings("unchecked")
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		FrameLayout root = new FrameLayout(getActivity());
-
 		mPullToRefreshListView = new PullToRefreshListView(getActivity());
 		mPullToRefreshListView.setOnRefreshListener(this);
 		mEmptyView = new TextView(getActivity());
 		mEmptyView.setGravity(Gravity.CENTER);
 		mPullToRefreshListView.setEmptyView(mEmptyView);
-		root.addView(mPullToRefreshListView, new FrameLayout.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-
-		ProgressBar progress = new ProgressBar(getActivity());
-		progress.setVisibility(View.GONE);
-		root.addView(progress, new FrameLayout.LayoutParams(
-				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-				Gravity.CENTER));
-		mProgress = progress;
-		return root;
+		return withProgress(mPullToRefreshListView);
 	}
 
 	public ListView getListView() {
@@ -60,8 +46,7 @@ public abstract class RefreshableCommentsFragment extends RefreshableFragment {
 	 * false shows the progress spinner in place of the list, true shows the list again.
 	 */
 	public void setListShown(boolean pShown) {
-		mPullToRefreshListView.setVisibility(pShown ? View.VISIBLE : View.GONE);
-		mProgress.setVisibility(pShown ? View.GONE : View.VISIBLE);
+		showContent(pShown);
 	}
 
 	/**

@@ -2,7 +2,12 @@ package com.solvelio.vk.player.core.views.fragments;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.MenuItem;
@@ -29,6 +34,9 @@ public abstract class RefreshableFragment extends SherlockFragment implements
 			.cacheOnDisc().build();
 
 	public DetachableResultReceiver mReceiver;
+
+	private View mContent;
+	private View mProgress;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -57,6 +65,31 @@ public abstract class RefreshableFragment extends SherlockFragment implements
 			onRefreshComplete();
 			break;
 		}
+	}
+
+	/**
+	 * Puts the content in a frame with a centred progress spinner, which showContent(false) shows
+	 * in its place while loading.
+	 */
+	protected View withProgress(View pContent) {
+		FrameLayout root = new FrameLayout(getActivity());
+		root.addView(pContent, new FrameLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		mProgress = new ProgressBar(getActivity());
+		mProgress.setVisibility(View.GONE);
+		root.addView(mProgress, new FrameLayout.LayoutParams(
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+				Gravity.CENTER));
+		mContent = pContent;
+		return root;
+	}
+
+	/**
+	 * false shows the progress spinner in place of the content, true shows the content again.
+	 */
+	protected void showContent(boolean pShown) {
+		mContent.setVisibility(pShown ? View.VISIBLE : View.GONE);
+		mProgress.setVisibility(pShown ? View.GONE : View.VISIBLE);
 	}
 
 	protected void onLoadJsonStart() {

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListAdapter;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
@@ -19,14 +18,10 @@ public abstract class RefreshableGridFragment extends RefreshableFragment {
 
 	private GridView mGridView;
 	private TextView mEmptyView;
-	private View mGridContainer;
-	private View mProgress;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		FrameLayout root = new FrameLayout(getActivity());
-
 		FrameLayout gridContainer = new FrameLayout(getActivity());
 		mGridView = new GridView(getActivity());
 		mGridView.setNumColumns(GridView.AUTO_FIT);
@@ -38,18 +33,7 @@ public abstract class RefreshableGridFragment extends RefreshableFragment {
 		gridContainer.addView(mEmptyView, new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		mGridView.setEmptyView(mEmptyView);
-		root.addView(gridContainer, new FrameLayout.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-
-		ProgressBar progress = new ProgressBar(getActivity());
-		progress.setVisibility(View.GONE);
-		root.addView(progress, new FrameLayout.LayoutParams(
-				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-				Gravity.CENTER));
-
-		mGridContainer = gridContainer;
-		mProgress = progress;
-		return root;
+		return withProgress(gridContainer);
 	}
 
 	public void setListAdapter(ListAdapter pAdapter) {
@@ -60,8 +44,7 @@ public abstract class RefreshableGridFragment extends RefreshableFragment {
 	 * false shows the progress spinner in place of the grid, true shows the grid again.
 	 */
 	public void setListShown(boolean pShown) {
-		mGridContainer.setVisibility(pShown ? View.VISIBLE : View.GONE);
-		mProgress.setVisibility(pShown ? View.GONE : View.VISIBLE);
+		showContent(pShown);
 	}
 
 	/**

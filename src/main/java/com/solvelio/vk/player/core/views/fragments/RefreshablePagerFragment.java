@@ -3,13 +3,10 @@ package com.solvelio.vk.player.core.views.fragments;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 
 import com.viewpagerindicator.PageIndicator;
 import com.viewpagerindicator.TabPageIndicator;
@@ -26,8 +23,6 @@ public abstract class RefreshablePagerFragment extends RefreshableFragment {
 	 */
 	protected PageIndicator mPageIndicator;
 	private ViewPager mViewPager;
-	private View mContent;
-	private View mProgress;
 	/**
 	 * The page to show, kept while the pager has no adapter yet: navigation asks for a page right
 	 * after adding the fragment, before its view exists.
@@ -37,8 +32,6 @@ public abstract class RefreshablePagerFragment extends RefreshableFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		FrameLayout root = new FrameLayout(getActivity());
-
 		LinearLayout content = new LinearLayout(getActivity());
 		content.setOrientation(LinearLayout.VERTICAL);
 		TabPageIndicator indicator = new TabPageIndicator(getActivity());
@@ -49,19 +42,8 @@ public abstract class RefreshablePagerFragment extends RefreshableFragment {
 		mViewPager = new ViewPager(getActivity());
 		content.addView(mViewPager, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-		root.addView(content, new FrameLayout.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-
-		ProgressBar progress = new ProgressBar(getActivity());
-		progress.setVisibility(View.GONE);
-		root.addView(progress, new FrameLayout.LayoutParams(
-				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-				Gravity.CENTER));
-
 		mPageIndicator = indicator;
-		mContent = content;
-		mProgress = progress;
-		return root;
+		return withProgress(content);
 	}
 
 	/**
@@ -97,8 +79,7 @@ public abstract class RefreshablePagerFragment extends RefreshableFragment {
 	 * false shows the progress spinner in place of the tabs and pages, true shows them again.
 	 */
 	public void setIsShown(boolean pShown) {
-		mContent.setVisibility(pShown ? View.VISIBLE : View.GONE);
-		mProgress.setVisibility(pShown ? View.GONE : View.VISIBLE);
+		showContent(pShown);
 	}
 
 	/**
