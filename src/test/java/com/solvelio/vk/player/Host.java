@@ -24,6 +24,7 @@ import com.solvelio.vk.player.cloud.CloudStorageProvider;
 import com.solvelio.vk.player.core.cache.DeviceMediaDataProvider;
 import com.solvelio.vk.player.core.cache.LocalDataProvider;
 import com.solvelio.vk.player.service.AudioService;
+import com.solvelio.vk.player.views.activities.MyBigMediaActivity;
 import com.solvelio.vk.player.views.activities.MyMediaActivity;
 import com.solvelio.vk.player.views.helpers.NavigationHelper;
 import com.solvelio.vk.player.views.helpers.SyncDownloadedAudios;
@@ -175,7 +176,7 @@ public final class Host {
     /**
      * A new process, once each test (each test has a new application): forgets what the app keeps in
      * statics between tests of one class (player service, saved and device media, cloud helpers,
-     * navigation and the active menu item).
+     * navigation, the active menu item and the main screen).
      */
     public static void clearStatics() {
         if (sCleared == app())
@@ -190,6 +191,8 @@ public final class Host {
         ReflectionHelpers.setStaticField(NavigationHelper.class, "fragmentStack", new Stack<Object>());
         NavigationHelper.topFragment = null;
         MyMediaActivity.setActiveItem(-1);
+        MyMediaActivity.mMyMediaActivity = null;
+        MyBigMediaActivity.mMyBigMediaActivity = null;
     }
 
     /** Starts the app from its launcher, as the user does: the login screen opens the main screen. */

@@ -219,6 +219,13 @@ public class AudioService extends Service implements AudioPlayerStateListener, A
                 updateNewWidget(false);
             } else if (iIntent.getAction().equalsIgnoreCase(ACTION_TURN_SHUFFLE)){
                 mPlayerWrapper.turnShuffle(iIntent.getBooleanExtra("shuffle", false));
+                // Shuffle history starts at the playing track of the current list, as in
+                // CHANGE_PLAYLIST.
+                mPlayerWrapper.clearShuffleHistory();
+                if (mPlayerWrapper.isShuffle()){
+                    totalHistory = new ArrayList<AudioTrack>(mPlayerWrapper.getPlaylistManagerSongs());
+                    mPlayerWrapper.addToShuffleHistory();
+                }
                 updateWidget(false);
             } else if (iIntent.getAction().equalsIgnoreCase(ACTION_CHANGE_PLAYLIST)){
                 final int position = iIntent.getIntExtra("position", 0);

@@ -76,6 +76,11 @@ public class PlaybackJobTest {
         click(player.findViewById(R.id.btnShuffle));
         assertTrue(service().getPlayerWrapper().getMediaPlayer().isLooping());
         assertTrue(service().getPlayerWrapper().isShuffle());
+        // shuffle turned on while the list plays: Previous steps back and keeps the whole list
+        click(player.findViewById(R.id.btnNext));
+        click(player.findViewById(R.id.btnNext));
+        click(player.findViewById(R.id.btnPrevious));
+        assertEquals(4, service().getPlayerWrapper().getPlaylistManagerSongs().size());
     }
 
     @Test

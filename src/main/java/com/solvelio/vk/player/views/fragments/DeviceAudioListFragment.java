@@ -215,8 +215,8 @@ public class DeviceAudioListFragment extends RefreshablePagerFragment {
 				//IF CUE EXIST
 				isAnyCue(folder);
 			
-				mDeviceAudioView.notifyDeviceMusicAdapter();
 				setCurrentItem(0);
+				mDeviceAudioView.notifyDeviceMusicAdapter();
 			}
 		};
 

@@ -419,7 +419,8 @@ public class RadiosFragment extends SherlockFragment implements DetachableResult
         {
             // Expansion state in ExpandableListView is kept by position. Groups are collapsed
             // before re-sorting and re-expanded by id afterwards, so the wrong stations do not
-            // stay open.
+            // stay open. The collapses are not recorded, so the stations to re-expand are kept.
+            mAdapter.setIsExpandedElementsWritable(false);
             collapseAll();
             Collections.sort(mList, new RadioStation.StationsComparatorByName());
             Collections.sort(mList, new RadioStation.StationsComparatorByFavorite());

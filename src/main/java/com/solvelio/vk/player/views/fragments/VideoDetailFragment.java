@@ -1105,8 +1105,8 @@ public class VideoDetailFragment extends RefreshableFragment implements
                                         mVideoDownload.setText(getString(R.string.sDeleting));
                                         mVideoDownload.setEnabled(false);
                                         mTextView240.setEnabled(true);
+                                        LocalDataProvider.getInstance().removeDefinedVideo(params[0]);
                                         if (VideoSavedGridFragment.getVideoSavedGridFragment() != null) {
-                                            LocalDataProvider.getInstance().removeDefinedVideo(params[0]);
                                             VideoSavedGridFragment.getVideoSavedGridFragment().notifySavedVideosAdapter();
                                         }
                                         if (VideoPagerView.getVideoPagerView() != null) {

@@ -414,7 +414,7 @@ public class DownloaderHelper extends IntentService {
                 // expects total to reach 7,000,000. A short read leaves the file on disk but
                 // unregistered.
                 if (!isCanceled && total == videoContentLength) {
-                    LocalDataProvider.getInstance().addVideo(intent.getStringExtra("key"), mVideoFile);
+                    LocalDataProvider.getInstance().addVideo(getVideoKey(mVideoFile), mVideoFile);
                     wasAddedToPlayList = true;
                     LocalDataProvider.getInstance().videoSave(LocalDataProvider.createCacheDirectory(getApplicationContext()));
                     wasSavedToDisc = true;

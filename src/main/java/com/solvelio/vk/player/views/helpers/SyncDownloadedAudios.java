@@ -6,8 +6,6 @@ import android.support.v4.app.FragmentActivity;
 
 import com.solvelio.vk.player.core.cache.LocalDataProvider;
 import com.solvelio.vk.player.model.AudioFile;
-import com.solvelio.vk.player.views.activities.MyMediaActivity;
-import com.solvelio.vk.player.views.fragments.SavedListFragment;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,17 +85,8 @@ public class SyncDownloadedAudios {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // The list refresh is posted to the UI thread and is skipped when the activity or the
-        // fragment is absent.
-        if(MyMediaActivity.getMyMediaActivity() != null){
-            MyMediaActivity.getMyMediaActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if(SavedListFragment.getSavedListFragment() != null){
-                        SavedListFragment.getSavedListFragment().notifyDataSetChanged();
-                    }
-                }
-            });
-        }
+        // The provider's observer (the saved list, on phones and tablets) posts the refresh to
+        // the UI thread.
+        mLocalDataProvider.updateObserver();
     }
 }

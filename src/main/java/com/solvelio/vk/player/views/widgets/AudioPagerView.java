@@ -204,7 +204,7 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
 
     @Override
     public void onClick(View v) {
-        setListAdapter(mAdapter);
+        setListAdapter(innerCopyAdapter);
         notifyDataSetChanged(VSessionStore.getUserId(getContext()));
         super.onClick(v);
     }
@@ -215,8 +215,8 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
 
     @Override
     public void onTextChanged(CharSequence pCharSequence, int start, int before, int count) {
-        if (mAdapter != null)
-            mAdapter.getFilter().filter(pCharSequence);
+        if (innerCopyAdapter != null)
+            innerCopyAdapter.getFilter().filter(pCharSequence);
 
     }
 
@@ -305,9 +305,9 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
         }
 
         if (mAudioFiles != null) {
-            mAdapter.clearAllForSearch();
-            mAdapter.addForAll(mAudioFiles);
-            mAdapter.notifyDataSetChanged();
+            innerCopyAdapter.clearAllForSearch();
+            innerCopyAdapter.addForAll(mAudioFiles);
+            innerCopyAdapter.notifyDataSetChanged();
         }
     }
 

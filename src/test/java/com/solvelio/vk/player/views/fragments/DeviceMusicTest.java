@@ -137,6 +137,13 @@ public class DeviceMusicTest {
         tracks.getChildAt(1).performClick();
         Host.waitFor(() -> Host.playing("Song")
                 && AudioService.getAudioPlayerService().getPlayerWrapper().getMediaPlayer().getCurrentPosition() >= 90000);
+
+        // back to the folders: another folder's tracks replace the rows shown
+        mDevice.setCurrentItem(2);
+        settle();
+        folders.getChildAt(1).performClick();
+        settle();
+        assertEquals(Arrays.asList("Alpha"), texts(tracks, R.id.txtTitle));
     }
 
     /** Writes a small file under Music/ and adds it to the stand-in and to the player's sources. */

@@ -32,6 +32,7 @@ import java.util.List;
 @RunWith(AppTestRunner.class)
 public class MyAudioJobTest {
     private static final List<String> MINE = Arrays.asList("First Light", "Harbour Rain", "Long Road", "Quiet Engines");
+    private MyMediaActivity mActivity;
     private ListView mList;
     private AutoCompleteTextView mSearch;
 
@@ -39,8 +40,12 @@ public class MyAudioJobTest {
     public void setUp() {
         // the search history setting is on (SettingsActivity keeps it under this name)
         Host.app().getSharedPreferences("autoComplete", Context.MODE_PRIVATE).edit().putBoolean("isAutoCompleteOn", true).commit();
-        MyMediaActivity activity = MediaScreens.start();
-        AudioPagerView page = page(openSection(activity, 0, MediaFragment.class), AudioPagerView.class);
+        mActivity = MediaScreens.start();
+        openMyAudio();
+    }
+
+    private void openMyAudio() {
+        AudioPagerView page = page(openSection(mActivity, 0, MediaFragment.class), AudioPagerView.class);
         mList = page.getAbsListView();
         mSearch = (AutoCompleteTextView) page.findViewById(R.id.txtMessageText);
     }
@@ -48,6 +53,10 @@ public class MyAudioJobTest {
     @Test
     public void myTracksAreListedAndTypingFiltersThem() {
         assertEquals(MINE, texts(mList, R.id.txtTitle));
+        // another audio section was built in between: typing still filters my list
+        AudioPagerView popular = page(openSection(mActivity, 6, PopularFragment.class), AudioPagerView.class);
+        Host.waitFor(() -> popular.getAbsListView().getAdapter().getCount() == 4);
+        openMyAudio();
         mSearch.setText("road");
         Host.waitFor(() -> mList.getAdapter().getCount() == 1);
         assertEquals(Arrays.asList("Long Road"), texts(mList, R.id.txtTitle));

@@ -75,6 +75,7 @@ public class RadioJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         Host.waitFor(() -> playing.getText().toString().equals(titles.get(1).replace(" - ", "-")));
         assertTrue(sRambler.requests().contains("POST /resolve/201/128"));
+        assertTrue(mList.isGroupExpanded(6));
 
         favourite(6).performClick();
         assertEquals("Nord Jazz", names().get(0));

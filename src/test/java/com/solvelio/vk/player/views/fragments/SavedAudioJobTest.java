@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -30,12 +31,14 @@ import com.solvelio.vk.player.core.cache.LocalDataProvider;
 import com.solvelio.vk.player.model.AudioFile;
 import com.solvelio.vk.player.ringtone.RingtoneEditActivity;
 import com.solvelio.vk.player.service.AudioService;
+import com.solvelio.vk.player.views.activities.MyBigMediaActivity;
 import com.solvelio.vk.player.views.activities.MyMediaActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -63,7 +66,7 @@ import standin.VkServer;
 public class SavedAudioJobTest {
     private VkServer mVk;
     private File mDir;
-    private MyMediaActivity mActivity;
+    private FragmentActivity mActivity;
 
     @Before
     public void setUp() throws Exception {
@@ -127,9 +130,10 @@ public class SavedAudioJobTest {
     }
 
     @Test
+    @Config(qualifiers = "sw600dp")
     public void resyncAddsSavedFilesThatLostTheirIndexEntry() throws Exception {
         save(1, 3001, 3002, 3003);
-        ListView list = open();
+        ListView list = open(MyBigMediaActivity.class);
         Host.waitFor(() -> texts(list, R.id.txtTitle).size() == 3);
         assertEquals(new HashSet<String>(Arrays.asList("First Light", "Harbour Rain", "Long Road")), new HashSet<String>(texts(list, R.id.txtTitle)));
         assertEquals(Host.app().getString(R.string.sAudioSynchronized), ShadowToast.getTextOfLatestToast());
@@ -215,7 +219,12 @@ public class SavedAudioJobTest {
 
     /** Opens saved audio (menu row 7) from the drawer. */
     private ListView open() {
-        mActivity = Host.launch(MyMediaActivity.class, new Intent());
+        return open(MyMediaActivity.class);
+    }
+
+    /** Opens saved audio (menu row 7) from the menu of this main screen (phone or tablet). */
+    private ListView open(Class<? extends FragmentActivity> main) {
+        mActivity = Host.launch(main, new Intent());
         SavedListFragment saved = Host.openSection(mActivity, 7, SavedListFragment.class);
         settle();
         return saved.getListView();

@@ -103,10 +103,13 @@ public class VideoDetailJobTest {
         Host.waitFor(() -> file.length() == whole.length && !Host.app().getSharedPreferences(
                 "video_download_queue", 0).contains("1001_4001"));
         assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
+        assertEquals(1, saved(4001));
 
         answer(download, DialogInterface.BUTTON_POSITIVE);
         Host.waitFor(() -> !file.exists() && detail.getString(R.string.sDownload).equals(download.getText().toString()));
         assertEquals(detail.getString(R.string.sVideoDeleted), ShadowToast.getTextOfLatestToast());
+        // saved video was not opened in this run: its entry goes all the same
+        Host.waitFor(() -> saved(4001) == 0);
     }
 
     @Test
@@ -144,6 +147,11 @@ public class VideoDetailJobTest {
         T detail = Host.launch(type, shadowOf(mMain).getNextStartedActivity());
         Host.waitFor(() -> detail.findViewById(R.id.txt240).getTag() != null);
         return detail;
+    }
+
+    /** How many saved-video entries the video has. */
+    private static long saved(long vid) {
+        return LocalDataProvider.getInstance().getVideos().stream().filter(v -> v.getVideoId() == vid).count();
     }
 
     /** Clicks the button and answers the dialog it brings up. */

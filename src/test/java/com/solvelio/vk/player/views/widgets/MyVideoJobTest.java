@@ -89,9 +89,9 @@ public class MyVideoJobTest {
     @Test
     public void longPressSortsAddsAndDeletes() {
         VideoPagerView page = openMyVideo();
-        longPress(page, 0, R.string.sSortDown);
+        longPress(page, 0, "Shortest first");
         assertEquals(Arrays.asList("Studio Diary", "Live at the Pier"), titles(page));
-        longPress(page, 0, R.string.sSortUp);
+        longPress(page, 0, "Longest first");
         assertEquals(Arrays.asList("Live at the Pier", "Studio Diary"), titles(page));
 
         longPress(page, 1, R.string.sDelete);
@@ -136,8 +136,12 @@ public class MyVideoJobTest {
     }
 
     private void longPress(VideoPagerView page, int position, int action) {
+        longPress(page, position, mActivity.getString(action));
+    }
+
+    private void longPress(VideoPagerView page, int position, String action) {
         row(page, position).performLongClick();
-        Host.choose(mActivity.getString(action));
+        Host.choose(action);
         Host.waitFor(() -> true);
     }
 
