@@ -233,8 +233,8 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         boolean handled = false;
-        if (event != null && (actionId == EditorInfo.IME_ACTION_SEARCH || (event.getAction() == KeyEvent.ACTION_DOWN && event
-                .getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
+        if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && (actionId == EditorInfo.IME_ACTION_SEARCH || event
+                .getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
             hideSoftInputFromWindow(getContext(), mEditText);
 
             String searchText = v.getText().toString();

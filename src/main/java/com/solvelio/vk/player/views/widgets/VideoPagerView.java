@@ -158,10 +158,10 @@ public class VideoPagerView extends PagerItemView<GridView> implements TextWatch
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean handled = false;
-		// Both the search action and an Enter key-down count, but only when a key event comes with
-		// them. A null event leaves the action unhandled.
-		if (null != event
-				&& (actionId == EditorInfo.IME_ACTION_SEARCH || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
+		// Both the search action and Enter count, on the key-down only, so one press searches once.
+		// A null event leaves the action unhandled.
+		if (null != event && event.getAction() == KeyEvent.ACTION_DOWN
+				&& (actionId == EditorInfo.IME_ACTION_SEARCH || event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
             hideSoftInputFromWindow(getContext(), mEditText);
 

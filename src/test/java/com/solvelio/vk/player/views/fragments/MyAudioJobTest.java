@@ -66,9 +66,12 @@ public class MyAudioJobTest {
 
     @Test
     public void enterSearchesTheServerAndTheHistoryOffersTheQuery() {
+        int calls = MediaScreens.vk().calls().size();
         mSearch.setText("paper maps");
         enter();
         Host.waitFor(() -> texts(mList, R.id.txtTitle).contains("Night Train"));
+        Host.waitForBackground();
+        assertEquals(calls + 1, MediaScreens.vk().calls().size());
         assertEquals(Arrays.asList("Long Road", "Night Train"), texts(mList, R.id.txtTitle));
         assertEquals(Arrays.asList("paper maps"), items(mSearch.getAdapter()));
     }
@@ -98,7 +101,8 @@ public class MyAudioJobTest {
     }
 
     private void enter() {
-        mSearch.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        mSearch.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        mSearch.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
     }
 
     private static List<Object> items(ListAdapter adapter) {

@@ -12,7 +12,6 @@ import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -57,8 +56,11 @@ public class MyVideoJobTest {
     public void myVideosAreListedAndSearchAddsMatchesToVideoHistory() {
         VideoPagerView page = openMyVideo();
         assertEquals(Arrays.asList("Live at the Pier", "Studio Diary"), titles(page));
+        int calls = mVk.calls().size();
         search(page, "session");
         Host.waitFor(() -> items(page).contains("Glass Orchard Session"));
+        Host.waitForBackground();
+        assertEquals(calls + 1, mVk.calls().size());
         assertEquals(Arrays.asList("Glass Orchard Session"), titles(page));
         assertEquals(Arrays.asList("session"), MediaFragment.getInstance().getVideoCompletes());
         assertTrue(MediaFragment.getInstance().getAudioCompletes().isEmpty());
@@ -132,7 +134,9 @@ public class MyVideoJobTest {
         TextView field = (TextView) page.findViewById(R.id.txtMessageText);
         field.setText(text);
         Host.waitFor(() -> items(page).stream().allMatch(t -> t.toLowerCase().contains(text)));
-        page.onEditorAction(field, EditorInfo.IME_ACTION_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        // one Enter press, as the host delivers it
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
     }
 
     private void longPress(VideoPagerView page, int position, int action) {
