@@ -41,10 +41,13 @@ public abstract class DCTArrayAdapter<T> extends BaseAdapter implements Filterab
 	private ArrayFilter mFilter;
 
 	/**
-	 * The resource is not used here: each subclass inflates its own row layout.
+	 * The resource is not used here: each subclass inflates its own row layout. A null list (data
+	 * not loaded yet) is taken as an empty one.
 	 */
 	public DCTArrayAdapter(Context pContext, int pResource, List<T> pObjects) {
 		mContext = pContext;
+		if (pObjects == null)
+			pObjects = new ArrayList<T>();
 		mAllObjects = pObjects;
 		mObjects = pObjects;
 	}

@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AbsListView;
 
 import com.solvelio.vk.player.Host;
+import com.solvelio.vk.player.service.VQuickService;
 import com.solvelio.vk.player.views.activities.MyMediaActivity;
 
 import org.robolectric.Robolectric;
@@ -17,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.VkServer;
 
@@ -56,6 +59,16 @@ public final class MediaScreens {
     /** The user leaves the main screen (it is paused, stopped and destroyed). */
     public static void leave() {
         sScreen.pause().stop().destroy();
+        Host.waitFor(() -> true);
+    }
+
+    /**
+     * Another request's finish reaches the service's latest receiver, here the section's, while the
+     * section's own request is still under way.
+     */
+    public static void otherRequestFinishes() {
+        ResultReceiver latest = ReflectionHelpers.getField(Host.service(VQuickService.class), "mReceiver");
+        latest.send(VQuickService.STATUS_FINISHED, null);
         Host.waitFor(() -> true);
     }
 

@@ -34,7 +34,11 @@ public class MoodJobTest {
         Host.signIn();
         mMood = FmScreens.stereomood();
         MyMediaActivity activity = FmScreens.launch();
-        mFragment = Host.openSection(activity, 11, StereoMoodFragment.class);
+        synchronized (mMood) { // the stand-in answers nothing until the block ends
+            mFragment = Host.openSection(activity, 11, StereoMoodFragment.class);
+            Host.runServices();
+            MediaScreens.otherRequestFinishes();
+        }
         Host.waitFor(() -> (mTracks = Host.find(mFragment.getView(), AudioPagerView.class)) != null
                 && titles().size() == 10);
     }

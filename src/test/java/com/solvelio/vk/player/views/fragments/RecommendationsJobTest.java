@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.solvelio.vk.player.AppTestRunner;
 import com.solvelio.vk.player.Host;
 import com.solvelio.vk.player.R;
+import com.solvelio.vk.player.views.activities.MyMediaActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,13 @@ public class RecommendationsJobTest {
 
     @Test
     public void recommendedTracksAreListed() {
-        RecommendationListFragment section = openSection(MediaScreens.start(), 4, RecommendationListFragment.class);
+        MyMediaActivity activity = MediaScreens.start();
+        RecommendationListFragment section;
+        synchronized (MediaScreens.vk()) { // the stand-in answers no call until the block ends
+            section = openSection(activity, 4, RecommendationListFragment.class);
+            Host.runServices();
+            MediaScreens.otherRequestFinishes();
+        }
         ListView list = section.getListView();
         Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertEquals(Arrays.asList("Night Train", "Radio Silence", "Thunder Road"), texts(list, R.id.txtTitle));
