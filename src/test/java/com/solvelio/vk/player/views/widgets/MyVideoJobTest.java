@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -37,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** J7: my video grid from the VK stand-in: list, search with video history, more, long-press actions, tap. */
 @RunWith(AppTestRunner.class)
@@ -72,8 +70,8 @@ public class MyVideoJobTest {
         Host.storeSession("expired", mVk.userId());
         int calls = mVk.calls().size();
         search(page, "live");
-        Host.waitFor(() -> mVk.calls().size() > calls && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
-        Host.waitFor(() -> true);
+        Host.waitFor(() -> mVk.calls().size() > calls);
+        Host.waitForBackground();
         assertEquals(Arrays.asList("Live at the Pier"), titles(page));
     }
 
