@@ -575,11 +575,13 @@ public class AudioService extends Service implements AudioPlayerStateListener, A
                 e.printStackTrace();
             }
         }
-        // Releases the player before its reference is cleared. Receivers must be unregistered here
-        // because they were registered in onCreate.
+        // Releases the player before its reference is cleared. Receivers, and the media-button
+        // receiver, must be unregistered here because they were registered in onCreate.
         mPlayerWrapper.release();
         unregisterReceiver(myReceiver);
         unregisterReceiver(sleepReceiver);
+        mAudioManager.unregisterMediaButtonEventReceiver(new ComponentName(getPackageName(),
+                RemoteControlReceiver.class.getName()));
         mNotificationManager.cancel(AUDIO_NOTIFY_ID);
         releaseWifi();
         mAudioService = null;
@@ -1228,8 +1230,8 @@ public class AudioService extends Service implements AudioPlayerStateListener, A
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
                             // Relies on the static service instance, which is set in onCreate and
-                            // cleared in onDestroy.
-                            if (mAudioService.isPlaying()){
+                            // cleared in onDestroy; with no service nothing plays, so the key plays.
+                            if (mAudioService != null && mAudioService.isPlaying()){
                                 // Only the first player fragment found is updated, the small one
                                 // before the big one.
                                 if (PlayerFragmentSmall.getPlayerFragmentSmall() != null){

@@ -13,11 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.session.MediaSession;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -134,6 +139,13 @@ public class PlaybackJobTest {
         main.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.actionExit)));
         Host.stopServices();
         assertNull(service());
+        // the media keys go to the player no longer; a press starts it again, without a crash
+        assertNull(ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(
+                MediaSession.class.getClassLoader(), "android.media.session.MediaSessionLegacyHelper", "getHelper",
+                ClassParameter.from(Context.class, main)), "getSession", ClassParameter.from(PendingIntent.class,
+                PendingIntent.getBroadcast(main, 0, new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(
+                new ComponentName(main, AudioService.RemoteControlReceiver.class)), PendingIntent.FLAG_IMMUTABLE))));
+        mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 
         AppWidgetManager widgets = AppWidgetManager.getInstance(main);
         int id = shadowOf(widgets).createWidget(PlayerWidget.class, R.layout.widget_layout);
