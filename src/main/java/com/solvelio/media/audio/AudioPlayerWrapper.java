@@ -549,8 +549,13 @@ public class AudioPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
       // setDataSource as a path or URL.
       if (path.contains("/data/com.solvelio.vk.player/files/")) {
         FileInputStream fis = new FileInputStream(path);
-        FileDescriptor fd = fis.getFD();
-        mMediaPlayer.setDataSource(fd);
+        try {
+          FileDescriptor fd = fis.getFD();
+          mMediaPlayer.setDataSource(fd);
+        } finally {
+          // setDataSource keeps its own duplicate of the descriptor, so the stream can close.
+          fis.close();
+        }
       } else {
         mMediaPlayer.setDataSource(path);
       }
