@@ -77,7 +77,9 @@ MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener,
         mPlaylistManager.clearSongs();
         mPictureCacheMaster.clearImages();
         mAudioFocusHelper.abandonFocus();
-        mMediaPlayer.stop();
+        // A permanent focus loss has already released the player.
+        if (mMediaPlayer != null)
+            mMediaPlayer.stop();
         mPlayingPosition = 0;
         mBufferedPosition = 0;
         if(mPlayerView!=null&&mSong!=null)
@@ -280,11 +282,15 @@ MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener,
     }
     
     /**
-     * true pauses a playing player; false starts a stopped one. Other combinations only refresh
-     * the view's pause state.
+     * true pauses a playing player; false starts a stopped one, or plays the current track again
+     * when a permanent focus loss has released the player. Other combinations only refresh the
+     * view's pause state.
      */
     public void pausePlayer(final boolean pIsPlay) {
-        if (!mMediaPlayer.isPlaying()) {
+        if (mMediaPlayer == null) {
+          if(!pIsPlay)
+                playCurrent();
+        } else if (!mMediaPlayer.isPlaying()) {
           if(!pIsPlay){
                 mMediaPlayer.start();
                 mIsPause = false;
@@ -302,12 +308,14 @@ MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener,
 
     public void turnRepeat(boolean isOn) {
         mIsRepeat = isOn;
-        mMediaPlayer.setLooping(mIsRepeat);
+        // With no player, onPrepared applies the flag to the next one.
+        if (mMediaPlayer != null)
+            mMediaPlayer.setLooping(mIsRepeat);
     }
 
     public void seekTo(int position) {
-        // Seeking is ignored while paused.
-        if (mMediaPlayer.isPlaying()) {
+        // Seeking is ignored while paused or with no player.
+        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
             // The update loop is held off during the seek and restarted after a second.
             mUpdateProgressHandler.removeCallbacks(sendUpdatesToUI);
             // Converts the 0-1000 bar position to milliseconds: 250 on a 200000 ms track seeks to
@@ -335,9 +343,12 @@ MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener,
     
     /**
      * reset() returns the player to idle so setDataSource is accepted. mIsIniting stays true until
-     * onPrepared or a caught exception.
+     * onPrepared or a caught exception. A player released by a permanent focus loss is first
+     * rebuilt as a regained focus rebuilds it.
      */
     private void play(final String path) {
+            if (mMediaPlayer == null)
+                AudioFocus(AudioManager.AUDIOFOCUS_GAIN);
             try {
                 mIsIniting = true;
                 mMediaPlayer.reset();
@@ -407,9 +418,17 @@ MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener,
     {
         switch (focusChange) {
         case AudioManager.AUDIOFOCUS_GAIN:
-            if (mMediaPlayer == null)
+            if (mMediaPlayer == null) {
+                // Set up as the constructor sets up the player.
                 mMediaPlayer = new MediaPlayer();
-
+                mMediaPlayer.setOnPreparedListener(this);
+                mMediaPlayer.setOnErrorListener(this);
+                mMediaPlayer.setOnBufferingUpdateListener(this);
+                mMediaPlayer.setOnSeekCompleteListener(this);
+                mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                mMediaPlayer.setOnCompletionListener(this);
+                mMediaPlayer.setWakeMode(AudioPlayerService.getAudioPlayerService(), PowerManager.PARTIAL_WAKE_LOCK);
+            }
             else if (!mMediaPlayer.isPlaying())
                 mMediaPlayer.start();
             // Restores the volume lowered by the duck case.
@@ -423,7 +442,8 @@ MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener,
                 mMediaPlayer.stop();
             }
             AudioPlayerService.getAudioPlayerService().releaseNotification();
-            // After a permanent loss the field is null; the GAIN branch checks for that.
+            // After a permanent loss the field is null; the GAIN branch and play() build a new
+            // player, and the other calls skip it.
             mMediaPlayer.release();
             mMediaPlayer = null;
             break;
