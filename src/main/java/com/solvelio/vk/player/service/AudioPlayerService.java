@@ -179,7 +179,9 @@ public class AudioPlayerService extends Service implements AudioPlayerStateObser
                 break;
             case 1 :
                 sendNotification(pObject);
-                mWifiLock.acquire();
+                // The lock counts acquires, and state 2 releases it once, so it is taken only once.
+                if (!mWifiLock.isHeld())
+                    mWifiLock.acquire();
                 break;
             case 2 :
                 mNotificationManager.cancel(NOTIFY_ID);
