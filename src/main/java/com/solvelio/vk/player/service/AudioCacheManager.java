@@ -235,9 +235,18 @@ public class AudioCacheManager {
 		OutputStream output = new FileOutputStream(audio);
 		byte[] data = new byte[1024];
 		int count;
-		while ((count = input.read(data)) != -1) { {
-			output.write(data, 0, count);
-		}}
+		try {
+			while ((count = input.read(data)) != -1) { {
+				output.write(data, 0, count);
+			}}
+		} catch (IOException e) {
+			// A truncated file would pass isExist as cached, so it is removed before the failure
+			// goes on to the caller.
+			output.close();
+			input.close();
+			audio.delete();
+			throw e;
+		}
 		output.flush();
 		output.close();
 		input.close();
