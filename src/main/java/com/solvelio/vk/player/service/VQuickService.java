@@ -579,13 +579,15 @@ public class VQuickService extends Service implements RequestErrorListener {
 
     private void showToast(final String message) {
         // Posting lets network callbacks show toasts on the main looper whatever thread they run
-        // on.
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
-            }            
-        });
+        // on. Once onDestroy has cleared mHandler nothing is shown.
+        if(mHandler != null) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                }            
+            });
+        }
     }
 
     private void reloadAudioById(Intent pIntent) {
@@ -1461,7 +1463,7 @@ public class VQuickService extends Service implements RequestErrorListener {
 
     @Override
     public void onDestroy() {
-        // After this, error callbacks skip their toasts because they check mHandler.
+        // After this, callbacks skip their toasts because they check mHandler.
         mHandler = null;
         mFacade = null;
         super.onDestroy();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.webkit.CookieManager;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import com.solvelio.vk.player.views.fragments.MediaFragment;
 import com.solvelio.vk.player.views.fragments.OthersFragment;
 import com.solvelio.vk.player.views.helpers.DownloaderHelper;
 
+import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,12 +79,19 @@ public class SessionJobTest {
     public void menuExitStopsServicesAndAsksLoginToExit() {
         Host.signIn();
         MyMediaActivity activity = Host.launch(MyMediaActivity.class, new Intent());
+        VQuickService quick = Host.service(VQuickService.class);
         activity.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.actionExit)));
         assertTrue(stoppedServices().containsAll(setOf(AudioService.class, VQuickService.class, DownloaderHelper.class)));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("exit", false));
         assertTrue(activity.isFinishing());
+
+        // a reply that fails to parse after the stopped service is gone shows nothing and does not crash
+        quick.onDestroy();
+        quick.onParseError(new JSONException("late reply"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.sParseError)));
     }
 
     @Test
