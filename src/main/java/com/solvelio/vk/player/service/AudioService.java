@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.DataSetObservable;
+import android.database.DataSetObserver;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -109,6 +111,11 @@ public class AudioService extends Service implements AudioPlayerStateListener, A
     List<AudioTrack> totalHistory;
     private boolean notAdd = false;
     private Observer mRadioObserver;
+    /**
+     * The lists that mark the playing row, told of every change of the player's state or track.
+     * Static, as a list may be shown before the service is up.
+     */
+    private static final DataSetObservable sTrackObservable = new DataSetObservable();
     private Object newPlayList = null;
     private int cueNextTrackPosition;
     SharedPreferences mSharedPreferences;
@@ -407,6 +414,8 @@ public class AudioService extends Service implements AudioPlayerStateListener, A
         RadioFile file = new RadioFile(name, stream, bitrate);
         List<AudioTrack> tracks = new ArrayList<AudioTrack>();
         tracks.add(file);
+        // Set here too, as a bitrate tapped before the service was up could not set it.
+        mPlayerWrapper.setCurrentPlaylist(PLAYLIST_RADIO);
         mPlayerWrapper.changePlaylist(tracks, 0, true);
     }
 
@@ -721,6 +730,7 @@ public class AudioService extends Service implements AudioPlayerStateListener, A
         }
         updateWidget(false);
         updateNewWidget(false);
+        sTrackObservable.notifyChanged();
     }
 
     private boolean isWifiOnly(){
@@ -1106,6 +1116,14 @@ public class AudioService extends Service implements AudioPlayerStateListener, A
 
     public void unRegisterRadiosObserver(){
         this.mRadioObserver = null;
+    }
+
+    public static void registerTrackObserver(DataSetObserver observer){
+        sTrackObservable.registerObserver(observer);
+    }
+
+    public static void unregisterTrackObserver(DataSetObserver observer){
+        sTrackObservable.unregisterObserver(observer);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
@@ -140,13 +141,20 @@ public class AudiosAdapter extends DCTArrayAdapter<AudioFile> {
 	}
 
 	/**
-	 * The flag is not read. Only the non-owner menu is built, with save as its single item, and
-	 * neither variant flag is set.
+	 * The flag is not read. Both menus have save as their single item, and neither variant flag is
+	 * set.
 	 */
 	public AudiosAdapter(SherlockFragmentActivity context, int resource,
 			List<AudioFile> objects, boolean flag) {
 		super(context, resource, objects);
 		mOtherQuickAction = new QuickAction(getContext(),
+				1,
+				new int[] { ID_ACTION_SAVE },
+				new String[] { getContext().getString(R.string.sAudioSave) },
+				new Drawable[] {
+				getContext().getResources().getDrawable(
+						R.drawable.context_menu_save) });
+		mOwnerQuickAction = new QuickAction(getContext(),
 				1,
 				new int[] { ID_ACTION_SAVE },
 				new String[] { getContext().getString(R.string.sAudioSave) },
@@ -294,9 +302,9 @@ public class AudiosAdapter extends DCTArrayAdapter<AudioFile> {
 									for (int i = 0; i < getObjects().size(); i++) {
 										getObjects().get(i).setIsChecked(true);
 									}
-									// addAll does not skip tracks already selected, so
-									// selectedItems can hold duplicates. Clearing removes them
-									// all.
+									// Tracks already selected are taken out first, so each is
+									// held once and one tap deselects it.
+									selectedItems.removeAll(getObjects());
 									selectedItems.addAll(getObjects());
 									notifyDataSetChanged();
 								} break;
@@ -339,6 +347,7 @@ public class AudiosAdapter extends DCTArrayAdapter<AudioFile> {
 									for (int i = 0; i < getObjects().size(); i++) {
 										getObjects().get(i).setIsChecked(true);
 									}
+									selectedItems.removeAll(getObjects());
 									selectedItems.addAll(getObjects());
 									notifyDataSetChanged();
 								} break;
@@ -503,7 +512,8 @@ public class AudiosAdapter extends DCTArrayAdapter<AudioFile> {
 	 * удаляем трек проверяя на присуствие его в списке воспроизведения
 	 */
 	private void deleteIfListIsEqual(int position, int playlist) {
-		if (AudioService.getAudioPlayerService().getPlayerWrapper()
+		if (AudioService.getAudioPlayerService() != null
+				&& AudioService.getAudioPlayerService().getPlayerWrapper()
 				.getCurrentPlaylist() == playlist) {
 			if (AudioService.getAudioPlayerService().getCurrentTrack()
 					.getUUID().equals(this.getItem(position).getUUID()))
@@ -615,8 +625,23 @@ public class AudiosAdapter extends DCTArrayAdapter<AudioFile> {
 				pHolder.gFrame
 						.setBackgroundResource(R.drawable.audiolist_selector);
 			}
-			notifyDataSetChanged();
 		}
+	}
+
+	/**
+	 * A list showing these rows is also told of each change of the player's track, so the playing
+	 * row is bound again.
+	 */
+	@Override
+	public void registerDataSetObserver(DataSetObserver observer) {
+		super.registerDataSetObserver(observer);
+		AudioService.registerTrackObserver(observer);
+	}
+
+	@Override
+	public void unregisterDataSetObserver(DataSetObserver observer) {
+		super.unregisterDataSetObserver(observer);
+		AudioService.unregisterTrackObserver(observer);
 	}
 
 	/*
@@ -667,7 +692,6 @@ public class AudiosAdapter extends DCTArrayAdapter<AudioFile> {
 			pHolder.gFrame
 					.setBackgroundResource(R.drawable.audiolist_selector);
 		}
-		notifyDataSetChanged();
 	}
 
 	/*

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.DataSetObserver;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -198,8 +199,23 @@ public class DeviceMusicAdapter extends DCTArrayAdapter<OfflineAudioFile> {
 			else
 				pHolder.pFrame
 						.setBackgroundResource(R.drawable.audiolist_selector);
-			notifyDataSetChanged();
 		}
+	}
+
+	/**
+	 * A list showing these rows is also told of each change of the player's track, so the playing
+	 * row is bound again.
+	 */
+	@Override
+	public void registerDataSetObserver(DataSetObserver observer) {
+		super.registerDataSetObserver(observer);
+		AudioService.registerTrackObserver(observer);
+	}
+
+	@Override
+	public void unregisterDataSetObserver(DataSetObserver observer) {
+		super.unregisterDataSetObserver(observer);
+		AudioService.unregisterTrackObserver(observer);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -154,8 +155,23 @@ public class SavedAdapter extends DCTArrayAdapter<AudioFile> implements Detachab
 			} else  { 
 				pHolder.pFrame.setBackgroundResource(R.drawable.audiolist_selector);
 			}
-			notifyDataSetChanged();
 		}
+	}
+
+	/**
+	 * A list showing these rows is also told of each change of the player's track, so the playing
+	 * row is bound again.
+	 */
+	@Override
+	public void registerDataSetObserver(DataSetObserver observer) {
+		super.registerDataSetObserver(observer);
+		AudioService.registerTrackObserver(observer);
+	}
+
+	@Override
+	public void unregisterDataSetObserver(DataSetObserver observer) {
+		super.unregisterDataSetObserver(observer);
+		AudioService.unregisterTrackObserver(observer);
 	}
 
 	private static class ViewHolder {
@@ -294,7 +310,7 @@ public class SavedAdapter extends DCTArrayAdapter<AudioFile> implements Detachab
 	private void deleteIfListIsEqual(int position){
 		// This only acts when the active playlist is 2, the saved list, so the player's own list
 		// stays in step with this one.
-		if(AudioService.getAudioPlayerService().getPlayerWrapper().getCurrentPlaylist() == 2){
+		if(AudioService.getAudioPlayerService()!=null && AudioService.getAudioPlayerService().getPlayerWrapper().getCurrentPlaylist() == 2){
 			if(AudioService.getAudioPlayerService().getCurrentTrack()!=null && getItem(position)!=null){
 				if(AudioService.getAudioPlayerService().getCurrentTrack().getUUID().equals(getItem(position).getUUID())){
 					AudioService.getAudioPlayerService().getPlayerWrapper().setJustDeletedCurrent();

@@ -130,6 +130,22 @@ public class AudioActionsJobTest {
                 text(R.string.sSearchByArtist)), items(0));
     }
 
+    /** A track picked, then all picked, then that track unpicked: the download leaves it out. */
+    @Test
+    public void aTrackUnpickedAfterSelectAllIsNotDownloaded() {
+        select();
+        row(mList, 0).performClick();
+        longPressAndChoose(mList, 1, text(R.string.sSelectAll));
+        row(mList, 0).performClick();
+        select();
+        press(DialogInterface.BUTTON_POSITIVE);
+        File dir = LocalDataProvider.createCacheDirectory(mActivity);
+        Host.waitFor(() -> LocalDataProvider.getInstance().getAudios().size() >= 3);
+        Host.waitForBackground();
+        assertEquals(3, LocalDataProvider.getInstance().getAudios().size());
+        assertFalse(new File(dir, "1001_3001.da0").exists());
+    }
+
     private void select() {
         mMedia.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.actionSelectAudio)));
         Host.waitFor(() -> true);

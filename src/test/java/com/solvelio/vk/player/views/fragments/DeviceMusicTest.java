@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -67,6 +72,45 @@ public class DeviceMusicTest {
 
         tracks.getChildAt(1).performClick();
         Host.waitFor(() -> Host.playing("Beta"));
+        // binding a row while a track plays does not mark the list changed
+        int[] changes = {0};
+        tracks.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        tracks.getAdapter().getView(0, null, tracks);
+        assertEquals(0, changes[0]);
+    }
+
+    /** A long press on a folder or a playlist is only a long press: it opens neither. */
+    @Test
+    public void holdingAFolderOrAPlaylistDoesNotOpenIt() throws Exception {
+        track("Rock/a.mp3", "Alpha", "Band A", 65);
+        ContentValues road = new ContentValues();
+        road.put(MediaStore.Audio.Playlists.NAME, "Road");
+        Host.app().getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, road);
+        open();
+        mDevice.setCurrentItem(2);
+        settle();
+        hold(Host.find(mDevice.getView(), MusicFoldersView.class).getAbsListView().getChildAt(0));
+        assertEquals(2, mDevice.getCurrentItem());
+        mDevice.setCurrentItem(1);
+        settle();
+        hold(mDevice.getPlaylistView().getListView().getChildAt(1));
+        assertEquals(1, mDevice.getCurrentItem());
+        action(R.string.sRename);
+        assertEquals(1, mDevice.getCurrentItem());
+    }
+
+    /** Presses the row and keeps the finger on it past the long-press time before lifting it. */
+    private static void hold(View row) {
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 1, 1, 0));
+        settle();
     }
 
     @Test

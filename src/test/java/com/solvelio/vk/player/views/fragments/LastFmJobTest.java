@@ -53,6 +53,10 @@ public class LastFmJobTest {
         AudioPagerView tracks = Host.find(fragment.getView(), AudioPagerView.class);
         Host.waitFor(() -> Host.texts(tracks.getAbsListView(), R.id.txtTitle).size() == 2);
         assertEquals(Arrays.asList("Long Road", "Night Train"), Host.texts(tracks.getAbsListView(), R.id.txtTitle));
+        // "Long Road" is the user's own track: its long press offers saving it
+        MediaScreens.row(tracks.getAbsListView(), 0).performLongClick();
+        assertEquals(Host.app().getString(R.string.sAudioSave), Host.popupItems().get(0).getText().toString());
+        assertEquals(1, Host.popupItems().size());
     }
 
     @Test

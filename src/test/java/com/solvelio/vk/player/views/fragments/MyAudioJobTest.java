@@ -5,7 +5,11 @@ import static com.solvelio.vk.player.Host.texts;
 import static com.solvelio.vk.player.views.fragments.MediaScreens.page;
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.KeyEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
@@ -98,6 +102,31 @@ public class MyAudioJobTest {
             playlist.add(t.getTrackTitle());
         assertEquals(MINE, playlist);
         assertEquals("Long Road", AudioService.getAudioPlayerService().getCurrentTrack().getTrackTitle());
+    }
+
+    /** Binding rows does not mark the list changed; the player's next track moves the mark there. */
+    @Test
+    public void drawingRowsChangesNothingAndThePlayingMarkFollowsTheTrack() {
+        MediaScreens.row(mList, 2).performClick();
+        Host.waitFor(() -> Host.playing("Long Road"));
+        int[] changes = {0};
+        mList.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        texts(mList, R.id.txtTitle);
+        assertEquals(0, changes[0]);
+        Host.app().startService(new Intent(AudioService.ACTION_NEXT).setPackage(Host.app().getPackageName()));
+        Host.waitFor(() -> Host.playing("Quiet Engines"));
+        assertEquals(R.drawable.playing_audiolist_selector, frame(3));
+        assertEquals(R.drawable.audiolist_selector, frame(2));
+    }
+
+    /** The background that the row at the position shows, as the list draws it now. */
+    private int frame(int position) {
+        return shadowOf(MediaScreens.row(mList, position).findViewById(R.id.gFrame).getBackground()).getCreatedFromResId();
     }
 
     private void enter() {

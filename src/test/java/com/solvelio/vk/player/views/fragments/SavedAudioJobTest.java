@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -88,6 +90,16 @@ public class SavedAudioJobTest {
         Host.waitFor(() -> Host.playing("Harbour Rain"));
         assertEquals(DataSource.toDataSource(new File(mDir, "1001_3002.da0").getPath()),
                 shadowOf(Host.service(AudioService.class).getPlayerWrapper().getMediaPlayer()).getDataSource());
+        // binding a row while a track plays does not mark the list changed
+        int[] changes = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        list.getAdapter().getView(0, null, list);
+        assertEquals(0, changes[0]);
     }
 
     @Test
@@ -105,6 +117,18 @@ public class SavedAudioJobTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> texts(list, R.id.txtTitle).isEmpty());
         assertEquals(0, mDir.list((dir, name) -> name.endsWith(".da0") || name.equals("audio_files")).length);
+    }
+
+    /** A delete before the player service has come up still removes the track. */
+    @Test
+    public void deleteWorksBeforeThePlayerRuns() throws Exception {
+        save(2, 3001, 3002);
+        ListView list = open();
+        ReflectionHelpers.setStaticField(AudioService.class, "mAudioService", null);
+        list.getChildAt(0).performLongClick();
+        action(R.string.sDelete);
+        Host.waitFor(() -> texts(list, R.id.txtTitle).equals(Arrays.asList("Harbour Rain")));
+        assertFalse(new File(mDir, "1001_3001.da0").exists());
     }
 
     @Test
