@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.model.CloudItem;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,6 +29,8 @@ public class CloudAdapter extends BaseAdapter{
 	private boolean isSelectionMode;
 	private List<CloudItem> items;
 	private CloudAdapterInterface mCloudActivity;
+	/** Items whose box is checked, so a recycled row shows the state of the item it now holds. */
+	private List<CloudItem> mCheckedItems = new ArrayList<CloudItem>();
 	public CloudAdapter(Context context, List<CloudItem> itemList) {
 		this.context = context;
 		this.items = itemList;
@@ -125,16 +128,23 @@ public class CloudAdapter extends BaseAdapter{
 		if(isSelectionMode){
 			if(currentItem.getType().equals(CloudItem.CloudItemType.MediaFile)){
 				holder.checkBox.setVisibility(View.VISIBLE);
+			}else{
+				holder.checkBox.setVisibility(View.GONE);
 			}
 		}else{
 			holder.checkBox.setVisibility(View.GONE);
 		}
 		
 		// Replaced on every bind, so a recycled checkbox reports the item now in this row, not the
-		// one it showed before.
+		// one it showed before. The old listener goes first, so showing this item's state reports
+		// nothing.
+		holder.checkBox.setOnCheckedChangeListener(null);
+		holder.checkBox.setChecked(mCheckedItems.contains(currentItem));
 		holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {						
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {				
+				if (isChecked) mCheckedItems.add(currentItem);
+				else mCheckedItems.remove(currentItem);
 				mCloudActivity.setSelectedStatus(currentItem, isChecked);				
 			}
 		});

@@ -68,26 +68,42 @@ public class JsonArrayAdapter2 extends BaseAdapter {
     }
 
     /**
-     * Once a filter has run, inserts go into the unfiltered copy and appear after the next
-     * filtering.
+     * Once a filter has run, inserts, adds and addAll go into the unfiltered copy and appear after
+     * the next filtering.
      */
     public void insert(JSONObject object, int index)
             throws JSONException
     {
         synchronized (mLock) {
             if (mOriginalObjects != null) {
-                mOriginalObjects.put(index, object);
+                insert(mOriginalObjects, object, index);
             } else {
-                mObjects.put(index, object);
+                insert(mObjects, object, index);
             }
         }
+    }
+
+    /**
+     * JSONArray.put(index, value) replaces, so the items from index on move one place up first.
+     */
+    private static void insert(JSONArray array, JSONObject object, int index)
+            throws JSONException
+    {
+        for (int i = array.length(); i > index; i--) {
+            array.put(i, array.opt(i - 1));
+        }
+        array.put(index, object);
     }
 
     public void add(JSONObject object)
     {
         synchronized (mLock)
         {
-            mObjects.put(object);
+            if (mOriginalObjects != null) {
+                mOriginalObjects.put(object);
+            } else {
+                mObjects.put(object);
+            }
         }
     }
 
@@ -105,7 +121,11 @@ public class JsonArrayAdapter2 extends BaseAdapter {
                 for (int i = 0; i < collection.length(); i++) {
                     // Null elements are skipped by put, so the count can grow by less than
                     // collection.length().
-                    mObjects.put(collection.opt(i));
+                    if (mOriginalObjects != null) {
+                        mOriginalObjects.put(collection.opt(i));
+                    } else {
+                        mObjects.put(collection.opt(i));
+                    }
                 }
             }
         }

@@ -87,9 +87,9 @@ public class MusicFoldersAdapter extends DCTArrayAdapter<String> {
 			public boolean onLongClick(View v) {
 				mFoldersClicker
 						.onItemLongClick(v, pPosition, thisAdapter);
-				// Returning false leaves the long press unconsumed, so releasing the touch can
-				// also fire the click listener.
-				return false;
+				// Returning true consumes the long press, so releasing the touch does not also
+				// fire the click listener.
+				return true;
 			}
 		});
 		return convertView;

@@ -79,9 +79,9 @@ public class PlaylistsAdapter extends DCTArrayAdapter<PlaylistFile> {
 			public boolean onLongClick(View v) {
 				clicker
 						.onItemLongClick(v, pPosition, thisAdapter);
-				// Returning false leaves the long press unconsumed, so the click listener can fire
-				// as well.
-				return false;
+				// Returning true consumes the long press, so the click listener does not fire as
+				// well.
+				return true;
 			}
 		});
 		return convertView;

@@ -199,13 +199,13 @@ public class RadiosAdapter extends BaseExpandableListAdapter {
 		}
 		
 		int bitrateValue = 0;
-		// Find first number in string
-		Pattern pat = Pattern.compile("[-]?[0-9]+(.[0-9]+)?");
+		// Find first number in string; a fraction such as "96.5" counts as its whole part
+		Pattern pat = Pattern.compile("[-]?[0-9]+(\\.[0-9]+)?");
 		String br = currentBitrate.getBitrate();
 		Matcher matcher = pat.matcher(br);
 		if (matcher.find()) {
 			String value = br.substring(matcher.start(), matcher.end());
-			bitrateValue = Integer.parseInt(value);
+			bitrateValue = (int) Double.parseDouble(value);
 		}
 
 		String quality;
@@ -248,7 +248,9 @@ public class RadiosAdapter extends BaseExpandableListAdapter {
 								currentBitrate.getBitrate())
 						.putExtra("isFormattingNeeded", 
 								mObjects.get(groupPosition).isFormattingNeeded()));
-				AudioService.getAudioPlayerService().getPlayerWrapper().setCurrentPlaylist(3);
+				// A service that is not up yet sets the radio playlist itself when it starts the stream.
+				if (AudioService.getAudioPlayerService() != null)
+					AudioService.getAudioPlayerService().getPlayerWrapper().setCurrentPlaylist(3);
 			}
 		});
 		
@@ -263,9 +265,12 @@ public class RadiosAdapter extends BaseExpandableListAdapter {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					// The long press that opened the menu is consumed, so lifting the finger does
+					// not also play the station.
+					return true;
 				}
-				// Returning false leaves the long press unconsumed, so lifting the finger
-				// afterwards also runs the click listener.
+				// Elsewhere the long press is not consumed, so lifting the finger afterwards
+				// also runs the click listener.
 				return false;
 			}
 		});

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -114,6 +115,29 @@ public class CloudJobTest {
         tap("SkyDrive");
         signIn("https://login.live.com/oauth20_desktop.srf#access_token=" + sCloud.token());
         shows("../", "Music", "Podcasts", "Road Trip.m4a");
+    }
+
+    /** In selection mode a recycled row shows its own item: its own check, and no box on a folder. */
+    @Test
+    public void recycledRowsShowTheirOwnItemsSelection() {
+        tap("SkyDrive");
+        signIn("https://login.live.com/oauth20_desktop.srf#access_token=" + sCloud.token());
+        shows("../", "Music", "Podcasts", "Road Trip.m4a");
+        tap("Music");
+        shows("../", "Morning Walk.mp3", "Night Drive.mp3", "Live");
+        ListView list = list();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        View row = list.getAdapter().getView(1, null, list);
+        CheckBox box = (CheckBox) row.findViewById(R.id.cloudCheckbox);
+        box.performClick();
+        assertTrue(box.isChecked());
+        list.getAdapter().getView(2, row, list);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        assertEquals(false, box.isChecked());
+        list.getAdapter().getView(1, row, list);
+        assertTrue(box.isChecked());
+        list.getAdapter().getView(3, row, list);
+        assertEquals(View.GONE, box.getVisibility());
     }
 
     /** Copies the file row, backs out to the storages, opens the device's Music folder and pastes there. */

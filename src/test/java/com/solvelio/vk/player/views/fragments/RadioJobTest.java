@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.RamblerServer;
 
@@ -125,6 +129,40 @@ public class RadioJobTest {
         sRambler = null;
         openRadio();
         assertEquals(Arrays.asList("Comedy Radio", "Europa", "Europa Plus", "Hit FM", "Kiss FM"), names());
+    }
+
+    /** An own station's bitrate with a decimal point is listed; holding its row offers delete and plays nothing. */
+    @Test
+    public void ownStationWithADecimalBitrateIsListedAndHoldingItOnlyOffersDelete() {
+        addStation("My Rock", "96.5", sRambler.streamUri("202", "96"));
+        Host.waitFor(() -> names().contains("My Rock"));
+        int mine = names().indexOf("My Rock");
+        mList.expandGroup(mine);
+        mList.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        mList.layout(0, 0, 480, 2000);
+        View row = mList.getChildAt(mList.getFlatListPosition(ExpandableListView.getPackedPositionForChild(mine, 0)));
+        assertEquals(String.format("%s (96.5 %s)", Host.app().getString(R.string.sBitrateExcellent), Host.app().getString(R.string.sKbps)),
+                ((TextView) row.findViewById(R.id.item_bitrate_name)).getText().toString());
+        while (shadowOf(Host.app()).getNextStartedService() != null)
+            ;
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(Host.app()).getNextStartedService());
+        assertEquals(Host.app().getString(R.string.sDelete), Host.popupItems().get(0).getText().toString());
+    }
+
+    /** A bitrate tapped while the player service is not up asks the service to play it. */
+    @Test
+    public void aBitrateTappedBeforeThePlayerRunsAsksItToPlay() {
+        ReflectionHelpers.setStaticField(AudioService.class, "mAudioService", null);
+        while (shadowOf(Host.app()).getNextStartedService() != null)
+            ;
+        mList.expandGroup(6);
+        child(6, 1).performClick();
+        assertEquals(AudioService.ACTION_RADIO, shadowOf(Host.app()).getNextStartedService().getAction());
     }
 
     /** Starts the app from its launcher, as the user does, and opens the radio section. */
