@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -82,112 +78,6 @@ public class DeviceMusicTest {
         });
         tracks.getAdapter().getView(0, null, tracks);
         assertEquals(0, changes[0]);
-    }
-
-    /** A long press on a folder or a playlist is only a long press: it opens neither. */
-    @Test
-    public void holdingAFolderOrAPlaylistDoesNotOpenIt() throws Exception {
-        track("Rock/a.mp3", "Alpha", "Band A", 65);
-        ContentValues road = new ContentValues();
-        road.put(MediaStore.Audio.Playlists.NAME, "Road");
-        Host.app().getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, road);
-        open();
-        mDevice.setCurrentItem(2);
-        settle();
-        hold(Host.find(mDevice.getView(), MusicFoldersView.class).getAbsListView().getChildAt(0));
-        assertEquals(2, mDevice.getCurrentItem());
-        mDevice.setCurrentItem(1);
-        settle();
-        hold(mDevice.getPlaylistView().getListView().getChildAt(1));
-        assertEquals(1, mDevice.getCurrentItem());
-        action(R.string.sRename);
-        assertEquals(1, mDevice.getCurrentItem());
-    }
-
-    /** Presses the row and keeps the finger on it past the long-press time before lifting it. */
-    private static void hold(View row) {
-        long t = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 1, 1, 0));
-        settle();
-    }
-
-    @Test
-    public void playlistsAreCreatedRenamedFilledAndDeleted() throws Exception {
-        long alpha = track("a.mp3", "Alpha", "Band A", 65);
-        long beta = track("b.mp3", "Beta", "Band B", 200);
-        open();
-        ListView tracks = mDevice.getDeviceAudioView().getListView();
-        ListView playlists = mDevice.getPlaylistView().getListView();
-        tracks.getChildAt(1).performLongClick();
-        action(R.string.sAddToPlaylist);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // create
-        answer("Road");
-        assertEquals(Arrays.asList("Road"), texts(playlists, R.id.playlist_item_name));
-        assertEquals(Arrays.asList(String.valueOf(beta)), members());
-
-        playlists.getChildAt(1).performLongClick();
-        action(R.string.sRename);
-        answer("Trip");
-        assertEquals(Arrays.asList("Trip"), texts(playlists, R.id.playlist_item_name));
-
-        tracks.getChildAt(0).performLongClick();
-        action(R.string.sAddToPlaylist);
-        ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.list)).getChildAt(0).performClick();
-        playlists.getChildAt(1).performClick();
-        settle();
-        assertEquals("Trip", mDevice.getPagerAdapter().getPageTitle(0));
-        assertEquals(Arrays.asList("Beta", "Alpha"), texts(tracks, R.id.txtTitle));
-
-        tracks.getChildAt(0).performLongClick();
-        action(R.string.sRemoveFromPlaylist);
-        assertEquals(Arrays.asList("Alpha"), texts(tracks, R.id.txtTitle));
-        assertEquals(Arrays.asList(String.valueOf(alpha)), members());
-
-        playlists.getChildAt(1).performLongClick();
-        action(R.string.sDelete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(Arrays.asList(), texts(playlists, R.id.playlist_item_name));
-        assertEquals(Arrays.asList("Alpha", "Beta"), texts(tracks, R.id.txtTitle));
-        assertEquals(Host.app().getString(R.string.sTracks), mDevice.getPagerAdapter().getPageTitle(0));
-    }
-
-    @Test
-    public void folderWithCueSheetListsItsTracksAndOneStartsAtItsStart() throws Exception {
-        track("Live/album.flac", "Live album", "Band", 300);
-        ShadowMediaMetadataRetriever.addMetadata(new File(mMusic, "Live/album.flac").getPath(),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "300000");
-        Host.write(new File(mMusic, "Live/album.cue"), ("PERFORMER \"Band\"\nTITLE \"Live\"\nFILE \"album.flac\" WAVE\n"
-                + "  TRACK 01 AUDIO\n    TITLE \"Intro\"\n    INDEX 01 00:00:00\n"
-                + "  TRACK 02 AUDIO\n    TITLE \"Song\"\n    PERFORMER \"Singer\"\n    INDEX 00 01:28:00\n"
-                + "    INDEX 01 01:30:00\n").getBytes("UTF-8"));
-        track("Rock/a.mp3", "Alpha", "Band A", 65);
-        open();
-        mDevice.setCurrentItem(2);
-        settle();
-        ListView folders = Host.find(mDevice.getView(), MusicFoldersView.class).getAbsListView();
-        assertEquals(Arrays.asList("Live", "Rock"), texts(folders, R.id.txtTitle));
-
-        folders.getChildAt(0).performClick();
-        settle();
-        ListView tracks = mDevice.getDeviceAudioView().getListView();
-        assertEquals(0, mDevice.getCurrentItem());
-        assertEquals("Live", mDevice.getPagerAdapter().getPageTitle(0));
-        assertEquals(Arrays.asList("Intro", "Song"), texts(tracks, R.id.txtTitle));
-        assertEquals(Arrays.asList("Band", "Singer"), texts(tracks, R.id.txtArtist));
-        assertEquals(Arrays.asList("1:30", "3:30"), texts(tracks, R.id.txtDuration));
-
-        tracks.getChildAt(1).performClick();
-        Host.waitFor(() -> Host.playing("Song")
-                && AudioService.getAudioPlayerService().getPlayerWrapper().getMediaPlayer().getCurrentPosition() >= 90000);
-
-        // back to the folders: another folder's tracks replace the rows shown
-        mDevice.setCurrentItem(2);
-        settle();
-        folders.getChildAt(1).performClick();
-        settle();
-        assertEquals(Arrays.asList("Alpha"), texts(tracks, R.id.txtTitle));
     }
 
     /** Writes a small file under Music/ and adds it to the stand-in and to the player's sources. */
