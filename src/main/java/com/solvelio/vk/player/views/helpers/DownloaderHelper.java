@@ -93,10 +93,10 @@ public class DownloaderHelper extends IntentService {
     public void onHandleIntent(Intent intent) {
         if (intent != null) {
             if (intent.hasExtra("action")) {
-                // A cancel intent that reaches the queue stops the service instead of downloading.
+                // A cancel intent that reaches the queue downloads nothing; the downloads queued
+                // behind it still run, and the service stops itself once the queue is empty.
                 boolean cancel = intent.getStringExtra("action").equals("cancel");
                 if (cancel) {
-                    stopSelf();
                     return;
                 }
             }
@@ -274,7 +274,7 @@ public class DownloaderHelper extends IntentService {
             URLConnection connection = url.openConnection();
             connection.setReadTimeout(TIMEOUT_CONNECTION);
             connection.setConnectTimeout(TIMEOUT_SOCKET);
-            input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(connection.getInputStream());
             output = new FileOutputStream(audio);
             byte data[] = new byte[1024];
             long audioContentLength = connection.getContentLength();
@@ -370,6 +370,8 @@ public class DownloaderHelper extends IntentService {
         boolean wasSavedToDisc = false;
         boolean wasError = false;
         mVideoFile = (VideoFile) intent.getSerializableExtra("video");
+        // A cancel that arrived while no video was downloading was not meant for this one.
+        isCanceled = false;
         // Listeners receive "start" here and "finish" after the attempt, both with the same video.
         sendBroadcast(new Intent("video_download").putExtra("video", (Parcelable) mVideoFile).putExtra("start", true));
         showVideoDownloadNotification(mVideoFile);
@@ -411,8 +413,8 @@ public class DownloaderHelper extends IntentService {
                 outStream.flush();
                 // With a Range request the server reports only the remaining length, so this
                 // compares bytes fetched in this session: resuming at 3,000,000 of 10,000,000
-                // expects total to reach 7,000,000. A short read leaves the file on disk but
-                // unregistered.
+                // expects total to reach 7,000,000. A short read registers nothing, and the file
+                // is deleted below.
                 if (!isCanceled && total == videoContentLength) {
                     LocalDataProvider.getInstance().addVideo(getVideoKey(mVideoFile), mVideoFile);
                     wasAddedToPlayList = true;
@@ -444,9 +446,10 @@ public class DownloaderHelper extends IntentService {
                         LocalDataProvider.getInstance().removeDefinedVideo(mVideoFile);
                     } catch (Exception ignored) {
                     }
-                // Resetting the flag here means the next queued video is not cancelled by this
-                // request.
-                if (isCanceled) {
+                // A cancelled, failed or short download leaves no file behind, so the next
+                // request fetches the video again. Resetting the flag here means the next queued
+                // video is not cancelled by this request.
+                if (wasError || !wasSavedToDisc) {
                     new File(filePath, fileName).delete();
                     isCanceled = false;
                 }

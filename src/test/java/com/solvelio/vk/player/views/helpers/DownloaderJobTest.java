@@ -38,9 +38,11 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.VkServer;
 
@@ -119,6 +121,67 @@ public class DownloaderJobTest {
         Host.waitFor(() -> LocalDataProvider.getInstance().getVideos().size() == 1);
         assertArrayEquals(whole, Files.readAllBytes(partial.toPath()));
         assertEquals(4001, LocalDataProvider.getInstance().getVideos().get(0).getVideoId());
+    }
+
+    @Test
+    public void anAudioIsFetchedOnceThroughTheConnectionWithTimeouts() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/", ex -> {
+            requests.incrementAndGet();
+            ex.sendResponseHeaders(200, 3000);
+            ex.getResponseBody().write(new byte[3000]);
+            ex.close();
+        });
+        files.start();
+        Map<String, Object> t = new HashMap<String, Object>(mVk.tracks().get(0));
+        t.put("url", "http://127.0.0.1:" + files.getAddress().getPort() + "/a.mp3");
+        Host.app().startService(new Intent(Host.app(), AudioService.class));
+        Host.runServices();
+        Host.service(AudioService.class).loadAudio(new Gson().fromJson(new Gson().toJson(t), AudioFile.class));
+        Host.waitFor(() -> LocalDataProvider.getInstance().getAudios().size() == 1 && notifications().length == 0);
+        files.stop(0);
+        assertEquals(1, requests.get());
+    }
+
+    @Test
+    public void aCancelWhileNoVideoDownloadsLeavesTheNextVideoAlone() throws Exception {
+        Host.app().startService(new Intent(Host.app(), DownloaderHelper.class).putExtra("action", "cancel"));
+        Host.runServices();
+        String url = videoUrl();
+        download(url);
+        Host.waitFor(() -> LocalDataProvider.getInstance().getVideos().size() == 1);
+        assertArrayEquals(fetch(url), Files.readAllBytes(new File(mDir, "video_1001_4001_360.mp4").toPath()));
+    }
+
+    @Test
+    public void aVideoCutShortIsFetchedWholeOnTheNextRequest() throws Exception {
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 20000);
+            ex.getResponseBody().write(new byte[10000]);
+            ex.close(); // the connection ends half way
+        });
+        cut.start();
+        Host.app().getSharedPreferences("video_download_queue", Context.MODE_PRIVATE).edit().putString("1001_4001", "1001_4001").commit();
+        download("http://127.0.0.1:" + cut.getAddress().getPort() + "/v.mp4");
+        Host.waitFor(() -> !Host.app().getSharedPreferences("video_download_queue", Context.MODE_PRIVATE).contains("1001_4001"));
+        cut.stop(0);
+        assertEquals(0, LocalDataProvider.getInstance().getVideos().size());
+
+        String url = videoUrl();
+        download(url);
+        Host.waitFor(() -> LocalDataProvider.getInstance().getVideos().size() == 1);
+        assertArrayEquals(fetch(url), Files.readAllBytes(new File(mDir, "video_1001_4001_360.mp4").toPath()));
+    }
+
+    private String videoUrl() throws Exception {
+        return VideoFlashVarParser.createVideoUrls(new String(fetch((String) mVk.videos().get(0).get("player")), "UTF-8")).get(1);
+    }
+
+    private void download(String url) throws Exception {
+        Host.app().startService(new Intent(Host.app(), DownloaderHelper.class).putExtra("video", (Parcelable) video(4001))
+                .setData(Uri.parse(url)).putExtra("resolution", "360"));
     }
 
     private AudioFile track(long aid) {
