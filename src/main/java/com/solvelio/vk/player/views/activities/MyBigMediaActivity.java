@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.TimePickerDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -194,7 +195,11 @@ public class MyBigMediaActivity extends SherlockFragmentActivity implements VGro
                 rf.getWindow().setAttributes(lp);
                 break;
             case R.id.actionRate:
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.solvelio.vk.player")));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.solvelio.vk.player")));
+                } catch (ActivityNotFoundException ex) {
+                    Toast.makeText(this, R.string.sNoStoreClient, Toast.LENGTH_SHORT).show();
+                }
                 break;
             case R.id.actionLogout:
                 // Only shows a toast when offline; the logout dialog opens either way.

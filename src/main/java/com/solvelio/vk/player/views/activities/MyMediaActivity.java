@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.TimePickerDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -287,7 +288,11 @@ public class MyMediaActivity extends SherlockFragmentActivity implements VGroupD
                 return true;
             }
             case R.id.actionRate: {
-                startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.solvelio.vk.player")));
+                try {
+                    startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("market://details?id=com.solvelio.vk.player")));
+                } catch (ActivityNotFoundException ex) {
+                    Toast.makeText(this, R.string.sNoStoreClient, Toast.LENGTH_SHORT).show();
+                }
                 return true;
             }
             case R.id.actionLogout: {

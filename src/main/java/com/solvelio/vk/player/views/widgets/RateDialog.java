@@ -1,6 +1,7 @@
 package com.solvelio.vk.player.views.widgets;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.solvelio.vk.player.R;
 
@@ -55,7 +57,11 @@ public class RateDialog extends Dialog implements android.view.View.OnClickListe
 		switch (v.getId()) {
 		case R.id.rButtonRate:
 			neverShowAgain();
-			mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.solvelio.vk.player")));
+			try {
+				mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.solvelio.vk.player")));
+			} catch (ActivityNotFoundException ex) {
+				Toast.makeText(mContext, R.string.sNoStoreClient, Toast.LENGTH_SHORT).show();
+			}
 			break;
 		case R.id.rButtonLater:
 			break;

@@ -76,6 +76,21 @@ public class HelpRateJobTest {
         assertFalse(feedback.isShowing());
     }
 
+    @Test
+    public void rateWithoutAnAppStoreSaysSo() {
+        shadowOf(Host.app()).checkActivities(true);
+        Host.app().getSharedPreferences("crashes", Context.MODE_PRIVATE).edit().putLong("uptime", 100000L).commit();
+        MyMediaActivity main = Host.launch(MyMediaActivity.class, new Intent());
+        Dialog rate = shown(RateDialog.class);
+        rate.findViewById(R.id.rButtonRate).performClick();
+        idle();
+        assertFalse(rate.isShowing());
+        assertEquals(main.getString(R.string.sNoStoreClient), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        menu(main, R.id.actionRate);
+        assertEquals(main.getString(R.string.sNoStoreClient), ShadowToast.getTextOfLatestToast());
+    }
+
     private static void menu(MyMediaActivity activity, int id) {
         activity.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(id)));
         idle();
