@@ -110,13 +110,13 @@ public class VideoHelper {
 				case 0:
 					urlStr += 240;
 					break;
-				case 2:
+				case 1:
 					urlStr += 360;
 					break;
-				case 3:
+				case 2:
 					urlStr += 480;
 					break;
-				case 4:
+				case 3:
 					urlStr += 720;
 					break;
 				}

@@ -18,8 +18,8 @@ import com.solvelio.vk.player.core.cache.WebDataProvider;
 import com.solvelio.vk.player.model.AudioFile;
 
 /**
- * Edits a track's artist and title. setAudioFile must be called before the dialog is created,
- * because onCreateDialog reads mAudioFile.
+ * Edits a track's artist and title. setAudioFile must be called before the dialog is first
+ * created, because onCreateDialog reads mAudioFile; the track is kept in the saved state.
  */
 public class AudioEditDialog extends DialogFragment {
 
@@ -31,6 +31,9 @@ public class AudioEditDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        // A dialog restored after a rotation or recreation gets its track back from the saved state.
+        if (savedInstanceState != null)
+            mAudioFile = savedInstanceState.getParcelable("audio_file");
 
         // Both fields start with the track's current artist and title.
         View mView = getActivity().getLayoutInflater().inflate(R.layout.dialog_audio_edit, null);
@@ -59,6 +62,12 @@ public class AudioEditDialog extends DialogFragment {
         AlertDialog ad = builder.create();
 
         return ad;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("audio_file", mAudioFile);
     }
 
     public void setAudioFile(AudioFile audioFile){
