@@ -52,6 +52,10 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
     public static final int UPDATE_MOOD = 3;
     public static final int ACTION_RECOMMENDED = 4;
 
+    /**
+     * The adapter that a finished download refreshes: the latest page's, or the one whose track is
+     * being saved. Each page lists, filters and plays from its own innerCopyAdapter.
+     */
     private static AudiosAdapter mAdapter;
 
     private EditText mEditText;
@@ -72,6 +76,7 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
     private AudiosAdapter innerCopyAdapter;
 
     private MediaFragment mMediaFragment;
+    private long mOwner;
 
     private ArrayAdapter<String> completesAdapter;
     private List<String> completesList;
@@ -111,6 +116,7 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
         super(context, R.layout.pager_search_list_view);
         cont = context;
         mMediaFragment = mediaFragment;
+        mOwner = pOwner;
 
         mEditText = (EditText) findViewById(R.id.txtMessageText);
 
@@ -205,7 +211,7 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
     @Override
     public void onClick(View v) {
         setListAdapter(innerCopyAdapter);
-        notifyDataSetChanged(VSessionStore.getUserId(getContext()));
+        notifyDataSetChanged(mOwner);
         super.onClick(v);
     }
 
@@ -284,7 +290,7 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
     public void onItemClick(AbsListView pAbsListView, int pPosition, long pId) {
 
         //for changeable playlist
-        ServiceUtil.changePlayList(getContext(), mAdapter.getObjects(), (int) pId);
+        ServiceUtil.changePlayList(getContext(), innerCopyAdapter.getObjects(), (int) pId);
     }
 
     public void notifyDataSetChanged(long pOwner) {
@@ -299,8 +305,9 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
                 mAudioFiles = WebDataProvider.getInstance().getUserMedia().getAudioFiles();
             }
         } else if (pOwner == VSessionStore.getUserId(getContext())) {
-            mAudioFiles = WebDataProvider.getInstance().getOwnerMedia().getAudioFiles();
-        } else {
+            if (WebDataProvider.getInstance().getOwnerMedia() != null)
+                mAudioFiles = WebDataProvider.getInstance().getOwnerMedia().getAudioFiles();
+        } else if (WebDataProvider.getInstance().getUserMedia() != null) {
             mAudioFiles = WebDataProvider.getInstance().getUserMedia().getAudioFiles();
         }
 
@@ -326,9 +333,9 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
                 mAudioFiles = WebDataProvider.getInstance().getMoodAudio();
 
                 if (mAudioFiles != null) {
-                    mAdapter.clearAllForSearch();
-                    mAdapter.addForAll(mAudioFiles);
-                    mAdapter.notifyDataSetChanged();
+                    innerCopyAdapter.clearAllForSearch();
+                    innerCopyAdapter.addForAll(mAudioFiles);
+                    innerCopyAdapter.notifyDataSetChanged();
                     mAbsListView.setSelectionFromTop(0, 0);
                 }
 
@@ -338,9 +345,9 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
                 mAudioFiles = WebDataProvider.getInstance().getLastFMRecommendation();
 
                 if (mAudioFiles != null) {
-                    mAdapter.clearAllForSearch();
-                    mAdapter.addForAll(mAudioFiles);
-                    mAdapter.notifyDataSetChanged();
+                    innerCopyAdapter.clearAllForSearch();
+                    innerCopyAdapter.addForAll(mAudioFiles);
+                    innerCopyAdapter.notifyDataSetChanged();
                     mAbsListView.setSelectionFromTop(0, 0);
                 }
 
@@ -350,9 +357,9 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
 
     public void notifyDataSetChanged(List<AudioFile> pListObjects) {
         mAudioFiles = pListObjects;
-        mAdapter.clearAllForSearch();
-        mAdapter.addForAll(mAudioFiles);
-        mAdapter.notifyDataSetChanged();
+        innerCopyAdapter.clearAllForSearch();
+        innerCopyAdapter.addForAll(mAudioFiles);
+        innerCopyAdapter.notifyDataSetChanged();
         mAbsListView.setSelectionFromTop(0, 0);
     }
 
@@ -360,7 +367,7 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
     public void update(Observable pObservable, final Object pData) {
         mHandler.post(new Runnable() {
             public void run() {
-                if (mAdapter != null) {
+                if (innerCopyAdapter != null) {
                     notifyDataSetChanged(VSessionStore.getUserId(getContext()));
                 }
             }
@@ -426,7 +433,7 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
     }
 
     public AudiosAdapter getAudioAdapter() {
-        return mAdapter;
+        return innerCopyAdapter;
     }
 
     public AudiosAdapter getInnerCopyAdapter() {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StereomoodServer;
+import standin.VkServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,13 +26,14 @@ import java.util.List;
 /** J18: moods: the mood list, the default mood's tracks, "more" until the mood is complete, another mood. */
 @RunWith(AppTestRunner.class)
 public class MoodJobTest {
+    private VkServer mVk;
     private StereomoodServer mMood;
     private StereoMoodFragment mFragment;
     private AudioPagerView mTracks;
 
     @Before
     public void setUp() {
-        Host.signIn();
+        mVk = Host.signIn();
         mMood = FmScreens.stereomood();
         MyMediaActivity activity = FmScreens.launch();
         synchronized (mMood) { // the stand-in answers nothing until the block ends
@@ -74,6 +76,14 @@ public class MoodJobTest {
         }
         assertEquals(seedTitles("happy"), titles());
         assertEquals(10 + 2 * (10 + 11), count("happy"));
+    }
+
+    @Test
+    public void myAudioStillPlaysItsOwnTracksOnceTheMoodsHaveOpened() {
+        MyMediaActivity activity = (MyMediaActivity) mFragment.getActivity();
+        Host.openSection(activity, 0, MediaFragment.class);
+        assertEquals(mVk.tracks().get(0).get("title"), FmScreens.play(activity, mVk, 0).getTrackTitle());
+        assertEquals(seedTitles("happy").subList(0, 10), titles());
     }
 
     private int count(String mood) {

@@ -44,6 +44,9 @@ public class FriendsGroupsJobTest {
         assertEquals(Arrays.asList("Anna Volkova", "Maria Orlova"), Host.texts(friends, R.id.txtName));
         friends.performItemClick(null, 0, 0);
         assertEquals(Arrays.asList("Summer Static", "Night Train"), Host.texts(audioList(), R.id.txtTitle));
+        // the clear button of the search field lists this friend's tracks again, not mine
+        Host.find(visible().getView(), AudioPagerView.class).findViewById(R.id.btnClearMessage).performClick();
+        assertEquals(Arrays.asList("Summer Static", "Night Train"), Host.texts(audioList(), R.id.txtTitle));
 
         mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
