@@ -133,12 +133,13 @@ public class CloudActivity extends Activity implements ICloudResultListener,
 			boolean isDeviceStorage = (mCurrentStorage instanceof DeviceNavigationHelper);
 		} else {
 			if (mCurrentStorage instanceof DeviceNavigationHelper) {
-				// Cloud item pasted into a device folder: download it there
-				CloudItem item = mItemsToProcess.get(0);
-				ICloudStorage processor = item.getProcessor();
-				
-				// Downloads into the folder currently shown in device storage, under the item's name.
-				processor.downloadAudio(item.getPath(), mCurrentStorage.getCurrentPath() + "/" + item.getTitle());
+				// Cloud items pasted into a device folder: download each of them there
+				for (CloudItem item : mItemsToProcess) {
+					ICloudStorage processor = item.getProcessor();
+					
+					// Downloads into the folder currently shown in device storage, under the item's name.
+					processor.downloadAudio(item.getPath(), mCurrentStorage.getCurrentPath() + "/" + item.getTitle());
+				}
 			}
 		}
 	}

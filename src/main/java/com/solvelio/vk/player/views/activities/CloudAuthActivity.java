@@ -66,7 +66,8 @@ public class CloudAuthActivity extends Activity {
 			String newUrl = Uri.decode(url);
 			
 			// access_token is checked before code and both before error, so a URL carrying several
-			// of these reports only the first.
+			// of these reports only the first. code must be a parameter of its own (after '?', '&'
+			// or '#'), so a page whose parameter name merely ends in "code" is not taken for it.
 			if (newUrl.contains("access_token=") && mReceiver != null) {
 				// Takes the value up to the next '&'. For example,
 				// "...#access_token=abc&expires_in=3600" gives "abc".
@@ -78,8 +79,8 @@ public class CloudAuthActivity extends Activity {
 				mReceiver.send(23, bundle);
 				finish();
 				return true;
-			} else if (newUrl.contains("code=") && mReceiver != null) {
-				String code = newUrl.split("code=")[1].split("&")[0];
+			} else if (newUrl.matches(".*[?&#]code=.*") && mReceiver != null) {
+				String code = newUrl.split("[?&#]code=")[1].split("&")[0];
 				Bundle bundle = new Bundle();
 				bundle.putString("code", code);
 				mReceiver.send(22, bundle);

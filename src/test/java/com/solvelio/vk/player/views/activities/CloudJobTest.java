@@ -2,6 +2,7 @@ package com.solvelio.vk.player.views.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,7 +78,7 @@ public class CloudJobTest {
         shows("../", "Encore.mp3");
         tap("../");
         shows("../", "Morning Walk.mp3", "Night Drive.mp3", "Live");
-        pasteIntoDevice("Night Drive.mp3", "/Music/Night Drive.mp3");
+        pasteIntoDevice("/Music/", "Night Drive.mp3");
     }
 
     @Test
@@ -88,20 +89,22 @@ public class CloudJobTest {
         assertEquals(sCloud.token(), tokens().getString("dropbox.token", null));
         tap("Music");
         shows("../", "Morning Walk.mp3", "Night Drive.mp3", "Live");
-        pasteIntoDevice("Morning Walk.mp3", "/Music/Morning Walk.mp3");
+        pasteIntoDevice("/Music/", "Morning Walk.mp3", "Night Drive.mp3");
     }
 
     @Test
     public void googleDriveSignsInWithACodeListsItsRootAndCopiesAFileToTheDevice() {
         tap("GoogleDrive");
-        signIn("http://localhost/?code=" + sCloud.code());
+        CloudAuthActivity page = signIn("https://accounts.example/signin?hl=en&country_code=US");
+        assertFalse(page.isFinishing()); // a page on the way to the redirect
+        redirect(page, "http://localhost/?code=" + sCloud.code());
         shows("../", "Music", "Podcasts", "Road Trip.m4a");
         assertEquals(sCloud.token(), tokens().getString("googledrive.token", null));
         tap("Podcasts");
         shows("../");
         back();
         shows("../", "Music", "Podcasts", "Road Trip.m4a");
-        pasteIntoDevice("Road Trip.m4a", "/Road Trip.m4a");
+        pasteIntoDevice("/", "Road Trip.m4a");
     }
 
     @Test
@@ -116,12 +119,12 @@ public class CloudJobTest {
         shows("../", "Music", "Podcasts", "Road Trip.m4a");
     }
 
-    /** Copies the file row, backs out to the storages, opens the device's Music folder and pastes there. */
-    private void pasteIntoDevice(String row, String cloudPath) {
+    /** Copies the file rows of the cloud folder, backs out to the storages, opens the device's Music folder and pastes there. */
+    private void pasteIntoDevice(String folder, String... files) {
         ListView list = list();
-        int at = rows().indexOf(row);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, at, 0);
-        ((CheckBox) list.getAdapter().getView(at, null, list).findViewById(R.id.cloudCheckbox)).performClick();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        for (String row : files)
+            ((CheckBox) list.getAdapter().getView(rows().indexOf(row), null, list).findViewById(R.id.cloudCheckbox)).performClick();
         mCloud.findViewById(R.id.btn_cloud_copy).performClick();
         mCloud.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         while (!rows().equals(Arrays.asList(STORAGES)))
@@ -129,21 +132,29 @@ public class CloudJobTest {
         tap("Device");
         tap("Music");
         mCloud.findViewById(R.id.btn_cloud_paste).performClick();
-        File copy = new File(Environment.getExternalStorageDirectory(), "Music/" + row);
-        Host.waitFor(() -> Arrays.equals(sCloud.bytes(cloudPath), copy.exists() ? Files.readAllBytes(copy.toPath()) : null));
+        for (String row : files) {
+            File copy = new File(Environment.getExternalStorageDirectory(), "Music/" + row);
+            Host.waitFor(() -> Arrays.equals(sCloud.bytes(folder + row), copy.exists() ? Files.readAllBytes(copy.toPath()) : null));
+        }
         tap("../");
         tap("Music");
-        assertTrue(rows().contains(row));
-        assertArrayEquals(sCloud.bytes(cloudPath), read(copy));
+        for (String row : files) {
+            assertTrue(rows().contains(row));
+            assertArrayEquals(sCloud.bytes(folder + row), read(new File(Environment.getExternalStorageDirectory(), "Music/" + row)));
+        }
     }
 
     /** Plays the sign-in page: the app's WebView client gets the redirect of the page just started. */
     private CloudAuthActivity signIn(String redirect) {
         Intent intent = shadowOf(Host.app()).getNextStartedActivity();
         CloudAuthActivity page = Robolectric.buildActivity(CloudAuthActivity.class, intent).setup().get();
-        WebView web = (WebView) page.findViewById(R.id.cloud_auth_webview);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+        redirect(page, redirect);
         return page;
+    }
+
+    private static void redirect(CloudAuthActivity page, String url) {
+        WebView web = (WebView) page.findViewById(R.id.cloud_auth_webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
     }
 
     private void tap(String row) {
