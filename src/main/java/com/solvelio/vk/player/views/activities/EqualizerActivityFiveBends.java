@@ -289,12 +289,12 @@ public class EqualizerActivityFiveBends extends SherlockActivity implements Seek
 		eqEnabled.setChecked(true);
 		for (int i = 0; i < mEqualizer.getNumberOfBands(); i++)
 		{
-			// Bands are reset to 0 mB and the bar range is set before any progress is applied. The
-			// listener is attached last, so the first reset does not call it.
+			// Bands are reset to 0 mB, and the bars to the matching flat position maxEQLevel, after
+			// the bar range is set. The listener is attached last, so the first reset does not call it.
 			mEqualizer.setBandLevel((short) i, (short) 0);
 			arraySeekBar.get(i).setEnabled(true);
 			arraySeekBar.get(i).setMax(maxEQLevel - minEQLevel);
-			arraySeekBar.get(i).setProgress(0); 
+			arraySeekBar.get(i).setProgress(maxEQLevel); 
 			arraySeekBar.get(i).setOnSeekBarChangeListener(this);
 		}
 	}
@@ -318,13 +318,15 @@ public class EqualizerActivityFiveBends extends SherlockActivity implements Seek
 			}	
 			case R.id.load_preset:
 			{
+				// A delete dialog closed without a pick leaves the flag set, so loading clears it.
+				delete = false;
 				createPresetDialog();
 				break;
 			}
 			case R.id.delete_preset:
 			{				
 				// The flag makes the next pick in the dialog delete instead of load. It is cleared
-				// in the pick handler.
+				// in the pick handler and when the load dialog is opened.
 				delete = true;
 				createPresetDialog();
 				break;

@@ -111,7 +111,8 @@ public class EqualizerActivitySixBends extends SherlockActivity implements
 		freq4KHz = (SeekBar) findViewById(R.id.seekBar5);
 		freq16KHz = (SeekBar) findViewById(R.id.seekBar6);
 		bassLevel = (SeekBar) findViewById(R.id.seekBar7);
-		bassLevel.setMax(2000);
+		// Bass boost strength runs 0..1000 per mille, so progress is passed through unchanged.
+		bassLevel.setMax(1000);
 		bassLevel.setOnSeekBarChangeListener(this);
 		virtualizeLevel = (SeekBar) findViewById(R.id.seekBar8);
 		// Virtualizer strength runs 0..1000 per mille, so progress is passed through unchanged.
@@ -305,9 +306,10 @@ public class EqualizerActivitySixBends extends SherlockActivity implements
 			mEqualizer.setBandLevel((short) i, (short) 0);
 			arraySeekBar.get(i).setEnabled(true);
 			// setMax must come before setProgress, since progress is clamped to max. The width of
-			// the range is used, e.g. -1500..1500 gives a max of 3000.
+			// the range is used, e.g. -1500..1500 gives a max of 3000. Progress maxEQLevel is the
+			// flat position that matches the 0 mB set above.
 			arraySeekBar.get(i).setMax(maxEQLevel - minEQLevel);
-			arraySeekBar.get(i).setProgress(0);
+			arraySeekBar.get(i).setProgress(maxEQLevel);
 			arraySeekBar.get(i).setOnSeekBarChangeListener(this);
 		}
 	}
@@ -329,12 +331,14 @@ public class EqualizerActivitySixBends extends SherlockActivity implements
 			break;
 
 		case R.id.load_preset:
+			// A delete dialog closed without a pick leaves the flag set, so loading clears it.
+			delete = false;
 			createPresetDialog();
 			break;
 
 		case R.id.delete_preset:
 			// The flag turns the next list choice in createPresetDialog() into a delete. It is
-			// cleared when an item is picked.
+			// cleared when an item is picked or the load dialog is opened.
 			delete = true;
 			createPresetDialog();
 			break;
@@ -441,9 +445,9 @@ public class EqualizerActivitySixBends extends SherlockActivity implements
 			} else {
 				eqEnabled.setChecked(false);
 				mEqualizer.setEnabled(false);
-				// Only the six band bars are reset here; bass and virtualizer keep their own
+				// Only the band bars are reset here; bass and virtualizer keep their own
 				// state.
-				for (int i = 0; i < 6; i++) {
+				for (int i = 0; i < mEqualizer.getNumberOfBands(); i++) {
 					mEqualizer.setBandLevel((short) i, (short) 0);
 					arraySeekBar.get(i).setProgress(0);
 					arraySeekBar.get(i).setEnabled(false);

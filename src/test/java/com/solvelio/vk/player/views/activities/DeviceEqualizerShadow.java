@@ -3,6 +3,7 @@ package com.solvelio.vk.player.views.activities;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
 
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEqualizer;
 
@@ -25,5 +26,15 @@ public class DeviceEqualizerShadow extends ShadowEqualizer {
             return Optional.of(ByteBuffer.wrap(AudioEffect.concatArrays(AudioEffect.shortToByteArray((short) -1500),
                     AudioEffect.shortToByteArray((short) 1500))));
         return super.getDefaultParameter(parameter);
+    }
+
+    /** A device refuses a level for a band that it does not have. */
+    @Override
+    @Implementation
+    protected int native_setParameter(int psize, byte[] param, int vsize, byte[] value) {
+        if (psize == 8 && AudioEffect.byteArrayToInt(param) == Equalizer.PARAM_BAND_LEVEL
+                && AudioEffect.byteArrayToInt(param, 4) >= sBands)
+            return AudioEffect.ERROR_BAD_VALUE;
+        return super.native_setParameter(psize, param, vsize, value);
     }
 }

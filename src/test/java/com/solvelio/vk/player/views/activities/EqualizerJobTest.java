@@ -77,6 +77,8 @@ public class EqualizerJobTest {
         save(eq, "Mine");
         menu(eq, R.id.load_preset);
         pick(dialogRows().indexOf("Pop"));
+        menu(eq, R.id.delete_preset);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         menu(eq, R.id.load_preset);
         pick(dialogRows().indexOf("Mine"));
         assertEquals(900, equalizer().getBandLevel((short) 0));
@@ -106,6 +108,34 @@ public class EqualizerJobTest {
     }
 
     @Test
+    public void tickedEqualizerStartsFlatAndThePlayerStartsWithItFlat() {
+        SherlockActivity eq = openEqualizer();
+        eq.findViewById(R.id.eq).performClick();
+        bar(eq, R.id.seekBar3).setProgress(2500);
+        mScreen.pause().stop().destroy();
+        Equalizer started = Robolectric.buildService(AudioService.class).create().get().getPlayerWrapper().getEqualizer();
+        assertArrayEquals(new short[] {0, 1000, 0, 0, 0}, new short[] {started.getBandLevel((short) 0),
+                started.getBandLevel((short) 1), started.getBandLevel((short) 2), started.getBandLevel((short) 3), started.getBandLevel((short) 4)});
+    }
+
+    @Test
+    public void sixBandScreenTicksTheEqualizerFlat() {
+        DeviceEqualizerShadow.sBands = 6;
+        SherlockActivity eq = openEqualizer();
+        eq.findViewById(R.id.eq).performClick();
+        assertEquals(1500, bar(eq, R.id.seekBar1).getProgress());
+    }
+
+    @Test
+    public void deviceWithFourBandsOpensTheSixBandScreenWhichUnticksTheEqualizer() {
+        DeviceEqualizerShadow.sBands = 4;
+        SherlockActivity eq = openEqualizer();
+        eq.findViewById(R.id.eq).performClick();
+        eq.findViewById(R.id.eq).performClick();
+        assertFalse(equalizer().getEnabled());
+    }
+
+    @Test
     public void sixBandDeviceGetsTheSixBandScreenWithBassBoostAndOwnPresets() {
         DeviceEqualizerShadow.sBands = 6;
         SherlockActivity eq = openEqualizer();
@@ -116,6 +146,8 @@ public class EqualizerJobTest {
         assertArrayEquals(new short[] {600, 600, 0, 200, 400, 100}, levels());
         assertTrue(player().getBassBoost().getEnabled());
         assertEquals(600, player().getBassBoost().getRoundedStrength());
+        bar(eq, R.id.seekBar7).setProgress(bar(eq, R.id.seekBar7).getMax());
+        assertEquals(1000, player().getBassBoost().getRoundedStrength());
         save(eq, "Mine");
         menu(eq, R.id.delete_preset);
         pick(dialogRows().indexOf("Mine"));
