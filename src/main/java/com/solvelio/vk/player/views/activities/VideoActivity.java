@@ -22,13 +22,13 @@ public class VideoActivity extends Activity {
      * recreated.
      */
     private static int mPausePosition = 0;
+    /** Whether this screen paused the music, so that only then it is played again on leaving. */
+    private boolean mMusicPaused;
     DCTMediaController mMediaController;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_view_player);
-
-        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 
         mVideoView = (DCTVideoView) findViewById(R.id.videoPlayer);
         mMediaController = new DCTMediaController(this);
@@ -37,6 +37,7 @@ public class VideoActivity extends Activity {
         // A saved bundle overrides the static value with the position stored in
         // onSaveInstanceState.
         if (savedInstanceState != null) mPausePosition = savedInstanceState.getInt("position");
+        if (savedInstanceState != null) mMusicPaused = savedInstanceState.getBoolean("musicPaused");
 
         mVideoView.setMediaController(mMediaController);
         mVideoView.setVideoURI(mURI);
@@ -46,8 +47,10 @@ public class VideoActivity extends Activity {
                 findViewById(R.id.pFrame).setVisibility(View.GONE);
                 // Pauses music that is already playing so it does not overlap the video.
                 if (AudioService.getAudioPlayerService() != null)
-                    if (AudioService.getAudioPlayerService().isPlaying())
+                    if (AudioService.getAudioPlayerService().isPlaying()) {
+                        mMusicPaused = true;
                         getApplicationContext().startService(new Intent("com.solvelio.vk.player.intent.action.PAUSE").setPackage(getPackageName()));
+                    }
             }
         });
 
@@ -55,8 +58,9 @@ public class VideoActivity extends Activity {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 finish();
-                // Sends PLAY whether or not the audio was paused when the video was prepared.
-                getApplicationContext().startService(new Intent("com.solvelio.vk.player.intent.action.PLAY").setPackage(getPackageName()));
+                // Sends PLAY only when the music was paused for the video.
+                if (mMusicPaused)
+                    getApplicationContext().startService(new Intent("com.solvelio.vk.player.intent.action.PLAY").setPackage(getPackageName()));
             }
         });
 
@@ -65,11 +69,12 @@ public class VideoActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean z;
-        // 4 is the platform's Back key code. Back finishes and resumes audio the same way
-        // completion does.
+        // 4 is the platform's Back key code. Back finishes and resumes the paused audio the same
+        // way completion does.
         if (keyCode == 4) {
             finish();
-            getApplicationContext().startService(new Intent("com.solvelio.vk.player.intent.action.PLAY").setPackage(getPackageName()));
+            if (mMusicPaused)
+                getApplicationContext().startService(new Intent("com.solvelio.vk.player.intent.action.PLAY").setPackage(getPackageName()));
             z = true;
         } else z = super.onKeyDown(keyCode, event);
         return z;
@@ -78,6 +83,7 @@ public class VideoActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putInt("position", mPausePosition);
+        outState.putBoolean("musicPaused", mMusicPaused);
         super.onSaveInstanceState(outState);
     }
 
@@ -113,6 +119,14 @@ public class VideoActivity extends Activity {
      */
     public static void setPausePosition(int mPausePosition) {
         VideoActivity.mPausePosition = mPausePosition;
+    }
+
+    // The analytics session starts in onStart and ends in onStop, so a return to the screen
+    // starts it again.
+    @Override
+    protected void onStart() {
+        super.onStart();
+        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
     }
 
     @Override
