@@ -12,8 +12,13 @@ public class HelpActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_help);
-        
-        // The analytics session starts in onCreate and ends in onStop.
+    }
+
+    // The analytics session starts in onStart and ends in onStop, so a return to the screen
+    // starts it again.
+    @Override
+    protected void onStart() {
+        super.onStart();
         FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
     }
     

@@ -16,7 +16,13 @@ public class InfoActivity extends SherlockFragmentActivity {
 		// replace() rather than add() keeps a recreated activity from stacking a second fragment.
 		getSupportFragmentManager().beginTransaction()
 				.replace(android.R.id.content, f).commit();
-		// The analytics session starts in onCreate and ends in onStop.
+	}
+
+	// The analytics session starts in onStart and ends in onStop, so a return to the screen
+	// starts it again.
+	@Override
+	protected void onStart() {
+		super.onStart();
 		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 	}
 

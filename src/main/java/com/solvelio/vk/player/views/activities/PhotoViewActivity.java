@@ -70,7 +70,6 @@ public class PhotoViewActivity extends Activity implements AdapterView.OnItemSel
         mGallery.setAdapter(mAdapter);
         mGallery.setOnItemSelectedListener(this);
 
-        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
     }
 
     /*
@@ -100,6 +99,14 @@ public class PhotoViewActivity extends Activity implements AdapterView.OnItemSel
 
     @Override
     public void onNothingSelected(AdapterView<?> arg0) {
+    }
+
+    // The analytics session starts in onStart and ends in onStop, so a return to the screen
+    // starts it again.
+    @Override
+    protected void onStart() {
+        super.onStart();
+        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
     }
 
     @Override

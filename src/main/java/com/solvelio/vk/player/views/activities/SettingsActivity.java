@@ -30,8 +30,6 @@ public class SettingsActivity extends PreferenceActivity implements DetachableRe
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.view_settings);
 
-        // This session is ended in onStop.
-        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
         edit = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit();
 
         // The Handler is created on the main thread, so results reach onReceiveResult there; that
@@ -241,6 +239,14 @@ public class SettingsActivity extends PreferenceActivity implements DetachableRe
         });
 
 
+    }
+
+    // The analytics session starts in onStart and ends in onStop, so a return to the screen
+    // starts it again.
+    @Override
+    protected void onStart() {
+        super.onStart();
+        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
     }
 
     @Override

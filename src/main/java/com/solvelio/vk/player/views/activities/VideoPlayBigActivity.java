@@ -19,8 +19,6 @@ public class VideoPlayBigActivity extends SherlockFragmentActivity {
 
         setContentView(R.layout.video_view_big);
 
-        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
-
         // The comments and detail fragments get the intent extras; the description fragment gets
         // no arguments.
         final CommentsListFragment fragment = new CommentsListFragment();
@@ -50,6 +48,14 @@ public class VideoPlayBigActivity extends SherlockFragmentActivity {
         TextView txtDescription = (TextView) frag2.getView().findViewById(R.id.txtDescription);
         // The text comes from the "descrValue" extra and is set again on every resume.
         txtDescription.setText(getIntent().getStringExtra("descrValue"));
+    }
+
+    // The analytics session starts in onStart and ends in onStop, so a return to the screen
+    // starts it again.
+    @Override
+    protected void onStart() {
+        super.onStart();
+        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
     }
 
     @Override
