@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.solvelio.vk.player.AppTestRunner;
@@ -59,5 +60,24 @@ public class StartTest {
         MyBigMediaActivity main = Host.launch(MyBigMediaActivity.class, next);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.lMenu)
                 instanceof com.solvelio.vk.player.views.fragments.MenuListFragment);
+    }
+
+    @Test
+    public void phoneScreenBuildsItsMenuBeforeThePlayerServiceIsUp() {
+        Host.clearStatics();
+        storeSession();
+        MyMediaActivity main = Robolectric.buildActivity(MyMediaActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.actionEqualizere).isVisible());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletScreenBuildsItsMenuBeforeThePlayerServiceIsUp() {
+        Host.clearStatics();
+        storeSession();
+        MyBigMediaActivity main = Robolectric.buildActivity(MyBigMediaActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.actionEqualizere).isVisible());
     }
 }

@@ -118,7 +118,6 @@ public class MyBigMediaActivity extends SherlockFragmentActivity implements VGro
         mSharedPreferences = getSharedPreferences("auto_cache_setting", MODE_PRIVATE);
         initMenu(getResources().getBoolean(R.bool.is_big));
 
-        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
         // Broadcast fired by the sleep alarm. The same PendingIntent is passed to
         // AlarmManager.set, so a new sleep time replaces any earlier one.
         sleepIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.solvelio.vk.player.intent.action.SLEEP"), 0);
@@ -450,17 +449,25 @@ public class MyBigMediaActivity extends SherlockFragmentActivity implements VGro
     public boolean onCreateOptionsMenu(Menu menu) {
         getSupportMenuInflater().inflate(R.menu.search_menu, menu);
         // The equalizer item is hidden below API 9. The short-circuit skips the equalizer lookup
-        // on those versions.
-        if (Build.VERSION.SDK_INT < 9 || AudioService.getAudioPlayerService().getPlayerWrapper().getEqualizer() == null) {
+        // on those versions, and while the player service started in onCreate is not up yet.
+        if (Build.VERSION.SDK_INT < 9 || AudioService.getAudioPlayerService() != null && AudioService.getAudioPlayerService().getPlayerWrapper().getEqualizer() == null) {
             menu.findItem(R.id.actionEqualizere).setVisible(false);
         }
         return super.onCreateOptionsMenu(menu);
     }
 
+    // The analytics session starts in onStart and ends in onStop, so a return to the screen
+    // starts it again.
+    @Override
+    protected void onStart() {
+        super.onStart();
+        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+    }
+
     @Override
     protected void onStop() {
         LogUtil.d(TAG, "[onStop]");
-        // Ends the analytics session started in onCreate.
+        // Ends the analytics session started in onStart.
         FlurryAgent.onEndSession(this);
         super.onStop();
     }

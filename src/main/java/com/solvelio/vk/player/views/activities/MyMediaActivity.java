@@ -136,7 +136,6 @@ public class MyMediaActivity extends SherlockFragmentActivity implements VGroupD
             mMenuListeners.add(new FragmentPageNavigationListener("stereomood", StereoMoodFragment.class, 0));
         }
 
-        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
         mSharedPreferences = getSharedPreferences("auto_cache_setting", Context.MODE_PRIVATE);
         getSupportActionBar().setIcon(R.drawable.ic_logo);
         mBroadcastReceiver = new BroadcastReceiver() {
@@ -569,10 +568,19 @@ public class MyMediaActivity extends SherlockFragmentActivity implements VGroupD
     @Override
     public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
         getSupportMenuInflater().inflate(R.menu.search_menu, menu);
-        // The equalizer entry is hidden below Gingerbread or when the player reports no equalizer.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD || AudioService.getAudioPlayerService().getPlayerWrapper().getEqualizer() == null)
+        // The equalizer entry is hidden below Gingerbread or when the player reports no equalizer;
+        // the player service started in onCreate may not be up yet, and then it is not asked.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD || AudioService.getAudioPlayerService() != null && AudioService.getAudioPlayerService().getPlayerWrapper().getEqualizer() == null)
             menu.findItem(R.id.actionEqualizere).setVisible(false);
         return super.onCreateOptionsMenu(menu);
+    }
+
+    // The analytics session starts in onStart and ends in onStop, so a return to the screen
+    // starts it again.
+    @Override
+    protected void onStart() {
+        super.onStart();
+        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
     }
 
     @Override
