@@ -22,8 +22,6 @@ public class VideoActivity extends Activity {
      * recreated.
      */
     private static int mPausePosition = 0;
-    /** Whether this screen paused the music, so that only then it is played again on leaving. */
-    private boolean mMusicPaused;
     DCTMediaController mMediaController;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +35,6 @@ public class VideoActivity extends Activity {
         // A saved bundle overrides the static value with the position stored in
         // onSaveInstanceState.
         if (savedInstanceState != null) mPausePosition = savedInstanceState.getInt("position");
-        if (savedInstanceState != null) mMusicPaused = savedInstanceState.getBoolean("musicPaused");
 
         mVideoView.setMediaController(mMediaController);
         mVideoView.setVideoURI(mURI);
@@ -47,10 +44,8 @@ public class VideoActivity extends Activity {
                 findViewById(R.id.pFrame).setVisibility(View.GONE);
                 // Pauses music that is already playing so it does not overlap the video.
                 if (AudioService.getAudioPlayerService() != null)
-                    if (AudioService.getAudioPlayerService().isPlaying()) {
-                        mMusicPaused = true;
+                    if (AudioService.getAudioPlayerService().isPlaying())
                         getApplicationContext().startService(new Intent("com.solvelio.vk.player.intent.action.PAUSE").setPackage(getPackageName()));
-                    }
             }
         });
 
@@ -58,9 +53,8 @@ public class VideoActivity extends Activity {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 finish();
-                // Sends PLAY only when the music was paused for the video.
-                if (mMusicPaused)
-                    getApplicationContext().startService(new Intent("com.solvelio.vk.player.intent.action.PLAY").setPackage(getPackageName()));
+                // Sends PLAY whether or not the audio was paused when the video was prepared.
+                getApplicationContext().startService(new Intent("com.solvelio.vk.player.intent.action.PLAY").setPackage(getPackageName()));
             }
         });
 
@@ -69,12 +63,11 @@ public class VideoActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean z;
-        // 4 is the platform's Back key code. Back finishes and resumes the paused audio the same
-        // way completion does.
+        // 4 is the platform's Back key code. Back finishes and resumes audio the same way
+        // completion does.
         if (keyCode == 4) {
             finish();
-            if (mMusicPaused)
-                getApplicationContext().startService(new Intent("com.solvelio.vk.player.intent.action.PLAY").setPackage(getPackageName()));
+            getApplicationContext().startService(new Intent("com.solvelio.vk.player.intent.action.PLAY").setPackage(getPackageName()));
             z = true;
         } else z = super.onKeyDown(keyCode, event);
         return z;
@@ -83,7 +76,6 @@ public class VideoActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putInt("position", mPausePosition);
-        outState.putBoolean("musicPaused", mMusicPaused);
         super.onSaveInstanceState(outState);
     }
 

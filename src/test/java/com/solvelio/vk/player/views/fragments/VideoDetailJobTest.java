@@ -2,7 +2,6 @@ package com.solvelio.vk.player.views.fragments;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
@@ -46,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -86,22 +83,6 @@ public class VideoDetailJobTest {
         player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(player.isFinishing());
         Host.waitFor(() -> Host.service(AudioService.class).isPlaying());
-    }
-
-    @Test
-    public void musicThatWasPausedStaysPausedWhenTheVideoEnds() {
-        VideoPagerView grid = openGrid(MyMediaActivity.class);
-        startMusic();
-        Host.app().startService(new Intent(AudioService.ACTION_PAUSE).setPackage(Host.app().getPackageName()));
-        Host.waitFor(() -> !Host.service(AudioService.class).isPlaying());
-        VideoPlayActivity detail = tap(grid, 0, VideoPlayActivity.class);
-        Host.find(detail.findViewById(R.id.videoView), ImageView.class, v -> v.getId() == R.id.videoView).performClick();
-        VideoActivity player = Host.launch(VideoActivity.class, shadowOf(detail).getNextStartedActivity());
-        Host.waitFor(((DCTVideoView) player.findViewById(R.id.videoPlayer))::isPlaying);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertTrue(player.isFinishing());
-        Host.waitForBackground();
-        assertFalse(Host.service(AudioService.class).isPlaying());
     }
 
     @Test
