@@ -1,11 +1,13 @@
 package com.solvelio.vk.player.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.solvelio.vk.player.AppTestRunner;
@@ -59,5 +61,25 @@ public class StartTest {
         MyBigMediaActivity main = Host.launch(MyBigMediaActivity.class, next);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.lMenu)
                 instanceof com.solvelio.vk.player.views.fragments.MenuListFragment);
+    }
+
+    @Test
+    public void phoneScreenBuildsItsMenuBeforeThePlayerServiceIsUp() {
+        Host.clearStatics();
+        storeSession();
+        // the menu is built while the screen comes up, before the service that it started is created
+        MyMediaActivity main = Robolectric.buildActivity(MyMediaActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletScreenBuildsItsMenuBeforeThePlayerServiceIsUp() {
+        Host.clearStatics();
+        storeSession();
+        MyBigMediaActivity main = Robolectric.buildActivity(MyBigMediaActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.isFinishing());
     }
 }

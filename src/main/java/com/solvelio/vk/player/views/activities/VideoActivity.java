@@ -28,8 +28,6 @@ public class VideoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_view_player);
 
-        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
-
         mVideoView = (DCTVideoView) findViewById(R.id.videoPlayer);
         mMediaController = new DCTMediaController(this);
 
@@ -113,6 +111,14 @@ public class VideoActivity extends Activity {
      */
     public static void setPausePosition(int mPausePosition) {
         VideoActivity.mPausePosition = mPausePosition;
+    }
+
+    // The analytics session starts in onStart and ends in onStop, so a return to the screen
+    // starts it again.
+    @Override
+    protected void onStart() {
+        super.onStart();
+        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
     }
 
     @Override
