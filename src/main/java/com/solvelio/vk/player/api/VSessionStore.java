@@ -19,7 +19,7 @@ public class VSessionStore {
     public static boolean restore(VCore session, Context context) {
         SharedPreferences savedSession = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
         session.setAccessToken(savedSession.getString("access_token", null));;
-        session.setUserId(Long.parseLong(savedSession.getString("user_id", null)));
+        session.setUserId(getUserId(context));
         return session.isSessionValid();
     }
     

@@ -22,6 +22,7 @@ import com.solvelio.vk.player.views.widgets.AudioPagerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.VkServer;
@@ -71,5 +72,7 @@ public class LoginJobTest {
         assertEquals(Host.app().getString(R.string.sAuthorizeWarning), ShadowToast.getTextOfLatestToast());
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(VSessionStore.isValidSession(Host.app()));
+        // the network service, started while no one is signed in, comes up without a user id
+        Robolectric.buildService(VQuickService.class).create();
     }
 }
