@@ -4,6 +4,7 @@ package standin;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -224,5 +225,12 @@ public class CloudServer extends StandIn {
     /** Silent MP3 frames and an ID3v1 tag with the file's name, so each file differs. */
     private static byte[] content(Node n) {
         return mp3(8, n.name, "");
+    }
+
+    /** Adds a file NAME of type MIME to the folder at FOLDER, e.g. "/Music", until the next reset. */
+    public synchronized void addFile(String folder, String name, String mime) {
+        Node parent = byPath(folder);
+        String path = (parent.path.equals("/") ? "" : parent.path) + "/" + name;
+        parent.children.add(add("file." + (mById.size() + 100), name, path, parent.id, new JsonPrimitive(mime)));
     }
 }

@@ -108,8 +108,8 @@ public class DropBoxHelper implements ICloudStorage, DetachableResultReceiver.Re
 			// Result of a cloud service request
 			CloudActionList action = (CloudActionList) resultData.getSerializable("cloud.method");
 			String response = resultData.getString("cloud.data");
-			// Plain substring test: any response text containing "error" is routed to parseError.
-			if (response.contains("error")) {
+			// A reply whose object has an "error" member is routed to parseError.
+			if (isError(response)) {
 				parseError(response);
 			} else {
 				switch (action) {
@@ -135,6 +135,14 @@ public class DropBoxHelper implements ICloudStorage, DetachableResultReceiver.Re
 		}
 	}
 	
+	private static boolean isError(String response) {
+		try {
+			return new JSONObject(response).has("error");
+		} catch (JSONException e) {
+			return false;
+		}
+	}
+
 	private void parseError(String response) {
 	}
 	

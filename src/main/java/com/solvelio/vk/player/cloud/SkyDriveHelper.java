@@ -152,7 +152,7 @@ public class SkyDriveHelper implements ICloudStorage, DetachableResultReceiver.R
 	 * a toast.
 	 */
 	private void parseJsonList(String data, String path, boolean forward) {
-		if (data.contains("error")) {
+		if (isError(data)) {
 			parseError(data);
 		} else {
 			try {
@@ -193,6 +193,18 @@ public class SkyDriveHelper implements ICloudStorage, DetachableResultReceiver.R
 				Toast.makeText(mContext, R.string.alert_title_failure, Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
+		}
+	}
+
+	/**
+	 * A reply is an error when its object has an "error" member; a listing whose items name
+	 * "error" is not.
+	 */
+	private static boolean isError(String data) {
+		try {
+			return new JSONObject(data).has("error");
+		} catch (JSONException e) {
+			return false;
 		}
 	}
 

@@ -116,6 +116,24 @@ public class CloudJobTest {
         shows("../", "Music", "Podcasts", "Road Trip.m4a");
     }
 
+    @Test
+    public void aFolderWithErrorInAFileNameIsStillListed() {
+        sCloud.addFile("/Music", "Terror Twilight.mp3", "audio/mpeg");
+        String[] music = {"../", "Morning Walk.mp3", "Night Drive.mp3", "Live", "Terror Twilight.mp3"};
+        tap("SkyDrive");
+        signIn("https://login.live.com/oauth20_desktop.srf#access_token=" + sCloud.token());
+        shows("../", "Music", "Podcasts", "Road Trip.m4a");
+        tap("Music");
+        shows(music);
+        while (!rows().equals(Arrays.asList(STORAGES)))
+            back();
+        tap("Dropbox");
+        signIn("http://localhost/?code=" + sCloud.code() + "&state=");
+        shows("../", "Music", "Podcasts", "Road Trip.m4a");
+        tap("Music");
+        shows(music);
+    }
+
     /** Copies the file row, backs out to the storages, opens the device's Music folder and pastes there. */
     private void pasteIntoDevice(String row, String cloudPath) {
         ListView list = list();
