@@ -15,6 +15,7 @@ import com.solvelio.vk.player.AppTestRunner;
 import com.solvelio.vk.player.Host;
 import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.core.cache.LocalDataProvider;
+import com.solvelio.vk.player.model.AudioFile;
 import com.solvelio.vk.player.model.RadioBitrate;
 import com.solvelio.vk.player.model.RadioStation;
 import com.solvelio.vk.player.views.activities.MyMediaActivity;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.LastFmServer;
 import standin.VkServer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,6 +77,20 @@ public class ScrobbleJobTest {
         for (Map<String, String> s : mFm.scrobbles())
             sent.add(s.get("artist") + " - " + s.get("track"));
         assertEquals(new HashSet<String>(Arrays.asList("Northern Lines - First Light", "Paper Maps - Long Road")), new HashSet<String>(sent));
+    }
+
+    @Test
+    public void aBacklogOfMoreThanFiftyIsClearedWhenSent() throws Exception {
+        signInToLastFm(mFm.session());
+        File dir = LocalDataProvider.createCacheDirectory(Host.app());
+        long now = System.currentTimeMillis() / 1000;
+        for (int i = 0; i < 51; i++)
+            LocalDataProvider.getInstance().addOfflineScrobleTrack(dir, new AudioFile("Band " + i, "Song " + i, now - 3600 + i));
+        FmScreens.play(mActivity, mVk, 0);
+        playFor(3000);
+        Host.waitFor(() -> !mFm.scrobbles().isEmpty());
+        // the backlog is taken out to be sent, not kept to be sent again
+        Host.waitFor(() -> LocalDataProvider.getInstance().getOfflineScrobleTracks(dir).isEmpty());
     }
 
     @Test

@@ -434,12 +434,20 @@ public class LocalDataProvider extends Observable {
         if (fileList != null) {
           File[] filenames = fileList.listFiles();
           for (File tmpf : filenames) {
-            // Matches any file whose name ends in the video ID plus ".mp4", whatever owner prefix
-            // comes before it.
-            if (tmpf.getName().endsWith(mVideoFile.getVideoId() + ".mp4")) {
+            // Matches this video's files, "video_<owner>_<video>_<resolution>.mp4", in every
+            // resolution.
+            if (tmpf.getName().startsWith(String.format("video_%s_%s_", mVideoFile.getOwnerId(), mVideoFile.getVideoId()))) {
               tmpf.delete();
             }
           }
+        }
+        try {
+          videoSave(createCacheDirectory(pContext));
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+        if (mObserver != null) {
+          mObserver.update(LocalDataProvider.this, null);
         }
       }
     }.start();
@@ -704,7 +712,7 @@ public class LocalDataProvider extends Observable {
 
     //keep only the first 50 tracks
     if(offlineScrobbledTracks.size() > 50){
-      offlineScrobbledTracks = offlineScrobbledTracks.subList(0, 50);
+      offlineScrobbledTracks = new ArrayList<AudioFile>(offlineScrobbledTracks.subList(0, 50));
     }
     ois.close();
 

@@ -1,8 +1,11 @@
 package com.solvelio.vk.player.views.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -27,6 +30,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,6 +80,34 @@ public class SavedVideoJobTest {
                 Host.app().getPackageManager().resolveActivity(view, 0).activityInfo.name);
         VideoActivity player = Host.launch(VideoActivity.class, view);
         Host.waitFor(((DCTVideoView) player.findViewById(R.id.videoPlayer))::isPlaying);
+    }
+
+    @Test
+    public void aVideoLeftInTheDownloadQueueGoesWithItsOwnFileOnly() throws Exception {
+        Host.waitFor(() -> Host.app().getString(R.string.sVideoSynchronized).equals(ShadowToast.getTextOfLatestToast()));
+        LocalDataProvider.getInstance().addVideo("1004_40", new VideoFile(40, 0, 1004, "Cut Short", "", "video1004_40",
+                40, "", "", 0, 1356000000, ""));
+        LocalDataProvider.getInstance().videoSave(mDir);
+        File mine = new File(mDir, "video_1004_40_360.mp4"), other = new File(mDir, "video_1003_4301_240.mp4");
+        Host.write(mine, new byte[1024]);
+        Host.app().getSharedPreferences("video_download_queue", Context.MODE_PRIVATE).edit().putString("1004_40", "360").commit();
+        Host.openSection(Host.launch(MyMediaActivity.class, new Intent()), 8, VideoSavedGridFragment.class);
+        Host.waitFor(() -> !mine.exists() || !other.exists());
+        assertTrue(other.exists());
+        assertFalse(mine.exists());
+        // the saved list no longer names it, so it does not come back on the next start
+        Host.waitFor(() -> !savedVideoIds().contains(40L));
+        assertEquals(2, savedVideoIds().size());
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Long> savedVideoIds() throws Exception {
+        List<Long> ids = new ArrayList<Long>();
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(mDir, "video_files")))) {
+            for (VideoFile v : (List<VideoFile>) in.readObject())
+                ids.add(v.getVideoId());
+        }
+        return ids;
     }
 
     private AbsListView grid() {
