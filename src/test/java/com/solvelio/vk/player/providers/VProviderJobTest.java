@@ -13,6 +13,7 @@ import com.solvelio.vk.player.Host;
 import com.solvelio.vk.player.parsers.VParser;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -40,6 +41,9 @@ public class VProviderJobTest {
         assertEquals(List.of("Anna Lee"), names("friends"));
         assertEquals(1, mResolver.delete(uri("users"), "_id=?", new String[] {"8"}));
         assertEquals(List.of("Anna"), column("users", "first_name"));
+        // a comments reply with no comments still brings its users
+        parser.parseCommentsArray(new JSONObject("{\"comments\":[],\"users\":[{\"uid\":9,\"first_name\":\"Cy\",\"last_name\":\"Ng\"}]}"), 5);
+        assertEquals(List.of("Anna", "Cy"), column("users", "first_name"));
 
         mResolver.delete(uri("clear"), null, null);
         assertEquals(List.of(), column("users", "first_name"));
