@@ -157,7 +157,7 @@ public final class Util {
 	}
 	
 	public static boolean isCorrectUrl(String url) {
-		MediaPlayer mediaPlayer;
+		MediaPlayer mediaPlayer = null;
 		try {
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -168,6 +168,9 @@ public final class Util {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (mediaPlayer != null)
+				mediaPlayer.release();
 		}
 		return false;
 	}

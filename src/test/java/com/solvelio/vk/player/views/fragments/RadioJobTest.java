@@ -102,9 +102,17 @@ public class RadioJobTest {
     public void ownStationNeedsNameAndWorkingUrl() {
         addStation("", "64", sRambler.streamUri("202", "96"));
         assertEquals(Host.app().getString(R.string.addRadioInvalidName), ShadowToast.getTextOfLatestToast());
+        List<ShadowMediaPlayer> checks = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> checks.add(shadow));
         addStation("Broken", "64", "no stream here");
         assertEquals(Host.app().getString(R.string.addRadioInvalidUrl), ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        addStation("Mine", "96", sRambler.streamUri("202", "96"));
+        assertEquals(Host.app().getString(R.string.sAddRadioSuccess), ShadowToast.getTextOfLatestToast());
+        // each player that tried a url is released, whether the url worked or not
+        assertEquals(2, checks.size());
+        for (ShadowMediaPlayer check : checks)
+            assertEquals(ShadowMediaPlayer.State.END, check.getState());
     }
 
     /** The radio screen built a second time in one process still lets a favourite be cleared. */
