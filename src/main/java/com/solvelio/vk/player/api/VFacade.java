@@ -723,8 +723,8 @@ public class VFacade {
 	 
 	/**
 	 * This is not an API method call. It posts the file at songPath as multipart to uploadURL, and
-	 * the reply text goes to the listener with a null tag. Upload failures never reach
-	 * mRequestErrorListener.
+	 * the reply text goes to the listener with a null tag. An I/O failure of the upload reaches
+	 * mRequestErrorListener's onIOException.
 	 */
 	public void loadSong_sendPOST(String uploadURL, String songPath, RequestCompleteListener requestListener) {
 		mRunner.request(uploadURL, songPath, requestListener, mRequestErrorListener);

@@ -103,7 +103,7 @@ public class VRunner {
      * @param url upload url
      * @param songPath path of the file to upload
      * @param pRequestCompleteListener the instance of {@link RequestCompleteListener}
-     * @param pRequestErrorListener not used
+     * @param pRequestErrorListener listener to get I/O error notifications
      */
     public void request(final String url, final String songPath, final RequestCompleteListener pRequestCompleteListener, final RequestErrorListener pRequestErrorListener) {
     
@@ -133,8 +133,14 @@ public class VRunner {
             			pRequestCompleteListener.onComplete(sResponse, null);
             		} 
             		
+            	} catch (IOException ex) {
+            		// A missing file or a network failure reaches the error listener.
+            		ex.printStackTrace();
+            		if (pRequestErrorListener != null) {
+            			pRequestErrorListener.onIOException(ex, null);
+            		}
             	} catch (Exception ex) { 
-            		// Any failure is only printed; neither listener hears of it.
+            		// Any other failure is only printed; neither listener hears of it.
             		ex.printStackTrace();
             	} 
             

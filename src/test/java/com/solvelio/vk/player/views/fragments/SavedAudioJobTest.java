@@ -169,6 +169,18 @@ public class SavedAudioJobTest {
     }
 
     @Test
+    public void uploadOfAFileNoLongerThereSaysItFailed() {
+        MediaStoreProvider.register().addTrack(new File(Environment.getExternalStorageDirectory(), "Music/Band - Gone.mp3"), "Gone", "Band", 60000);
+        mActivity = Host.launch(MyMediaActivity.class, new Intent());
+        DeviceAudioListFragment device = Host.openSection(mActivity, 10, DeviceAudioListFragment.class);
+        settle();
+        device.getDeviceAudioView().getListView().getChildAt(0).performLongClick();
+        action(R.string.sLoadSongToVK);
+        Host.waitFor(() -> Host.app().getString(R.string.sIOError).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(mVk.uploads().isEmpty());
+    }
+
+    @Test
     public void setAsRingtoneOpensTheEditorWhichMakesTheTrackTheRingtone() throws Exception {
         save(2, 3001, 3002);
         MediaStoreProvider.register();
