@@ -23,7 +23,7 @@ public class RadioStation implements Parcelable, Serializable {
 
     public static final String RADIO_ICON = "icon";
 
-    public static final String RADIO_BITRATES = "";
+    public static final String RADIO_BITRATES = "bitrates";
 
     private String id;
 

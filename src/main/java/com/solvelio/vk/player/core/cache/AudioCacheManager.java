@@ -98,8 +98,12 @@ public class AudioCacheManager {
                 int current = 0;
                 // The whole body is buffered in memory before the file is opened, so a failed read
                 // creates no file.
-                while ((current = bis.read()) != -1) {
-                    baf.append((byte) current);
+                try {
+                    while ((current = bis.read()) != -1) {
+                        baf.append((byte) current);
+                    }
+                } finally {
+                    bis.close();
                 }
 
                 fos = new FileOutputStream(audio);

@@ -52,7 +52,8 @@ public class WebDataProvider extends Observable{
     }
 
     public void prepareAudioItemToEdit(AudioFile pAudioFile) {
-        mEditAudioItems.offer(pAudioFile.createCopy());
+        // The track itself is queued, so updateAudio changes the entry shown in the list.
+        mEditAudioItems.offer(pAudioFile);
     }
 
     public void prepareAudioItemToDelete(AudioFile pAudioFile) {
