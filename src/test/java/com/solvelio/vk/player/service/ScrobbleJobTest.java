@@ -91,6 +91,10 @@ public class ScrobbleJobTest {
         Host.waitFor(() -> !mFm.scrobbles().isEmpty());
         // the backlog is taken out to be sent, not kept to be sent again
         Host.waitFor(() -> LocalDataProvider.getInstance().getOfflineScrobleTracks(dir).isEmpty());
+        // the batch's reply, whatever it is, is handled before the next test starts
+        Host.waitFor(() -> mFm.scrobbles().size() == 51
+                || !PreferenceManager.getDefaultSharedPreferences(Host.app()).getBoolean("is_scrobbled", true));
+        Host.waitFor(() -> true);
     }
 
     @Test
