@@ -73,6 +73,9 @@ public class CloudJobTest {
         signIn("https://login.live.com/oauth20_desktop.srf?lc=1033#access_token=" + sCloud.token() + "&expires_in=3600");
         shows("../", "Music", "Podcasts", "Road Trip.m4a");
         assertEquals(sCloud.token(), tokens().getString("skydrive.token", null));
+        tap("Podcasts");
+        shows("../", "Trial and error.mp3"); // a name with the word error is no error reply
+        tap("../");
         tap("Music");
         shows("../", "Morning Walk.mp3", "Night Drive.mp3", "Live");
         tap("Live");
@@ -88,6 +91,9 @@ public class CloudJobTest {
         signIn("http://localhost/?code=" + sCloud.code() + "&state=");
         shows("../", "Music", "Podcasts", "Road Trip.m4a");
         assertEquals(sCloud.token(), tokens().getString("dropbox.token", null));
+        tap("Podcasts");
+        shows("../", "Trial and error.mp3");
+        tap("../");
         tap("Music");
         shows("../", "Morning Walk.mp3", "Night Drive.mp3", "Live");
         pasteIntoDevice("/Music/", "Morning Walk.mp3", "Night Drive.mp3");
@@ -102,7 +108,7 @@ public class CloudJobTest {
         shows("../", "Music", "Podcasts", "Road Trip.m4a");
         assertEquals(sCloud.token(), tokens().getString("googledrive.token", null));
         tap("Podcasts");
-        shows("../");
+        shows("../", "Trial and error.mp3");
         back();
         shows("../", "Music", "Podcasts", "Road Trip.m4a");
         pasteIntoDevice("/", "Road Trip.m4a");
