@@ -70,6 +70,8 @@ public class CommentsListFragment extends RefreshableCommentsFragment{
 		// Once the footer is added, later loads change neither.
 		if (!isFooterAdded && pItems.size() > 0) {
 			VideoDetailFragment.getInstance().deleteCommentButton();
+			// Before KitKat a footer can only be added while the list has no adapter.
+			getListView().setAdapter(null);
 			getListView().addFooterView(footerView);
 			isFooterAdded = true;
 			addCommentBtn.setOnClickListener(new View.OnClickListener() {

@@ -373,6 +373,9 @@ public class DeviceAudioListFragment extends RefreshablePagerFragment {
 	private  ArrayList<File> getСueFile(File parentDir) {
 	        ArrayList<File> inFiles = new ArrayList<File>();
 	        File[] files = parentDir.listFiles();
+	        // A folder that is gone or cannot be read lists nothing.
+	        if (files == null)
+	                return inFiles;
 
 	        for (File file : files) {
 	                if (!file.isDirectory()) {

@@ -100,15 +100,16 @@ public class InfoFragment extends RefreshableFragment implements InfoPlayerView 
 			}
 
 			// This returns null if there is no response, if the API reported an error, or if
-			// parsing yields nothing. onPostExecute then shows the "no lyrics" text.
-			return lyrics == null ? null : lyrics.mLyricsFiles.getText();
+			// parsing yields nothing or no "response" member. onPostExecute then shows the "no
+			// lyrics" text.
+			return lyrics == null || lyrics.mLyricsFiles == null ? null : lyrics.mLyricsFiles.getText();
 		}
 
 		protected void onPostExecute(String result) {
 			if (result != null) {
 				mLyrics.setText(result);
 			} else
-				mLyrics.setText(getResources().getString(R.string.sNoLyrics));
+				mLyrics.setText(R.string.sNoLyrics);
 		};
 	}
 
@@ -215,7 +216,7 @@ public class InfoFragment extends RefreshableFragment implements InfoPlayerView 
 	@Override
 	public void onStart() {
 		super.onStart();
-		// The service may not exist yet. Attaching here is paired with detaching in onPause.
+		// The service may not exist yet. Attaching here is paired with detaching in onStop.
 		if (AudioService.getAudioPlayerService() != null)
 			AudioService.getAudioPlayerService().attachInfoView(this);
 	}
@@ -330,8 +331,8 @@ public class InfoFragment extends RefreshableFragment implements InfoPlayerView 
 		mLyrics = lyrics;
 	}
 
-	public void onPause() {
-		super.onPause();
+	public void onStop() {
+		super.onStop();
 		if (AudioService.getAudioPlayerService() != null)
 			AudioService.getAudioPlayerService().detachInfoView(this);
 	}
@@ -463,10 +464,10 @@ public class InfoFragment extends RefreshableFragment implements InfoPlayerView 
 				// An empty summary, or a raw reply containing "noredirect", shows the "no
 				// description" text instead. A JSONException leaves the previous text in place.
 				if (artistBio.length() > 0 && !res.contains("noredirect"))
-					mArtistInfoBio.setText(getResources().getString(R.string.sArtistBio) + " " + parseBio(artistBio));
+					mArtistInfoBio.setText(mArtistInfoBio.getResources().getString(R.string.sArtistBio) + " " + parseBio(artistBio));
 				else
-					mArtistInfoBio.setText(getResources().getString(R.string.sArtistBio) + " "
-							+ getResources().getString(R.string.sNoDescription));
+					mArtistInfoBio.setText(mArtistInfoBio.getResources().getString(R.string.sArtistBio) + " "
+							+ mArtistInfoBio.getResources().getString(R.string.sNoDescription));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -519,7 +520,7 @@ public class InfoFragment extends RefreshableFragment implements InfoPlayerView 
 					// The artist name is URL-encoded. The reply language comes from the sLanguage
 					// resource.
 					url = new URL(API_URL + API_METHOD + URLEncoder.encode(artistName) + API_LANG
-							+ getResources().getString(R.string.sLanguage) + API_KEY + API_FORMAT);
+							+ mArtistInfoBio.getResources().getString(R.string.sLanguage) + API_KEY + API_FORMAT);
 					HttpURLConnection con = (HttpURLConnection) url.openConnection();
 					res = readStream(con.getInputStream());
 				} catch (IOException e) {
@@ -529,9 +530,12 @@ public class InfoFragment extends RefreshableFragment implements InfoPlayerView 
 			}
 
 			protected void onPostExecute(Void result) {
-				// A reply is skipped if it is empty or contains "error" anywhere in its text.
+				// A reply is skipped if it is empty, contains "error" anywhere in its text or is not
+				// JSON.
 				if (!res.contains("error") && !res.equals("")) {
 					JSONObject root = getJSON();
+					if (root == null)
+						return;
 
 					setArtistTags(root);
 					setArtistBio(root);

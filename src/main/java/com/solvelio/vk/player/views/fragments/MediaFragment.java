@@ -105,7 +105,6 @@ public class MediaFragment extends RefreshablePagerFragment {
      * adds 100, so the first sends 100 and the next 200. Refresh sets it back to 100.
      */
     private int offset = 100;
-    private String resultVideoPath;
     private boolean isAutoCompleteOn = false;
 
     private Menu menu;
@@ -184,8 +183,9 @@ public class MediaFragment extends RefreshablePagerFragment {
                 }
             }
         };
-        // Registered here and unregistered in onDestroy; the two must stay paired.
-        getActivity().registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // Registered here and unregistered in onDestroy; the two must stay paired. The instance is
+        // retained, so the receiver goes on the application, which outlives each activity.
+        getActivity().getApplicationContext().registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         super.onCreate(savedState);
     }
 
@@ -523,7 +523,8 @@ public class MediaFragment extends RefreshablePagerFragment {
                 offset = 100;
                 break;
             case R.id.actionSelectAudio:
-                AudioPagerView.setAdapter(mAudioPagerView.getInnerCopyAdapter());
+                if (mAudioPagerView != null)
+                    AudioPagerView.setAdapter(mAudioPagerView.getInnerCopyAdapter());
                 // The first press turns selection mode on and shows a second hint 500 ms after the
                 // first. The second press turns it off and asks whether to download the selection.
                 if (!isSelectable) {
@@ -667,6 +668,15 @@ public class MediaFragment extends RefreshablePagerFragment {
 
                     result = "Bad url";
                 }
+                // The stream is asked for its length here, off the main thread. A failure is
+                // only logged, as it was on the main thread.
+                if (result != null && !"Bad url".equals(result)) {
+                    try {
+                        defineVideoPath(result);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
             }
 
             return result;
@@ -685,9 +695,6 @@ public class MediaFragment extends RefreshablePagerFragment {
                     Toast.makeText(getActivity().getApplicationContext(), R.string.sParseError, Toast.LENGTH_SHORT)
                             .show();
 
-                } else {
-                    defineVideoPath(s);
-
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -705,6 +712,7 @@ public class MediaFragment extends RefreshablePagerFragment {
         }
 
         public void defineVideoPath(String playerHTML) {
+            String resultVideoPath = null;
             if (playerHTML != null) {
                 Map<Integer, String> result = VideoFlashVarParser.createVideoUrls(playerHTML);
                 if (!result.isEmpty()) {
@@ -768,7 +776,7 @@ public class MediaFragment extends RefreshablePagerFragment {
     @Override
     public void onDestroy() {
         // Paired with the registration in onCreate.
-        getActivity().unregisterReceiver(networkReceiver);
+        getActivity().getApplicationContext().unregisterReceiver(networkReceiver);
         super.onDestroy();
     }
 

@@ -117,6 +117,8 @@ public class PopularFragment extends RefreshablePagerFragment implements Detacha
         super.onActivityCreated(savedInstanceState);
         setRetainInstance(true);
         setHasOptionsMenu(true);
+        // A new view gets its pages from the result of the load below.
+        isFirstLoad = true;
         sortGenres(mGenreList);
         only_eng = getLocaleCode();
         if(savedInstanceState != null){            

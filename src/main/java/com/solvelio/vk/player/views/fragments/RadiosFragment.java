@@ -110,6 +110,14 @@ public class RadiosFragment extends SherlockFragment implements DetachableResult
     }
 
     @Override
+    public void onDestroyView()
+    {
+        // The instance is retained: the next view is bound again by ensureList.
+        mListView = null;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
@@ -218,8 +226,8 @@ public class RadiosFragment extends SherlockFragment implements DetachableResult
     }
 
     /**
-     * Binds the view fields once; later calls return at once. It throws if the content view has
-     * not been created yet.
+     * Binds the view fields once for each view; later calls return at once. It throws if the
+     * content view has not been created yet.
      */
     private void ensureList()
     {

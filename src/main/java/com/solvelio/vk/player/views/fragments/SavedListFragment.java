@@ -168,9 +168,9 @@ public class SavedListFragment extends CustomListFragment implements Observer
 		
 	}
 	@Override
-	public void onPause()
+	public void onStop()
 	{
-		super.onPause();
+		super.onStop();
 		LocalDataProvider.getInstance().unregisterObserver();
 	}
 	

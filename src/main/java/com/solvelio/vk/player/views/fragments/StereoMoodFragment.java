@@ -103,14 +103,19 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 		this.setRetainInstance(true);
 		setHasOptionsMenu(true);
 
+		// A new view gets its pages from the result of the load below.
+		isFirstLoad = true;
 		if (savedInstanceState != null) {
 			mCurrentMoodName = savedInstanceState.getString("mCurrentMood");
 			onStartLoad(mCurrentMoodName);
 		}
-		// The first query entry is the default mood. The query list must not be empty, or get(0)
-		// throws.
+		// The first query entry is the default mood, loaded unless a saved one was. The query list
+		// must not be empty, or get(0) throws. Either mood loads from its first page, so "more"
+		// counts its queries from 0.
 		mCurrentMood = mGenreQueryList.get(0);
-		onStartLoad(mGenreQueryList.get(0).name);
+		mCurrentMood.setWeight(0);
+		if (savedInstanceState == null)
+			onStartLoad(mGenreQueryList.get(0).name);
 
 	}
 
@@ -185,9 +190,9 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 		List<PagerItemView> pages = null;
 		/**
 		 * Titles are indexed by page position. Index 0 is the fixed prompt; index 1 starts as the
-		 * default mood and is the only one setTitle replaces.
+		 * mood being loaded and is the only one setTitle replaces.
 		 */
-		private String[] titles = { getResources().getString(R.string.sChooseMood), mGenreQueryList.get(0).name };
+		private String[] titles = { getResources().getString(R.string.sChooseMood), mCurrentMoodName };
 
 		public SamplePagerAdapter(List<PagerItemView> pages, List<Genre> mGenreList2) {
 			super();

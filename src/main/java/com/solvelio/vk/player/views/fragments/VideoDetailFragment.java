@@ -311,7 +311,8 @@ public class VideoDetailFragment extends RefreshableFragment implements
 
         // mAudioIsPlaying is never reset. Once audio was playing at a resume, every later resume
         // sends PLAY.
-        if (AudioService.getAudioPlayerService().getState() == AudioPlayerStateListener.State.Playing) {
+        if (AudioService.getAudioPlayerService() != null
+                && AudioService.getAudioPlayerService().getState() == AudioPlayerStateListener.State.Playing) {
             mAudioIsPlaying = true;
         }
         if(mAudioIsPlaying) {

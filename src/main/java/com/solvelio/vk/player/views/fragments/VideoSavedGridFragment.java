@@ -19,7 +19,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Lists downloaded videos and observes LocalDataProvider between onStart and onPause.
+ * Lists downloaded videos and observes LocalDataProvider between onStart and onStop.
  */
 public class VideoSavedGridFragment extends RefreshableGridFragment implements Observer {
 
@@ -95,8 +95,8 @@ public class VideoSavedGridFragment extends RefreshableGridFragment implements O
   }
 
   @Override
-  public void onPause() {
-    super.onPause();
+  public void onStop() {
+    super.onStop();
     LocalDataProvider.getInstance().unregisterObserver();
   }
 

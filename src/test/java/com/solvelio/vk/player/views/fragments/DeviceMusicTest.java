@@ -144,6 +144,15 @@ public class DeviceMusicTest {
         folders.getChildAt(1).performClick();
         settle();
         assertEquals(Arrays.asList("Alpha"), texts(tracks, R.id.txtTitle));
+
+        // a folder removed from the device since the list was made still opens
+        new File(mMusic, "Rock/a.mp3").delete();
+        new File(mMusic, "Rock").delete();
+        mDevice.setCurrentItem(2);
+        settle();
+        folders.getChildAt(1).performClick();
+        settle();
+        assertEquals("Rock", mDevice.getPagerAdapter().getPageTitle(0));
     }
 
     /** Writes a small file under Music/ and adds it to the stand-in and to the player's sources. */

@@ -24,12 +24,17 @@ import com.solvelio.vk.player.views.activities.PhotoViewActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.VkServer;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /** J21: now playing info: title, duration, lyrics, the artist's bio, tags and photos; photo viewer. */
 @RunWith(AppTestRunner.class)
@@ -89,6 +94,36 @@ public class InfoJobTest {
         fragment.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.actionRefresh)));
         Host.waitFor(() -> Collections.frequency(mVk.calls(), "audio.getRecommendations") == 2);
         assertEquals(scripts, Collections.frequency(mVk.calls(), "execute"));
+    }
+
+    /** A dialog covers the info screen for a moment (paused, not stopped): the next track still shows. */
+    @Test
+    public void infoFollowsTheNextTrackAfterAShortPause() {
+        FmScreens.play(mActivity, mVk, 0);
+        InfoActivity info = openInfo();
+        android.app.Instrumentation instrumentation = ReflectionHelpers.getField(info, "mInstrumentation");
+        instrumentation.callActivityOnPause(info);
+        instrumentation.callActivityOnResume(info);
+        Host.app().startService(new Intent("com.solvelio.vk.player.intent.action.NEXT").setPackage(Host.app().getPackageName()));
+        Host.waitFor(() -> Host.playing("Harbour Rain"));
+        Host.waitFor(() -> true);
+        assertEquals("Harbour Rain", text(info, R.id.txtTitle));
+    }
+
+    /** The user leaves the info screen before its lyrics and artist requests come back. */
+    @Test
+    public void leavingInfoBeforeItsRequestsEndIsQuiet() {
+        FmScreens.play(mActivity, mVk, 0);
+        mActivity.findViewById(R.id.btnInfo).performClick();
+        List<Runnable> requests = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        Robolectric.buildActivity(InfoActivity.class, shadowOf(mActivity).getNextStartedActivity()).setup()
+                .pause().stop().destroy();
+        ShadowPausedAsyncTask.reset();
+        assertEquals(2, requests.size());
+        for (Runnable request : requests)
+            request.run();
+        Host.waitFor(() -> true);
     }
 
     /** The player's info button. */

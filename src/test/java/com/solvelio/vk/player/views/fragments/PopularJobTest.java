@@ -58,6 +58,19 @@ public class PopularJobTest {
         assertEquals("Pop", title());
     }
 
+    /** The screen turns: the popular tracks of the chosen genre show again under its title. */
+    @Test
+    public void turnedScreenShowsTheChosenGenreAgain() {
+        open();
+        choose("Pop");
+        Host.waitFor(() -> texts(mTracks, R.id.txtTitle).equals(POP));
+        mSection.getActivity().recreate();
+        Host.waitFor(() -> true);
+        mTracks = page(mSection, AudioPagerView.class).getAbsListView();
+        Host.waitFor(() -> texts(mTracks, R.id.txtTitle).equals(POP));
+        assertEquals("Pop", title());
+    }
+
     private void open() {
         mSection = openSection(MediaScreens.start(), 6, PopularFragment.class);
         mTracks = page(mSection, AudioPagerView.class).getAbsListView();

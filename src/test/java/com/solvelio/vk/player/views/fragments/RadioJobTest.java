@@ -127,6 +127,15 @@ public class RadioJobTest {
         assertEquals(Arrays.asList("Comedy Radio", "Europa", "Europa Plus", "Hit FM", "Kiss FM"), names());
     }
 
+    /** The screen turns: the stations show in the new screen. */
+    @Test
+    public void turnedScreenListsTheStations() {
+        mActivity.recreate();
+        Host.waitFor(() -> true);
+        mList = (ExpandableListView) RadiosFragment.getInstance().getView().findViewById(R.id.expList);
+        Host.waitFor(() -> names().size() == 7);
+    }
+
     /** Starts the app from its launcher, as the user does, and opens the radio section. */
     private void openRadio() {
         MyMediaActivity.setActiveItem(-1);

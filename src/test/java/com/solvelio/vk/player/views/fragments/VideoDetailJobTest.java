@@ -40,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -119,6 +120,17 @@ public class VideoDetailJobTest {
         detail.findViewById(R.id.btnShowHideDescription).performClick();
         assertEquals(View.VISIBLE, detail.findViewById(R.id.description_fragment).getVisibility());
         assertEquals(detail.getString(R.string.sDescription) + ":\n\nNorthern Lines, summer show", text(detail, R.id.txtDescription));
+    }
+
+    /** The detail comes back first after the process was ended, before the player service runs. */
+    @Test
+    public void detailOpensBeforeThePlayerServiceRuns() {
+        AbsListView list = openGrid(MyMediaActivity.class).getAbsListView();
+        list.getAdapter().getView(0, null, list).performClick();
+        Intent intent = shadowOf(mMain).getNextStartedActivity();
+        ReflectionHelpers.setStaticField(AudioService.class, "mAudioService", null);
+        VideoPlayActivity detail = Host.launch(VideoPlayActivity.class, intent);
+        Host.waitFor(() -> detail.findViewById(R.id.txt240).getTag() != null);
     }
 
     private VideoPagerView openGrid(Class<? extends FragmentActivity> type) {
