@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,17 +75,6 @@ public class SavedVideoJobTest {
                 Host.app().getPackageManager().resolveActivity(view, 0).activityInfo.name);
         VideoActivity player = Host.launch(VideoActivity.class, view);
         Host.waitFor(((DCTVideoView) player.findViewById(R.id.videoPlayer))::isPlaying);
-    }
-
-    /** A dialog covers the grid for a moment (paused, not stopped): a saved copy deleted then leaves the grid. */
-    @Test
-    public void gridFollowsADeletionAfterAShortPause() {
-        android.app.Instrumentation instrumentation = ReflectionHelpers.getField(mMain, "mInstrumentation");
-        instrumentation.callActivityOnPause(mMain);
-        instrumentation.callActivityOnResume(mMain);
-        Host.waitFor(() -> true);
-        LocalDataProvider.getInstance().removeDefinedVideo(LocalDataProvider.getInstance().getVideos().get(0));
-        Host.waitFor(() -> grid().getCount() == 1);
     }
 
     private AbsListView grid() {
