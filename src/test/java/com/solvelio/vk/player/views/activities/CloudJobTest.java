@@ -75,7 +75,7 @@ public class CloudJobTest {
         assertEquals(sCloud.token(), tokens().getString("skydrive.token", null));
         tap("Podcasts");
         shows("../", "Trial and error.mp3"); // a name with the word error is no error reply
-        tap("../");
+        back();
         tap("Music");
         shows("../", "Morning Walk.mp3", "Night Drive.mp3", "Live");
         tap("Live");
@@ -93,7 +93,7 @@ public class CloudJobTest {
         assertEquals(sCloud.token(), tokens().getString("dropbox.token", null));
         tap("Podcasts");
         shows("../", "Trial and error.mp3");
-        tap("../");
+        back();
         tap("Music");
         shows("../", "Morning Walk.mp3", "Night Drive.mp3", "Live");
         pasteIntoDevice("/Music/", "Morning Walk.mp3", "Night Drive.mp3");
