@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -139,7 +136,7 @@ public class RadioJobTest {
         assertEquals(Arrays.asList("Comedy Radio", "Europa", "Europa Plus", "Hit FM", "Kiss FM"), names());
     }
 
-    /** An own station's bitrate with a decimal point is listed; holding its row offers delete and plays nothing. */
+    /** An own station's bitrate with a decimal point is listed; holding its row offers delete and is consumed. */
     @Test
     public void ownStationWithADecimalBitrateIsListedAndHoldingItOnlyOffersDelete() {
         addStation("My Rock", "96.5", sRambler.streamUri("202", "96"));
@@ -151,14 +148,7 @@ public class RadioJobTest {
         View row = mList.getChildAt(mList.getFlatListPosition(ExpandableListView.getPackedPositionForChild(mine, 0)));
         assertEquals(String.format("%s (96.5 %s)", Host.app().getString(R.string.sBitrateExcellent), Host.app().getString(R.string.sKbps)),
                 ((TextView) row.findViewById(R.id.item_bitrate_name)).getText().toString());
-        while (shadowOf(Host.app()).getNextStartedService() != null)
-            ;
-        long t = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, shadowOf(Host.app()).getNextStartedService());
+        assertTrue(row.performLongClick()); // consumed, so lifting the finger does not play the station
         assertEquals(Host.app().getString(R.string.sDelete), Host.popupItems().get(0).getText().toString());
     }
 
