@@ -530,11 +530,11 @@ public class InfoFragment extends RefreshableFragment implements InfoPlayerView 
 			}
 
 			protected void onPostExecute(Void result) {
-				// A reply is skipped if it is empty, contains "error" anywhere in its text or is not
-				// JSON.
-				if (!res.contains("error") && !res.equals("")) {
+				// A reply is skipped if it is empty, is not JSON or has an "error" member; a bio
+				// that merely holds the word is shown.
+				if (!res.equals("")) {
 					JSONObject root = getJSON();
-					if (root == null)
+					if (root == null || root.has("error"))
 						return;
 
 					setArtistTags(root);

@@ -59,7 +59,7 @@ public class InfoJobTest {
         assertEquals("Northern Lines", text(info, R.id.txtArtist));
         assertEquals("3:34", text(info, R.id.songDuration));
         assertEquals("First light on the water\nwe were up before the sun", text(info, R.id.txtLyrics));
-        assertEquals("Biography: Northern Lines are a four-piece band from the harbour town of Skarvik.", text(info, R.id.bioInfo));
+        assertEquals("Biography: Northern Lines are a four-piece band from the harbour town of Skarvik, named after an error on an old sea chart.", text(info, R.id.bioInfo));
         assertEquals("Genre: indie folk, acoustic.", text(info, R.id.gendreInfo));
         assertEquals(2, pager(info).getAdapter().getCount());
 
