@@ -96,8 +96,7 @@ public class DownloaderJobTest {
         slow.start();
         VideoFile video = video(4001);
         Host.app().getSharedPreferences("video_download_queue", Context.MODE_PRIVATE).edit().putString("1001_4001", "1001_4001").commit();
-        Host.app().startService(new Intent(Host.app(), DownloaderHelper.class).putExtra("video", (Parcelable) video)
-                .setData(Uri.parse("http://127.0.0.1:" + slow.getAddress().getPort() + "/v.mp4")).putExtra("resolution", "360"));
+        download("http://127.0.0.1:" + slow.getAddress().getPort() + "/v.mp4");
         Host.waitFor(() -> notifications().length == 1 && notifications()[0].extras.getString(Notification.EXTRA_TITLE, "").contains("%"));
         assertEquals(video.getTitle(), notifications()[0].extras.getString(Notification.EXTRA_TEXT));
 
@@ -113,8 +112,7 @@ public class DownloaderJobTest {
 
     @Test
     public void anInterruptedVideoResumesWhereItStopped() throws Exception {
-        String player = (String) mVk.videos().get(0).get("player");
-        byte[] whole = fetch(VideoFlashVarParser.createVideoUrls(new String(fetch(player), "UTF-8")).get(1));
+        byte[] whole = fetch(videoUrl());
         File partial = new File(mDir, "video_1001_4001_360.mp4");
         Host.write(partial, Arrays.copyOf(whole, whole.length / 3));
         Host.launch(MyMediaActivity.class, new Intent());
