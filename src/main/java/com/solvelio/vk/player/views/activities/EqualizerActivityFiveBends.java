@@ -313,7 +313,7 @@ public class EqualizerActivityFiveBends extends SherlockActivity implements Seek
 		{
 			case R.id.save_preset:
 			{
-				new AddPresetDialog().showAddPresetnDialog();				
+				new AddPresetDialog().showAddPresetDialog();				
 				break;
 			}	
 			case R.id.load_preset:
@@ -341,7 +341,7 @@ public class EqualizerActivityFiveBends extends SherlockActivity implements Seek
 		AlertDialog dialog;
 		EditText name;
 		
-		public void showAddPresetnDialog()
+		public void showAddPresetDialog()
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(EqualizerActivityFiveBends.this);
 			builder.setTitle(R.string.sAddEQPreset);

@@ -327,7 +327,7 @@ public class EqualizerActivitySixBends extends SherlockActivity implements
 
 		switch (id) {
 		case R.id.save_preset:
-			new AddPresetDialog().showAddPresetnDialog();
+			new AddPresetDialog().showAddPresetDialog();
 			break;
 
 		case R.id.load_preset:
@@ -592,7 +592,7 @@ public class EqualizerActivitySixBends extends SherlockActivity implements
 		EditText name;
 		AlertDialog dialog;
 
-		public void showAddPresetnDialog() {
+		public void showAddPresetDialog() {
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					EqualizerActivitySixBends.this);
 			builder.setTitle(R.string.sAddEQPreset);
