@@ -589,8 +589,7 @@ public class EqualizerActivityFiveBends extends SherlockActivity implements Seek
 		prop[4] = freq[3];
 		prop[5] = freq[4];
 		prop[7] = freq[5];
-		EQPreset current = new EQPreset("current", prop);
-		return current;
+		return new EQPreset("current", prop);
 	}
 
 	private void deletePreset(String presetID)

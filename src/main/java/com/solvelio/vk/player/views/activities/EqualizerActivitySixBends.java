@@ -548,9 +548,8 @@ public class EqualizerActivitySixBends extends SherlockActivity implements
 			int k = i;
 			freq[k] = arraySeekBar.get(k).getProgress();
 		}
-		EQPreset current = new EQPreset("current", new int[] { freq[0],
+		return new EQPreset("current", new int[] { freq[0],
 				freq[1], freq[2], freq[3], freq[4], freq[5], freq[6], freq[7], });
-		return current;
 	}
 
 	/**
