@@ -196,7 +196,7 @@ public class EqualizerActivityFiveBends extends SherlockActivity implements Seek
 			short bands = mEqualizer.getNumberOfBands();
 			for (short i = 0; i < bands; i++)
 			{
-				final short band = (short) i;
+				final short band = i;
 				//band + 1 = f(band) + 1 cause
 				//F15Hz = 0, F60Hz = 1, F230Hz = 2,F910HZ = 3, F3KHz = 4, F14KHz = 5
 				arraySeekBar.get(i).setProgress(preset.getFreq(band+1));
@@ -229,7 +229,7 @@ public class EqualizerActivityFiveBends extends SherlockActivity implements Seek
 			short bands = mEqualizer.getNumberOfBands();
 			for (short i = 0; i < bands; i++)
 			{
-				final short band = (short) i;
+				final short band = i;
 				//band + 1 = f(band) + 1 cause
 				//F15Hz = 0, F60Hz = 1, F230Hz = 2,F910HZ = 3, F3KHz = 4, F14KHz = 5
 				arraySeekBar.get(i).setProgress(preset.getFreq(band+1));
@@ -389,7 +389,7 @@ public class EqualizerActivityFiveBends extends SherlockActivity implements Seek
 		int[] freq = new int[arraySeekBar.size()];
 		for (short i = 0; i < arraySeekBar.size(); i++)
 		{
-			final short band = (short) i;
+			final short band = i;
 			freq[band] = arraySeekBar.get(band).getProgress();
 		}
 		try
@@ -577,7 +577,7 @@ public class EqualizerActivityFiveBends extends SherlockActivity implements Seek
 		int[] freq = new int[arraySeekBar.size()];
 		for (short i = 0; i < arraySeekBar.size(); i++)
 		{
-			final short band = (short) i;
+			final short band = i;
 			freq[band] = arraySeekBar.get(band).getProgress();
 		}
 		// Preset layout is index 0 unused, bands at 1..5, index 6 unused here, virtualizer at 7.
