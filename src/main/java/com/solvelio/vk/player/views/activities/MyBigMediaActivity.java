@@ -84,8 +84,8 @@ public class MyBigMediaActivity extends SherlockFragmentActivity implements VGro
                 // Hours come from the hours part and minutes from the minutes part, so 7200000 and
                 // 1200000 display as 2 and 20.
                 Toast.makeText(MyBigMediaActivity.this, String.format(getString(R.string.sSleepMessage),
-                        (int) time[1] / (1000 * 60 * 60),
-                        Math.abs(((int) time[0] / (1000 * 60)))),
+                        time[1] / (1000 * 60 * 60),
+                        Math.abs(time[0] / (1000 * 60))),
                         Toast.LENGTH_SHORT).show();
                 // Set the alarm here.
                 mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,

@@ -390,7 +390,7 @@ public class MyMediaActivity extends SherlockFragmentActivity implements VGroupD
                 Toast.makeText(MyMediaActivity.this,
                         String.format(MyMediaActivity.this.getString(R.string.sSleepMessage),
                                 (timeToSleep[1] / 3600000),
-                                (int) Math.abs(timeToSleep[0] / 60000)), Toast.LENGTH_SHORT).show();
+                                Math.abs(timeToSleep[0] / 60000)), Toast.LENGTH_SHORT).show();
                 // Uses elapsed realtime, so wall-clock or time-zone changes do not move the
                 // alarm. The WAKEUP type fires the SLEEP broadcast even if the device is
                 // asleep.
