@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.solvelio.vk.player.R;
+import com.solvelio.vk.player.cloud.CloudStorageProvider;
 
 /**
  * <p>This class is responsible for the authorization of cloud components. It uses a WebView to get the token or authorization code from the source and passes it to the ResultReceiver given in the starting intent.</p>
@@ -74,16 +75,14 @@ public class CloudAuthActivity extends Activity {
 				String token = newUrl.split("access_token=")[1].split("&")[0];
 				Bundle bundle = new Bundle();
 				bundle.putString("cloud.token", token);
-				// Result code 23 marks a token and 22 marks an authorization code; the receiver
-				// tells them apart by this code.
-				mReceiver.send(23, bundle);
+				mReceiver.send(CloudStorageProvider.TOKEN_ACCEPTED, bundle);
 				finish();
 				return true;
 			} else if (newUrl.matches(".*[?&#]code=.*") && mReceiver != null) {
 				String code = newUrl.split("[?&#]code=")[1].split("&")[0];
 				Bundle bundle = new Bundle();
 				bundle.putString("code", code);
-				mReceiver.send(22, bundle);
+				mReceiver.send(CloudStorageProvider.CODE_ACCEPTED, bundle);
 				finish();
 				return true;
 			} else if (newUrl.contains("error")) {

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.core.util.DetachableResultReceiver;
 import com.solvelio.vk.player.service.AudioService;
+import com.solvelio.vk.player.service.VQuickService;
 import com.solvelio.vk.player.views.fragments.LastFmRecommended;
 import com.flurry.android.FlurryAgent;
 
@@ -271,13 +272,13 @@ public class SettingsActivity extends PreferenceActivity implements DetachableRe
     public void onReceiveResult(int resultCode, Bundle resultData) {
         // Code 4 disables the join entry and marks the user joined. Code 5 re-enables it and
         // installs the click handler. Other codes change nothing.
-        if (resultCode == 4) {
+        if (resultCode == VQuickService.STATUS_JOINED) {
             getPreferenceScreen().findPreference("is_joined").setEnabled(false);
             edit.commit();
             isJoined = true;
         }
 
-        if (resultCode == 5) {
+        if (resultCode == VQuickService.STATUS_NOT_JOINED) {
             getPreferenceScreen().findPreference("is_joined").setEnabled(true);
             edit.commit();
             isJoined = false;
