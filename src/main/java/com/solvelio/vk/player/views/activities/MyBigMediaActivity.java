@@ -11,6 +11,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
@@ -222,11 +223,10 @@ public class MyBigMediaActivity extends SherlockFragmentActivity implements VGro
                 break;
             case R.id.actionAppSettings:
                 Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
-                // The settings screen receives 0 for the big layout and 1 otherwise.
                 if (getApplicationContext().getResources().getBoolean(R.bool.is_big)) {
-                    intent.putExtra("orientation", 0);
+                    intent.putExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else {
-                    intent.putExtra("orientation", 1);
+                    intent.putExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
                 startActivity(intent);
                 break;
@@ -455,7 +455,7 @@ public class MyBigMediaActivity extends SherlockFragmentActivity implements VGro
         getSupportMenuInflater().inflate(R.menu.search_menu, menu);
         // The equalizer item is hidden below API 9. The short-circuit skips the equalizer lookup
         // on those versions, and while the player service started in onCreate is not up yet.
-        if (Build.VERSION.SDK_INT < 9 || AudioService.getAudioPlayerService() != null && AudioService.getAudioPlayerService().getPlayerWrapper().getEqualizer() == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD || AudioService.getAudioPlayerService() != null && AudioService.getAudioPlayerService().getPlayerWrapper().getEqualizer() == null) {
             menu.findItem(R.id.actionEqualizere).setVisible(false);
         }
         return super.onCreateOptionsMenu(menu);

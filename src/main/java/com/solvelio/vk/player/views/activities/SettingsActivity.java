@@ -2,6 +2,7 @@ package com.solvelio.vk.player.views.activities;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.CheckBoxPreference;
@@ -26,8 +27,7 @@ public class SettingsActivity extends PreferenceActivity implements DetachableRe
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // An absent "orientation" extra falls back to 1, the platform's portrait constant.
-        setRequestedOrientation(getIntent().getIntExtra("orientation", 1));
+        setRequestedOrientation(getIntent().getIntExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.view_settings);
 

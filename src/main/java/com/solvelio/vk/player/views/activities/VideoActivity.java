@@ -63,9 +63,8 @@ public class VideoActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean z;
-        // 4 is the platform's Back key code. Back finishes and resumes audio the same way
-        // completion does.
-        if (keyCode == 4) {
+        // Back finishes and resumes audio the same way completion does.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             getApplicationContext().startService(new Intent("com.solvelio.vk.player.intent.action.PLAY").setPackage(getPackageName()));
             z = true;
