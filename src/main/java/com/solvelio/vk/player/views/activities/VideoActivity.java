@@ -62,14 +62,14 @@ public class VideoActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean z;
+        boolean handled;
         // Back finishes and resumes audio the same way completion does.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             getApplicationContext().startService(new Intent("com.solvelio.vk.player.intent.action.PLAY").setPackage(getPackageName()));
-            z = true;
-        } else z = super.onKeyDown(keyCode, event);
-        return z;
+            handled = true;
+        } else handled = super.onKeyDown(keyCode, event);
+        return handled;
     }
 
     @Override
