@@ -27,15 +27,15 @@ public class VideoPlayActivity extends SherlockFragmentActivity {
         FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 
         // The detail fragment is attached immediately with the activity's extras as its arguments.
-        VideoDetailFragment fragment1 = new VideoDetailFragment();
-        fragment1.setArguments(getIntent().getExtras());
+        VideoDetailFragment detailFragment = new VideoDetailFragment();
+        detailFragment.setArguments(getIntent().getExtras());
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.videoView, fragment1)
+                .replace(R.id.videoView, detailFragment)
                 .commit();
 
         // The comments fragment is created now but attached only when the drawer first opens.
-        final CommentsListFragment fragment = new CommentsListFragment();
-        fragment.setArguments(getIntent().getExtras());
+        final CommentsListFragment commentsFragment = new CommentsListFragment();
+        commentsFragment.setArguments(getIntent().getExtras());
 
         btnShowComments = (ImageButton) findViewById(R.id.btnShowComments);
         btnTextComments = (TextView) findViewById(R.id.btnTextComments);
@@ -53,7 +53,7 @@ public class VideoPlayActivity extends SherlockFragmentActivity {
                 try {
                     // Each opening replaces the container with the same fragment instance.
                     getSupportFragmentManager().beginTransaction()
-                            .replace(R.id.commentsView, fragment)
+                            .replace(R.id.commentsView, commentsFragment)
                             .commit();
                 } catch (Exception e) {
                 }

@@ -21,20 +21,20 @@ public class VideoPlayBigActivity extends SherlockFragmentActivity {
 
         // The comments and detail fragments get the intent extras; the description fragment gets
         // no arguments.
-        final CommentsListFragment fragment = new CommentsListFragment();
-        fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().replace(R.id.commentsView, fragment).commit();
+        final CommentsListFragment commentsFragment = new CommentsListFragment();
+        commentsFragment.setArguments(getIntent().getExtras());
+        getSupportFragmentManager().beginTransaction().replace(R.id.commentsView, commentsFragment).commit();
 
-        Fragment frag2 = new DescriptionFragment();
+        Fragment descriptionFragment = new DescriptionFragment();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.description_fragment, frag2);
+        ft.replace(R.id.description_fragment, descriptionFragment);
         ft.commit();
 
 
-        Fragment fragment1 = new VideoDetailFragment();
-        fragment1.setArguments(getIntent().getExtras());
+        Fragment detailFragment = new VideoDetailFragment();
+        detailFragment.setArguments(getIntent().getExtras());
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.videoView, fragment1)
+                .replace(R.id.videoView, detailFragment)
                 .commit();
 
     }
@@ -44,8 +44,8 @@ public class VideoPlayBigActivity extends SherlockFragmentActivity {
         super.onResume();
         // Relies on the transactions committed in onCreate having run by now, so the fragment and
         // its view exist.
-        Fragment frag2 = getSupportFragmentManager().findFragmentById(R.id.description_fragment);
-        TextView txtDescription = (TextView) frag2.getView().findViewById(R.id.txtDescription);
+        Fragment descriptionFragment = getSupportFragmentManager().findFragmentById(R.id.description_fragment);
+        TextView txtDescription = (TextView) descriptionFragment.getView().findViewById(R.id.txtDescription);
         // The text comes from the "descrValue" extra and is set again on every resume.
         txtDescription.setText(getIntent().getStringExtra("descrValue"));
     }
