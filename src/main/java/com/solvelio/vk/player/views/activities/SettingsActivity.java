@@ -89,10 +89,10 @@ public class SettingsActivity extends PreferenceActivity implements DetachableRe
         });
 
         // Wi-Fi check box
-        final CheckBoxPreference cashWiFiOnly = (CheckBoxPreference) getPreferenceScreen().findPreference("is_wifi_only");
+        final CheckBoxPreference cacheWiFiOnly = (CheckBoxPreference) getPreferenceScreen().findPreference("is_wifi_only");
         // Shares the "auto_cache_setting" file with auto_cashe and broadcast_enable.
-        cashWiFiOnly.setChecked(getSharedPreferences("auto_cache_setting", MODE_PRIVATE).getBoolean("wifi_only", false));
-        cashWiFiOnly.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        cacheWiFiOnly.setChecked(getSharedPreferences("auto_cache_setting", MODE_PRIVATE).getBoolean("wifi_only", false));
+        cacheWiFiOnly.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (newValue.toString().equals("true")) {
