@@ -373,10 +373,10 @@ public class MyBigMediaActivity extends SherlockFragmentActivity implements VGro
      */
     private void deleteSavedData() {
         // clear Video preferences
-        SharedPreferences tracks = getSharedPreferences("video_download_queue", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences("video_download_queue", MODE_PRIVATE);
         // Only the video download queue preferences are cleared; the downloaded files are removed
         // by the next two calls.
-        tracks.edit().clear().commit();;
+        sharedPreferences.edit().clear().commit();;
         // delete downloaded audios and videos
 
         LocalDataProvider.getInstance().deleteAllAudio(getApplicationContext());

@@ -159,9 +159,9 @@ public class SettingsActivity extends PreferenceActivity implements DetachableRe
         });
 
         EditTextPreference edp = (EditTextPreference) getPreferenceScreen().findPreference("reserved_disc_space_dialog_key");
-        SharedPreferences spAudioPlayerSize = getSharedPreferences("reserved_disc_space_settings", MODE_PRIVATE);
+        SharedPreferences spReservedSpace = getSharedPreferences("reserved_disc_space_settings", MODE_PRIVATE);
         // With nothing stored the default of 200 is shown, giving a summary that ends in "200 Mb".
-        int space = spAudioPlayerSize.getInt("reserved_space", 200);
+        int space = spReservedSpace.getInt("reserved_space", 200);
         edp.setSummary(getResources().getString(R.string.sReservedSpaceSummary) + " " + String.valueOf(space) + " Mb");
 
         final CheckBoxPreference dwnCovers = (CheckBoxPreference) getPreferenceScreen().findPreference("download_covers");
