@@ -376,7 +376,7 @@ public class MyBigMediaActivity extends SherlockFragmentActivity implements VGro
         SharedPreferences sharedPreferences = getSharedPreferences("video_download_queue", MODE_PRIVATE);
         // Only the video download queue preferences are cleared; the downloaded files are removed
         // by the next two calls.
-        sharedPreferences.edit().clear().commit();;
+        sharedPreferences.edit().clear().commit();
         // delete downloaded audios and videos
 
         LocalDataProvider.getInstance().deleteAllAudio(getApplicationContext());
