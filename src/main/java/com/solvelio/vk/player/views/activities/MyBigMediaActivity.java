@@ -80,8 +80,8 @@ public class MyBigMediaActivity extends SherlockFragmentActivity implements VGro
             int[] time = getTimeToSleep(hourOfDay, minute);
             // Total delay in ms. It is zero only when the picked time is the current minute, which
             // is reported as an error instead of scheduling.
-            int t = time[0] + time[1];
-            if (t != 0) {
+            int delay = time[0] + time[1];
+            if (delay != 0) {
                 // Hours come from the hours part and minutes from the minutes part, so 7200000 and
                 // 1200000 display as 2 and 20.
                 Toast.makeText(MyBigMediaActivity.this, String.format(getString(R.string.sSleepMessage),
@@ -90,7 +90,7 @@ public class MyBigMediaActivity extends SherlockFragmentActivity implements VGro
                         Toast.LENGTH_SHORT).show();
                 // Set the alarm here.
                 mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                        SystemClock.elapsedRealtime() + t, sleepIntent);
+                        SystemClock.elapsedRealtime() + delay, sleepIntent);
             } else {
                 Toast.makeText(MyBigMediaActivity.this, R.string.sSleepTimeError, Toast.LENGTH_SHORT).show();
             }
