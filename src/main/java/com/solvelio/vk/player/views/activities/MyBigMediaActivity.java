@@ -411,14 +411,14 @@ public class MyBigMediaActivity extends SherlockFragmentActivity implements VGro
         SharedPreferences sharedPreferences = getSharedPreferences("video_download_queue", MODE_PRIVATE);
         sharedPreferences.edit().clear().commit();
         ((NotificationManager)getSystemService(android.content.Context.NOTIFICATION_SERVICE)).cancelAll();
-        Intent logout = new Intent(getApplicationContext(), LoginActivity.class);
+        Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
         // The login screen gets exit=true; CLEAR_TOP removes activities above an existing login
         // instance.
-        logout.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        logout.putExtra("exit", true);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("exit", true);
         // The activity finishes before the login screen starts.
         this.finish();
-        startActivity(logout);
+        startActivity(intent);
     }
 
     /**
