@@ -204,7 +204,7 @@ public class MyMediaActivity extends SherlockFragmentActivity implements VGroupD
 
     @Override
     public void onResume() {
-        LogUtil.d("MyMediaActivity", "[onResume]");
+        LogUtil.d(TAG, "[onResume]");
         super.onResume();
         // Registered here and unregistered in onPause. The two must stay paired, because
         // unregistering a receiver that is not registered throws IllegalArgumentException.
