@@ -196,7 +196,7 @@ public class EqualizerActivityFiveBends extends SherlockActivity implements Seek
 			short bands = mEqualizer.getNumberOfBands();
 			for (short i = 0; i < bands; i++)
 			{
-				final short band = (short) i;
+				final short band = i;
 				//band + 1 = f(band) + 1 cause
 				//F15Hz = 0, F60Hz = 1, F230Hz = 2,F910HZ = 3, F3KHz = 4, F14KHz = 5
 				arraySeekBar.get(i).setProgress(preset.getFreq(band+1));
@@ -229,7 +229,7 @@ public class EqualizerActivityFiveBends extends SherlockActivity implements Seek
 			short bands = mEqualizer.getNumberOfBands();
 			for (short i = 0; i < bands; i++)
 			{
-				final short band = (short) i;
+				final short band = i;
 				//band + 1 = f(band) + 1 cause
 				//F15Hz = 0, F60Hz = 1, F230Hz = 2,F910HZ = 3, F3KHz = 4, F14KHz = 5
 				arraySeekBar.get(i).setProgress(preset.getFreq(band+1));
@@ -313,7 +313,7 @@ public class EqualizerActivityFiveBends extends SherlockActivity implements Seek
 		{
 			case R.id.save_preset:
 			{
-				new AddPresetDialog().showAddPresetnDialog();				
+				new AddPresetDialog().showAddPresetDialog();				
 				break;
 			}	
 			case R.id.load_preset:
@@ -341,7 +341,7 @@ public class EqualizerActivityFiveBends extends SherlockActivity implements Seek
 		AlertDialog dialog;
 		EditText name;
 		
-		public void showAddPresetnDialog()
+		public void showAddPresetDialog()
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(EqualizerActivityFiveBends.this);
 			builder.setTitle(R.string.sAddEQPreset);
@@ -389,7 +389,7 @@ public class EqualizerActivityFiveBends extends SherlockActivity implements Seek
 		int[] freq = new int[arraySeekBar.size()];
 		for (short i = 0; i < arraySeekBar.size(); i++)
 		{
-			final short band = (short) i;
+			final short band = i;
 			freq[band] = arraySeekBar.get(band).getProgress();
 		}
 		try
@@ -577,7 +577,7 @@ public class EqualizerActivityFiveBends extends SherlockActivity implements Seek
 		int[] freq = new int[arraySeekBar.size()];
 		for (short i = 0; i < arraySeekBar.size(); i++)
 		{
-			final short band = (short) i;
+			final short band = i;
 			freq[band] = arraySeekBar.get(band).getProgress();
 		}
 		// Preset layout is index 0 unused, bands at 1..5, index 6 unused here, virtualizer at 7.
@@ -589,8 +589,7 @@ public class EqualizerActivityFiveBends extends SherlockActivity implements Seek
 		prop[4] = freq[3];
 		prop[5] = freq[4];
 		prop[7] = freq[5];
-		EQPreset current = new EQPreset("current", prop);
-		return current;
+		return new EQPreset("current", prop);
 	}
 
 	private void deletePreset(String presetID)

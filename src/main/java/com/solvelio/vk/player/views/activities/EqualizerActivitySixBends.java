@@ -327,7 +327,7 @@ public class EqualizerActivitySixBends extends SherlockActivity implements
 
 		switch (id) {
 		case R.id.save_preset:
-			new AddPresetDialog().showAddPresetnDialog();
+			new AddPresetDialog().showAddPresetDialog();
 			break;
 
 		case R.id.load_preset:
@@ -548,9 +548,8 @@ public class EqualizerActivitySixBends extends SherlockActivity implements
 			int k = i;
 			freq[k] = arraySeekBar.get(k).getProgress();
 		}
-		EQPreset current = new EQPreset("current", new int[] { freq[0],
+		return new EQPreset("current", new int[] { freq[0],
 				freq[1], freq[2], freq[3], freq[4], freq[5], freq[6], freq[7], });
-		return current;
 	}
 
 	/**
@@ -592,7 +591,7 @@ public class EqualizerActivitySixBends extends SherlockActivity implements
 		EditText name;
 		AlertDialog dialog;
 
-		public void showAddPresetnDialog() {
+		public void showAddPresetDialog() {
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					EqualizerActivitySixBends.this);
 			builder.setTitle(R.string.sAddEQPreset);

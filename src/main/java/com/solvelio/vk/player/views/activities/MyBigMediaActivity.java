@@ -11,6 +11,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
@@ -79,17 +80,17 @@ public class MyBigMediaActivity extends SherlockFragmentActivity implements VGro
             int[] time = getTimeToSleep(hourOfDay, minute);
             // Total delay in ms. It is zero only when the picked time is the current minute, which
             // is reported as an error instead of scheduling.
-            int t = time[0] + time[1];
-            if (t != 0) {
+            int delay = time[0] + time[1];
+            if (delay != 0) {
                 // Hours come from the hours part and minutes from the minutes part, so 7200000 and
                 // 1200000 display as 2 and 20.
                 Toast.makeText(MyBigMediaActivity.this, String.format(getString(R.string.sSleepMessage),
-                        (int) time[1] / (1000 * 60 * 60),
-                        Math.abs(((int) time[0] / (1000 * 60)))),
+                        time[1] / (1000 * 60 * 60),
+                        Math.abs(time[0] / (1000 * 60))),
                         Toast.LENGTH_SHORT).show();
                 // Set the alarm here.
                 mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                        SystemClock.elapsedRealtime() + t, sleepIntent);
+                        SystemClock.elapsedRealtime() + delay, sleepIntent);
             } else {
                 Toast.makeText(MyBigMediaActivity.this, R.string.sSleepTimeError, Toast.LENGTH_SHORT).show();
             }
@@ -222,11 +223,10 @@ public class MyBigMediaActivity extends SherlockFragmentActivity implements VGro
                 break;
             case R.id.actionAppSettings:
                 Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
-                // The settings screen receives 0 for the big layout and 1 otherwise.
                 if (getApplicationContext().getResources().getBoolean(R.bool.is_big)) {
-                    intent.putExtra("orientation", 0);
+                    intent.putExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else {
-                    intent.putExtra("orientation", 1);
+                    intent.putExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
                 startActivity(intent);
                 break;
@@ -373,10 +373,10 @@ public class MyBigMediaActivity extends SherlockFragmentActivity implements VGro
      */
     private void deleteSavedData() {
         // clear Video preferences
-        SharedPreferences tracks = getSharedPreferences("video_download_queue", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences("video_download_queue", MODE_PRIVATE);
         // Only the video download queue preferences are cleared; the downloaded files are removed
         // by the next two calls.
-        tracks.edit().clear().commit();;
+        sharedPreferences.edit().clear().commit();
         // delete downloaded audios and videos
 
         LocalDataProvider.getInstance().deleteAllAudio(getApplicationContext());
@@ -411,14 +411,14 @@ public class MyBigMediaActivity extends SherlockFragmentActivity implements VGro
         SharedPreferences sharedPreferences = getSharedPreferences("video_download_queue", MODE_PRIVATE);
         sharedPreferences.edit().clear().commit();
         ((NotificationManager)getSystemService(android.content.Context.NOTIFICATION_SERVICE)).cancelAll();
-        Intent logout = new Intent(getApplicationContext(), LoginActivity.class);
+        Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
         // The login screen gets exit=true; CLEAR_TOP removes activities above an existing login
         // instance.
-        logout.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        logout.putExtra("exit", true);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("exit", true);
         // The activity finishes before the login screen starts.
         this.finish();
-        startActivity(logout);
+        startActivity(intent);
     }
 
     /**
@@ -455,7 +455,7 @@ public class MyBigMediaActivity extends SherlockFragmentActivity implements VGro
         getSupportMenuInflater().inflate(R.menu.search_menu, menu);
         // The equalizer item is hidden below API 9. The short-circuit skips the equalizer lookup
         // on those versions, and while the player service started in onCreate is not up yet.
-        if (Build.VERSION.SDK_INT < 9 || AudioService.getAudioPlayerService() != null && AudioService.getAudioPlayerService().getPlayerWrapper().getEqualizer() == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD || AudioService.getAudioPlayerService() != null && AudioService.getAudioPlayerService().getPlayerWrapper().getEqualizer() == null) {
             menu.findItem(R.id.actionEqualizere).setVisible(false);
         }
         return super.onCreateOptionsMenu(menu);

@@ -2,6 +2,7 @@ package com.solvelio.vk.player.views.activities;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.CheckBoxPreference;
@@ -14,6 +15,7 @@ import android.preference.PreferenceManager;
 import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.core.util.DetachableResultReceiver;
 import com.solvelio.vk.player.service.AudioService;
+import com.solvelio.vk.player.service.VQuickService;
 import com.solvelio.vk.player.views.fragments.LastFmRecommended;
 import com.flurry.android.FlurryAgent;
 
@@ -25,8 +27,7 @@ public class SettingsActivity extends PreferenceActivity implements DetachableRe
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // An absent "orientation" extra falls back to 1, the platform's portrait constant.
-        setRequestedOrientation(getIntent().getIntExtra("orientation", 1));
+        setRequestedOrientation(getIntent().getIntExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.view_settings);
 
@@ -88,10 +89,10 @@ public class SettingsActivity extends PreferenceActivity implements DetachableRe
         });
 
         // Wi-Fi check box
-        final CheckBoxPreference cashWiFiOnly = (CheckBoxPreference) getPreferenceScreen().findPreference("is_wifi_only");
+        final CheckBoxPreference cacheWiFiOnly = (CheckBoxPreference) getPreferenceScreen().findPreference("is_wifi_only");
         // Shares the "auto_cache_setting" file with auto_cashe and broadcast_enable.
-        cashWiFiOnly.setChecked(getSharedPreferences("auto_cache_setting", MODE_PRIVATE).getBoolean("wifi_only", false));
-        cashWiFiOnly.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        cacheWiFiOnly.setChecked(getSharedPreferences("auto_cache_setting", MODE_PRIVATE).getBoolean("wifi_only", false));
+        cacheWiFiOnly.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (newValue.toString().equals("true")) {
@@ -158,9 +159,9 @@ public class SettingsActivity extends PreferenceActivity implements DetachableRe
         });
 
         EditTextPreference edp = (EditTextPreference) getPreferenceScreen().findPreference("reserved_disc_space_dialog_key");
-        SharedPreferences spAudioPlayerSize = getSharedPreferences("reserved_disc_space_settings", MODE_PRIVATE);
+        SharedPreferences spReservedSpace = getSharedPreferences("reserved_disc_space_settings", MODE_PRIVATE);
         // With nothing stored the default of 200 is shown, giving a summary that ends in "200 Mb".
-        int space = spAudioPlayerSize.getInt("reserved_space", 200);
+        int space = spReservedSpace.getInt("reserved_space", 200);
         edp.setSummary(getResources().getString(R.string.sReservedSpaceSummary) + " " + String.valueOf(space) + " Mb");
 
         final CheckBoxPreference dwnCovers = (CheckBoxPreference) getPreferenceScreen().findPreference("download_covers");
@@ -271,13 +272,13 @@ public class SettingsActivity extends PreferenceActivity implements DetachableRe
     public void onReceiveResult(int resultCode, Bundle resultData) {
         // Code 4 disables the join entry and marks the user joined. Code 5 re-enables it and
         // installs the click handler. Other codes change nothing.
-        if (resultCode == 4) {
+        if (resultCode == VQuickService.STATUS_JOINED) {
             getPreferenceScreen().findPreference("is_joined").setEnabled(false);
             edit.commit();
             isJoined = true;
         }
 
-        if (resultCode == 5) {
+        if (resultCode == VQuickService.STATUS_NOT_JOINED) {
             getPreferenceScreen().findPreference("is_joined").setEnabled(true);
             edit.commit();
             isJoined = false;
