@@ -64,11 +64,11 @@ public class AudiosAdapter extends DCTArrayAdapter<AudioFile> {
 	private List<AudioFile> selectedItems = new ArrayList<AudioFile>();
 	
 	/**
-	 * Set only by the constructor that adds search by artist. Together with audiosAdapterAlbom it
+	 * Set only by the constructor that adds search by artist. Together with audiosAdapterAlbum it
 	 * decides which menu indices clearAddedActionItems removes.
 	 */
 	private boolean audiosAdapterAllMusic;	// определяет что все музыки
-	private boolean audiosAdapterAlbom;		// определяет что альбом
+	private boolean audiosAdapterAlbum;		// определяет что альбом
 	
 	// сохранение объекта активности для того чтобы вызвать метод в
 	// другом контексте  панельку с добавлением , сохранением и удалением...
@@ -112,12 +112,12 @@ public class AudiosAdapter extends DCTArrayAdapter<AudioFile> {
 						 
 	/**
 	 * Album variant without search: the owner menu has 3 items and the other menu has 2. The
-	 * removal indices for this case are the ones under audiosAdapterAlbom.
+	 * removal indices for this case are the ones under audiosAdapterAlbum.
 	 */
 	public AudiosAdapter(SherlockFragmentActivity context, int resource,
 			List<AudioFile> objects) {
 		super(context, resource, objects);
-		this.audiosAdapterAlbom = true;
+		this.audiosAdapterAlbum = true;
 		this.mFragmentActivity = context;
 		mOwnerQuickAction = new QuickAction(getContext(),
 				1,
@@ -748,7 +748,7 @@ public class AudiosAdapter extends DCTArrayAdapter<AudioFile> {
 					mTrackField.removeViewAt(4);
 					mTrackField.removeViewAt(3);				
 				}
-			} else if(audiosAdapterAlbom == true) {
+			} else if(audiosAdapterAlbum == true) {
 				if (whatQuickAction == 1) {
 					mTrackField.removeViewAt(4);
 					mTrackField.removeViewAt(3);
@@ -773,7 +773,7 @@ public class AudiosAdapter extends DCTArrayAdapter<AudioFile> {
 					actionItemsField.remove(4);
 					actionItemsField.remove(3);				
 				}
-			} else if(audiosAdapterAlbom == true) {
+			} else if(audiosAdapterAlbum == true) {
 				if (whatQuickAction == 1) {
 					actionItemsField.remove(4);
 					actionItemsField.remove(3);
