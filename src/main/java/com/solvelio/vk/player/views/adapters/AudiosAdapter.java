@@ -556,7 +556,7 @@ public class AudiosAdapter extends DCTArrayAdapter<AudioFile> {
 		}
 		if (!isFile) {
 			// не существует
-			if (!IsCurrentlyDownloading(audio)) {
+			if (!isCurrentlyDownloading(audio)) {
 				Toast.makeText(getContext(), R.string.sStartDownload,
 						Toast.LENGTH_SHORT).show();
 				// загрузка данной аудиозаписи
@@ -577,7 +577,7 @@ public class AudiosAdapter extends DCTArrayAdapter<AudioFile> {
 	/*
 	 * проверка на повтор загрузки
 	 */
-	private boolean IsCurrentlyDownloading(AudioFile audio) {
+	private boolean isCurrentlyDownloading(AudioFile audio) {
 		// Only the last requested track counts as downloading.
 		return (lastDownloaded != null && audio.toString().equals(
 				lastDownloaded.toString()));
