@@ -288,11 +288,11 @@ public class DeviceMusicAdapter extends DCTArrayAdapter<OfflineAudioFile> {
 			.putExtra("title", getItem(pPosition).getTrackTitle());
 			getContext().startService(i);
 		} else {
-			showExtensionErroDialog();
+			showExtensionErrorDialog();
 		}
 	}
 
-	private void showExtensionErroDialog() {
+	private void showExtensionErrorDialog() {
 		new AlertDialog.Builder(getContext())
 				.setTitle(R.string.sFileExtensionError)
 				.setMessage(R.string.sFileExtensionErrorText)
