@@ -278,9 +278,9 @@ public class DeviceMusicAdapter extends DCTArrayAdapter<OfflineAudioFile> {
 	 * ".mp3" and passes. "song.MP3" and a path with no dot show the error dialog instead.
 	 */
 	private void loadSongToVK(int pPosition) {
-		String fileExtension = getObjects().get(pPosition).getTrackPath(null);
-		int dotIndex = fileExtension.lastIndexOf(".");
-		if (dotIndex >= 0 && fileExtension.substring(dotIndex).equals(
+		String trackPath = getObjects().get(pPosition).getTrackPath(null);
+		int dotIndex = trackPath.lastIndexOf(".");
+		if (dotIndex >= 0 && trackPath.substring(dotIndex).equals(
 				".mp3")) {
 			Intent i = new Intent("com.solvelio.vk.player.intent.action.LOAD_SONG_TO_VK").setPackage(getContext().getPackageName());
 			i.putExtra("songPath", getObjects().get(pPosition).getTrackPath(null))
