@@ -253,8 +253,8 @@ public class DeviceMusicAdapter extends DCTArrayAdapter<OfflineAudioFile> {
 	 * both must be in the same order. The adapter reloads afterwards.
 	 */
 	private void removeSongFromPlaylist(int position) {
-		int songId = ((OfflineAudioFile) DeviceMediaDataProvider.getInstance()
-				.getAudioList(getContext()).get(position)).getAidWithinPlaylist();
+		int songId = DeviceMediaDataProvider.getInstance()
+				.getAudioList(getContext()).get(position).getAidWithinPlaylist();
 		int playlistId = DeviceMediaDataProvider.getInstance()
 				.getCurrentPlaylistId();
 		DeviceMediaDataProvider.getInstance().removeSongFromPlaylist(songId,
