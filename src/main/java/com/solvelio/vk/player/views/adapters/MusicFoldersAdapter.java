@@ -42,7 +42,7 @@ public class MusicFoldersAdapter extends DCTArrayAdapter<String> {
 	 * Turns automatic notification back on for later add, remove and clear calls, then refreshes
 	 * now.
 	 */
-	public void notifyPlaylistsAdapter() {
+	public void notifyMusicFoldersAdapter() {
 		setNotifyOnChange(true);
 		notifyDataSetChanged();
 	}
