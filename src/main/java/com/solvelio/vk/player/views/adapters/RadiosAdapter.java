@@ -66,7 +66,7 @@ public class RadiosAdapter extends BaseExpandableListAdapter {
 	}
 	
 	
-	public List<RadioStation> getobjects() {
+	public List<RadioStation> getObjects() {
 		return mObjects;
 	}
 
