@@ -312,15 +312,15 @@ public class RadiosAdapter extends BaseExpandableListAdapter {
 	 * there is no service, no track, or a non-radio track.
 	 */
 	public String getSelectedStationName(){
-		String nameOfTStation = null;
+		String stationName = null;
 		boolean result = AudioService.getAudioPlayerService() != null && 
 						AudioService.getAudioPlayerService().getCurrentTrack() != null; 
 		if(result){
 			if(AudioService.getAudioPlayerService().getCurrentTrack() instanceof RadioFile){
-				nameOfTStation = AudioService.getAudioPlayerService().getCurrentTrack().getTrackArtist();
+				stationName = AudioService.getAudioPlayerService().getCurrentTrack().getTrackArtist();
 			}
 		}
-		return nameOfTStation;	
+		return stationName;	
 	}
 	
 	@Override
