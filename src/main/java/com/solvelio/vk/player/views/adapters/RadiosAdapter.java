@@ -250,7 +250,7 @@ public class RadiosAdapter extends BaseExpandableListAdapter {
 								mObjects.get(groupPosition).isFormattingNeeded()));
 				// A service that is not up yet sets the radio playlist itself when it starts the stream.
 				if (AudioService.getAudioPlayerService() != null)
-					AudioService.getAudioPlayerService().getPlayerWrapper().setCurrentPlaylist(3);
+					AudioService.getAudioPlayerService().getPlayerWrapper().setCurrentPlaylist(AudioService.PLAYLIST_RADIO);
 			}
 		});
 		

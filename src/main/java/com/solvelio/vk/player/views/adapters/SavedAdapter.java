@@ -119,8 +119,7 @@ public class SavedAdapter extends DCTArrayAdapter<AudioFile> implements Detachab
 				// so the position is checked before playback.
 				if(getObjects().size() > position){
 					ServiceUtil.changePlayList(getContext(), getObjects(),position);
-					// 2 marks the playlist built from the saved (cached) tracks
-					AudioService.getAudioPlayerService().getPlayerWrapper().setCurrentPlaylist(2);
+					AudioService.getAudioPlayerService().getPlayerWrapper().setCurrentPlaylist(AudioService.PLAYLIST_SAVED);
 				} else { 
 					Toast.makeText(getContext(), R.string.sCantPlay, Toast.LENGTH_LONG).show();
 				}
@@ -308,9 +307,9 @@ public class SavedAdapter extends DCTArrayAdapter<AudioFile> implements Detachab
 	}
 	
 	private void deleteIfListIsEqual(int position){
-		// This only acts when the active playlist is 2, the saved list, so the player's own list
+		// This only acts when the active playlist is the saved list, so the player's own list
 		// stays in step with this one.
-		if(AudioService.getAudioPlayerService()!=null && AudioService.getAudioPlayerService().getPlayerWrapper().getCurrentPlaylist() == 2){
+		if(AudioService.getAudioPlayerService()!=null && AudioService.getAudioPlayerService().getPlayerWrapper().getCurrentPlaylist() == AudioService.PLAYLIST_SAVED){
 			if(AudioService.getAudioPlayerService().getCurrentTrack()!=null && getItem(position)!=null){
 				if(AudioService.getAudioPlayerService().getCurrentTrack().getUUID().equals(getItem(position).getUUID())){
 					AudioService.getAudioPlayerService().getPlayerWrapper().setJustDeletedCurrent();
