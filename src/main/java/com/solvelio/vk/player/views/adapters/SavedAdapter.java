@@ -24,6 +24,7 @@ import com.solvelio.vk.player.core.util.ServiceUtil;
 import com.solvelio.vk.player.model.AudioFile;
 import com.solvelio.vk.player.ringtone.RingtoneEditActivity;
 import com.solvelio.vk.player.service.AudioService;
+import com.solvelio.vk.player.service.VQuickService;
 import com.solvelio.vk.player.views.fragments.SavedListFragment;
 import com.solvelio.vk.player.views.widgets.DurationTextView;
 import com.flurry.android.FlurryAgent;
@@ -268,8 +269,8 @@ public class SavedAdapter extends DCTArrayAdapter<AudioFile> implements Detachab
 
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
-		// 3: the upload has finished, so the temporary copy can go
-		if (resultCode == 3) {
+		// The upload has finished, so the temporary copy can go
+		if (resultCode == VQuickService.STATUS_FINISHED) {
 			// The result bundle must carry "songPath". Without it, new File(null) throws
 			// NullPointerException.
 			final String songPath=resultData.getString("songPath");
