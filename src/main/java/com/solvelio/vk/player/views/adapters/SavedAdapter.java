@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.DataSetObserver;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -292,11 +293,11 @@ public class SavedAdapter extends DCTArrayAdapter<AudioFile> implements Detachab
 		Intent i = new Intent(mContext.getApplicationContext(),RingtoneEditActivity.class);
 		i.putExtra("trackPath", path);
 
-		// Orientation extra: 0 on screens where is_big is set, 1 otherwise.
+		// Orientation extra: landscape on screens where is_big is set, portrait otherwise.
 		if(mContext.getResources().getBoolean(R.bool.is_big)){
-			i.putExtra("orientation",0);
+			i.putExtra("orientation",ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}else{
-			i.putExtra("orientation",1);
+			i.putExtra("orientation",ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		// Playback is paused only when the service and its player wrapper exist. The flag tells
 		// the player that the editor took over.
