@@ -95,7 +95,7 @@ public class SavedAdapter extends DCTArrayAdapter<AudioFile> implements Detachab
 		mLoadSongToVKReceiver=new DetachableResultReceiver(new Handler());
 		mLoadSongToVKReceiver.setReceiver(this);
 	}
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		final AudioTrack audio = getItem(position);
 		ViewHolder holder;
 
