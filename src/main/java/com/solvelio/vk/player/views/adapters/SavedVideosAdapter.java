@@ -33,7 +33,7 @@ public class SavedVideosAdapter extends DCTArrayAdapter<VideoFile>{
 	 * Queue entries are keyed "ownerId_videoId". A non-empty value means the video is still
 	 * downloading.
 	 */
-	private final SharedPreferences sharedPreferenses = getContext().getSharedPreferences(VIDEO_DOWNLOAD_QUEUE, Context.MODE_PRIVATE);
+	private final SharedPreferences sharedPreferences = getContext().getSharedPreferences(VIDEO_DOWNLOAD_QUEUE, Context.MODE_PRIVATE);
 	/**
 	 * Static, so every instance shares it. It only holds the last value read in getView.
 	 */
@@ -71,7 +71,7 @@ public class SavedVideosAdapter extends DCTArrayAdapter<VideoFile>{
 		// This call also sets mDownloadedResolution, so it must run before the quality label below
 		// is filled in.
 		if(getDownloadedVideoExist(video)){
-			videoSet = sharedPreferenses.getString(
+			videoSet = sharedPreferences.getString(
 					String.format("%s_%s", video.getOwnerId(), video.getVideoId()), "");
 			
 			if(!videoSet.equals("")){

@@ -51,7 +51,7 @@ public class VideosAdapter extends DCTArrayAdapter<VideoFile>{
 	 * Field initializers run after super(), so getContext() already returns the adapter's context
 	 * here.
 	 */
-	private final SharedPreferences sharedPreferenses=getContext().getSharedPreferences(VIDEO_DOWNLOAD_QUEUE,Context.MODE_PRIVATE);
+	private final SharedPreferences sharedPreferences=getContext().getSharedPreferences(VIDEO_DOWNLOAD_QUEUE,Context.MODE_PRIVATE);
 
 	/**
 	 * Puts the longest duration first, despite the name. DescendingComp puts the shortest first.
@@ -131,7 +131,7 @@ public class VideosAdapter extends DCTArrayAdapter<VideoFile>{
 		if(getDownloadedVideoExist(video)){
 			// A non-empty value under "<owner>_<vid>" in the download queue means the file is
 			// still being fetched.
-			videoSet  = sharedPreferenses.getString(String.format("%s_%s",video.getOwnerId(),video.getVideoId()),"");
+			videoSet  = sharedPreferences.getString(String.format("%s_%s",video.getOwnerId(),video.getVideoId()),"");
 			if(!videoSet.equals("")){
 				holder.txtVideoDownloaded.setText(R.string.sDownloading);
 			}else{
