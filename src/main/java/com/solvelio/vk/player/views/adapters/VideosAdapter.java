@@ -151,7 +151,7 @@ public class VideosAdapter extends DCTArrayAdapter<VideoFile>{
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(isBlockedVieo(video.getTitle()))
+				if(isBlockedVideo(video.getTitle()))
 				{
 					Toast.makeText(mContext, mContext.getString(R.string.sBlockedVideo), Toast.LENGTH_SHORT).show();
 				} else {
@@ -170,7 +170,7 @@ public class VideosAdapter extends DCTArrayAdapter<VideoFile>{
 		return convertView;
 	}
 
-	private boolean isBlockedVieo(String pVideo){
+	private boolean isBlockedVideo(String pVideo){
 		// A title containing either phrase, in the listed mixes of case, is refused. The single |
 		// evaluates both patterns.
 		return 	Pattern.matches(".*((i|I)(ron|RON) (M|m)(an|AN)).*",pVideo)
