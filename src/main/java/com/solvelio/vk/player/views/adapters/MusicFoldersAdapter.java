@@ -66,8 +66,6 @@ public class MusicFoldersAdapter extends DCTArrayAdapter<String> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		final int pPosition = position;
-		
 		// For example, "/sdcard/Music/Rock" shows "Rock". split drops trailing empty strings, so
 		// "/sdcard/Music/" shows "Music".
 		String[] fld = folder.split("/");
@@ -78,7 +76,7 @@ public class MusicFoldersAdapter extends DCTArrayAdapter<String> {
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {					
-				mFoldersClicker.onItemClick(v, pPosition, thisAdapter);								
+				mFoldersClicker.onItemClick(v, position, thisAdapter);								
 			}
 		});
 
@@ -86,7 +84,7 @@ public class MusicFoldersAdapter extends DCTArrayAdapter<String> {
 			@Override
 			public boolean onLongClick(View v) {
 				mFoldersClicker
-						.onItemLongClick(v, pPosition, thisAdapter);
+						.onItemLongClick(v, position, thisAdapter);
 				// Returning true consumes the long press, so releasing the touch does not also
 				// fire the click listener.
 				return true;

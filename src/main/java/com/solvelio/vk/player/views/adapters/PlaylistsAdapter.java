@@ -65,12 +65,11 @@ public class PlaylistsAdapter extends DCTArrayAdapter<PlaylistFile> {
 		}
 
 		// Listeners are replaced on each bind, so a recycled row reports its current position.
-		final int pPosition = position;
 		holder.txtName.setText(playlist.mName);
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {					
-				clicker.onItemClick(v, pPosition, thisAdapter);								
+				clicker.onItemClick(v, position, thisAdapter);								
 			}
 		});
 
@@ -78,7 +77,7 @@ public class PlaylistsAdapter extends DCTArrayAdapter<PlaylistFile> {
 			@Override
 			public boolean onLongClick(View v) {
 				clicker
-						.onItemLongClick(v, pPosition, thisAdapter);
+						.onItemLongClick(v, position, thisAdapter);
 				// Returning true consumes the long press, so the click listener does not fire as
 				// well.
 				return true;
