@@ -66,7 +66,7 @@ public class RadiosAdapter extends BaseExpandableListAdapter {
 	}
 	
 	
-	public List<RadioStation> getobjects() {
+	public List<RadioStation> getObjects() {
 		return mObjects;
 	}
 
@@ -250,7 +250,7 @@ public class RadiosAdapter extends BaseExpandableListAdapter {
 								mObjects.get(groupPosition).isFormattingNeeded()));
 				// A service that is not up yet sets the radio playlist itself when it starts the stream.
 				if (AudioService.getAudioPlayerService() != null)
-					AudioService.getAudioPlayerService().getPlayerWrapper().setCurrentPlaylist(3);
+					AudioService.getAudioPlayerService().getPlayerWrapper().setCurrentPlaylist(AudioService.PLAYLIST_RADIO);
 			}
 		});
 		
@@ -312,15 +312,15 @@ public class RadiosAdapter extends BaseExpandableListAdapter {
 	 * there is no service, no track, or a non-radio track.
 	 */
 	public String getSelectedStationName(){
-		String nameOfTStation = null;
+		String stationName = null;
 		boolean result = AudioService.getAudioPlayerService() != null && 
 						AudioService.getAudioPlayerService().getCurrentTrack() != null; 
 		if(result){
 			if(AudioService.getAudioPlayerService().getCurrentTrack() instanceof RadioFile){
-				nameOfTStation = AudioService.getAudioPlayerService().getCurrentTrack().getTrackArtist();
+				stationName = AudioService.getAudioPlayerService().getCurrentTrack().getTrackArtist();
 			}
 		}
-		return nameOfTStation;	
+		return stationName;	
 	}
 	
 	@Override

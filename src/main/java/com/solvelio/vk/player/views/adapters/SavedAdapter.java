@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.DataSetObserver;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import com.solvelio.vk.player.core.util.ServiceUtil;
 import com.solvelio.vk.player.model.AudioFile;
 import com.solvelio.vk.player.ringtone.RingtoneEditActivity;
 import com.solvelio.vk.player.service.AudioService;
+import com.solvelio.vk.player.service.VQuickService;
 import com.solvelio.vk.player.views.fragments.SavedListFragment;
 import com.solvelio.vk.player.views.widgets.DurationTextView;
 import com.flurry.android.FlurryAgent;
@@ -93,7 +95,7 @@ public class SavedAdapter extends DCTArrayAdapter<AudioFile> implements Detachab
 		mLoadSongToVKReceiver=new DetachableResultReceiver(new Handler());
 		mLoadSongToVKReceiver.setReceiver(this);
 	}
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		final AudioTrack audio = getItem(position);
 		ViewHolder holder;
 
@@ -119,8 +121,7 @@ public class SavedAdapter extends DCTArrayAdapter<AudioFile> implements Detachab
 				// so the position is checked before playback.
 				if(getObjects().size() > position){
 					ServiceUtil.changePlayList(getContext(), getObjects(),position);
-					// 2 marks the playlist built from the saved (cached) tracks
-					AudioService.getAudioPlayerService().getPlayerWrapper().setCurrentPlaylist(2);
+					AudioService.getAudioPlayerService().getPlayerWrapper().setCurrentPlaylist(AudioService.PLAYLIST_SAVED);
 				} else { 
 					Toast.makeText(getContext(), R.string.sCantPlay, Toast.LENGTH_LONG).show();
 				}
@@ -269,8 +270,8 @@ public class SavedAdapter extends DCTArrayAdapter<AudioFile> implements Detachab
 
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
-		// 3: the upload has finished, so the temporary copy can go
-		if (resultCode == 3) {
+		// The upload has finished, so the temporary copy can go
+		if (resultCode == VQuickService.STATUS_FINISHED) {
 			// The result bundle must carry "songPath". Without it, new File(null) throws
 			// NullPointerException.
 			final String songPath=resultData.getString("songPath");
@@ -292,11 +293,11 @@ public class SavedAdapter extends DCTArrayAdapter<AudioFile> implements Detachab
 		Intent i = new Intent(mContext.getApplicationContext(),RingtoneEditActivity.class);
 		i.putExtra("trackPath", path);
 
-		// Orientation extra: 0 on screens where is_big is set, 1 otherwise.
+		// Orientation extra: landscape on screens where is_big is set, portrait otherwise.
 		if(mContext.getResources().getBoolean(R.bool.is_big)){
-			i.putExtra("orientation",0);
+			i.putExtra("orientation",ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}else{
-			i.putExtra("orientation",1);
+			i.putExtra("orientation",ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		// Playback is paused only when the service and its player wrapper exist. The flag tells
 		// the player that the editor took over.
@@ -308,9 +309,9 @@ public class SavedAdapter extends DCTArrayAdapter<AudioFile> implements Detachab
 	}
 	
 	private void deleteIfListIsEqual(int position){
-		// This only acts when the active playlist is 2, the saved list, so the player's own list
+		// This only acts when the active playlist is the saved list, so the player's own list
 		// stays in step with this one.
-		if(AudioService.getAudioPlayerService()!=null && AudioService.getAudioPlayerService().getPlayerWrapper().getCurrentPlaylist() == 2){
+		if(AudioService.getAudioPlayerService()!=null && AudioService.getAudioPlayerService().getPlayerWrapper().getCurrentPlaylist() == AudioService.PLAYLIST_SAVED){
 			if(AudioService.getAudioPlayerService().getCurrentTrack()!=null && getItem(position)!=null){
 				if(AudioService.getAudioPlayerService().getCurrentTrack().getUUID().equals(getItem(position).getUUID())){
 					AudioService.getAudioPlayerService().getPlayerWrapper().setJustDeletedCurrent();

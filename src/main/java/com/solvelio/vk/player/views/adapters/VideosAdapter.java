@@ -51,7 +51,7 @@ public class VideosAdapter extends DCTArrayAdapter<VideoFile>{
 	 * Field initializers run after super(), so getContext() already returns the adapter's context
 	 * here.
 	 */
-	private final SharedPreferences sharedPreferenses=getContext().getSharedPreferences(VIDEO_DOWNLOAD_QUEUE,Context.MODE_PRIVATE);
+	private final SharedPreferences sharedPreferences=getContext().getSharedPreferences(VIDEO_DOWNLOAD_QUEUE,Context.MODE_PRIVATE);
 
 	/**
 	 * Puts the longest duration first, despite the name. DescendingComp puts the shortest first.
@@ -131,7 +131,7 @@ public class VideosAdapter extends DCTArrayAdapter<VideoFile>{
 		if(getDownloadedVideoExist(video)){
 			// A non-empty value under "<owner>_<vid>" in the download queue means the file is
 			// still being fetched.
-			videoSet  = sharedPreferenses.getString(String.format("%s_%s",video.getOwnerId(),video.getVideoId()),"");
+			videoSet  = sharedPreferences.getString(String.format("%s_%s",video.getOwnerId(),video.getVideoId()),"");
 			if(!videoSet.equals("")){
 				holder.txtVideoDownloaded.setText(R.string.sDownloading);
 			}else{
@@ -151,7 +151,7 @@ public class VideosAdapter extends DCTArrayAdapter<VideoFile>{
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(isBlockedVieo(video.getTitle()))
+				if(isBlockedVideo(video.getTitle()))
 				{
 					Toast.makeText(mContext, mContext.getString(R.string.sBlockedVideo), Toast.LENGTH_SHORT).show();
 				} else {
@@ -170,7 +170,7 @@ public class VideosAdapter extends DCTArrayAdapter<VideoFile>{
 		return convertView;
 	}
 
-	private boolean isBlockedVieo(String pVideo){
+	private boolean isBlockedVideo(String pVideo){
 		// A title containing either phrase, in the listed mixes of case, is refused. The single |
 		// evaluates both patterns.
 		return 	Pattern.matches(".*((i|I)(ron|RON) (M|m)(an|AN)).*",pVideo)
