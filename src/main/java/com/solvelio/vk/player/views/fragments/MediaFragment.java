@@ -206,7 +206,7 @@ public class MediaFragment extends RefreshablePagerFragment {
                 case 5:
                     // When the helper says it is time, the flag is stored as true. The dialog
                     // below then shows only while vDialog has never been created.
-                    if (groupDialogHelper.chechIfTimeToShow())
+                    if (groupDialogHelper.checkIfTimeToShow())
                         enableVKGroupDialog();
 
                     if (vDialog == null && isEnableVGroupDialog()) {

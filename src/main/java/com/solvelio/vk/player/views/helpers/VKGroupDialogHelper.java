@@ -40,7 +40,7 @@ public class VKGroupDialogHelper {
      * True whenever today's day of month differs from the saved one. Saved 31 and today 1 gives
      * 30, so true. The same day number a month later gives 0, so false.
      */
-    public boolean chechIfTimeToShow(){
+    public boolean checkIfTimeToShow(){
         int currentDay = getCurrentDay();
         int daySaved = getSavedDayToShow();
         int days = Math.abs(currentDay - daySaved);
