@@ -46,8 +46,8 @@ public class DownloaderHelper extends IntentService {
     private static final String VIDEO_DOWNLOAD_QUEUE = "video_download_queue";
     private static final String AUDIO_DOWNLOADING_TAG = "Audio_downloading";
     private static final String VIDEO_DOWNLOADING_TAG = "Video_downloading";
-    private final int TIMEOUT_CONNECTION = 30000;
-    private final int TIMEOUT_SOCKET = 120000;
+    private final int TIMEOUT_READ = 30000;
+    private final int TIMEOUT_CONNECT = 120000;
 
     // notification id's
     private static final int DOWNLOAD_AUDIO_NOTIFY_ID = 2;
@@ -272,8 +272,8 @@ public class DownloaderHelper extends IntentService {
                 }
             }
             URLConnection connection = url.openConnection();
-            connection.setReadTimeout(TIMEOUT_CONNECTION);
-            connection.setConnectTimeout(TIMEOUT_SOCKET);
+            connection.setReadTimeout(TIMEOUT_READ);
+            connection.setConnectTimeout(TIMEOUT_CONNECT);
             input = new BufferedInputStream(connection.getInputStream());
             output = new FileOutputStream(audio);
             byte data[] = new byte[1024];
@@ -385,8 +385,8 @@ public class DownloaderHelper extends IntentService {
         if (!file.exists() || intent.getBooleanExtra("interrupted", false)) {
             try {
                 URLConnection connection = new URL(intent.getData().toString()).openConnection();
-                connection.setReadTimeout(TIMEOUT_CONNECTION);
-                connection.setConnectTimeout(TIMEOUT_SOCKET);
+                connection.setReadTimeout(TIMEOUT_READ);
+                connection.setConnectTimeout(TIMEOUT_CONNECT);
                 if (intent.getBooleanExtra("interrupted", false))
                     connection.setRequestProperty("Range", "bytes=" + intent.getIntExtra("already_downloaded", 0) + "-");
                 File videoFile = new File(filePath + fileName);
