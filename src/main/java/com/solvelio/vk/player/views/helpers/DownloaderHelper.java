@@ -300,8 +300,8 @@ public class DownloaderHelper extends IntentService {
             // was done.
             LocalDataProvider.getInstance().addAudio(intent.getStringExtra("key"), audioFile);
             wasAddedToPlayList = true;
-            // add the track to the player if playlist 2 is the current one
-            if (AudioService.getAudioPlayerService().getPlayerWrapper().getCurrentPlaylist() == 2)
+            // add the track to the player if the saved playlist is the current one
+            if (AudioService.getAudioPlayerService().getPlayerWrapper().getCurrentPlaylist() == AudioService.PLAYLIST_SAVED)
                 AudioService.getAudioPlayerService().getPlayerWrapper().addTrack(audioFile);
             LocalDataProvider.getInstance().save(LocalDataProvider.createCacheDirectory(getApplicationContext()));
             wasSavedToDisc = true;

@@ -11,6 +11,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.core.cache.DeviceMediaDataProvider;
 import com.solvelio.vk.player.model.PlaylistFile;
+import com.solvelio.vk.player.views.adapters.DeviceMusicAdapter;
 import com.solvelio.vk.player.views.adapters.PlaylistsAdapter;
 import com.solvelio.vk.player.views.fragments.DeviceAudioListFragment;
 
@@ -61,7 +62,7 @@ public class PlaylistsView extends PagerItemView<ListView> {
 					frag.getDeviceAudioView().notifyDeviceMusicAdapter();
 					DeviceAudioListFragment.SamplePagerAdapter mPagerAdapter = frag.getPagerAdapter();
 					mPagerAdapter.setDefaultTitle();
-					frag.getDeviceAudioView().switchQuickActionTo(5);
+					frag.getDeviceAudioView().switchQuickActionTo(DeviceMusicAdapter.SET_ALL_AUDIOS_QUICK_ACTION);
 					frag.setCurrentItem(0);
 				}
 			});
