@@ -44,41 +44,41 @@ public class NavigationHelper {
     }
 
     public static void navigateToAudio(Fragment pFragment, AlbumFile pAlbumFile, List<AudioFile> pAudioFiles) {
-        Fragment mFragment = new AudioListFragment();
+        Fragment audioListFragment = new AudioListFragment();
         Bundle args = new Bundle();
         args.putLong("album", pAlbumFile.getAlbumId());
         args.putLong("owner", pAlbumFile.getOwnerId());
         args.putString("title", pAlbumFile.getTitle());
         args.putSerializable("items", (Serializable) pAudioFiles);
-        mFragment.setArguments(args);
-        navigateTo(pFragment, mFragment, null);
+        audioListFragment.setArguments(args);
+        navigateTo(pFragment, audioListFragment, null);
     }
 
     public static void navigateToUserMedia(Fragment pFragment, FriendsFile pObject) {
         long owner = pObject.getUserId();
         String title = pObject.getFirstName() + " " + pObject.getLastName();
-        Fragment audioListFragment = new MediaFragment();
+        Fragment mediaFragment = new MediaFragment();
         Bundle args = new Bundle();
         args.putLong("owner_id", owner);
         args.putString("title", title);
-        audioListFragment.setArguments(args);
+        mediaFragment.setArguments(args);
         // The args are also stored as params, so that navigateBack can rebuild this MediaFragment
         // if it has been removed.
-        navigateTo(pFragment, audioListFragment, args);
+        navigateTo(pFragment, mediaFragment, args);
     }
 
     public static void navigateToGroupMedia(Fragment pFragment, GroupsFile pObject) {
         long owner = pObject.getGroupId();
         int isClosed = pObject.getIsClosed();
         String title = pObject.getName();
-        Fragment audioListFragment = new MediaFragment();
+        Fragment mediaFragment = new MediaFragment();
         Bundle args = new Bundle();
         // Groups are passed as negative owner ids, which is the VK API convention for communities.
         args.putLong("owner_id", -owner);
         args.putString("title", title);
         args.putInt("is_closed", isClosed);
-        audioListFragment.setArguments(args);
-        navigateTo(pFragment, audioListFragment, args);
+        mediaFragment.setArguments(args);
+        navigateTo(pFragment, mediaFragment, args);
     }
 
     public static void navigateToSort(Fragment pFragment, Bundle b) {
