@@ -150,8 +150,8 @@ public class NavigationHelper {
         private static long mCounter = 0;
         private Fragment mSourceFragment;
         private Fragment mTargetFragment;
-        private String sSourceFragment;
-        private String sTargetFragment;
+        private String mSourceFragmentTag;
+        private String mTargetFragmentTag;
         private Bundle mFragmentToParams = null;
 
 
@@ -160,13 +160,13 @@ public class NavigationHelper {
             // Chains the tags: this entry's source is the previous entry's target, or topFragment
             // when the stack is empty.
             if (fragmentStack.size() > 0) {
-                sSourceFragment = fragmentStack.get(fragmentStack.size() - 1).getTargetFragmentTag();
+                mSourceFragmentTag = fragmentStack.get(fragmentStack.size() - 1).getTargetFragmentTag();
             } else {
-                sSourceFragment = topFragment;
+                mSourceFragmentTag = topFragment;
             }
             mCounter++;
             mTargetFragment = pTargetFragment;
-            sTargetFragment = Long.toString(mCounter);
+            mTargetFragmentTag = Long.toString(mCounter);
             mFragmentToParams = params;
         }
 
@@ -175,37 +175,37 @@ public class NavigationHelper {
         }
 
         public String getSourceFragmentTag() {
-            return sSourceFragment;
+            return mSourceFragmentTag;
         }
 
 
         public String getTargetFragmentTag() {
-            return sTargetFragment;
+            return mTargetFragmentTag;
         }
 
         public void navigateForward(FragmentManager pFragmentManager) {
             FragmentTransaction fragmentTransaction = pFragmentManager.beginTransaction();
             fragmentTransaction.hide(mSourceFragment);
-            fragmentTransaction.add(R.id.lContent, mTargetFragment, sTargetFragment);
+            fragmentTransaction.add(R.id.lContent, mTargetFragment, mTargetFragmentTag);
             fragmentTransaction.commit();
         }
 
         /**
          * Called after moveBack has popped this pair, so the stack top is now the entry whose
-         * target tag equals this pair's sSourceFragment.
+         * target tag equals this pair's mSourceFragmentTag.
          */
         public boolean navigateBack(FragmentManager pFragmentManager){
             boolean isRootFragmentReached = false;
             FragmentTransaction fragmentTransaction = pFragmentManager.beginTransaction();
             // The lookup by tag goes first. mTargetFragment is only a fallback when no fragment
             // carries the tag.
-            Fragment f = pFragmentManager.findFragmentByTag(sTargetFragment);
+            Fragment f = pFragmentManager.findFragmentByTag(mTargetFragmentTag);
             if (f!=null)
                 fragmentTransaction.remove(f);
             else if (mTargetFragment != null)
                 fragmentTransaction.remove(mTargetFragment);
 
-            f = pFragmentManager.findFragmentByTag(sSourceFragment);
+            f = pFragmentManager.findFragmentByTag(mSourceFragmentTag);
             if (f!=null)
                 fragmentTransaction.show(f);
             else if (fragmentStack.size()!=0){
@@ -221,7 +221,7 @@ public class NavigationHelper {
 
         public void clearBack(FragmentManager pFragmentManager){
             FragmentTransaction fragmentTransaction = pFragmentManager.beginTransaction();
-            Fragment f = pFragmentManager.findFragmentByTag(sTargetFragment);
+            Fragment f = pFragmentManager.findFragmentByTag(mTargetFragmentTag);
             if (f!=null)
                 fragmentTransaction.remove(f);
             else if (mTargetFragment != null)
