@@ -92,28 +92,28 @@ public class PlayerWidgetNew extends AppWidgetProvider {
 			return null;
 		}
 
-		private void updateInterface(Context contex) {
-			RemoteViews updateViews = new RemoteViews(contex.getPackageName(), R.layout.widget_update_layout);
+		private void updateInterface(Context context) {
+			RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget_update_layout);
 
-			Intent intent = new Intent(contex, PlayerWidgetNew.class);
+			Intent intent = new Intent(context, PlayerWidgetNew.class);
 			intent.setAction(ACTION_BACK);
 			// All three broadcasts share request code 0 but differ by action, so each button gets
 			// its own PendingIntent.
-			PendingIntent pIntent = PendingIntent.getBroadcast(contex, 0, intent, 0);
+			PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 			updateViews.setOnClickPendingIntent(R.id.wBtnPrev, pIntent);
 
-			intent = new Intent(contex, PlayerWidgetNew.class);
+			intent = new Intent(context, PlayerWidgetNew.class);
 			intent.setAction(ACTION_PLAY_PAUSE);
-			pIntent = PendingIntent.getBroadcast(contex, 0, intent, 0);
+			pIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 			updateViews.setOnClickPendingIntent(R.id.wBtnPlay, pIntent);
 
-			intent = new Intent(contex, PlayerWidgetNew.class);
+			intent = new Intent(context, PlayerWidgetNew.class);
 			intent.setAction(ACTION_FORWARD);
-			pIntent = PendingIntent.getBroadcast(contex, 0, intent, 0);
+			pIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 			updateViews.setOnClickPendingIntent(R.id.wBtnFoward, pIntent);
 
-			Intent openApp = new Intent(contex, LoginActivity.class);
-			pIntent = PendingIntent.getActivity(contex, 0, openApp, 0);
+			Intent openApp = new Intent(context, LoginActivity.class);
+			pIntent = PendingIntent.getActivity(context, 0, openApp, 0);
 			updateViews.setOnClickPendingIntent(R.id.mCurrentTrack, pIntent);
 			updateViews.setOnClickPendingIntent(R.id.CurrentArtist, pIntent);
 
