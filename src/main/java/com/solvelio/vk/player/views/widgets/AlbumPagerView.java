@@ -194,23 +194,23 @@ public class AlbumPagerView extends PagerItemView<GridView> implements Detachabl
 
         // Reuses the audio edit layout: the artist field holds the album name and the title field
         // is hidden.
-        final EditText ed1 = (EditText) v.findViewById(R.id.txtArtist);
-        final EditText ed2 = (EditText) v.findViewById(R.id.txtTitle);
+        final EditText nameEditText = (EditText) v.findViewById(R.id.txtArtist);
+        final EditText titleEditText = (EditText) v.findViewById(R.id.txtTitle);
 
-        ed1.setHint("");
-        ed1.setText(album.getTitle());
-        ed1.setSingleLine(true);
+        nameEditText.setHint("");
+        nameEditText.setText(album.getTitle());
+        nameEditText.setSingleLine(true);
 
-        ed2.setVisibility(View.GONE);
+        titleEditText.setVisibility(View.GONE);
 
         // Puts the cursor at the end of the current name.
-        ed1.setSelection(ed1.getText().length(), ed1.getText().length());
+        nameEditText.setSelection(nameEditText.getText().length(), nameEditText.getText().length());
 
         builder.setView(v);
         builder.setNegativeButton(getContext().getString(R.string.sCancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                imm.hideSoftInputFromWindow(ed1.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
             }
         });
         builder.setPositiveButton(getContext().getString(R.string.sRename), new DialogInterface.OnClickListener() {
@@ -218,19 +218,19 @@ public class AlbumPagerView extends PagerItemView<GridView> implements Detachabl
             public void onClick(DialogInterface dialog, int which) {
                 // An empty name is refused with a toast and no request is sent. The keyboard is
                 // hidden in both cases.
-                if (!"".equals(ed1.getText().toString())) {
+                if (!"".equals(nameEditText.getText().toString())) {
                     getContext().startService(
                             new Intent("com.solvelio.vk.player.intent.action.RENAME_ALBUM").setPackage(getContext().getPackageName())
                                     .putExtra("com.solvelio.vk.player.extra.STATUS_RECEIVER_EDIT_ALBUM", mAlbumViewReceiver)
                                     .putExtra("albumId", album.getAlbumId())
-                                    .putExtra("albumName", ed1.getText().toString())
+                                    .putExtra("albumName", nameEditText.getText().toString())
                     );
                 } else {
                     Toast.makeText(getContext(),
                             getContext().getString(R.string.sNamelessAlbumError),
                             Toast.LENGTH_SHORT).show();
                 }
-                imm.hideSoftInputFromWindow(ed1.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
             }
         });
 

@@ -18,7 +18,7 @@ import com.solvelio.vk.player.views.fragments.DeviceAudioListFragment;
 
 public class CreateNewPlaylistDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
-	private EditText ed1, ed2;
+	private EditText nameEditText, titleEditText;
 	private String name;
 	private int playlistId;
 	private boolean isForRename = false;
@@ -36,14 +36,14 @@ public class CreateNewPlaylistDialog extends DialogFragment implements DialogInt
 			name = "";
 		}
 		View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_audio_edit, null);
-		ed1 = (EditText) v.findViewById(R.id.txtArtist);
-		ed2 = (EditText) v.findViewById(R.id.txtTitle);
+		nameEditText = (EditText) v.findViewById(R.id.txtArtist);
+		titleEditText = (EditText) v.findViewById(R.id.txtTitle);
 
-		ed1.setHint("");
-		ed1.setText(name);
-		ed1.setSingleLine(true);
-		ed2.setVisibility(View.GONE);
-		ed1.setSelection(ed1.getText().length(), ed1.getText().length());
+		nameEditText.setHint("");
+		nameEditText.setText(name);
+		nameEditText.setSingleLine(true);
+		titleEditText.setVisibility(View.GONE);
+		nameEditText.setSelection(nameEditText.getText().length(), nameEditText.getText().length());
 
 		String title;
 		String positiveTextBtn;
@@ -70,10 +70,10 @@ public class CreateNewPlaylistDialog extends DialogFragment implements DialogInt
 		case Dialog.BUTTON_POSITIVE:
 
 			if (isForRename) {
-				DeviceMediaDataProvider.getInstance().renamePlaylist(ed1.getText().toString(), playlistId, getActivity());
+				DeviceMediaDataProvider.getInstance().renamePlaylist(nameEditText.getText().toString(), playlistId, getActivity());
 			} else {
-				if (!"".equals(ed1.getText().toString())) {
-					int playlistId = DeviceMediaDataProvider.getInstance().createPlaylist(ed1.getText().toString(), getActivity());
+				if (!"".equals(nameEditText.getText().toString())) {
+					int playlistId = DeviceMediaDataProvider.getInstance().createPlaylist(nameEditText.getText().toString(), getActivity());
 
 					if (getArguments() != null) {
 						int songId = getArguments().getInt("songId");
@@ -87,11 +87,11 @@ public class CreateNewPlaylistDialog extends DialogFragment implements DialogInt
 			((DeviceAudioListFragment) getActivity().getSupportFragmentManager().findFragmentByTag("device"))
 					.getPlaylistView().notifyPlaylistsAdapter();
 
-			imm.hideSoftInputFromWindow(ed1.getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
 			break;
 
 		case Dialog.BUTTON_NEGATIVE:
-			imm.hideSoftInputFromWindow(ed1.getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
 			break;
 
 		default:
