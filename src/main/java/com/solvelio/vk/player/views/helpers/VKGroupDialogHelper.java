@@ -28,8 +28,7 @@ public class VKGroupDialogHelper {
 
     private int getCurrentDay(){
         Calendar cal = Calendar.getInstance();
-        int day = cal.get(Calendar.DATE);
-        return day;
+        return cal.get(Calendar.DATE);
     }
 
     private SharedPreferences getSharedPreferences(){

@@ -130,7 +130,6 @@ public class VideoHelper {
 	  */
 	 public static String getRutubeVideoLink(String videoRef) throws IOException {
 		    String videoUrl = "http://rutube.ru/" + videoRef;
-		    String realUrl = null;		    		    
 		    HttpParams httpParameters = new BasicHttpParams();
 		    HttpProtocolParams.setVersion(httpParameters, HttpVersion.HTTP_1_1);
 		    HttpClient httpClient = new DefaultHttpClient(httpParameters);
@@ -138,8 +137,7 @@ public class VideoHelper {
 		    HttpResponse response = httpClient.execute(httpGet);
 		    String text = EntityUtils.toString(response.getEntity());	    
 		    String bindId = text.substring(text.indexOf("\n"), text.indexOf(",")).trim();
-		    realUrl = "http://rutube.ru/tracks/" + bindId + ".html?v=" + videoRef;			    
-		    return realUrl;
+		    return "http://rutube.ru/tracks/" + bindId + ".html?v=" + videoRef;
 	}
 		
 	/**
@@ -152,7 +150,6 @@ public class VideoHelper {
         HttpClient httpClient = new DefaultHttpClient(httpParameters);
         HttpGet httpGet = new HttpGet(playerURL);
         HttpResponse response = httpClient.execute(httpGet);
-        String text = EntityUtils.toString(response.getEntity());
-        return text;
+        return EntityUtils.toString(response.getEntity());
 	}
 }

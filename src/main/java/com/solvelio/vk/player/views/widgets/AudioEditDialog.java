@@ -59,9 +59,7 @@ public class AudioEditDialog extends DialogFragment {
                     }
                 });
         // Create the AlertDialog object and return it
-        AlertDialog ad = builder.create();
-
-        return ad;
+        return builder.create();
     }
 
     @Override
