@@ -244,8 +244,8 @@ public class DownloaderHelper extends IntentService {
             URL url = new URL(audioFile.getUrl());
             audio = new File(LocalDataProvider.createCacheDirectory(getApplicationContext()),
                     intent.getStringExtra("key") + ".da0");
-            GetLyricsHelper mLyricsHelper = new GetLyricsHelper();
-            VResponse response = mLyricsHelper.getLyrics(audioFile.getLyrics(), VSessionStore.getAccessToken(getApplicationContext()));
+            GetLyricsHelper lyricsHelper = new GetLyricsHelper();
+            VResponse response = lyricsHelper.getLyrics(audioFile.getLyrics(), VSessionStore.getAccessToken(getApplicationContext()));
             // save lyrics
             if ((response != null) && (response.getError() == null)) {
                 // A lyrics failure is logged to Flurry and does not stop the audio download.

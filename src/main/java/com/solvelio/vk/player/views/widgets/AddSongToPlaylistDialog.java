@@ -36,11 +36,11 @@ public class AddSongToPlaylistDialog extends DialogFragment implements DialogInt
 		 mPlaylistAdapterClicker = new AdapterClickerInterface() {
 			
 			@Override
-			public void onItemLongClick(View v, int position, BaseAdapter mAdapter) {								
+			public void onItemLongClick(View v, int position, BaseAdapter pAdapter) {								
 			}
 			
 			@Override
-			public void onItemClick(View v, int position, BaseAdapter mAdapter) {
+			public void onItemClick(View v, int position, BaseAdapter pAdapter) {
 				// Position indexes a freshly fetched playlist list, which must keep the order the
 				// view was built with.
 				int playlistId = ((PlaylistFile) DeviceMediaDataProvider.getInstance()

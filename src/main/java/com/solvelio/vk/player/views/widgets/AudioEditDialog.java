@@ -36,15 +36,15 @@ public class AudioEditDialog extends DialogFragment {
             mAudioFile = savedInstanceState.getParcelable("audio_file");
 
         // Both fields start with the track's current artist and title.
-        View mView = getActivity().getLayoutInflater().inflate(R.layout.dialog_audio_edit, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_audio_edit, null);
 
-        mArtistEditText = (EditText) mView.findViewById(R.id.txtArtist);
+        mArtistEditText = (EditText) view.findViewById(R.id.txtArtist);
         mArtistEditText.setText(mAudioFile.getTrackArtist());
 
-        mTitleEditText = (EditText) mView.findViewById(R.id.txtTitle);
+        mTitleEditText = (EditText) view.findViewById(R.id.txtTitle);
         mTitleEditText.setText(mAudioFile.getTrackTitle());
 
-        builder.setView(mView);
+        builder.setView(view);
         builder.setTitle(R.string.sAudioEdit);
         builder.setPositiveButton(R.string.sAudioEdit, new DialogInterface.OnClickListener() {
             @Override
@@ -106,7 +106,7 @@ public class AudioEditDialog extends DialogFragment {
     }
 
     private void hideSoftInputFromWindow(Context context, TextView txtStatus){
-        InputMethodManager mInputManager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        mInputManager.hideSoftInputFromWindow(txtStatus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        InputMethodManager inputManager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(txtStatus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 }

@@ -66,8 +66,8 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
         return mAdapter;
     }
 
-    public static void setAdapter(AudiosAdapter mAdapter) {
-        AudioPagerView.mAdapter = mAdapter;
+    public static void setAdapter(AudiosAdapter pAdapter) {
+        AudioPagerView.mAdapter = pAdapter;
     }
 
     private List<AudioFile> mAudioFiles;
@@ -157,7 +157,7 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
         setEmptyText(R.string.sNoAudios);
     }
 
-    public AudioPagerView(SherlockFragmentActivity context, View.OnClickListener mListener) {
+    public AudioPagerView(SherlockFragmentActivity context, View.OnClickListener pListener) {
         super(context, R.layout.pager_search_list_view);
         cont = context;
 
@@ -170,7 +170,7 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
         ListView lv = getAbsListView();
         View footer = LayoutInflater.from(context).inflate(R.layout.audiomood_footer, null);
         lv.addFooterView(footer);
-        footer.setOnClickListener(mListener);
+        footer.setOnClickListener(pListener);
 
         setListAdapter(mAdapter);
         setEmptyText(R.string.sNoAudios);

@@ -111,8 +111,8 @@ implements View.OnClickListener, TextView.OnEditorActionListener, Observer {
     }
 
     public void hideSoftInputFromWindow(final Context pContext, EditText pTxtStatus) {
-        InputMethodManager mInputManager = (InputMethodManager)pContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-        mInputManager.hideSoftInputFromWindow(pTxtStatus.getWindowToken(), 0);
+        InputMethodManager inputManager = (InputMethodManager)pContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(pTxtStatus.getWindowToken(), 0);
     }
 
     @Override

@@ -33,9 +33,9 @@ public class PlaylistsView extends PagerItemView<ListView> {
 		return getAbsListView();
 	}
 
-	public PlaylistsView(Context context, List<PlaylistFile> mPlaylists, boolean isForDialog) {
+	public PlaylistsView(Context context, List<PlaylistFile> pPlaylists, boolean isForDialog) {
 		super(context, R.layout.playlist_view);
-		mAdapter = new PlaylistsAdapter(context, R.layout.playlist_item, mPlaylists);
+		mAdapter = new PlaylistsAdapter(context, R.layout.playlist_item, pPlaylists);
 		mContext = context;
 		// Header and footer are added before setListAdapter below, which older ListView versions
 		// require. The header also shifts item positions by one.
@@ -60,8 +60,8 @@ public class PlaylistsView extends PagerItemView<ListView> {
 					// and returns the pager to the first page.
 					DeviceMediaDataProvider.getInstance().setDeviceAudios(mContext);
 					frag.getDeviceAudioView().notifyDeviceMusicAdapter();
-					DeviceAudioListFragment.SamplePagerAdapter mPagerAdapter = frag.getPagerAdapter();
-					mPagerAdapter.setDefaultTitle();
+					DeviceAudioListFragment.SamplePagerAdapter pagerAdapter = frag.getPagerAdapter();
+					pagerAdapter.setDefaultTitle();
 					frag.getDeviceAudioView().switchQuickActionTo(DeviceMusicAdapter.SET_ALL_AUDIOS_QUICK_ACTION);
 					frag.setCurrentItem(0);
 				}
