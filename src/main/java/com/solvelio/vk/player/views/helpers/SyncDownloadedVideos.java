@@ -48,29 +48,29 @@ public class SyncDownloadedVideos {
         if(videoFilesDb.exists()){
             for(File video: mDirectory.listFiles()){
                 if(video.getName().endsWith(".mp4")) {
-                    String tmpString = "";
+                    String videoKey = "";
                     boolean toAdd = true;
                     if (mVideoFiles.size() != 0) {
                         for (VideoFile videoFile : mVideoFiles) {
                             // Keeps characters 6 through length-9 of the name. Any name shorter
                             // than 14 characters makes substring throw
                             // StringIndexOutOfBoundsException, which aborts the whole scan.
-                            tmpString = video.getName().substring(6, video.getName().length() - 8);
+                            videoKey = video.getName().substring(6, video.getName().length() - 8);
                             // The stripped name plus ".mp4" must equal "owner_video.mp4" for the
                             // file to count as known.
-                            if ((tmpString + ".mp4").equals(String.format("%s_%s.mp4", videoFile.getOwnerId(), videoFile.getVideoId()))) {
+                            if ((videoKey + ".mp4").equals(String.format("%s_%s.mp4", videoFile.getOwnerId(), videoFile.getVideoId()))) {
                                 toAdd = false;
                                 break;
                             }
                         }
                     } else {
-                        tmpString = video.getName().substring(6, video.getName().length() - 8);
+                        videoKey = video.getName().substring(6, video.getName().length() - 8);
                     }
                     if (toAdd) {
                         if (ids.equals("")) {
-                            ids += tmpString;
+                            ids += videoKey;
                         } else {
-                            ids += "," + tmpString;
+                            ids += "," + videoKey;
                         }
                     }
                 }
