@@ -280,20 +280,20 @@ public class DownloaderHelper extends IntentService {
             long audioContentLength = connection.getContentLength();
             long total = 0;
             int count;
-            int flag = 0;
+            int readCount = 0;
             // This loop does not check isCanceled; only video downloads can be stopped partway.
             while ((count = input.read(data)) != -1) {
                 total += count;
                 // Updates on the first read and then every 200 reads of up to 1 KB, about every
                 // 200 KB, to limit notify calls. Example: 2,500,000 of 5,000,000 bytes shows
                 // "50%".
-                if (flag % 200 == 0) {
+                if (readCount % 200 == 0) {
                     changeAudioNotificationText(audioFile.getTrackTitle(),
                             audioFile.getTrackArtist(),
                             (100 * total / audioContentLength) + "%");
                 }
                 output.write(data, 0, count);
-                flag++;
+                readCount++;
             }
             output.flush();
             // The flags record how far registration got, so the error path below undoes only what
@@ -399,16 +399,16 @@ public class DownloaderHelper extends IntentService {
                 long videoContentLength = connection.getContentLength();
                 long total = 0;
                 int len;
-                int flag = 0;
+                int readCount = 0;
                 while ((len = inStream.read(buff)) != -1 && !isCanceled) {
                     total += len;
                     // Updates every 400 reads of up to 5 KB, about every 2 MB. After a resume the
                     // percentage covers only this session's bytes.
-                    if (flag % 400 == 0) {
+                    if (readCount % 400 == 0) {
                         changeVideoNotificationText(mVideoFile.getTitle(), (100 * total / videoContentLength) + "%");
                     }
                     outStream.write(buff, 0, len);
-                    flag++;
+                    readCount++;
                 }
                 outStream.flush();
                 // With a Range request the server reports only the remaining length, so this

@@ -270,12 +270,12 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
                 }
             }
             if (isInSearchList) {
-                boolean flag = false;
+                boolean isInMainList = false;
                 for (AudioFile tmp : mAudioFiles) {
                     if (tmp.toString().equals(String.valueOf(currentTrack)))
-                        flag = true;
+                        isInMainList = true;
                 }
-                if (!flag) isNotInMainList = true;
+                if (!isInMainList) isNotInMainList = true;
             }
             if (isInSearchList && isNotInMainList) {
                 if (PlayerFragmentSmall.getPlayerFragmentSmall() != null)
