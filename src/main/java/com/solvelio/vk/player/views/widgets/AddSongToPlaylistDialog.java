@@ -10,8 +10,6 @@ import android.widget.BaseAdapter;
 
 import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.core.cache.DeviceMediaDataProvider;
-import com.solvelio.vk.player.model.OfflineAudioFile;
-import com.solvelio.vk.player.model.PlaylistFile;
 import com.solvelio.vk.player.views.fragments.DeviceAudioListFragment;
 
 /**
@@ -43,13 +41,13 @@ public class AddSongToPlaylistDialog extends DialogFragment implements DialogInt
 			public void onItemClick(View v, int position, BaseAdapter pAdapter) {
 				// Position indexes a freshly fetched playlist list, which must keep the order the
 				// view was built with.
-				int playlistId = ((PlaylistFile) DeviceMediaDataProvider.getInstance()
-						.getPlaylists(getActivity()).get(position)).mPlaylistId;
+				int playlistId = DeviceMediaDataProvider.getInstance()
+						.getPlaylists(getActivity()).get(position).mPlaylistId;
 				// The track id is cast to int, so ids beyond int range wrap. A missing
 				// "songPosition" reads as 0.
-				int songId = (int) ((OfflineAudioFile) DeviceMediaDataProvider.getInstance()
+				int songId = (int) DeviceMediaDataProvider.getInstance()
 	    				.getAudioList(getActivity()).get(getArguments().
-	    				getInt("songPosition"))).getTrackId();				
+	    				getInt("songPosition")).getTrackId();				
 				DeviceMediaDataProvider.getInstance().addSongToPlaylist(songId, playlistId, getActivity());
 				
 				// Open lists are refreshed only when the changed playlist is the one shown. A
@@ -76,8 +74,8 @@ public class AddSongToPlaylistDialog extends DialogFragment implements DialogInt
 			// The new dialog receives the song id under "songId", and this dialog closes on its
 			// own after the button.
 			Bundle b = new Bundle();
-			b.putInt("songId", (int) ((OfflineAudioFile) DeviceMediaDataProvider.getInstance()
-    				.getAudioList(getActivity()).get(getArguments().getInt("songPosition"))).getTrackId());
+			b.putInt("songId", (int) DeviceMediaDataProvider.getInstance()
+    				.getAudioList(getActivity()).get(getArguments().getInt("songPosition")).getTrackId());
 			CreateNewPlaylistDialog createDialog = new CreateNewPlaylistDialog();			
 			createDialog.setArguments(b);
 			createDialog.show(getFragmentManager(), "createPlaylistDialog");
