@@ -72,7 +72,7 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
 
     private List<AudioFile> mAudioFiles;
 
-    private AudiosAdapter secondAdapter;
+    private AudiosAdapter searchAdapter;
     private AudiosAdapter innerCopyAdapter;
 
     private MediaFragment mMediaFragment;
@@ -256,8 +256,8 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
         if (pList.size() > 0) {
             pList.get(0).setWeb(true);
         }
-        secondAdapter = new AudiosAdapter(cont, R.layout.row_audio, pList, mCallback);
-        setListAdapter(secondAdapter);
+        searchAdapter = new AudiosAdapter(cont, R.layout.row_audio, pList, mCallback);
+        setListAdapter(searchAdapter);
         AudioTrack currentTrack = AudioService.getAudioPlayerService().getCurrentTrack();
         if (currentTrack != null) {
             boolean isInSearchList = false;
