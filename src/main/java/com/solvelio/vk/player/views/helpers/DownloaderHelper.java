@@ -46,8 +46,8 @@ public class DownloaderHelper extends IntentService {
     private static final String VIDEO_DOWNLOAD_QUEUE = "video_download_queue";
     private static final String AUDIO_DOWNLOADING_TAG = "Audio_downloading";
     private static final String VIDEO_DOWNLOADING_TAG = "Video_downloading";
-    private final int TIMEOUT_CONNECTION = 30000;
-    private final int TIMEOUT_SOCKET = 120000;
+    private final int TIMEOUT_READ = 30000;
+    private final int TIMEOUT_CONNECT = 120000;
 
     // notification id's
     private static final int DOWNLOAD_AUDIO_NOTIFY_ID = 2;
@@ -244,8 +244,8 @@ public class DownloaderHelper extends IntentService {
             URL url = new URL(audioFile.getUrl());
             audio = new File(LocalDataProvider.createCacheDirectory(getApplicationContext()),
                     intent.getStringExtra("key") + ".da0");
-            GetLyricsHelper mLyricsHelper = new GetLyricsHelper();
-            VResponse response = mLyricsHelper.getLyrics(audioFile.getLyrics(), VSessionStore.getAccessToken(getApplicationContext()));
+            GetLyricsHelper lyricsHelper = new GetLyricsHelper();
+            VResponse response = lyricsHelper.getLyrics(audioFile.getLyrics(), VSessionStore.getAccessToken(getApplicationContext()));
             // save lyrics
             if ((response != null) && (response.getError() == null)) {
                 // A lyrics failure is logged to Flurry and does not stop the audio download.
@@ -272,36 +272,36 @@ public class DownloaderHelper extends IntentService {
                 }
             }
             URLConnection connection = url.openConnection();
-            connection.setReadTimeout(TIMEOUT_CONNECTION);
-            connection.setConnectTimeout(TIMEOUT_SOCKET);
+            connection.setReadTimeout(TIMEOUT_READ);
+            connection.setConnectTimeout(TIMEOUT_CONNECT);
             input = new BufferedInputStream(connection.getInputStream());
             output = new FileOutputStream(audio);
             byte data[] = new byte[1024];
             long audioContentLength = connection.getContentLength();
             long total = 0;
             int count;
-            int flag = 0;
+            int readCount = 0;
             // This loop does not check isCanceled; only video downloads can be stopped partway.
             while ((count = input.read(data)) != -1) {
                 total += count;
                 // Updates on the first read and then every 200 reads of up to 1 KB, about every
                 // 200 KB, to limit notify calls. Example: 2,500,000 of 5,000,000 bytes shows
                 // "50%".
-                if (flag % 200 == 0) {
+                if (readCount % 200 == 0) {
                     changeAudioNotificationText(audioFile.getTrackTitle(),
                             audioFile.getTrackArtist(),
                             (100 * total / audioContentLength) + "%");
                 }
                 output.write(data, 0, count);
-                flag++;
+                readCount++;
             }
             output.flush();
             // The flags record how far registration got, so the error path below undoes only what
             // was done.
             LocalDataProvider.getInstance().addAudio(intent.getStringExtra("key"), audioFile);
             wasAddedToPlayList = true;
-            // add the track to the player if playlist 2 is the current one
-            if (AudioService.getAudioPlayerService().getPlayerWrapper().getCurrentPlaylist() == 2)
+            // add the track to the player if the saved playlist is the current one
+            if (AudioService.getAudioPlayerService().getPlayerWrapper().getCurrentPlaylist() == AudioService.PLAYLIST_SAVED)
                 AudioService.getAudioPlayerService().getPlayerWrapper().addTrack(audioFile);
             LocalDataProvider.getInstance().save(LocalDataProvider.createCacheDirectory(getApplicationContext()));
             wasSavedToDisc = true;
@@ -385,8 +385,8 @@ public class DownloaderHelper extends IntentService {
         if (!file.exists() || intent.getBooleanExtra("interrupted", false)) {
             try {
                 URLConnection connection = new URL(intent.getData().toString()).openConnection();
-                connection.setReadTimeout(TIMEOUT_CONNECTION);
-                connection.setConnectTimeout(TIMEOUT_SOCKET);
+                connection.setReadTimeout(TIMEOUT_READ);
+                connection.setConnectTimeout(TIMEOUT_CONNECT);
                 if (intent.getBooleanExtra("interrupted", false))
                     connection.setRequestProperty("Range", "bytes=" + intent.getIntExtra("already_downloaded", 0) + "-");
                 File videoFile = new File(filePath + fileName);
@@ -399,16 +399,16 @@ public class DownloaderHelper extends IntentService {
                 long videoContentLength = connection.getContentLength();
                 long total = 0;
                 int len;
-                int flag = 0;
+                int readCount = 0;
                 while ((len = inStream.read(buff)) != -1 && !isCanceled) {
                     total += len;
                     // Updates every 400 reads of up to 5 KB, about every 2 MB. After a resume the
                     // percentage covers only this session's bytes.
-                    if (flag % 400 == 0) {
+                    if (readCount % 400 == 0) {
                         changeVideoNotificationText(mVideoFile.getTitle(), (100 * total / videoContentLength) + "%");
                     }
                     outStream.write(buff, 0, len);
-                    flag++;
+                    readCount++;
                 }
                 outStream.flush();
                 // With a Range request the server reports only the remaining length, so this

@@ -66,13 +66,13 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
         return mAdapter;
     }
 
-    public static void setAdapter(AudiosAdapter mAdapter) {
-        AudioPagerView.mAdapter = mAdapter;
+    public static void setAdapter(AudiosAdapter pAdapter) {
+        AudioPagerView.mAdapter = pAdapter;
     }
 
     private List<AudioFile> mAudioFiles;
 
-    private AudiosAdapter secondAdapter;
+    private AudiosAdapter searchAdapter;
     private AudiosAdapter innerCopyAdapter;
 
     private MediaFragment mMediaFragment;
@@ -157,7 +157,7 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
         setEmptyText(R.string.sNoAudios);
     }
 
-    public AudioPagerView(SherlockFragmentActivity context, View.OnClickListener mListener) {
+    public AudioPagerView(SherlockFragmentActivity context, View.OnClickListener pListener) {
         super(context, R.layout.pager_search_list_view);
         cont = context;
 
@@ -170,7 +170,7 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
         ListView lv = getAbsListView();
         View footer = LayoutInflater.from(context).inflate(R.layout.audiomood_footer, null);
         lv.addFooterView(footer);
-        footer.setOnClickListener(mListener);
+        footer.setOnClickListener(pListener);
 
         setListAdapter(mAdapter);
         setEmptyText(R.string.sNoAudios);
@@ -256,8 +256,8 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
         if (pList.size() > 0) {
             pList.get(0).setWeb(true);
         }
-        secondAdapter = new AudiosAdapter(cont, R.layout.row_audio, pList, mCallback);
-        setListAdapter(secondAdapter);
+        searchAdapter = new AudiosAdapter(cont, R.layout.row_audio, pList, mCallback);
+        setListAdapter(searchAdapter);
         AudioTrack currentTrack = AudioService.getAudioPlayerService().getCurrentTrack();
         if (currentTrack != null) {
             boolean isInSearchList = false;
@@ -270,12 +270,12 @@ public class AudioPagerView extends PagerItemView<ListView> implements TextWatch
                 }
             }
             if (isInSearchList) {
-                boolean flag = false;
+                boolean isInMainList = false;
                 for (AudioFile tmp : mAudioFiles) {
                     if (tmp.toString().equals(String.valueOf(currentTrack)))
-                        flag = true;
+                        isInMainList = true;
                 }
-                if (!flag) isNotInMainList = true;
+                if (!isInMainList) isNotInMainList = true;
             }
             if (isInSearchList && isNotInMainList) {
                 if (PlayerFragmentSmall.getPlayerFragmentSmall() != null)

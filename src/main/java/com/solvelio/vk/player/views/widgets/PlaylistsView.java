@@ -11,6 +11,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.core.cache.DeviceMediaDataProvider;
 import com.solvelio.vk.player.model.PlaylistFile;
+import com.solvelio.vk.player.views.adapters.DeviceMusicAdapter;
 import com.solvelio.vk.player.views.adapters.PlaylistsAdapter;
 import com.solvelio.vk.player.views.fragments.DeviceAudioListFragment;
 
@@ -32,9 +33,9 @@ public class PlaylistsView extends PagerItemView<ListView> {
 		return getAbsListView();
 	}
 
-	public PlaylistsView(Context context, List<PlaylistFile> mPlaylists, boolean isForDialog) {
+	public PlaylistsView(Context context, List<PlaylistFile> pPlaylists, boolean isForDialog) {
 		super(context, R.layout.playlist_view);
-		mAdapter = new PlaylistsAdapter(context, R.layout.playlist_item, mPlaylists);
+		mAdapter = new PlaylistsAdapter(context, R.layout.playlist_item, pPlaylists);
 		mContext = context;
 		// Header and footer are added before setListAdapter below, which older ListView versions
 		// require. The header also shifts item positions by one.
@@ -59,9 +60,9 @@ public class PlaylistsView extends PagerItemView<ListView> {
 					// and returns the pager to the first page.
 					DeviceMediaDataProvider.getInstance().setDeviceAudios(mContext);
 					frag.getDeviceAudioView().notifyDeviceMusicAdapter();
-					DeviceAudioListFragment.SamplePagerAdapter mPagerAdapter = frag.getPagerAdapter();
-					mPagerAdapter.setDefaultTitle();
-					frag.getDeviceAudioView().switchQuickActionTo(5);
+					DeviceAudioListFragment.SamplePagerAdapter pagerAdapter = frag.getPagerAdapter();
+					pagerAdapter.setDefaultTitle();
+					frag.getDeviceAudioView().switchQuickActionTo(DeviceMusicAdapter.SET_ALL_AUDIOS_QUICK_ACTION);
 					frag.setCurrentItem(0);
 				}
 			});
