@@ -370,7 +370,7 @@ public class DeviceAudioListFragment extends RefreshablePagerFragment {
 	}
 
 //getting cue files from directory
-	private  ArrayList<File> getСueFile(File parentDir) {
+	private  ArrayList<File> getCueFiles(File parentDir) {
 	        ArrayList<File> inFiles = new ArrayList<File>();
 	        File[] files = parentDir.listFiles();
 	        // A folder that is gone or cannot be read lists nothing.
@@ -394,7 +394,7 @@ public class DeviceAudioListFragment extends RefreshablePagerFragment {
 	 * at least one track.
 	 */
 	private void isAnyCue(String folder){
-		ArrayList<File> cueFiles=getСueFile(new File(folder));
+		ArrayList<File> cueFiles=getCueFiles(new File(folder));
 		Boolean checker;
 		checker=(cueFiles!=null && cueFiles.size()>0)?true:false;
 	if(checker)	{
