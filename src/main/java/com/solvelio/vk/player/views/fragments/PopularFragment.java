@@ -147,8 +147,8 @@ public class PopularFragment extends RefreshablePagerFragment implements Detacha
      */
     private int getLocaleCode(){
         Locale current = getResources().getConfiguration().locale;
-        String rasistbastards = "uk, ru, be";
-        return rasistbastards.indexOf(current.getLanguage()) == -1 ? 1 : 0;
+        String cyrillicLanguages = "uk, ru, be";
+        return cyrillicLanguages.indexOf(current.getLanguage()) == -1 ? 1 : 0;
     }
     
     @Override
