@@ -71,7 +71,7 @@ public class InfoFragment extends RefreshableFragment implements InfoPlayerView 
 	private TextView btnTextLyrics;
 	private ArtistPhotoAdapter mArtistPhotoAdapter;
 	private TextView mArtistInfoBio;
-	private TextView mArtistInfoGende;
+	private TextView mArtistInfoGenre;
 	private ImageView noItem;
 	public static ImageButton btnNextPhoto;
 	public static ImageButton btnPreviousPhoto;
@@ -266,7 +266,7 @@ public class InfoFragment extends RefreshableFragment implements InfoPlayerView 
 		mTitle = (TextView) mView.findViewById(R.id.txtTitle);
 		mDuration = (DurationTextView) mView.findViewById(R.id.songDuration);
 		mArtistInfoBio = (TextView) mView.findViewById(R.id.bioInfo);
-		mArtistInfoGende = (TextView) mView.findViewById(R.id.gendreInfo);
+		mArtistInfoGenre = (TextView) mView.findViewById(R.id.gendreInfo);
 		btnShowLyrics = (ImageButton) mView.findViewById(R.id.btnShowLyrics);
 		btnTextLyrics = (TextView) mView.findViewById(R.id.btnTextLyrics);
 		noItem = (ImageView) mView.findViewById(R.id.noItem);
@@ -493,9 +493,9 @@ public class InfoFragment extends RefreshableFragment implements InfoPlayerView 
 			}
 			try {
 				if (tags != null) {
-					mArtistInfoGende.setText(getResources().getString(R.string.sGenreTitle) + ": " + tags);
+					mArtistInfoGenre.setText(getResources().getString(R.string.sGenreTitle) + ": " + tags);
 				} else {
-					mArtistInfoGende.setText(getResources().getString(R.string.sGenreTitle) + ": "
+					mArtistInfoGenre.setText(getResources().getString(R.string.sGenreTitle) + ": "
 							+ getResources().getString(R.string.sNoDescription));
 				}
 			} catch (Exception e) {
