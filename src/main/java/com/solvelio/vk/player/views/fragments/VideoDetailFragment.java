@@ -662,7 +662,7 @@ public class VideoDetailFragment extends RefreshableFragment implements
         }
     }
 
-    private void updateSharedPreferances() {
+    private void updateSharedPreferences() {
         SharedPreferences.Editor sp = getActivity().getSharedPreferences(
                 VIDEO_DOWNLOAD_QUEUE, Context.MODE_PRIVATE).edit();
         // The key is stored as its own value. Any non-empty value marks the video as queued for
@@ -1059,7 +1059,7 @@ public class VideoDetailFragment extends RefreshableFragment implements
                             .setPositiveButton(R.string.sYes,new DialogInterface.OnClickListener() {
                                                 public void onClick( DialogInterface dialog, int id) {
                                                     LogUtil.d(TAG,"Video start downloading");
-                                                    updateSharedPreferances();
+                                                    updateSharedPreferences();
                                                     getActivity().startService(i);
                                                     mVideoDownload.setText(getString(R.string.sDownloading));
                                                     mVideoDownload.setEnabled(false);
