@@ -57,12 +57,12 @@ public class VideoSavedGridFragment extends RefreshableGridFragment implements O
    * download ends. A video still queued is deleted through LocalDataProvider.
    */
   private void checkIfVideoReallyExists(final List<VideoFile> pVideoFiles) {
-    final SharedPreferences sharedPreferenses =
+    final SharedPreferences sharedPreferences =
         getActivity().getApplicationContext().getSharedPreferences("video_download_queue",
             Context.MODE_PRIVATE);
     for (int i = 0; i < pVideoFiles.size(); i++) {
       final VideoFile currentSavedVideo = pVideoFiles.get(i);
-      if (!sharedPreferenses.getString(
+      if (!sharedPreferences.getString(
           String.format("%s_%s", currentSavedVideo.getOwnerId(), currentSavedVideo.getVideoId()),
           "").equals("")) {
         // The video is still in the download queue
