@@ -239,8 +239,8 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 
 	
 	private class GenreAdapter extends DCTArrayAdapter<Genre> {
-		public GenreAdapter(Context contex, int rootViewResId, List<Genre> genreList) {
-			super(contex, rootViewResId, genreList);
+		public GenreAdapter(Context context, int rootViewResId, List<Genre> genreList) {
+			super(context, rootViewResId, genreList);
 		}
 
 		@Override
