@@ -611,7 +611,7 @@ public class MyMediaActivity extends SherlockFragmentActivity implements VGroupD
     }
 
     @Override
-    public void onCapthaEntered(DialogFragment dialog) {
+    public void onCaptchaEntered(DialogFragment dialog) {
     }
 
     public void showCaptchaDialog(String error, String method, boolean executor, List<NameValuePair> params) {

@@ -43,7 +43,7 @@ public class CaptchaDialogFragment extends DialogFragment{
 	 String captcha_sid = null;
 
 	  public interface CaptchaDialogListener {
-		    public void onCapthaEntered(DialogFragment dialog);
+		    public void onCaptchaEntered(DialogFragment dialog);
 		  }
 	  
 	  @Override
