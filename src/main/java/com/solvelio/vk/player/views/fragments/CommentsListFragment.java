@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.core.views.fragments.RefreshableCommentsFragment;
 import com.solvelio.vk.player.model.Comment;
+import com.solvelio.vk.player.service.VQuickService;
 import com.solvelio.vk.player.views.adapters.CommentsAdapter;
 
 import java.util.List;
@@ -39,7 +40,7 @@ public class CommentsListFragment extends RefreshableCommentsFragment{
 		switch (resultCode) {
 		// Only code 3 carries the comments. With null data, refreshing stops but the list stays
 		// hidden.
-		case 3: {
+		case VQuickService.STATUS_FINISHED: {
 			onRefreshComplete();
 			List<Comment> comments;
 			if (resultData != null) {

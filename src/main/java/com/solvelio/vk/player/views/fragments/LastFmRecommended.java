@@ -29,6 +29,7 @@ import com.solvelio.vk.player.core.cache.WebDataProvider;
 import com.solvelio.vk.player.core.util.DetachableResultReceiver;
 import com.solvelio.vk.player.core.views.fragments.RefreshablePagerFragment;
 import com.solvelio.vk.player.model.AudioFile;
+import com.solvelio.vk.player.service.VQuickService;
 import com.solvelio.vk.player.views.adapters.DCTArrayAdapter;
 import com.solvelio.vk.player.views.widgets.AudioPagerView;
 import com.solvelio.vk.player.views.widgets.PagerItemView;
@@ -93,7 +94,7 @@ public class LastFmRecommended extends RefreshablePagerFragment implements Detac
             return;
         }
         switch (resultCode) {
-            case 3:
+            case VQuickService.STATUS_FINISHED:
                 // Code 3 without data opens the credentials dialog instead of filling the list.
                 if (resultData == null) {
                     showCredsDialog();
@@ -110,7 +111,7 @@ public class LastFmRecommended extends RefreshablePagerFragment implements Detac
                     mAdapter.notifyDataSetChanged();
                 }
                 break;
-            case 7:
+            case VQuickService.STATUS_AUTHORIZED:
                 // Code 7 starts the recommendation request again with the same receiver.
                 getActivity().startService(new Intent("com.solvelio.vk.player.intent.action.GET_LASTFM_RECOMMENDED").setPackage(getActivity().getPackageName())
                         .putExtra("com.solvelio.vk.player.extra.STATUS_RECEIVER_LASTFM", mReceiver));

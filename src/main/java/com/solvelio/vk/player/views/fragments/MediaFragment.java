@@ -33,6 +33,7 @@ import com.solvelio.vk.player.core.util.LogUtil;
 import com.solvelio.vk.player.core.util.NetworkUtil;
 import com.solvelio.vk.player.core.views.fragments.RefreshablePagerFragment;
 import com.solvelio.vk.player.model.VideoFile;
+import com.solvelio.vk.player.service.VQuickService;
 import com.solvelio.vk.player.views.helpers.DownloaderHelper;
 import com.solvelio.vk.player.views.helpers.VKGroupDialogHelper;
 import com.solvelio.vk.player.views.helpers.VideoFlashVarParser;
@@ -193,7 +194,7 @@ public class MediaFragment extends RefreshablePagerFragment {
     public void onReceiveResult(int resultCode, Bundle resultData) {
         if (getActivity() != null) {
             switch (resultCode) {
-                case 3:
+                case VQuickService.STATUS_FINISHED:
                     // The offset is above 100 only after at least one "more video" request, so the
                     // first load shows no toast.
                     if (offset > 100)
@@ -203,7 +204,7 @@ public class MediaFragment extends RefreshablePagerFragment {
                     if (resultData == null)
                         onLoadJsonFinished();                    
                     break;
-                case 5:
+                case VQuickService.STATUS_NOT_JOINED:
                     // When the helper says it is time, the flag is stored as true. The dialog
                     // below then shows only while vDialog has never been created.
                     if (groupDialogHelper.checkIfTimeToShow())

@@ -13,6 +13,7 @@ import com.solvelio.vk.player.core.cache.WebDataProvider;
 import com.solvelio.vk.player.core.util.LogUtil;
 import com.solvelio.vk.player.core.views.fragments.RefreshablePagerFragment;
 import com.solvelio.vk.player.model.OwnerResponse;
+import com.solvelio.vk.player.service.VQuickService;
 import com.solvelio.vk.player.views.widgets.FriendsPagerView;
 import com.solvelio.vk.player.views.widgets.GroupsPagerView;
 import com.solvelio.vk.player.views.widgets.PagerItemView;
@@ -63,7 +64,7 @@ public class OthersFragment extends RefreshablePagerFragment {
         }
 
         switch (resultCode) {
-            case 3:
+            case VQuickService.STATUS_FINISHED:
             	onRefreshComplete();
                 onLoadJsonFinished();
                 break;

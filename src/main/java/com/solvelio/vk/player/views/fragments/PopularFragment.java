@@ -19,6 +19,7 @@ import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.core.util.DetachableResultReceiver;
 import com.solvelio.vk.player.core.views.fragments.RefreshablePagerFragment;
 import com.solvelio.vk.player.model.Genre;
+import com.solvelio.vk.player.service.VQuickService;
 import com.solvelio.vk.player.views.adapters.DCTArrayAdapter;
 import com.solvelio.vk.player.views.widgets.AudioPagerView;
 import com.solvelio.vk.player.views.widgets.PagerItemView;
@@ -159,7 +160,7 @@ public class PopularFragment extends RefreshablePagerFragment implements Detacha
 
         switch (resultCode) {
             // popular data received
-            case 3:
+            case VQuickService.STATUS_FINISHED:
                 // The first result builds the pager. Later results only refresh the audio page and
                 // hide its progress bar.
                 if(isFirstLoad)

@@ -29,6 +29,7 @@ import com.solvelio.vk.player.core.util.DetachableResultReceiver;
 import com.solvelio.vk.player.model.RadioBitrate;
 import com.solvelio.vk.player.model.RadioStation;
 import com.solvelio.vk.player.service.AudioService;
+import com.solvelio.vk.player.service.VQuickService;
 import com.solvelio.vk.player.views.adapters.RadiosAdapter;
 
 import java.util.ArrayList;
@@ -208,7 +209,7 @@ public class RadiosFragment extends SherlockFragment implements DetachableResult
         {
             // Only result code 6 with a null bundle rebuilds the list. Every other result is
             // ignored, and the progress frame stays up.
-            case 6:
+            case VQuickService.STATUS_RADIOS_UPDATED:
 
                 if (resultData == null)
                 {

@@ -9,6 +9,7 @@ import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.core.cache.WebDataProvider;
 import com.solvelio.vk.player.core.util.DetachableResultReceiver;
 import com.solvelio.vk.player.core.views.fragments.CustomListFragment;
+import com.solvelio.vk.player.service.VQuickService;
 import com.solvelio.vk.player.views.adapters.AudiosAdapter;
 
 /**
@@ -102,7 +103,7 @@ public class RecommendationListFragment  extends CustomListFragment implements D
         switch (resultCode)
         {
             // Only result code 3 with a null bundle fills the list; other results are ignored.
-            case 3:
+            case VQuickService.STATUS_FINISHED:
                 if (resultData == null)
                 {
                     mAdapter = new AudiosAdapter(getSherlockActivity(),

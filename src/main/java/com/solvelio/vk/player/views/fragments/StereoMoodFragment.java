@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solvelio.vk.player.R;
+import com.solvelio.vk.player.api.StereomoodFacade;
 import com.solvelio.vk.player.core.util.DetachableResultReceiver;
 import com.solvelio.vk.player.core.views.fragments.RefreshablePagerFragment;
 import com.solvelio.vk.player.model.Genre;
@@ -126,7 +127,7 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 		if (getActivity() == null) { return; }
 		switch (resultCode) {
 		// Code 3 is the only result handled; any other code is ignored.
-		case 3:
+		case StereomoodFacade.STATUS_FINISHED:
 			// The pager views are built only on the first result. Later results refresh the
 			// existing audio page.
 			if (isFirstLoad) {
