@@ -221,9 +221,9 @@ public class LastFmRecommended extends RefreshablePagerFragment implements Detac
         @Override
         protected void onPostExecute(List<AudioFile> result) {
             // The results go through the shared WebDataProvider rather than directly to the view.
-            // The view is then told to refresh with the value 4.
+            // The view is then told to refresh from there.
             WebDataProvider.getInstance().setLastFMRecommendation(result);
-            mSearchAudioPagerView.notifyDataSetChanged(4);
+            mSearchAudioPagerView.notifyDataSetChanged(AudioPagerView.ACTION_RECOMMENDED);
             mSearchAudioPagerView.setProgressBarVisibility(false);
         }
     }

@@ -166,7 +166,7 @@ public class PopularFragment extends RefreshablePagerFragment implements Detacha
                 if(isFirstLoad)
                     onFinishLoad();
                 else{
-                    mAudioPager.notifyDataSetChanged(1);
+                    mAudioPager.notifyDataSetChanged(AudioPagerView.ACTION_POPULAR);
                     mAudioPager.setProgressBarVisibility(false);                    
                 }
                 isFirstLoad = false;
@@ -410,7 +410,7 @@ public class PopularFragment extends RefreshablePagerFragment implements Detacha
             if(genrelist.get(pPosition).genreId != mCurrentGenre){
                 mCurrentGenre = genrelist.get(pPosition).genreId;
                 onStartLoad(genrelist.get(pPosition).genreId, only_eng);
-                mAudioPager.notifyDataSetChanged(1);
+                mAudioPager.notifyDataSetChanged(AudioPagerView.ACTION_POPULAR);
                 mAudioPager.setProgressBarVisibility(true);   
                 ((SamplePagerAdapter) mAdapter).setTitle(genrelist.get(pPosition).name);
                 mGenreAdapter.notifyDataSetChanged();

@@ -133,7 +133,7 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 			if (isFirstLoad) {
 				onFinishLoad();
 			} else {
-				mAudioPager.notifyDataSetChanged(2);
+				mAudioPager.notifyDataSetChanged(AudioPagerView.ACTION_MOOD);
 				mAudioPager.setProgressBarVisibility(false);
 			}
 			
@@ -293,7 +293,7 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 				// A new mood resets the flag, so onClick may request more tracks again.
 				isPlayListFullyLoaded = true;
 				onStartLoad(mCurrentMoodName);
-				mAudioPager.notifyDataSetChanged(2);
+				mAudioPager.notifyDataSetChanged(AudioPagerView.ACTION_MOOD);
 				mAudioPager.setProgressBarVisibility(true);
 				
 				
