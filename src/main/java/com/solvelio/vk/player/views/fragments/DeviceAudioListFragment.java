@@ -21,6 +21,7 @@ import com.solvelio.vk.player.core.cache.DeviceMediaDataProvider;
 import com.solvelio.vk.player.core.views.fragments.RefreshablePagerFragment;
 import com.solvelio.vk.player.model.OfflineAudioFile;
 import com.solvelio.vk.player.model.PlaylistFile;
+import com.solvelio.vk.player.views.adapters.DeviceMusicAdapter;
 import com.solvelio.vk.player.views.helpers.CueParse;
 import com.solvelio.vk.player.views.widgets.AdapterClickerInterface;
 import com.solvelio.vk.player.views.widgets.CreateNewPlaylistDialog;
@@ -186,7 +187,7 @@ public class DeviceAudioListFragment extends RefreshablePagerFragment {
 				// Page 0 takes the playlist name as its title, and setCurrentItem(0) moves to the
 				// tracks page showing that playlist.
 				mPagerAdapter.setTitle(mPlaylists.get(position).mName);
-				mDeviceAudioView.switchQuickActionTo(6);
+				mDeviceAudioView.switchQuickActionTo(DeviceMusicAdapter.SET_PLAYLIST_AUDIOS_QUICK_ACTION);
 				DeviceMediaDataProvider.getInstance().setAudiosFromPlaylist(mPlaylists.get(position).mPlaylistId, getSherlockActivity());
 				mDeviceAudioView.notifyDeviceMusicAdapter();
 				setCurrentItem(0);
@@ -210,7 +211,7 @@ public class DeviceAudioListFragment extends RefreshablePagerFragment {
 				String directoryName=folder.substring(lastDelPosition + 1);
 				mPagerAdapter.setTitle(directoryName);
 				
-				mDeviceAudioView.switchQuickActionTo(5);
+				mDeviceAudioView.switchQuickActionTo(DeviceMusicAdapter.SET_ALL_AUDIOS_QUICK_ACTION);
 				DeviceMediaDataProvider.getInstance().setAudiosFromFolders(folder);
 				//IF CUE EXIST
 				isAnyCue(folder);
@@ -344,7 +345,7 @@ public class DeviceAudioListFragment extends RefreshablePagerFragment {
 							DeviceMediaDataProvider.getInstance().setDeviceAudios(getSherlockActivity());
 							mPagerAdapter.setDefaultTitle();
 							//set adapter to default track mode
-							mDeviceAudioView.switchQuickActionTo(5);
+							mDeviceAudioView.switchQuickActionTo(DeviceMusicAdapter.SET_ALL_AUDIOS_QUICK_ACTION);
 							mDeviceAudioView.notifyDeviceMusicAdapter();
 
 						}
@@ -362,8 +363,7 @@ public class DeviceAudioListFragment extends RefreshablePagerFragment {
 
 
 	private void initializeQuickActions() {
-		// Action ids 1 and 2 must match ID_ACTION_DELETE and ID_ACTION_RENAME.
-		mPlaylistQuickAction = new QuickAction(getSherlockActivity(), 1, new int[] {1,2}, new String[] {
+		mPlaylistQuickAction = new QuickAction(getSherlockActivity(), 1, new int[] {ID_ACTION_DELETE, ID_ACTION_RENAME}, new String[] {
 				getSherlockActivity().getString(R.string.sDelete), getSherlockActivity().getString(R.string.sRename) }, new Drawable[] {
 				getSherlockActivity().getResources().getDrawable(R.drawable.context_menu_remove),
 				getSherlockActivity().getResources().getDrawable(R.drawable.context_menu_edit) });
