@@ -94,8 +94,7 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 	}
 
 	private List<Genre> getGenrePrefs() {
-		List<Genre> genreListFromXML = getMoodList();
-		return genreListFromXML;
+		return getMoodList();
 	}
 
 	@Override

@@ -905,10 +905,9 @@ public class VideoDetailFragment extends RefreshableFragment implements
     }
 
     private String getRuTubeLink(String pPlayerHTML) {
-        String str = pPlayerHTML;
         // Only the numeric embed path is captured. When several matches occur, the last one wins.
         Pattern MY_PATTERN = Pattern.compile("rutube.ru/video/embed/[0-9]*");
-        Matcher m = MY_PATTERN.matcher(str);
+        Matcher m = MY_PATTERN.matcher(pPlayerHTML);
         String temp = null;
         while (m.find()) {
             if (m.group().contains("rutube")) {
@@ -1219,8 +1218,7 @@ public class VideoDetailFragment extends RefreshableFragment implements
             HttpGet httpGet = new HttpGet(player);
             HttpResponse response = httpClient.execute(httpGet);
             HttpEntity entity = response.getEntity();
-            String str = EntityUtils.toString(entity);
-            return str;
+            return EntityUtils.toString(entity);
         }
     }
 
