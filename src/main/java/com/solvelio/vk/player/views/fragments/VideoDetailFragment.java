@@ -508,14 +508,14 @@ public class VideoDetailFragment extends RefreshableFragment implements
             }
             in.close();
             String page = sb.toString();
-            JSONObject jobj=new JSONObject(page);
-            JSONObject jsonFeed=jobj.getJSONObject("feed");
-            JSONArray jarray=jsonFeed.getJSONArray("entry");
-            JSONObject jsonFeed2=jarray.getJSONObject(0);
-            JSONObject jobj2=jsonFeed2.getJSONObject("media$group");
-            JSONArray jarray2=jobj2.getJSONArray("media$content");
-            JSONObject jsonFeed5=jarray2.getJSONObject(1);
-            mYouTubeUrl = jsonFeed5.getString("url");
+            JSONObject root=new JSONObject(page);
+            JSONObject feed=root.getJSONObject("feed");
+            JSONArray entries=feed.getJSONArray("entry");
+            JSONObject firstEntry=entries.getJSONObject(0);
+            JSONObject mediaGroup=firstEntry.getJSONObject("media$group");
+            JSONArray mediaContents=mediaGroup.getJSONArray("media$content");
+            JSONObject secondContent=mediaContents.getJSONObject(1);
+            mYouTubeUrl = secondContent.getString("url");
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
