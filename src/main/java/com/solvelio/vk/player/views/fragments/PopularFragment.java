@@ -128,17 +128,17 @@ public class PopularFragment extends RefreshablePagerFragment implements Detacha
             onStartLoad(mCurrentGenre, only_eng);
         }
         else{
-            int temp;
+            int genreId;
             // After the descending sort, index 1 is checked, so at least two genres must be
             // loaded. When its weight is 0, -1 is sent as genreId and mCurrentGenre stays
             // unchanged.
             if(mGenreList.get(1).weight == 0)
-                temp = -1;
+                genreId = -1;
             else{
-                temp = mGenreList.get(1).genreId;
-                mCurrentGenre = temp;
+                genreId = mGenreList.get(1).genreId;
+                mCurrentGenre = genreId;
             }
-            onStartLoad(temp, only_eng);            
+            onStartLoad(genreId, only_eng);            
         }
     }
     
@@ -201,12 +201,12 @@ public class PopularFragment extends RefreshablePagerFragment implements Detacha
         super.onSaveInstanceState(savedInstance);
     }    
  
-    private void savePrefs(List<Genre> obj) { 
+    private void savePrefs(List<Genre> genres) { 
         FileOutputStream fos; 
         try { 
             fos = getSherlockActivity().openFileOutput(FILENAME, Context.MODE_PRIVATE); 
             ObjectOutputStream oos = new ObjectOutputStream(fos); 
-            oos.writeObject(obj); 
+            oos.writeObject(genres); 
             oos.close(); 
         } catch (IOException e) { 
             e.printStackTrace();
@@ -262,9 +262,9 @@ public class PopularFragment extends RefreshablePagerFragment implements Detacha
      * "0" gives a genre with id 5 and weight 0. A parse error returns the genres read so far.
      */
     private List<Genre> getGenreList(){
-        String tmp1 = "";
-        String tmp2 = "";
-        String tmp3 = "";
+        String genreName = "";
+        String genreId = "";
+        String weight = "";
         int i = 1;
         List<Genre> genreList = new ArrayList<Genre>();
         try {
@@ -274,16 +274,16 @@ public class PopularFragment extends RefreshablePagerFragment implements Detacha
                 case XmlPullParser.TEXT:
                     switch (i) {
                     case 1:
-                        tmp1 = xpp.getText();
+                        genreName = xpp.getText();
                         i++;
                         break;
                     case 2:
-                        tmp2 = xpp.getText();
+                        genreId = xpp.getText();
                         i++;
                         break;
                     case 3:
-                        tmp3 = xpp.getText();
-                        genreList.add(new Genre(tmp1, Integer.parseInt(tmp2), Integer.parseInt(tmp3)));
+                        weight = xpp.getText();
+                        genreList.add(new Genre(genreName, Integer.parseInt(genreId), Integer.parseInt(weight)));
                         i = 1;
                         break;
                     default:
