@@ -194,7 +194,7 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 		 */
 		private String[] titles = { getResources().getString(R.string.sChooseMood), mCurrentMoodName };
 
-		public SamplePagerAdapter(List<PagerItemView> pages, List<Genre> mGenreList2) {
+		public SamplePagerAdapter(List<PagerItemView> pages, List<Genre> genreList) {
 			super();
 			this.pages = pages;
 		}
