@@ -118,22 +118,22 @@ public class CommentsListFragment extends RefreshableCommentsFragment{
 		  AlertDialog dialog;
 		  EditText comment;
 		  public void showAddCommentDialog(){
-			  AlertDialog.Builder localBuilder = new AlertDialog.Builder(getActivity());
-			  localBuilder.setTitle(R.string.sAddCommentHeader);
-			  View localView = LayoutInflater.from(getActivity()).inflate(R.layout.add_comment_dialog, null);
-			  comment = (EditText)localView.findViewById(R.id.commentVideo);
-			  localBuilder.setView(localView);
+			  AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			  builder.setTitle(R.string.sAddCommentHeader);
+			  View view = LayoutInflater.from(getActivity()).inflate(R.layout.add_comment_dialog, null);
+			  comment = (EditText)view.findViewById(R.id.commentVideo);
+			  builder.setView(view);
 			  // The real listener is attached in onShow. This way a click with empty text does not
 			  // auto-dismiss the dialog.
-			  localBuilder.setPositiveButton(R.string.sAddCommentBtn, null);
-			  localBuilder.setNegativeButton(R.string.cancelAddRadio, null);
-			  dialog = localBuilder.create();			
+			  builder.setPositiveButton(R.string.sAddCommentBtn, null);
+			  builder.setNegativeButton(R.string.cancelAddRadio, null);
+			  dialog = builder.create();			
 			  dialog.setOnShowListener(this);
 			  dialog.setCanceledOnTouchOutside(false);
 			  dialog.show();
 		  }
 		  
-		  public void onClick(View paramView)	{
+		  public void onClick(View v)	{
 			  // Whitespace-only text counts as non-empty.
 			  if(comment.length() == 0){
 				  Toast.makeText(getActivity(),R.string.sEmptyComment,Toast.LENGTH_SHORT).show();
@@ -152,9 +152,9 @@ public class CommentsListFragment extends RefreshableCommentsFragment{
 			  }
 		  }
 		  
-			public void onShow(DialogInterface paramDialogInterface) {
-				Button localButton = this.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-				localButton.setOnClickListener(this);
+			public void onShow(DialogInterface dialog) {
+				Button positiveButton = this.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+				positiveButton.setOnClickListener(this);
 			}
 	  }
 }

@@ -457,22 +457,22 @@ public class RadiosFragment extends SherlockFragment implements DetachableResult
 
         public void showAddStationDialog()
         {
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(getActivity());
-            localBuilder.setTitle(R.string.addRadioHeader);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.addRadioHeader);
             LayoutInflater inflater = LayoutInflater.from(getActivity());
-            View localView = inflater.inflate(R.layout.add_radio_dialog, null);
+            View view = inflater.inflate(R.layout.add_radio_dialog, null);
 
-            name = (EditText) localView.findViewById(R.id.radioname);
-            bitrate = (EditText) localView.findViewById(R.id.radiobitrate);
-            url = (EditText) localView.findViewById(R.id.radiourl);
+            name = (EditText) view.findViewById(R.id.radioname);
+            bitrate = (EditText) view.findViewById(R.id.radiobitrate);
+            url = (EditText) view.findViewById(R.id.radiourl);
 
-            localBuilder.setView(localView);
+            builder.setView(view);
             // The positive button gets its listener in onShow instead of here, so a failed
             // validation keeps the dialog open.
-            localBuilder.setPositiveButton(R.string.addRadio, null);
-            localBuilder.setNegativeButton(R.string.cancelAddRadio, null);
+            builder.setPositiveButton(R.string.addRadio, null);
+            builder.setNegativeButton(R.string.cancelAddRadio, null);
 
-            dialog = localBuilder.create();
+            dialog = builder.create();
             dialog.setOnShowListener(this);
             // Touches outside do not cancel the dialog, so entered text is not lost.
             dialog.setCanceledOnTouchOutside(false);
@@ -526,8 +526,8 @@ public class RadiosFragment extends SherlockFragment implements DetachableResult
         {
             // getButton returns the button only once the dialog is shown, which is why this is
             // done in onShow.
-            Button localButton = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            localButton.setOnClickListener(this);
+            Button positiveButton = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            positiveButton.setOnClickListener(this);
         }
     }
 

@@ -959,16 +959,16 @@ public class VideoDetailFragment extends RefreshableFragment implements
         AlertDialog dialog;
 
         public void showAddCommentDialog() {
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(getActivity());
-            localBuilder.setTitle(R.string.sAddCommentHeader);
-            View localView = LayoutInflater.from(getActivity()).inflate(R.layout.add_comment_dialog, null);
-            comment = (EditText) localView.findViewById(R.id.commentVideo);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.sAddCommentHeader);
+            View view = LayoutInflater.from(getActivity()).inflate(R.layout.add_comment_dialog, null);
+            comment = (EditText) view.findViewById(R.id.commentVideo);
 
-            localBuilder.setView(localView);
-            localBuilder.setPositiveButton(R.string.sAddCommentBtn, null);
-            localBuilder.setNegativeButton(R.string.cancelAddRadio, null);
+            builder.setView(view);
+            builder.setPositiveButton(R.string.sAddCommentBtn, null);
+            builder.setNegativeButton(R.string.cancelAddRadio, null);
 
-            this.dialog = localBuilder.create();
+            this.dialog = builder.create();
             this.dialog.setOnShowListener(this);
             this.dialog.setCanceledOnTouchOutside(false);
             this.dialog.show();
@@ -996,8 +996,8 @@ public class VideoDetailFragment extends RefreshableFragment implements
         @Override
         public void onShow(DialogInterface dialog) {
             // replace the default handler so the dialog stays open on an empty comment
-            Button localButton = this.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            localButton.setOnClickListener(this);
+            Button positiveButton = this.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            positiveButton.setOnClickListener(this);
         }
     }
 
