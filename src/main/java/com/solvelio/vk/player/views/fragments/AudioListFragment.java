@@ -37,7 +37,7 @@ public class AudioListFragment extends CustomListFragment {
      	if(mAdapter != null){
      		setListAdapter(mAdapter);
      	}else{
-     		sortAudioFilesByAlbum();
+     		filterAudioFilesByAlbum();
      	}
      	setListShown(true);
     }
@@ -113,7 +113,7 @@ public class AudioListFragment extends CustomListFragment {
 	}
 	
 	@SuppressWarnings("unchecked")
-	private void sortAudioFilesByAlbum() {
+	private void filterAudioFilesByAlbum() {
 		// With no arguments no adapter is created, and mAdapter stays null.
 		if (getArguments() != null) {
 			List<AudioFile> audioFiles = (List<AudioFile>) getArguments().getSerializable("items");  
