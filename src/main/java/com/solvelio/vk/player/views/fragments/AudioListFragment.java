@@ -118,16 +118,16 @@ public class AudioListFragment extends CustomListFragment {
 		if (getArguments() != null) {
 			List<AudioFile> audioFiles = (List<AudioFile>) getArguments().getSerializable("items");  
 			long album = getArguments().getLong("album");
-			List<AudioFile> item = new ArrayList<AudioFile>();
+			List<AudioFile> albumFiles = new ArrayList<AudioFile>();
 			for(AudioFile audioFile: audioFiles){
 				// Files with an album id of 0 or less are always dropped. If "album" is missing,
 				// getLong gives 0, so the list ends up empty.
 				if(audioFile.getAlbumId() > 0){
 					if(audioFile.getAlbumId() == album)
-						item.add(audioFile);
+						albumFiles.add(audioFile);
 				}
 			}
-	     	mAdapter = new AudiosAdapter(getSherlockActivity(), R.layout.row_audio, item);
+	     	mAdapter = new AudiosAdapter(getSherlockActivity(), R.layout.row_audio, albumFiles);
 			setListAdapter(mAdapter);
 	     	setEmptyText(getString(R.string.sNoAudios));
 		}
