@@ -214,7 +214,7 @@ public class DeviceAudioListFragment extends RefreshablePagerFragment {
 				mDeviceAudioView.switchQuickActionTo(DeviceMusicAdapter.SET_ALL_AUDIOS_QUICK_ACTION);
 				DeviceMediaDataProvider.getInstance().setAudiosFromFolders(folder);
 				//IF CUE EXIST
-				isAnyCue(folder);
+				loadCueIfAny(folder);
 			
 				setCurrentItem(0);
 				mDeviceAudioView.notifyDeviceMusicAdapter();
@@ -393,7 +393,7 @@ public class DeviceAudioListFragment extends RefreshablePagerFragment {
 	 * Only the first cue file found is parsed. The track list is replaced only if the parse yields
 	 * at least one track.
 	 */
-	private void isAnyCue(String folder){
+	private void loadCueIfAny(String folder){
 		ArrayList<File> cueFiles=getCueFiles(new File(folder));
 		Boolean checker;
 		checker=(cueFiles!=null && cueFiles.size()>0)?true:false;
