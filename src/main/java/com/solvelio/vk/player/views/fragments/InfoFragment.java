@@ -311,11 +311,11 @@ public class InfoFragment extends RefreshableFragment implements InfoPlayerView 
 
 		// The text of the pressed view is placed on the clipboard while this menu is being built.
 		menu.add(0, v.getId(), 0, getResources().getString(R.string.sCopy));
-		TextView yourTextView = (TextView) v;
+		TextView textView = (TextView) v;
 
 		FragmentActivity activity = getActivity();
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-		clipboard.setText(yourTextView.getText());
+		clipboard.setText(textView.getText());
 	}
 
 	@SuppressWarnings("static-access")
