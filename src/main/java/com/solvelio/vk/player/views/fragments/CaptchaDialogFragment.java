@@ -99,7 +99,7 @@ public class CaptchaDialogFragment extends DialogFragment{
 					// url is still null here, so dismiss() is also reached below.
 					dismiss(); 
 				}
-			} catch (JSONException jSONException) { 
+			} catch (JSONException e) { 
 				dismiss(); 
 			}
 			if(url != null) { 
