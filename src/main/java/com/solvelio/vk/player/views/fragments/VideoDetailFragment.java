@@ -1007,7 +1007,7 @@ public class VideoDetailFragment extends RefreshableFragment implements
      */
     private class GetVideoFileInfo extends AsyncTask<VideoFile, Void, AlertDialog.Builder> {
 
-        private AlertDialog.Builder deleteBuilder;
+        private AlertDialog.Builder dialogBuilder;
 
         @Override
         protected AlertDialog.Builder doInBackground(final VideoFile... params) {
@@ -1038,9 +1038,9 @@ public class VideoDetailFragment extends RefreshableFragment implements
                     e.printStackTrace();
                 }
 
-                deleteBuilder = new AlertDialog.Builder(getActivity());
-                if (deleteBuilder != null) {
-                    deleteBuilder
+                dialogBuilder = new AlertDialog.Builder(getActivity());
+                if (dialogBuilder != null) {
+                    dialogBuilder
                             .setTitle(getString(R.string.sVideoSave))
                             .setMessage(
                                     new StringBuilder()
@@ -1084,8 +1084,8 @@ public class VideoDetailFragment extends RefreshableFragment implements
                 final String key = String.format("video_%s_%s_%s.mp4", params[0].getOwnerId(), params[0].getVideoId(), mDownloadedResolution);
                 File file = new File(mDownloadingPath + key);
                 fileLength = file.length() / 1024.0 / 1024.0;
-                deleteBuilder = new AlertDialog.Builder(getActivity());
-                deleteBuilder
+                dialogBuilder = new AlertDialog.Builder(getActivity());
+                dialogBuilder
                         .setTitle(getString(R.string.sVideoDelete))
                         .setMessage(
                                 new StringBuilder()
@@ -1129,7 +1129,7 @@ public class VideoDetailFragment extends RefreshableFragment implements
 
             }
 
-            return deleteBuilder;
+            return dialogBuilder;
         }
 
         @Override
