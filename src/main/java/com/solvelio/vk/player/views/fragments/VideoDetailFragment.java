@@ -595,9 +595,9 @@ public class VideoDetailFragment extends RefreshableFragment implements
         mOpenVideo = new Intent(Intent.ACTION_VIEW);
         // A link such as "video5_42" becomes "video_5_42". The resolution and ".mp4" are appended
         // to get the same name as the downloaded file, in the folder DownloaderHelper saves to.
-        String temp = mVideoFile.getLink().replace("video", "video_");
+        String namePrefix = mVideoFile.getLink().replace("video", "video_");
 
-            File file = new File(mDownloadingPath + temp + "_" + mDownloadedResolution + ".mp4");
+            File file = new File(mDownloadingPath + namePrefix + "_" + mDownloadedResolution + ".mp4");
             mOpenVideo.setDataAndType(Uri.fromFile(file), "video/*");
             startActivity(mOpenVideo);
             // As for a stream, the local copy starts from the beginning.
@@ -908,13 +908,13 @@ public class VideoDetailFragment extends RefreshableFragment implements
         // Only the numeric embed path is captured. When several matches occur, the last one wins.
         Pattern MY_PATTERN = Pattern.compile("rutube.ru/video/embed/[0-9]*");
         Matcher m = MY_PATTERN.matcher(pPlayerHTML);
-        String temp = null;
+        String embedPath = null;
         while (m.find()) {
             if (m.group().contains("rutube")) {
-                temp = m.group();
+                embedPath = m.group();
             }
         }
-        return "http://" + temp;
+        return "http://" + embedPath;
     }
 
     public static VideoDetailFragment getInstance() {
