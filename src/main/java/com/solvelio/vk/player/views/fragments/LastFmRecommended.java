@@ -187,7 +187,7 @@ public class LastFmRecommended extends RefreshablePagerFragment implements Detac
         }
         @Override
         public void setListAdapter(BaseAdapter pAdapter) {
-            ((ListView) getAbsListView()).setAdapter(pAdapter);
+            getAbsListView().setAdapter(pAdapter);
         }
         @Override
         public void onItemClick(AbsListView pAbsListView, int pPosition, long pId) {

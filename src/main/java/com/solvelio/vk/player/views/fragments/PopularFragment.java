@@ -400,7 +400,7 @@ public class PopularFragment extends RefreshablePagerFragment implements Detacha
 
         @Override
         public void setListAdapter(BaseAdapter pAdapter) {
-            ((ListView) getAbsListView()).setAdapter(pAdapter);
+            getAbsListView().setAdapter(pAdapter);
         }
         
         @Override
