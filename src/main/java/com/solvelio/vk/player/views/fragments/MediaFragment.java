@@ -642,8 +642,8 @@ public class MediaFragment extends RefreshablePagerFragment {
     private class CheckVideoDownloading extends AsyncTask<String, Integer, String> {
 
         String savedRes = null;
-        long savedfileSize = 0;
-        long playerfileSize = 0;
+        long savedFileSize = 0;
+        long playerFileSize = 0;
         Intent i = new Intent(getActivity(), DownloaderHelper.class);
         VideoFile currVideoFile;
 
@@ -662,7 +662,7 @@ public class MediaFragment extends RefreshablePagerFragment {
                 try {
                     result = getVideoPlayerHTML(strings[0]);
                     savedRes = strings[1];
-                    savedfileSize = Long.parseLong(strings[2]);
+                    savedFileSize = Long.parseLong(strings[2]);
                 } catch (IOException e) {
                     result = null;
                 } catch (Exception e) {
@@ -741,11 +741,11 @@ public class MediaFragment extends RefreshablePagerFragment {
                     connection.connect();
                     // getContentLength gives -1 when the length is unknown. Then the cached size
                     // is never smaller and nothing is resumed.
-                    playerfileSize = connection.getContentLength();
-                    Log.d("msg", "savedfileSize: " + savedfileSize);
-                    Log.d("msg", "playerfileSize: " + playerfileSize);
+                    playerFileSize = connection.getContentLength();
+                    Log.d("msg", "savedFileSize: " + savedFileSize);
+                    Log.d("msg", "playerFileSize: " + playerFileSize);
                     // Resume the download when the cached file is smaller than the remote one
-                    if (savedfileSize < playerfileSize) {
+                    if (savedFileSize < playerFileSize) {
                         SharedPreferences queue = getActivity().getSharedPreferences(VIDEO_DOWNLOAD_QUEUE, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = queue.edit();
                         // The queue entry uses "owner_video" as both key and value, for example
@@ -755,8 +755,8 @@ public class MediaFragment extends RefreshablePagerFragment {
                         i.putExtra("video", (Parcelable) currVideoFile);
                         i.setData(Uri.parse(resultVideoPath));
                         i.putExtra("resolution", savedRes);
-                        i.putExtra("file_length", (int) playerfileSize);
-                        i.putExtra("already_downloaded", (int) savedfileSize);
+                        i.putExtra("file_length", (int) playerFileSize);
+                        i.putExtra("already_downloaded", (int) savedFileSize);
                         i.putExtra("interrupted", true);
                         getActivity().startService(i);
                     }
