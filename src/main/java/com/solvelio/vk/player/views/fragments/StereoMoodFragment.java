@@ -315,7 +315,7 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 	private List<Genre> getMoodList() {
 
 		String moodName = "";
-		String moodid = "";
+		String moodId = "";
 		int i = 1;
 		List<Genre> moodList = new ArrayList<Genre>();
 
@@ -333,7 +333,7 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 						i++;
 						break;
 					case 2:
-						moodid = xpp.getText();
+						moodId = xpp.getText();
 						i++;
 						break;
 
@@ -341,7 +341,7 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 						String nOfTracks = xpp.getText();
 						// add object to list
 
-						moodList.add(new Genre(moodName, Integer.parseInt(moodid), Integer.parseInt(nOfTracks)));
+						moodList.add(new Genre(moodName, Integer.parseInt(moodId), Integer.parseInt(nOfTracks)));
 						i = 1;
 						break;
 					}
@@ -366,7 +366,7 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 	private List<Genre> getQueryGenrePrefs() {
 
 		String moodName = "";
-		String moodid = "";
+		String moodId = "";
 		int i = 1;
 		List<Genre> genreList = new ArrayList<Genre>();
 
@@ -384,7 +384,7 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 						i++;
 						break;
 					case 2:
-						moodid = xpp.getText();
+						moodId = xpp.getText();
 						i++;
 						break;
 
@@ -392,7 +392,7 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 						String nOfTracks = xpp.getText();
 						// add object to list
 
-						genreList.add(new Genre(moodName, Integer.parseInt(moodid), Integer.parseInt(nOfTracks)));
+						genreList.add(new Genre(moodName, Integer.parseInt(moodId), Integer.parseInt(nOfTracks)));
 						i = 1;
 						break;
 					}
