@@ -43,7 +43,7 @@ public class CaptchaDialogFragment extends DialogFragment{
 	 String captcha_sid = null;
 
 	  public interface CaptchaDialogListener {
-		    public void onCapthaEntered(DialogFragment dialog);
+		    public void onCaptchaEntered(DialogFragment dialog);
 		  }
 	  
 	  @Override
@@ -99,7 +99,7 @@ public class CaptchaDialogFragment extends DialogFragment{
 					// url is still null here, so dismiss() is also reached below.
 					dismiss(); 
 				}
-			} catch (JSONException jSONException) { 
+			} catch (JSONException e) { 
 				dismiss(); 
 			}
 			if(url != null) { 

@@ -33,6 +33,7 @@ import com.solvelio.vk.player.core.util.LogUtil;
 import com.solvelio.vk.player.core.util.NetworkUtil;
 import com.solvelio.vk.player.core.views.fragments.RefreshablePagerFragment;
 import com.solvelio.vk.player.model.VideoFile;
+import com.solvelio.vk.player.service.VQuickService;
 import com.solvelio.vk.player.views.helpers.DownloaderHelper;
 import com.solvelio.vk.player.views.helpers.VKGroupDialogHelper;
 import com.solvelio.vk.player.views.helpers.VideoFlashVarParser;
@@ -193,7 +194,7 @@ public class MediaFragment extends RefreshablePagerFragment {
     public void onReceiveResult(int resultCode, Bundle resultData) {
         if (getActivity() != null) {
             switch (resultCode) {
-                case 3:
+                case VQuickService.STATUS_FINISHED:
                     // The offset is above 100 only after at least one "more video" request, so the
                     // first load shows no toast.
                     if (offset > 100)
@@ -203,7 +204,7 @@ public class MediaFragment extends RefreshablePagerFragment {
                     if (resultData == null)
                         onLoadJsonFinished();                    
                     break;
-                case 5:
+                case VQuickService.STATUS_NOT_JOINED:
                     // When the helper says it is time, the flag is stored as true. The dialog
                     // below then shows only while vDialog has never been created.
                     if (groupDialogHelper.checkIfTimeToShow())
@@ -641,8 +642,8 @@ public class MediaFragment extends RefreshablePagerFragment {
     private class CheckVideoDownloading extends AsyncTask<String, Integer, String> {
 
         String savedRes = null;
-        long savedfileSize = 0;
-        long playerfileSize = 0;
+        long savedFileSize = 0;
+        long playerFileSize = 0;
         Intent i = new Intent(getActivity(), DownloaderHelper.class);
         VideoFile currVideoFile;
 
@@ -661,7 +662,7 @@ public class MediaFragment extends RefreshablePagerFragment {
                 try {
                     result = getVideoPlayerHTML(strings[0]);
                     savedRes = strings[1];
-                    savedfileSize = Long.parseLong(strings[2]);
+                    savedFileSize = Long.parseLong(strings[2]);
                 } catch (IOException e) {
                     result = null;
                 } catch (Exception e) {
@@ -740,11 +741,11 @@ public class MediaFragment extends RefreshablePagerFragment {
                     connection.connect();
                     // getContentLength gives -1 when the length is unknown. Then the cached size
                     // is never smaller and nothing is resumed.
-                    playerfileSize = connection.getContentLength();
-                    Log.d("msg", "savedfileSize: " + savedfileSize);
-                    Log.d("msg", "playerfileSize: " + playerfileSize);
+                    playerFileSize = connection.getContentLength();
+                    Log.d("msg", "savedFileSize: " + savedFileSize);
+                    Log.d("msg", "playerFileSize: " + playerFileSize);
                     // Resume the download when the cached file is smaller than the remote one
-                    if (savedfileSize < playerfileSize) {
+                    if (savedFileSize < playerFileSize) {
                         SharedPreferences queue = getActivity().getSharedPreferences(VIDEO_DOWNLOAD_QUEUE, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = queue.edit();
                         // The queue entry uses "owner_video" as both key and value, for example
@@ -754,8 +755,8 @@ public class MediaFragment extends RefreshablePagerFragment {
                         i.putExtra("video", (Parcelable) currVideoFile);
                         i.setData(Uri.parse(resultVideoPath));
                         i.putExtra("resolution", savedRes);
-                        i.putExtra("file_length", (int) playerfileSize);
-                        i.putExtra("already_downloaded", (int) savedfileSize);
+                        i.putExtra("file_length", (int) playerFileSize);
+                        i.putExtra("already_downloaded", (int) savedFileSize);
                         i.putExtra("interrupted", true);
                         getActivity().startService(i);
                     }

@@ -29,6 +29,7 @@ import com.solvelio.vk.player.core.util.DetachableResultReceiver;
 import com.solvelio.vk.player.model.RadioBitrate;
 import com.solvelio.vk.player.model.RadioStation;
 import com.solvelio.vk.player.service.AudioService;
+import com.solvelio.vk.player.service.VQuickService;
 import com.solvelio.vk.player.views.adapters.RadiosAdapter;
 
 import java.util.ArrayList;
@@ -208,7 +209,7 @@ public class RadiosFragment extends SherlockFragment implements DetachableResult
         {
             // Only result code 6 with a null bundle rebuilds the list. Every other result is
             // ignored, and the progress frame stays up.
-            case 6:
+            case VQuickService.STATUS_RADIOS_UPDATED:
 
                 if (resultData == null)
                 {
@@ -456,22 +457,22 @@ public class RadiosFragment extends SherlockFragment implements DetachableResult
 
         public void showAddStationDialog()
         {
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(getActivity());
-            localBuilder.setTitle(R.string.addRadioHeader);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.addRadioHeader);
             LayoutInflater inflater = LayoutInflater.from(getActivity());
-            View localView = inflater.inflate(R.layout.add_radio_dialog, null);
+            View view = inflater.inflate(R.layout.add_radio_dialog, null);
 
-            name = (EditText) localView.findViewById(R.id.radioname);
-            bitrate = (EditText) localView.findViewById(R.id.radiobitrate);
-            url = (EditText) localView.findViewById(R.id.radiourl);
+            name = (EditText) view.findViewById(R.id.radioname);
+            bitrate = (EditText) view.findViewById(R.id.radiobitrate);
+            url = (EditText) view.findViewById(R.id.radiourl);
 
-            localBuilder.setView(localView);
+            builder.setView(view);
             // The positive button gets its listener in onShow instead of here, so a failed
             // validation keeps the dialog open.
-            localBuilder.setPositiveButton(R.string.addRadio, null);
-            localBuilder.setNegativeButton(R.string.cancelAddRadio, null);
+            builder.setPositiveButton(R.string.addRadio, null);
+            builder.setNegativeButton(R.string.cancelAddRadio, null);
 
-            dialog = localBuilder.create();
+            dialog = builder.create();
             dialog.setOnShowListener(this);
             // Touches outside do not cancel the dialog, so entered text is not lost.
             dialog.setCanceledOnTouchOutside(false);
@@ -525,8 +526,8 @@ public class RadiosFragment extends SherlockFragment implements DetachableResult
         {
             // getButton returns the button only once the dialog is shown, which is why this is
             // done in onShow.
-            Button localButton = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            localButton.setOnClickListener(this);
+            Button positiveButton = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            positiveButton.setOnClickListener(this);
         }
     }
 

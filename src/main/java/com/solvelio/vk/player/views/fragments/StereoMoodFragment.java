@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solvelio.vk.player.R;
+import com.solvelio.vk.player.api.StereomoodFacade;
 import com.solvelio.vk.player.core.util.DetachableResultReceiver;
 import com.solvelio.vk.player.core.views.fragments.RefreshablePagerFragment;
 import com.solvelio.vk.player.model.Genre;
@@ -93,8 +94,7 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 	}
 
 	private List<Genre> getGenrePrefs() {
-		List<Genre> genreListFromXML = getMoodList();
-		return genreListFromXML;
+		return getMoodList();
 	}
 
 	@Override
@@ -126,13 +126,13 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 		if (getActivity() == null) { return; }
 		switch (resultCode) {
 		// Code 3 is the only result handled; any other code is ignored.
-		case 3:
+		case StereomoodFacade.STATUS_FINISHED:
 			// The pager views are built only on the first result. Later results refresh the
 			// existing audio page.
 			if (isFirstLoad) {
 				onFinishLoad();
 			} else {
-				mAudioPager.notifyDataSetChanged(2);
+				mAudioPager.notifyDataSetChanged(AudioPagerView.ACTION_MOOD);
 				mAudioPager.setProgressBarVisibility(false);
 			}
 			
@@ -194,7 +194,7 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 		 */
 		private String[] titles = { getResources().getString(R.string.sChooseMood), mCurrentMoodName };
 
-		public SamplePagerAdapter(List<PagerItemView> pages, List<Genre> mGenreList2) {
+		public SamplePagerAdapter(List<PagerItemView> pages, List<Genre> genreList) {
 			super();
 			this.pages = pages;
 		}
@@ -239,8 +239,8 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 
 	
 	private class GenreAdapter extends DCTArrayAdapter<Genre> {
-		public GenreAdapter(Context contex, int rootViewResId, List<Genre> genreList) {
-			super(contex, rootViewResId, genreList);
+		public GenreAdapter(Context context, int rootViewResId, List<Genre> genreList) {
+			super(context, rootViewResId, genreList);
 		}
 
 		@Override
@@ -292,7 +292,7 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 				// A new mood resets the flag, so onClick may request more tracks again.
 				isPlayListFullyLoaded = true;
 				onStartLoad(mCurrentMoodName);
-				mAudioPager.notifyDataSetChanged(2);
+				mAudioPager.notifyDataSetChanged(AudioPagerView.ACTION_MOOD);
 				mAudioPager.setProgressBarVisibility(true);
 				
 				
@@ -315,7 +315,7 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 	private List<Genre> getMoodList() {
 
 		String moodName = "";
-		String moodid = "";
+		String moodId = "";
 		int i = 1;
 		List<Genre> moodList = new ArrayList<Genre>();
 
@@ -333,7 +333,7 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 						i++;
 						break;
 					case 2:
-						moodid = xpp.getText();
+						moodId = xpp.getText();
 						i++;
 						break;
 
@@ -341,7 +341,7 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 						String nOfTracks = xpp.getText();
 						// add object to list
 
-						moodList.add(new Genre(moodName, Integer.parseInt(moodid), Integer.parseInt(nOfTracks)));
+						moodList.add(new Genre(moodName, Integer.parseInt(moodId), Integer.parseInt(nOfTracks)));
 						i = 1;
 						break;
 					}
@@ -366,7 +366,7 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 	private List<Genre> getQueryGenrePrefs() {
 
 		String moodName = "";
-		String moodid = "";
+		String moodId = "";
 		int i = 1;
 		List<Genre> genreList = new ArrayList<Genre>();
 
@@ -384,7 +384,7 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 						i++;
 						break;
 					case 2:
-						moodid = xpp.getText();
+						moodId = xpp.getText();
 						i++;
 						break;
 
@@ -392,7 +392,7 @@ public class StereoMoodFragment extends RefreshablePagerFragment implements Deta
 						String nOfTracks = xpp.getText();
 						// add object to list
 
-						genreList.add(new Genre(moodName, Integer.parseInt(moodid), Integer.parseInt(nOfTracks)));
+						genreList.add(new Genre(moodName, Integer.parseInt(moodId), Integer.parseInt(nOfTracks)));
 						i = 1;
 						break;
 					}

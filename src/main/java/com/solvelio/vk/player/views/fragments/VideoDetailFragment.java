@@ -508,14 +508,14 @@ public class VideoDetailFragment extends RefreshableFragment implements
             }
             in.close();
             String page = sb.toString();
-            JSONObject jobj=new JSONObject(page);
-            JSONObject jsonFeed=jobj.getJSONObject("feed");
-            JSONArray jarray=jsonFeed.getJSONArray("entry");
-            JSONObject jsonFeed2=jarray.getJSONObject(0);
-            JSONObject jobj2=jsonFeed2.getJSONObject("media$group");
-            JSONArray jarray2=jobj2.getJSONArray("media$content");
-            JSONObject jsonFeed5=jarray2.getJSONObject(1);
-            mYouTubeUrl = jsonFeed5.getString("url");
+            JSONObject root=new JSONObject(page);
+            JSONObject feed=root.getJSONObject("feed");
+            JSONArray entries=feed.getJSONArray("entry");
+            JSONObject firstEntry=entries.getJSONObject(0);
+            JSONObject mediaGroup=firstEntry.getJSONObject("media$group");
+            JSONArray mediaContents=mediaGroup.getJSONArray("media$content");
+            JSONObject secondContent=mediaContents.getJSONObject(1);
+            mYouTubeUrl = secondContent.getString("url");
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
@@ -595,9 +595,9 @@ public class VideoDetailFragment extends RefreshableFragment implements
         mOpenVideo = new Intent(Intent.ACTION_VIEW);
         // A link such as "video5_42" becomes "video_5_42". The resolution and ".mp4" are appended
         // to get the same name as the downloaded file, in the folder DownloaderHelper saves to.
-        String temp = mVideoFile.getLink().replace("video", "video_");
+        String namePrefix = mVideoFile.getLink().replace("video", "video_");
 
-            File file = new File(mDownloadingPath + temp + "_" + mDownloadedResolution + ".mp4");
+            File file = new File(mDownloadingPath + namePrefix + "_" + mDownloadedResolution + ".mp4");
             mOpenVideo.setDataAndType(Uri.fromFile(file), "video/*");
             startActivity(mOpenVideo);
             // As for a stream, the local copy starts from the beginning.
@@ -662,7 +662,7 @@ public class VideoDetailFragment extends RefreshableFragment implements
         }
     }
 
-    private void updateSharedPreferances() {
+    private void updateSharedPreferences() {
         SharedPreferences.Editor sp = getActivity().getSharedPreferences(
                 VIDEO_DOWNLOAD_QUEUE, Context.MODE_PRIVATE).edit();
         // The key is stored as its own value. Any non-empty value marks the video as queued for
@@ -905,17 +905,16 @@ public class VideoDetailFragment extends RefreshableFragment implements
     }
 
     private String getRuTubeLink(String pPlayerHTML) {
-        String str = pPlayerHTML;
         // Only the numeric embed path is captured. When several matches occur, the last one wins.
         Pattern MY_PATTERN = Pattern.compile("rutube.ru/video/embed/[0-9]*");
-        Matcher m = MY_PATTERN.matcher(str);
-        String temp = null;
+        Matcher m = MY_PATTERN.matcher(pPlayerHTML);
+        String embedPath = null;
         while (m.find()) {
             if (m.group().contains("rutube")) {
-                temp = m.group();
+                embedPath = m.group();
             }
         }
-        return "http://" + temp;
+        return "http://" + embedPath;
     }
 
     public static VideoDetailFragment getInstance() {
@@ -960,16 +959,16 @@ public class VideoDetailFragment extends RefreshableFragment implements
         AlertDialog dialog;
 
         public void showAddCommentDialog() {
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(getActivity());
-            localBuilder.setTitle(R.string.sAddCommentHeader);
-            View localView = LayoutInflater.from(getActivity()).inflate(R.layout.add_comment_dialog, null);
-            comment = (EditText) localView.findViewById(R.id.commentVideo);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.sAddCommentHeader);
+            View view = LayoutInflater.from(getActivity()).inflate(R.layout.add_comment_dialog, null);
+            comment = (EditText) view.findViewById(R.id.commentVideo);
 
-            localBuilder.setView(localView);
-            localBuilder.setPositiveButton(R.string.sAddCommentBtn, null);
-            localBuilder.setNegativeButton(R.string.cancelAddRadio, null);
+            builder.setView(view);
+            builder.setPositiveButton(R.string.sAddCommentBtn, null);
+            builder.setNegativeButton(R.string.cancelAddRadio, null);
 
-            this.dialog = localBuilder.create();
+            this.dialog = builder.create();
             this.dialog.setOnShowListener(this);
             this.dialog.setCanceledOnTouchOutside(false);
             this.dialog.show();
@@ -997,8 +996,8 @@ public class VideoDetailFragment extends RefreshableFragment implements
         @Override
         public void onShow(DialogInterface dialog) {
             // replace the default handler so the dialog stays open on an empty comment
-            Button localButton = this.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            localButton.setOnClickListener(this);
+            Button positiveButton = this.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            positiveButton.setOnClickListener(this);
         }
     }
 
@@ -1008,7 +1007,7 @@ public class VideoDetailFragment extends RefreshableFragment implements
      */
     private class GetVideoFileInfo extends AsyncTask<VideoFile, Void, AlertDialog.Builder> {
 
-        private AlertDialog.Builder deleteBuilder;
+        private AlertDialog.Builder dialogBuilder;
 
         @Override
         protected AlertDialog.Builder doInBackground(final VideoFile... params) {
@@ -1039,9 +1038,9 @@ public class VideoDetailFragment extends RefreshableFragment implements
                     e.printStackTrace();
                 }
 
-                deleteBuilder = new AlertDialog.Builder(getActivity());
-                if (deleteBuilder != null) {
-                    deleteBuilder
+                dialogBuilder = new AlertDialog.Builder(getActivity());
+                if (dialogBuilder != null) {
+                    dialogBuilder
                             .setTitle(getString(R.string.sVideoSave))
                             .setMessage(
                                     new StringBuilder()
@@ -1059,7 +1058,7 @@ public class VideoDetailFragment extends RefreshableFragment implements
                             .setPositiveButton(R.string.sYes,new DialogInterface.OnClickListener() {
                                                 public void onClick( DialogInterface dialog, int id) {
                                                     LogUtil.d(TAG,"Video start downloading");
-                                                    updateSharedPreferances();
+                                                    updateSharedPreferences();
                                                     getActivity().startService(i);
                                                     mVideoDownload.setText(getString(R.string.sDownloading));
                                                     mVideoDownload.setEnabled(false);
@@ -1085,8 +1084,8 @@ public class VideoDetailFragment extends RefreshableFragment implements
                 final String key = String.format("video_%s_%s_%s.mp4", params[0].getOwnerId(), params[0].getVideoId(), mDownloadedResolution);
                 File file = new File(mDownloadingPath + key);
                 fileLength = file.length() / 1024.0 / 1024.0;
-                deleteBuilder = new AlertDialog.Builder(getActivity());
-                deleteBuilder
+                dialogBuilder = new AlertDialog.Builder(getActivity());
+                dialogBuilder
                         .setTitle(getString(R.string.sVideoDelete))
                         .setMessage(
                                 new StringBuilder()
@@ -1130,7 +1129,7 @@ public class VideoDetailFragment extends RefreshableFragment implements
 
             }
 
-            return deleteBuilder;
+            return dialogBuilder;
         }
 
         @Override
@@ -1219,8 +1218,7 @@ public class VideoDetailFragment extends RefreshableFragment implements
             HttpGet httpGet = new HttpGet(player);
             HttpResponse response = httpClient.execute(httpGet);
             HttpEntity entity = response.getEntity();
-            String str = EntityUtils.toString(entity);
-            return str;
+            return EntityUtils.toString(entity);
         }
     }
 
