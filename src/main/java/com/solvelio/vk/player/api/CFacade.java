@@ -17,9 +17,7 @@ public class CFacade {
 	 * Uses the three-argument Runner.request, so this is a POST with no form parameters.
 	 */
 	public void getRamblerRadioStations(RequestCompleteListener mRequestCompleteListener) {
-		// This tag reaches the listener unchanged, so listeners must compare against this exact
-		// spelling.
-		cRunner.request("getRabmlerRadioStations", null, 
+		cRunner.request("getRamblerRadioStations", null, 
 					RAMBLER_RADIO_URL, mRequestCompleteListener);
 	}
 	
