@@ -33,7 +33,7 @@ public class StereomoodFacade {
 	private String API_MOOD;
 	
 	private int index = 1;
-	private int numberOfQuries = 11;
+	private int endIndex = 11;
 	private int totalNumberOfTracks;
 	
 	private List<AudioFile> moodAudioList = new ArrayList<AudioFile>(0);
@@ -65,9 +65,9 @@ public class StereomoodFacade {
 		API_MOOD = mood;
 		mReceiver = receiver;
 		// With n extra query groups the loop covers pages 11n up to 11n+10. For n=1, index starts
-		// at 11 and numberOfQuries becomes 22.
-		index = numberOfQueries * numberOfQuries;
-		numberOfQuries += index;
+		// at 11 and endIndex becomes 22.
+		index = numberOfQueries * endIndex;
+		endIndex += index;
 		new MoodTask().execute();
 	}
 	
@@ -101,7 +101,7 @@ public class StereomoodFacade {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			while (index < numberOfQuries) {
+			while (index < endIndex) {
 				try {
 					// res is reset on every page so that readStream appends only this page's body.
 					res = "";
@@ -119,7 +119,7 @@ public class StereomoodFacade {
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			// After the loop index equals numberOfQuries, so 11 means the first group of pages.
+			// After the loop index equals endIndex, so 11 means the first group of pages.
 			// That list replaces the stored mood audio; any later group is added to it instead.
 			if (index == 11)
 				WebDataProvider.getInstance().setMoodAudio(moodAudioList);
