@@ -88,8 +88,8 @@ public class LFacade {
         qparams.add(new BasicNameValuePair("format", "json"));
         qparams.add(new BasicNameValuePair("method", "track.scrobble"));
         qparams.add(new BasicNameValuePair("sk", sessionKey));
-        addTimestampToPairs(qparams, offlineScrobbledTracks);
         addTitleToPairs(qparams, offlineScrobbledTracks);
+        addTimestampToPairs(qparams, offlineScrobbledTracks);
         lRunner.request("track.scrobble", qparams, API_URL, mRequestCompleteListener);
     }
     
@@ -136,7 +136,7 @@ public class LFacade {
      * Adds one track[i] pair holding the title for each entry, using the same index as the
      * signature loop.
      */
-    private void addTimestampToPairs(List<BasicNameValuePair> qparams, List<AudioFile> offlineScrobbledTracks) {
+    private void addTitleToPairs(List<BasicNameValuePair> qparams, List<AudioFile> offlineScrobbledTracks) {
         for(int i = 0; i < offlineScrobbledTracks.size(); i++) {
             qparams.add(new BasicNameValuePair(new StringBuilder("track[").append(i).append("]").toString(), 
                             offlineScrobbledTracks.get(i).getTrackTitle()));
@@ -147,7 +147,7 @@ public class LFacade {
      * Adds one timestamp[i] pair for each entry from getTime, formatted exactly as in the
      * signature.
      */
-    private void addTitleToPairs(List<BasicNameValuePair> qparams, List<AudioFile> offlineScrobbledTracks) {
+    private void addTimestampToPairs(List<BasicNameValuePair> qparams, List<AudioFile> offlineScrobbledTracks) {
         for(int i = 0; i < offlineScrobbledTracks.size(); i++) {
             qparams.add(new BasicNameValuePair(new StringBuilder("timestamp[").append(i).append("]").toString(), 
                             Integer.toString(offlineScrobbledTracks.get(i).getTime())));
