@@ -100,7 +100,7 @@ public class LFacade {
         // followed by the secret.
         String signature = "";
         
-        String params = "";
+        String artists = "";
         String timestamp = "";
         String tracks = "";
         
@@ -108,14 +108,14 @@ public class LFacade {
         // The three groups are collected separately so each stays contiguous, with artist before
         // method and timestamp and track after sk.
         for (AudioFile at : offlineScrobbledTracks) {
-            params = new StringBuilder(params).append("artist[").append(startIndex).append("]").append(at.getTrackArtist()).toString();
+            artists = new StringBuilder(artists).append("artist[").append(startIndex).append("]").append(at.getTrackArtist()).toString();
             timestamp = new StringBuilder(timestamp).append("timestamp[").append(startIndex).append("]").append(Integer.toString(at.getTime())).toString();
             tracks = new StringBuilder(tracks).append("track[").append(startIndex).append("]").append(at.getTrackTitle()).toString();
             startIndex++;
         }   
         
         signature = "api_key" + API_KEY +
-                params +
+                artists +
                 "method" + "track.scrobble" + 
                 "sk" + key + 
                 timestamp +
