@@ -70,10 +70,10 @@ public class VRunner {
             @Override
             public void run() {
 				try {
-					final VResponse request = mCore
+					final VResponse result = mCore
 							.request(executor ? "execute" : method, params);
-					String response = request.getResponse();
-					String error = request.getError();
+					String response = result.getResponse();
+					String error = result.getError();
 					// A non-null error wins over the response. The completion listener is skipped,
 					// and the response travels inside the ApiException.
 					if (error != null) {
