@@ -11,6 +11,7 @@ import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.core.app.VkPlayerApp;
 import com.solvelio.vk.player.core.util.DetachableResultReceiver;
 import com.solvelio.vk.player.model.CloudItem;
+import com.solvelio.vk.player.service.VQuickService;
 import com.solvelio.vk.player.views.activities.CloudAuthActivity;
 
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public class DropBoxHelper implements ICloudStorage, DetachableResultReceiver.Re
 		if (resultCode == CloudStorageProvider.CODE_ACCEPTED) {
 			code = resultData.getString("code");
 			requestToken();
-		} else if (resultCode == 3) {
+		} else if (resultCode == VQuickService.STATUS_FINISHED) {
 			// Result of a cloud service request
 			CloudActionList action = (CloudActionList) resultData.getSerializable("cloud.method");
 			String response = resultData.getString("cloud.data");

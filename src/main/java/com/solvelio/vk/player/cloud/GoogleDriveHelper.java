@@ -11,6 +11,7 @@ import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.core.app.VkPlayerApp;
 import com.solvelio.vk.player.core.util.DetachableResultReceiver;
 import com.solvelio.vk.player.model.CloudItem;
+import com.solvelio.vk.player.service.VQuickService;
 import com.solvelio.vk.player.views.activities.CloudAuthActivity;
 
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public class GoogleDriveHelper implements ICloudStorage, DetachableResultReceive
 			i.putExtra("cloud.clientid", CLIENT_KEY);
 			i.putExtra("cloud.clientsecret", CLIENT_SECRET);
 			mContext.startService(i);
-		} else if (resultCode == 3) {
+		} else if (resultCode == VQuickService.STATUS_FINISHED) {
 			String response = resultData.getString("cloud.data");
 			try {
 				if (resultData.getSerializable("cloud.method") == CloudActionList.REQUEST_ACCESS_TOKEN) {

@@ -11,6 +11,7 @@ import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.core.app.VkPlayerApp;
 import com.solvelio.vk.player.core.util.DetachableResultReceiver;
 import com.solvelio.vk.player.model.CloudItem;
+import com.solvelio.vk.player.service.VQuickService;
 import com.solvelio.vk.player.views.activities.CloudAuthActivity;
 
 import java.util.ArrayList;
@@ -128,7 +129,7 @@ public class SkyDriveHelper implements ICloudStorage, DetachableResultReceiver.R
 			ed.putString(SKY_DRIVE_TOKEN_KEY, token);
 			ed.commit();
 			getRootFolder();
-		} else if (resultCode == 3) {
+		} else if (resultCode == VQuickService.STATUS_FINISHED) {
 			// Result of a cloud service request
 			CloudActionList action = (CloudActionList) resultData.getSerializable("cloud.method");
 			// The service echoes the flag back, so the reply knows whether it was a descent (push
