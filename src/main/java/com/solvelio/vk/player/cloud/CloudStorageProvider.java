@@ -37,7 +37,7 @@ public class CloudStorageProvider {
 	public ICloudStorage getCloudHelperInstance(Class<? extends ICloudStorage> clazz) {
 		ICloudStorage helperInstance = null;
 		if (helpersInstances.containsKey(clazz))
-			helperInstance = (ICloudStorage) helpersInstances.get(clazz);
+			helperInstance = helpersInstances.get(clazz);
 		else {
 			try {
 				helperInstance = clazz.newInstance();
