@@ -55,14 +55,14 @@ public class DropBoxHelper implements ICloudStorage, DetachableResultReceiver.Re
 	
 	private String token, currentLocation;
 	
-	private Stack<String> pathes;
+	private Stack<String> paths;
 	
 	private static final String DROPBOX_ROOT = "/";
 	
 	public DropBoxHelper() {
 		mReceiver.setReceiver(this);
 		sp = mContext.getSharedPreferences(CloudStorageProvider.TOKEN_STORAGE_FILE, Context.MODE_PRIVATE);
-		pathes = new Stack<String>();
+		paths = new Stack<String>();
 	}
 	
 	@Override
@@ -118,7 +118,7 @@ public class DropBoxHelper implements ICloudStorage, DetachableResultReceiver.Re
 					try {
 						token = new JSONObject(response).getString("access_token");
 						sp.edit().putString(DROPBOX_TOKEN_KEY, token).commit();
-						pathes.clear();
+						paths.clear();
 						openFolder(DROPBOX_ROOT, true);
 					} catch (JSONException e) {
 						Toast.makeText(mContext, R.string.alert_title_failure, Toast.LENGTH_SHORT).show();
@@ -190,7 +190,7 @@ public class DropBoxHelper implements ICloudStorage, DetachableResultReceiver.Re
 			if (mCloudActivity != null) {
 				mCloudActivity.onListReceived(this, items);
 				if (!path.equals(DROPBOX_ROOT) && forward)
-					pathes.push(currentLocation);
+					paths.push(currentLocation);
 				currentLocation = path;
 			}
 		} catch (JSONException e) {
@@ -229,11 +229,11 @@ public class DropBoxHelper implements ICloudStorage, DetachableResultReceiver.Re
 	
 	@Override
 	public void goUp() {
-		if (pathes.empty()) {
+		if (paths.empty()) {
 			if (mCloudActivity != null)
 				mCloudActivity.openRootFolder();
 		} else
-			openFolder(pathes.pop(), false);
+			openFolder(paths.pop(), false);
 	}
 
 	@Override

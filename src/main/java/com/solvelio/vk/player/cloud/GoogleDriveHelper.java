@@ -51,7 +51,7 @@ public class GoogleDriveHelper implements ICloudStorage, DetachableResultReceive
 	
 	private String token, currentLocation;
 	
-	private Stack<String> pathes = new Stack<String>();
+	private Stack<String> paths = new Stack<String>();
 	
 	/**
 	 * Only "&" separators are added, since each constant already has its "name=" prefix.
@@ -102,7 +102,7 @@ public class GoogleDriveHelper implements ICloudStorage, DetachableResultReceive
 				if (resultData.getSerializable("cloud.method") == CloudActionList.REQUEST_ACCESS_TOKEN) {
 					token = new JSONObject(response).getString("access_token");
 					sp.edit().putString(GOOGLE_DRIVE_TOKEN_KEY, token).commit();
-					pathes.clear();
+					paths.clear();
 					openFolder(GOOGLE_DRIVE_ROOT, true);
 				} else if (resultData.getSerializable("cloud.method") == CloudActionList.GET_FOLDER)
 					parseJsonList(response, resultData.getString("cloud.folder"), resultData.getBoolean("cloud.forward"));
@@ -130,7 +130,7 @@ public class GoogleDriveHelper implements ICloudStorage, DetachableResultReceive
 		if (mCloudActivity != null) {
 			mCloudActivity.onListReceived(this, items);
 			if (!path.equals(GOOGLE_DRIVE_ROOT) && forward)
-				pathes.push(currentLocation);
+				paths.push(currentLocation);
 			currentLocation = path;
 		}
 	}
@@ -176,11 +176,11 @@ public class GoogleDriveHelper implements ICloudStorage, DetachableResultReceive
 	
 	@Override
 	public void goUp() {
-		if (pathes.empty()) {
+		if (paths.empty()) {
 			if (mCloudActivity != null)
 				mCloudActivity.openRootFolder();
 		} else
-			openFolder(pathes.pop(), false);
+			openFolder(paths.pop(), false);
 	}
 
 	@Override

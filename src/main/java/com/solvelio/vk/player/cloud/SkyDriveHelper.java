@@ -58,7 +58,7 @@ public class SkyDriveHelper implements ICloudStorage, DetachableResultReceiver.R
 	
 	private String token, currentLocation;
 	
-	private Stack<String> pathes;
+	private Stack<String> paths;
 	
 	private static final String AUTH_REQUEST_STR = AUTH_URI + CLIENT_ID + "&" + SCOPE + "&" + RESPONSE_TYPE + "&" +
 			REDIRECT_URI + "&" + SUFFIX_FOR_MOBILE;
@@ -67,14 +67,14 @@ public class SkyDriveHelper implements ICloudStorage, DetachableResultReceiver.R
 		mReceiver.setReceiver(this);
 		sp = mContext.getSharedPreferences(CloudStorageProvider.TOKEN_STORAGE_FILE, Context.MODE_PRIVATE);
 		
-		pathes = new Stack<String>();
+		paths = new Stack<String>();
 	}
 	
 
 	@Override
 	public void getRootFolder() {
 		// Clearing history makes goUp from the root hand control back to the listener.
-		pathes.clear();
+		paths.clear();
 		openFolder(SKY_DRIVE_ROOT, true);
 	}
 	
@@ -185,7 +185,7 @@ public class SkyDriveHelper implements ICloudStorage, DetachableResultReceiver.R
 					// currentLocation B. goUp pops A and reloads it without pushing.
 					if (!path.equals(SKY_DRIVE_ROOT)) {
 						if (forward)
-							pathes.push(currentLocation);
+							paths.push(currentLocation);
 					}
 					currentLocation = path;
 				}
@@ -259,12 +259,12 @@ public class SkyDriveHelper implements ICloudStorage, DetachableResultReceiver.R
 	@Override
 	public void goUp() {
 		// An empty stack means the current folder is the root.
-		if (pathes.empty()) {
+		if (paths.empty()) {
 			// Root folder
 			if (mCloudActivity != null)
 				mCloudActivity.openRootFolder();
 		} else 
-			openFolder(pathes.pop(), false);
+			openFolder(paths.pop(), false);
 	}
 
 	private void openFolder(String path, boolean forward) {
