@@ -14,14 +14,11 @@ public class LyricsFile implements Parcelable {
 
 	@SerializedName(TEXT)
 	private String mText;
-	/**
-	 * Holds the JSON lyrics_id value, not the lyrics text, which is in mText.
-	 */
 	@SerializedName(LYRICS_ID)
-	private String mLyrics;
+	private String mLyricsId;
 
-	public String getLyrics() {
-		return mLyrics;
+	public String getLyricsId() {
+		return mLyricsId;
 	}
 
 	public String getText() {
@@ -46,7 +43,7 @@ public class LyricsFile implements Parcelable {
 		// Text first, then id. LyricsFile(Parcel) reads in this same order.
 		final Object[] fieldArray = {
 				mText,
-				mLyrics
+				mLyricsId
 		};
 		dest.writeArray(fieldArray);
 	}
@@ -64,6 +61,6 @@ public class LyricsFile implements Parcelable {
 	public LyricsFile(Parcel in) {
 		final Object[] fieldArray = in.readArray(LyricsFile.class.getClassLoader());
 		mText = (String) fieldArray[0];
-		mLyrics = (String) fieldArray[1];
+		mLyricsId = (String) fieldArray[1];
 	}
 }
