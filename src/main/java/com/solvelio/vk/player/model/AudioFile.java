@@ -223,7 +223,7 @@ public class AudioFile implements AudioTrack, Serializable, Parcelable {
         mUrl = pURL;
     }
 
-    public String getLyrics() {
+    public String getLyricsId() {
         return mLyrics;
     }
 

@@ -146,7 +146,7 @@ public class InfoFragment extends RefreshableFragment implements InfoPlayerView 
 		} else {
 			String pLyrics = null;
 			if (audio instanceof AudioFile)
-				pLyrics = ((AudioFile) audio).getLyrics();
+				pLyrics = ((AudioFile) audio).getLyricsId();
 			if (pLyrics == null)
 				mLyrics.setText(getResources().getString(R.string.sNoLyrics));
 			else

@@ -245,7 +245,7 @@ public class DownloaderHelper extends IntentService {
             audio = new File(LocalDataProvider.createCacheDirectory(getApplicationContext()),
                     intent.getStringExtra("key") + ".da0");
             GetLyricsHelper mLyricsHelper = new GetLyricsHelper();
-            VResponse response = mLyricsHelper.getLyrics(audioFile.getLyrics(), VSessionStore.getAccessToken(getApplicationContext()));
+            VResponse response = mLyricsHelper.getLyrics(audioFile.getLyricsId(), VSessionStore.getAccessToken(getApplicationContext()));
             // save lyrics
             if ((response != null) && (response.getError() == null)) {
                 // A lyrics failure is logged to Flurry and does not stop the audio download.
@@ -259,7 +259,7 @@ public class DownloaderHelper extends IntentService {
                     }
                 } catch (Exception ignored) {
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("lyrics_id", audioFile.getLyrics());
+                    params.put("lyrics_id", audioFile.getLyricsId());
                     FlurryAgent.logEvent("LyricsFromGson", params);
                 } finally {
                     if (lyrOut != null)
