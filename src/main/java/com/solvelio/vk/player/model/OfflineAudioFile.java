@@ -225,10 +225,8 @@ public class OfflineAudioFile implements AudioTrack, Serializable, Parcelable {
 	 * The copy does not carry startPosition, so it starts as a non-cue track at -1.
 	 */
 	public OfflineAudioFile createCopy() {
-		OfflineAudioFile f = new OfflineAudioFile(mSongPath, mTitle, mArtist,
+		return new OfflineAudioFile(mSongPath, mTitle, mArtist,
 				mDuration, mAudioId, mDisplayName, mAudioIdWithinPlaylist);
-
-		return f;
 	}
 
 	public void setAudioIdWithinPlaylist(int id) {

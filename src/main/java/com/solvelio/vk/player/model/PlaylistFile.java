@@ -23,8 +23,7 @@ public class PlaylistFile implements Parcelable {
 	 * New instance holding the same name, id and count.
 	 */
 	public PlaylistFile createCopy() {
-		PlaylistFile f = new PlaylistFile(mName, mPlaylistId, mCount);
-		return f;
+		return new PlaylistFile(mName, mPlaylistId, mCount);
 	}
 
 	@Override

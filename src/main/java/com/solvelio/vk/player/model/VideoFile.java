@@ -254,9 +254,8 @@ public class VideoFile implements Serializable, Parcelable
         long albumId = 0;
         long date = o.optLong(DATE);
         String player = o.optString(PLAYER);
-        VideoFile videoFile = new VideoFile(videoId, id, ownerId, title, description, link, duration, image,
+        return new VideoFile(videoId, id, ownerId, title, description, link, duration, image,
                 imageMedium, albumId, date, player);
-        return videoFile;
     }
 
     public VideoFile(final Parcel in) {
