@@ -116,9 +116,7 @@ public final class Util {
 		Collections.sort(params, new Comparator<NameValuePair>() {
 			@Override
 			public int compare(NameValuePair first, NameValuePair second) {
-				String emp1Name = first.getName();
-				String emp2Name = second.getName();
-				return emp1Name.compareTo(emp2Name);
+				return first.getName().compareTo(second.getName());
 			} 
 		});
 

@@ -64,9 +64,8 @@ public class VSessionStore {
     }
     
     public static long getUserId(Context context) {
-        long user_id = (context.getSharedPreferences(KEY, Context.MODE_PRIVATE).getString("user_id", null) != null)
+        return (context.getSharedPreferences(KEY, Context.MODE_PRIVATE).getString("user_id", null) != null)
         		? Long.parseLong(context.getSharedPreferences(KEY, Context.MODE_PRIVATE).getString("user_id", null)) : 0;
-        return user_id;
     }
     
     public static void clear(Context context) {
