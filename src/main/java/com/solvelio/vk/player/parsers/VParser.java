@@ -273,13 +273,13 @@ public class VParser {
 	public void parseCommentsArray(JSONArray jsonArray, long vid) {
 		ContentValues mCurrent;
 		if (jsonArray != null){
-			ContentValues[] groups = new ContentValues[Math.max(jsonArray.length() - 1, 0)];
+			ContentValues[] comments = new ContentValues[Math.max(jsonArray.length() - 1, 0)];
 			for (int i = 1; i < jsonArray.length(); i++){
 				mCurrent = parseCommentsObject(jsonArray.optJSONObject(i));
 				// Every comment is tagged with the id of the video it was fetched for.
 				mCurrent.put("vid", vid);
 				itemParsed(mCurrent, "comments");
-				groups[i-1] = mCurrent;
+				comments[i-1] = mCurrent;
 			}
 		}
 	}
