@@ -43,9 +43,9 @@ public class VParser {
 			}
 		}
 	}
-    private void itemParsed(ContentValues pContentValues, String pWay) {
+    private void itemParsed(ContentValues pContentValues, String pPath) {
         if (mListener != null) {
-            mListener.itemParsed(pContentValues, Uri.withAppendedPath(VProvider.CONTENT_URI, pWay));
+            mListener.itemParsed(pContentValues, Uri.withAppendedPath(VProvider.CONTENT_URI, pPath));
         }
     }
 
