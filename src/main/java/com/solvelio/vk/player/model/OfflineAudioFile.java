@@ -84,14 +84,14 @@ public class OfflineAudioFile implements AudioTrack, Serializable, Parcelable {
 	}
 
 	public OfflineAudioFile(String songpath, String title, String artist,
-			int duration, int id, String name, int id2) {
+			int duration, int id, String name, int idWithinPlaylist) {
 		mSongPath = songpath;
 		mTitle = title;
 		mArtist = artist;
 		mDuration = duration;
 		mAudioId = id;
 		mDisplayName = name;
-		mAudioIdWithinPlaylist = id2;
+		mAudioIdWithinPlaylist = idWithinPlaylist;
 	}
 
 	/**
