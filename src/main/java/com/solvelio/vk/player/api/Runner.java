@@ -83,9 +83,7 @@ public class Runner {
                         	int iterator = 0;
                         	for(BasicNameValuePair param : parameters) {
                         		iterator++;
-                        		String s1 = param.getName();
-                        		String s2 = param.getValue();
-                        		prmts += s1 + "=" + s2;
+                        		prmts += param.getName() + "=" + param.getValue();
                         		if(iterator != parameters.size()) {
                         			prmts += "&";
                         		}
