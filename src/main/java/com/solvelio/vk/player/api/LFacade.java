@@ -88,8 +88,8 @@ public class LFacade {
         qparams.add(new BasicNameValuePair("format", "json"));
         qparams.add(new BasicNameValuePair("method", "track.scrobble"));
         qparams.add(new BasicNameValuePair("sk", sessionKey));
-        addTimestampToPairs(qparams, offlineScrobbledTracks);
         addTitleToPairs(qparams, offlineScrobbledTracks);
+        addTimestampToPairs(qparams, offlineScrobbledTracks);
         lRunner.request("track.scrobble", qparams, API_URL, mRequestCompleteListener);
     }
     
@@ -100,7 +100,7 @@ public class LFacade {
         // followed by the secret.
         String signature = "";
         
-        String params = "";
+        String artists = "";
         String timestamp = "";
         String tracks = "";
         
@@ -108,14 +108,14 @@ public class LFacade {
         // The three groups are collected separately so each stays contiguous, with artist before
         // method and timestamp and track after sk.
         for (AudioFile at : offlineScrobbledTracks) {
-            params = new StringBuilder(params).append("artist[").append(startIndex).append("]").append(at.getTrackArtist()).toString();
+            artists = new StringBuilder(artists).append("artist[").append(startIndex).append("]").append(at.getTrackArtist()).toString();
             timestamp = new StringBuilder(timestamp).append("timestamp[").append(startIndex).append("]").append(Integer.toString(at.getTime())).toString();
             tracks = new StringBuilder(tracks).append("track[").append(startIndex).append("]").append(at.getTrackTitle()).toString();
             startIndex++;
         }   
         
         signature = "api_key" + API_KEY +
-                params +
+                artists +
                 "method" + "track.scrobble" + 
                 "sk" + key + 
                 timestamp +
@@ -136,7 +136,7 @@ public class LFacade {
      * Adds one track[i] pair holding the title for each entry, using the same index as the
      * signature loop.
      */
-    private void addTimestampToPairs(List<BasicNameValuePair> qparams, List<AudioFile> offlineScrobbledTracks) {
+    private void addTitleToPairs(List<BasicNameValuePair> qparams, List<AudioFile> offlineScrobbledTracks) {
         for(int i = 0; i < offlineScrobbledTracks.size(); i++) {
             qparams.add(new BasicNameValuePair(new StringBuilder("track[").append(i).append("]").toString(), 
                             offlineScrobbledTracks.get(i).getTrackTitle()));
@@ -147,7 +147,7 @@ public class LFacade {
      * Adds one timestamp[i] pair for each entry from getTime, formatted exactly as in the
      * signature.
      */
-    private void addTitleToPairs(List<BasicNameValuePair> qparams, List<AudioFile> offlineScrobbledTracks) {
+    private void addTimestampToPairs(List<BasicNameValuePair> qparams, List<AudioFile> offlineScrobbledTracks) {
         for(int i = 0; i < offlineScrobbledTracks.size(); i++) {
             qparams.add(new BasicNameValuePair(new StringBuilder("timestamp[").append(i).append("]").toString(), 
                             Integer.toString(offlineScrobbledTracks.get(i).getTime())));

@@ -11,6 +11,7 @@ import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.core.app.VkPlayerApp;
 import com.solvelio.vk.player.core.util.DetachableResultReceiver;
 import com.solvelio.vk.player.model.CloudItem;
+import com.solvelio.vk.player.service.VQuickService;
 import com.solvelio.vk.player.views.activities.CloudAuthActivity;
 
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public class SkyDriveHelper implements ICloudStorage, DetachableResultReceiver.R
 	
 	private String token, currentLocation;
 	
-	private Stack<String> pathes;
+	private Stack<String> paths;
 	
 	private static final String AUTH_REQUEST_STR = AUTH_URI + CLIENT_ID + "&" + SCOPE + "&" + RESPONSE_TYPE + "&" +
 			REDIRECT_URI + "&" + SUFFIX_FOR_MOBILE;
@@ -66,14 +67,14 @@ public class SkyDriveHelper implements ICloudStorage, DetachableResultReceiver.R
 		mReceiver.setReceiver(this);
 		sp = mContext.getSharedPreferences(CloudStorageProvider.TOKEN_STORAGE_FILE, Context.MODE_PRIVATE);
 		
-		pathes = new Stack<String>();
+		paths = new Stack<String>();
 	}
 	
 
 	@Override
 	public void getRootFolder() {
 		// Clearing history makes goUp from the root hand control back to the listener.
-		pathes.clear();
+		paths.clear();
 		openFolder(SKY_DRIVE_ROOT, true);
 	}
 	
@@ -128,7 +129,7 @@ public class SkyDriveHelper implements ICloudStorage, DetachableResultReceiver.R
 			ed.putString(SKY_DRIVE_TOKEN_KEY, token);
 			ed.commit();
 			getRootFolder();
-		} else if (resultCode == 3) {
+		} else if (resultCode == VQuickService.STATUS_FINISHED) {
 			// Result of a cloud service request
 			CloudActionList action = (CloudActionList) resultData.getSerializable("cloud.method");
 			// The service echoes the flag back, so the reply knows whether it was a descent (push
@@ -184,7 +185,7 @@ public class SkyDriveHelper implements ICloudStorage, DetachableResultReceiver.R
 					// currentLocation B. goUp pops A and reloads it without pushing.
 					if (!path.equals(SKY_DRIVE_ROOT)) {
 						if (forward)
-							pathes.push(currentLocation);
+							paths.push(currentLocation);
 					}
 					currentLocation = path;
 				}
@@ -258,12 +259,12 @@ public class SkyDriveHelper implements ICloudStorage, DetachableResultReceiver.R
 	@Override
 	public void goUp() {
 		// An empty stack means the current folder is the root.
-		if (pathes.empty()) {
+		if (paths.empty()) {
 			// Root folder
 			if (mCloudActivity != null)
 				mCloudActivity.openRootFolder();
 		} else 
-			openFolder(pathes.pop(), false);
+			openFolder(paths.pop(), false);
 	}
 
 	private void openFolder(String path, boolean forward) {

@@ -43,9 +43,9 @@ public class VParser {
 			}
 		}
 	}
-    private void itemParsed(ContentValues pContentValues, String pWay) {
+    private void itemParsed(ContentValues pContentValues, String pPath) {
         if (mListener != null) {
-            mListener.itemParsed(pContentValues, Uri.withAppendedPath(VProvider.CONTENT_URI, pWay));
+            mListener.itemParsed(pContentValues, Uri.withAppendedPath(VProvider.CONTENT_URI, pPath));
         }
     }
 
@@ -273,13 +273,13 @@ public class VParser {
 	public void parseCommentsArray(JSONArray jsonArray, long vid) {
 		ContentValues mCurrent;
 		if (jsonArray != null){
-			ContentValues[] groups = new ContentValues[Math.max(jsonArray.length() - 1, 0)];
+			ContentValues[] comments = new ContentValues[Math.max(jsonArray.length() - 1, 0)];
 			for (int i = 1; i < jsonArray.length(); i++){
 				mCurrent = parseCommentsObject(jsonArray.optJSONObject(i));
 				// Every comment is tagged with the id of the video it was fetched for.
 				mCurrent.put("vid", vid);
 				itemParsed(mCurrent, "comments");
-				groups[i-1] = mCurrent;
+				comments[i-1] = mCurrent;
 			}
 		}
 	}
