@@ -20,7 +20,7 @@ public final class LogUtil {
     public static void d(String TAG, String msg) {
     }
 
-    public static void printStacTrace(Thread thread, String TAG) {
+    public static void printStackTrace(Thread thread, String TAG) {
     }
 
 }

@@ -51,7 +51,7 @@ public class OthersFragment extends RefreshablePagerFragment {
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	mOthersFragment = this;
-    	LogUtil.printStacTrace(Looper.myLooper().getThread(), TAG);
+    	LogUtil.printStackTrace(Looper.myLooper().getThread(), TAG);
     }
     
 
