@@ -1227,7 +1227,7 @@ public class VQuickService extends Service implements RequestErrorListener {
 	    // Returns null, not an empty list, when reading the cache throws.
 	    List<AudioFile> offlineScrobbledTracks = null;
 	    try {
-	        offlineScrobbledTracks = LocalDataProvider.getInstance().getOfflineScrobleTracks(
+	        offlineScrobbledTracks = LocalDataProvider.getInstance().getOfflineScrobbleTracks(
 	                LocalDataProvider.createCacheDirectory(getApplicationContext()));	       	        
 	    } catch (Exception e) {
 	        Log.v(TAG, "getOfflineScrobbleTracks error " + e.toString());
@@ -1245,7 +1245,7 @@ public class VQuickService extends Service implements RequestErrorListener {
 
 	private void addOfflineScrobbleTrack(String artist, String track, long timestamp) {
 	    try {
-	        LocalDataProvider.getInstance().addOfflineScrobleTrack(LocalDataProvider.createCacheDirectory(getApplicationContext()),
+	        LocalDataProvider.getInstance().addOfflineScrobbleTrack(LocalDataProvider.createCacheDirectory(getApplicationContext()),
 	                new AudioFile(artist, track, timestamp));
 	    } catch (Exception e) {
 	        Log.v(TAG, "addOfflineScrobbleTack error " + e.toString());

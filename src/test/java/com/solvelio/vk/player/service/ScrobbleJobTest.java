@@ -85,12 +85,12 @@ public class ScrobbleJobTest {
         File dir = LocalDataProvider.createCacheDirectory(Host.app());
         long now = System.currentTimeMillis() / 1000;
         for (int i = 0; i < 51; i++)
-            LocalDataProvider.getInstance().addOfflineScrobleTrack(dir, new AudioFile("Band " + i, "Song " + i, now - 3600 + i));
+            LocalDataProvider.getInstance().addOfflineScrobbleTrack(dir, new AudioFile("Band " + i, "Song " + i, now - 3600 + i));
         FmScreens.play(mActivity, mVk, 0);
         playFor(3000);
         Host.waitFor(() -> !mFm.scrobbles().isEmpty());
         // the backlog is taken out to be sent, not kept to be sent again
-        Host.waitFor(() -> LocalDataProvider.getInstance().getOfflineScrobleTracks(dir).isEmpty());
+        Host.waitFor(() -> LocalDataProvider.getInstance().getOfflineScrobbleTracks(dir).isEmpty());
         // the batch's reply, whatever it is, is handled before the next test starts
         Host.waitFor(() -> mFm.scrobbles().size() == 51
                 || !PreferenceManager.getDefaultSharedPreferences(Host.app()).getBoolean("is_scrobbled", true));

@@ -693,7 +693,7 @@ public class LocalDataProvider extends Observable {
   }
 
   @SuppressWarnings("unchecked")
-  public List<AudioFile> getOfflineScrobleTracks(File scrobbledFile)
+  public List<AudioFile> getOfflineScrobbleTracks(File scrobbledFile)
       throws IOException, ClassNotFoundException {
 
     if (!scrobbledFile.exists()) scrobbledFile.createNewFile();
@@ -717,17 +717,17 @@ public class LocalDataProvider extends Observable {
     ois.close();
 
 
-    // At most 50 tracks are returned. The file keeps any beyond that until addOfflineScrobleTrack
+    // At most 50 tracks are returned. The file keeps any beyond that until addOfflineScrobbleTrack
     // or deleteAllOfflineScrobbleTracks rewrites it.
     return offlineScrobbledTracks;
   }
 
-  public void addOfflineScrobleTrack(File scrobbledFile, AudioFile scrobbledTrack)
+  public void addOfflineScrobbleTrack(File scrobbledFile, AudioFile scrobbledTrack)
       throws IOException, ClassNotFoundException {
 
     if (!scrobbledFile.exists()) scrobbledFile.createNewFile();
 
-    offlineScrobbledTracks = getOfflineScrobleTracks(scrobbledFile);
+    offlineScrobbledTracks = getOfflineScrobbleTracks(scrobbledFile);
     offlineScrobbledTracks.add(scrobbledTrack);
 
     File file = new File(scrobbledFile, "scrobbled_tracks");
@@ -741,7 +741,7 @@ public class LocalDataProvider extends Observable {
   public void deleteAllOfflineScrobbleTracks(File scrobbledFile)
       throws IOException, ClassNotFoundException {
 
-    offlineScrobbledTracks = getOfflineScrobleTracks(scrobbledFile);
+    offlineScrobbledTracks = getOfflineScrobbleTracks(scrobbledFile);
 
     if(offlineScrobbledTracks.size() > 50) {
 
