@@ -293,7 +293,7 @@ public class VQuickService extends Service implements RequestErrorListener {
                         setAudioBroadcast(extras.getLong("owner_id"), extras.getLong("audio_id"));
                         break;
                     case POST_VIDEO_COMMENT:
-                        postVideoCoomment(extras.getLong("vid"), extras.getLong("owner_id"), extras.getString("comment"));
+                        postVideoComment(extras.getLong("vid"), extras.getLong("owner_id"), extras.getString("comment"));
                         break;
                     case SHOW_TOAST:
                         Toast.makeText(getApplicationContext(), getResources().getString
@@ -1443,7 +1443,7 @@ public class VQuickService extends Service implements RequestErrorListener {
     }
     
     
-    private void postVideoCoomment(final long vid, final long owner_id, String comment) {
+    private void postVideoComment(final long vid, final long owner_id, String comment) {
     	mFacade.postComments(Long.toString(vid), Long.toString(owner_id), comment, new RequestCompleteListener() {
 			
 			@Override
