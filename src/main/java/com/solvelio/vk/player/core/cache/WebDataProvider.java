@@ -71,9 +71,9 @@ public class WebDataProvider extends Observable{
     public boolean prepareAudioItemToInsert(final Context pContext, AudioFile pAudioFile) {
         if (getInstance() != null) {
             if (getInstance().getOwnerMedia() != null) {
-                List<AudioFile> ownerModiaAudio = getInstance().getOwnerMedia().getAudioFiles();
+                List<AudioFile> ownerMediaAudio = getInstance().getOwnerMedia().getAudioFiles();
 
-                for (AudioFile tmpAf : ownerModiaAudio) {
+                for (AudioFile tmpAf : ownerMediaAudio) {
                     if (pAudioFile.getUrl().equals(tmpAf.getUrl())) {
 
                         Toast.makeText(pContext, R.string.sAlreadyAdded, Toast.LENGTH_LONG).show();
