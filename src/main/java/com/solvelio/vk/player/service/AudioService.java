@@ -105,7 +105,7 @@ public class AudioService extends Service implements AudioPlayerStateListener, A
     private long initTime;
     private int scrobblePercent;
     private boolean isScrobbled;
-    private AudioTrack mScrobbledtrack;
+    private AudioTrack mScrobbledTrack;
     private AudioManager mAudioManager;
     private int startScrobbleProgress = 0;
     List<AudioTrack> totalHistory;
@@ -843,8 +843,8 @@ public class AudioService extends Service implements AudioPlayerStateListener, A
                     .setSmallIcon(R.drawable.logo);
 
             mNotifyBuilder.setContent(contentView);
-            Notification nofiticationWithButtons =  mNotifyBuilder.build();
-            startForeground(AUDIO_NOTIFY_ID, nofiticationWithButtons);
+            Notification notificationWithButtons =  mNotifyBuilder.build();
+            startForeground(AUDIO_NOTIFY_ID, notificationWithButtons);
         }
     }
 
@@ -1049,12 +1049,12 @@ public class AudioService extends Service implements AudioPlayerStateListener, A
         //if it's cue
         processingCueTrack(sProgress);
         if (isScrobbled && mPlayerWrapper.getCurrentPlaylist() != PLAYLIST_RADIO){
-            if (mCurrentTrack != mScrobbledtrack){
+            if (mCurrentTrack != mScrobbledTrack){
                 // The progress gained since startScrobbleProgress must reach ten times the percent
                 // setting. With the default 50, that is 500 progress units. Comparing against
-                // mScrobbledtrack by identity sends at most one scrobble per track object.
+                // mScrobbledTrack by identity sends at most one scrobble per track object.
                 if ((sProgress - startScrobbleProgress) >= (scrobblePercent * 10)){
-                    mScrobbledtrack = mCurrentTrack;
+                    mScrobbledTrack = mCurrentTrack;
                     Intent i = new Intent("com.solvelio.vk.player.intent.action.LASTFM_SCROBBLE").setPackage(getPackageName());
                     i.putExtra("artist", mCurrentTrack.getTrackArtist());
                     i.putExtra("track", mCurrentTrack.getTrackTitle());
@@ -1093,8 +1093,8 @@ public class AudioService extends Service implements AudioPlayerStateListener, A
         // 60 s, duration 200 s, end 260000 ms, position 160000 ms: 1 - 100000/200000 = 0.5, so 50.
         // The 1000.0 keeps the division in floating point.
         float currentProgress = (float) (1 - (cueNextTrackPosition - mPlayerWrapper.getMediaPlayer().getCurrentPosition()) / (offlineTrack.getmDuration() * 1000.0))*100;
-        if (currentProgress > scrobblePercent && mCurrentTrack != mScrobbledtrack){
-              mScrobbledtrack = mCurrentTrack;
+        if (currentProgress > scrobblePercent && mCurrentTrack != mScrobbledTrack){
+              mScrobbledTrack = mCurrentTrack;
               Intent i = new Intent("com.solvelio.vk.player.intent.action.LASTFM_SCROBBLE").setPackage(getPackageName());
               i.putExtra("artist", mCurrentTrack.getTrackArtist());
               i.putExtra("track", mCurrentTrack.getTrackTitle());
