@@ -1393,8 +1393,8 @@ public class VQuickService extends Service implements RequestErrorListener {
         mStereomoodFacade = new StereomoodFacade("mood", moodName, mReceiver);        
     }
     
-    private void updateMood(String moodName, int numbeOfQueries) {
-        mStereomoodFacade = new StereomoodFacade("mood", moodName, mReceiver, numbeOfQueries);
+    private void updateMood(String moodName, int numberOfQueries) {
+        mStereomoodFacade = new StereomoodFacade("mood", moodName, mReceiver, numberOfQueries);
     }
     
     private void getLastFMRecommended() {
