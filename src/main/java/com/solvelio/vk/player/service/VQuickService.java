@@ -1248,7 +1248,7 @@ public class VQuickService extends Service implements RequestErrorListener {
 	        LocalDataProvider.getInstance().addOfflineScrobbleTrack(LocalDataProvider.createCacheDirectory(getApplicationContext()),
 	                new AudioFile(artist, track, timestamp));
 	    } catch (Exception e) {
-	        Log.v(TAG, "addOfflineScrobbleTack error " + e.toString());
+	        Log.v(TAG, "addOfflineScrobbleTrack error " + e.toString());
 	    }	    
 	}
 	
