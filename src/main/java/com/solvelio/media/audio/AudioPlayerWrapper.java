@@ -744,7 +744,7 @@ public class AudioPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
           }
           mUpdateProgressHandler.postDelayed(this, 1000);
         } else {
-          new RetriveRadioMetadata().execute();
+          new RetrieveRadioMetadata().execute();
         }
       } else {
         // The loop keeps polling while stopped, so it runs until removeCallbacks is called.
@@ -753,7 +753,7 @@ public class AudioPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
     }
   };
 
-  private class RetriveRadioMetadata extends AsyncTask<Void, Void, Void> {
+  private class RetrieveRadioMetadata extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
       try {
