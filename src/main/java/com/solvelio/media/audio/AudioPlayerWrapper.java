@@ -727,17 +727,16 @@ public class AudioPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
           // Progress is per mille. Example: 30000 of 120000 ms gives 250.
           mPlayingProgress = (int) (playingProgress * 1000);
           if (mPlayerView != null) {
-            // Holds whole seconds. Example: 3725000 ms in a track longer than mHourInSec shows
-            // "1:02:05".
-            final long minutes = mPlayingPosition / 1000;
+            // Example: 3725000 ms in a track longer than mHourInMs shows "1:02:05".
+            final long seconds = mPlayingPosition / 1000;
             // Both values are milliseconds: 3600000 is one hour.
-            if (songDuration > mHourInSec) {
-              songDurationFormattedStr = String.format("%d:%02d:%02d", minutes / 3600, (minutes % 3600) / 60,
-                  (minutes % 60));
+            if (songDuration > mHourInMs) {
+              progressText = String.format("%d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60,
+                  (seconds % 60));
             } else {
-              songDurationFormattedStr = String.format("%d:%02d", (minutes % 3600) / 60, (minutes % 60));
+              progressText = String.format("%d:%02d", (seconds % 3600) / 60, (seconds % 60));
             }
-            mPlayerView.setProgress(mPlayingProgress, songDurationFormattedStr);
+            mPlayerView.setProgress(mPlayingProgress, progressText);
           }
           if (audioScrobbler != null) {
             audioScrobbler.updateScrobbleProgress(mPlayingProgress);
@@ -802,8 +801,8 @@ public class AudioPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
   /**
    * One hour in milliseconds
    */
-  private int mHourInSec = 3600000;
-  private String songDurationFormattedStr = "";
+  private int mHourInMs = 3600000;
+  private String progressText = "";
 
   public void onAudioFocus(int pFocusChange) {
     if (mMediaPlayer == null) {
