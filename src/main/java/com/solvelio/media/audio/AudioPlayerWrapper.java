@@ -499,10 +499,10 @@ public class AudioPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
         mMediaPlayer.seekTo(mPlayingPosition);
         mIsSeek = false;
       } else {
-        String str = String.format("%d:%02d", mPlayingPosition / 1000 / 60, mPlayingPosition / 1000 % 60);
+        String time = String.format("%d:%02d", mPlayingPosition / 1000 / 60, mPlayingPosition / 1000 % 60);
         float playingProgress = ((float) mPlayingPosition) / ((float) mMediaPlayer.getDuration());
         mPlayingProgress = (int) (playingProgress * 1000);
-        mPlayerView.setProgress(mPlayingProgress, str);
+        mPlayerView.setProgress(mPlayingProgress, time);
         mIsSeek = true;
       }
       mUpdateProgressHandler.postDelayed(sendUpdatesToUI, 1000);
