@@ -9,6 +9,6 @@ public interface AudioPlayerStateListener {
 		Retrieving, Stopped, Preparing, Prepared, Playing, Paused, Error, RadioTrackChanged
 	};
 	
-	public void onStateChanged(State pState, AudioTrack pRadioTrack);
+	public void onStateChanged(State pState, AudioTrack pTrack);
 	
 }

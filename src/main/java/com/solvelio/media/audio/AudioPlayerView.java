@@ -15,6 +15,6 @@ public interface AudioPlayerView {
 	
 	public void setBuffered(int pProgress);
 	
-	public void setCurrent(AudioTrack pRadioTrack);
+	public void setCurrent(AudioTrack pTrack);
 
 }
