@@ -13,6 +13,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.MenuItem;
 import com.solvelio.vk.player.R;
 import com.solvelio.vk.player.core.util.DetachableResultReceiver;
+import com.solvelio.vk.player.service.VQuickService;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -60,7 +61,7 @@ public abstract class RefreshableFragment extends SherlockFragment implements
 
 		switch (resultCode) {
 		// loading finished
-		case 3:
+		case VQuickService.STATUS_FINISHED:
 			// Only code 3 is handled; other codes are ignored.
 			onRefreshComplete();
 			break;
