@@ -23,6 +23,7 @@ import com.solvelio.vk.player.api.LFacade;
 import com.solvelio.vk.player.api.RequestCompleteListener;
 import com.solvelio.vk.player.api.RequestErrorListener;
 import com.solvelio.vk.player.api.StereomoodFacade;
+import com.solvelio.vk.player.api.Util;
 import com.solvelio.vk.player.api.VFacade;
 import com.solvelio.vk.player.api.VSessionStore;
 import com.solvelio.vk.player.cloud.CloudActionList;
@@ -502,7 +503,7 @@ public class VQuickService extends Service implements RequestErrorListener {
                             Bundle b = new Bundle();
                             b.putLong("albumId", albumId);
                             b.putString("albumName", albumName);
-                            mEditAlbumReceiver.send(0, b);
+                            mEditAlbumReceiver.send(Util.RENAME_ALBUM, b);
                         }
                     }                             
                 } catch (JSONException e) {
@@ -526,7 +527,7 @@ public class VQuickService extends Service implements RequestErrorListener {
                         if(pJSON.getInt("response")==1) {
                             Bundle b = new Bundle();
                             b.putLong("albumId", albumId);
-                            mEditAlbumReceiver.send(1, b);
+                            mEditAlbumReceiver.send(Util.DELETE_ALBUM, b);
                         }
                     }                             
                 } catch (JSONException e) {
