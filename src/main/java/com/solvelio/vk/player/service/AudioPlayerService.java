@@ -173,17 +173,17 @@ public class AudioPlayerService extends Service implements AudioPlayerStateObser
         // State 0 shows the track and starts caching it. State 1 shows it and takes the Wi-Fi
         // lock. State 2 removes the notification and drops the lock.
         switch (pState) {
-            case 0 :
+            case PREPARED :
                 sendNotification(pObject);
                 loadAudio(pObject);
                 break;
-            case 1 :
+            case STARTED :
                 sendNotification(pObject);
                 // The lock counts acquires, and state 2 releases it once, so it is taken only once.
                 if (!mWifiLock.isHeld())
                     mWifiLock.acquire();
                 break;
-            case 2 :
+            case PAUSED :
                 mNotificationManager.cancel(NOTIFY_ID);
                 releaseWifiLock();
                 break;
