@@ -12,10 +12,10 @@ public class AudioFocusHelper  implements AudioManager.OnAudioFocusChangeListene
     AudioManager      mAudioManager;
     AudioPlayerWrapper mAudioPlayerWrapper;
 
-    public AudioFocusHelper(final Context ctx, final AudioPlayerWrapper AudioPlayerWrapper) 
+    public AudioFocusHelper(final Context ctx, final AudioPlayerWrapper pAudioPlayerWrapper) 
     {
         mAudioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
-        mAudioPlayerWrapper = AudioPlayerWrapper;
+        mAudioPlayerWrapper = pAudioPlayerWrapper;
     }
 
     /** Requests audio focus. Returns whether request was successful or not. */
