@@ -341,9 +341,9 @@ public class LocalDataProvider extends Observable {
     // the observer and re-saves audio_files. A save failure is only logged.
     new Thread() {
       public void run() {
-        AudioTrack jsonObject = mAudioFiles.get(pPosition);
+        AudioTrack track = mAudioFiles.get(pPosition);
         String key = String
-            .format("%s_%s", jsonObject.getTrackOwner(), jsonObject.getTrackId());
+            .format("%s_%s", track.getTrackOwner(), track.getTrackId());
 
         File file = new File(createCacheDirectory(pContext), key + ".mp3");
         if (file.exists()) {
@@ -485,9 +485,9 @@ public class LocalDataProvider extends Observable {
 
   public void addAudio(String pKey, AudioFile pObject) {
     for (int i = 0; i < mAudioFiles.size(); i++) {
-      AudioTrack jsonObject = mAudioFiles.get(i);
+      AudioTrack track = mAudioFiles.get(i);
       String key = String
-          .format("%s_%s", jsonObject.getTrackOwner(), jsonObject.getTrackId());
+          .format("%s_%s", track.getTrackOwner(), track.getTrackId());
       if (key.equalsIgnoreCase(pKey)) {
         mAudioFiles.set(i, pObject);
         addAudioIDs();
@@ -517,9 +517,9 @@ public class LocalDataProvider extends Observable {
 
   public void addVideo(String pKey, VideoFile pObject) {
     for (int i = 0; i < mVideoFiles.size(); i++) {
-      VideoFile jsonObject = mVideoFiles.get(i);
+      VideoFile video = mVideoFiles.get(i);
       String key = String
-          .format("%s_%s", jsonObject.getOwnerId(), jsonObject.getVideoId());
+          .format("%s_%s", video.getOwnerId(), video.getVideoId());
       if (key.equalsIgnoreCase(pKey)) {
         mVideoFiles.set(i, pObject);
         return;
@@ -550,16 +550,16 @@ public class LocalDataProvider extends Observable {
    */
   private void removeOld(File pDirectory) {
     for (int i = 0; i < mAudioFiles.size() && i < 4; i++) {
-      AudioTrack jsonObject = mAudioFiles.get(0);
+      AudioTrack oldest = mAudioFiles.get(0);
       int t = 0;
       for (int j = 1; j < mAudioFiles.size(); j++) {
-        AudioTrack jsonObject2 = mAudioFiles.get(j);
-        if (jsonObject2.getTime() < jsonObject.getTime()) {
-          jsonObject = jsonObject2;
+        AudioTrack track = mAudioFiles.get(j);
+        if (track.getTime() < oldest.getTime()) {
+          oldest = track;
           t = j;
         }
       }
-      String key = String.format("%s_%s", jsonObject.getTrackOwner(), jsonObject.getTrackId());
+      String key = String.format("%s_%s", oldest.getTrackOwner(), oldest.getTrackId());
       File file = new File(pDirectory, key + ".mp3");
       if (file.exists()) {
         file.delete();
