@@ -1192,7 +1192,7 @@ public class AudioService extends Service implements AudioPlayerStateListener, A
                     // The level is the preset value minus the top of the band level range.
                     // Example: range [-1500, 1500] mB and preset value 2000 give 500 mB; a preset
                     // value equal to the top gives 0.
-                    mPlayerWrapper.getEqualizer().setBandLevel((short)i,
+                    mPlayerWrapper.getEqualizer().setBandLevel(i,
                             (short)(currentPreset.getFreq(k) - mPlayerWrapper.getEqualizer().getBandLevelRange()[1]));
                 }
                 if (mPlayerWrapper.getBassBoost()!=null){

@@ -37,7 +37,7 @@ public class FavoriteRadiosProvider {
 
 
 
-        String[] favs = (String[]) null;
+        String[] favs = null;
 
         if (preferences.contains(FAVORITES_KEY)) {
 

@@ -593,7 +593,7 @@ public class LocalDataProvider extends Observable {
       // long multiplication keeps large volumes from overflowing an int.
       bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
 
-      long available_mb = (long) (bytesAvailable / (1024 * 1024));
+      long available_mb = bytesAvailable / (1024 * 1024);
       available_mb -= reservedSpace;
       if (available_mb <= 0) {
         result = false;
@@ -604,7 +604,7 @@ public class LocalDataProvider extends Observable {
       stat = new StatFs(Environment.getDataDirectory().getPath());
       bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
 
-      long available_mb = (long) (bytesAvailable / (1024 * 1024));
+      long available_mb = bytesAvailable / (1024 * 1024);
       available_mb -= reservedSpace;
       if (available_mb <= 0) {
         result = false;
