@@ -374,9 +374,7 @@ public class AudioService extends Service implements AudioPlayerStateListener, A
                                     // Playlist setup is then posted to mHandler, the handler
                                     // created in onCreate, so it runs on that thread and not on
                                     // the request callback's thread.
-                                    String corString = result.replaceAll("\n", "");
-
-                                    final String finalUrl = corString;
+                                    final String finalUrl = result.replaceAll("\n", "");
                                     mHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -991,9 +989,7 @@ public class AudioService extends Service implements AudioPlayerStateListener, A
     }
 
     private boolean isBroadCastToStatus(){
-        boolean broadCastEnable =
-                getSharedPreferences("auto_cache_setting", 0).getBoolean("broadcast_enable", false);
-        return broadCastEnable;
+        return getSharedPreferences("auto_cache_setting", 0).getBoolean("broadcast_enable", false);
     }
 
     private boolean downloadInfo(){

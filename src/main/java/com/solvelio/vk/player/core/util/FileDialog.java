@@ -185,8 +185,7 @@ public class FileDialog extends AlertDialog {
 				}
 			}
 		}
-		String[] res = files.toArray(new String[files.size()]);
-		return res;
+		return files.toArray(new String[files.size()]);
 	}
 
 	public static String[] files(File path, FilenameFilter filter) {
@@ -198,8 +197,7 @@ public class FileDialog extends AlertDialog {
 				}
 			}
 		}
-		String[] res = files.toArray(new String[files.size()]);
-		return res;
+		return files.toArray(new String[files.size()]);
 	}
 
 	/**
