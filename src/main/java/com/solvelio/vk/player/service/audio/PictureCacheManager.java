@@ -25,22 +25,22 @@ import org.json.JSONObject;
  */
 public class PictureCacheManager {
     private final int IMAGE_COUNT = 5;
-    private Map<String, String[]> mList = new HashMap<String, String[]>();
+    private Map<String, String[]> mArtistImages = new HashMap<String, String[]>();
 
     /**
      * Returns null if the artist was never looked up, and an empty array if the lookup failed or
      * found no usable image.
      */
     public String[] findCachedArtist(String artist) {
-        return mList.get(artist);
+        return mArtistImages.get(artist);
     }
 
     public boolean containsArtist(String artist) {
-        return mList.containsKey(artist);
+        return mArtistImages.containsKey(artist);
     }
 
     public void clearImages() {
-        mList.clear();
+        mArtistImages.clear();
     }
 
     /**
@@ -53,12 +53,12 @@ public class PictureCacheManager {
             JSONArray artist = new JSONObject(response)
                     .getJSONObject("results").getJSONObject("artistmatches")
                     .getJSONArray("artist");
-            mList.put(pArtist, fillArtistImages(artist));
+            mArtistImages.put(pArtist, fillArtistImages(artist));
         } catch (JSONException e) {
-            mList.put(pArtist, new String[] {});
+            mArtistImages.put(pArtist, new String[] {});
             e.printStackTrace();
         } catch (IOException e) {
-            mList.put(pArtist, new String[] {});
+            mArtistImages.put(pArtist, new String[] {});
             e.printStackTrace();
         }
     }
