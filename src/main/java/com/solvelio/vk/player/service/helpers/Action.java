@@ -12,7 +12,7 @@ public final class Action {
     public static final String PACKAGE = "com.solvelio.vk.player.intent.action";
     /**
      * LOGIN has no ActionType entry, so ActionType.parse returns null for it. The same holds for
-     * PAUSE, PREVIOUS, NEXT, SAVE_AUDIO, GET_SAVED_AUDIO, GET_GROUP, SERVICE_RESPONSE and
+     * PAUSE, PREVIOUS, NEXT, SAVE_AUDIO, GET_SAVED_AUDIO, GET_GROUPS, SERVICE_RESPONSE and
      * SHOW_COMMENT.
      */
     public static final String LOGIN = PACKAGE + ".LOGIN";
@@ -35,11 +35,7 @@ public final class Action {
     public static final String GET_MORE_VIDEO = PACKAGE + ".GET_MORE_VIDEO";
     public static final String GET_AUDIO_COUNT = PACKAGE + ".GET_AUDIO_COUNT";
 
-    /**
-     * The value ends in GET_GROUPS, not GET_GROUP. Anything matching on the string must use the
-     * value.
-     */
-    public static final String GET_GROUP = PACKAGE + ".GET_GROUPS";
+    public static final String GET_GROUPS = PACKAGE + ".GET_GROUPS";
     public static final String IS_IN_GROUP = PACKAGE + ".IS_IN_GROUP";
     public static final String JOIN_GROUP = PACKAGE + ".JOIN_GROUP";
     public static final String GET_AUDIO_LYRICS = PACKAGE + ".GET_AUDIO_LYRICS";
