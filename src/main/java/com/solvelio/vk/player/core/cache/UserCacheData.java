@@ -108,11 +108,11 @@ public class UserCacheData extends Observable {
         return pOwner == mOwner ? mUserData.get("video") : mVideos;
     }
 
-    public void setUserVideo(long pOwner, List<JSONObject> pUserAudio) {
+    public void setUserVideo(long pOwner, List<JSONObject> pUserVideo) {
         if (mOwner == pOwner) {
-            this.mUserData.put("video", pUserAudio);
+            this.mUserData.put("video", pUserVideo);
         } else {
-            this.mVideos = pUserAudio;
+            this.mVideos = pUserVideo;
         }
     }
 
@@ -134,11 +134,11 @@ public class UserCacheData extends Observable {
         return pOwner == mOwner ? mUserData.get("albums") : mAlbums;
     }
 
-    public void setUserAlbums(long pOwner, List<JSONObject> pUserAudio) {
+    public void setUserAlbums(long pOwner, List<JSONObject> pUserAlbums) {
         if (mOwner == pOwner) {
-            this.mUserData.put("albums", pUserAudio);
+            this.mUserData.put("albums", pUserAlbums);
         } else {
-            this.mAlbums = pUserAudio;
+            this.mAlbums = pUserAlbums;
         }
     }
 
