@@ -499,10 +499,10 @@ public class AudioPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
         mMediaPlayer.seekTo(mPlayingPosition);
         mIsSeek = false;
       } else {
-        String str = String.format("%d:%02d", mPlayingPosition / 1000 / 60, mPlayingPosition / 1000 % 60);
+        String time = String.format("%d:%02d", mPlayingPosition / 1000 / 60, mPlayingPosition / 1000 % 60);
         float playingProgress = ((float) mPlayingPosition) / ((float) mMediaPlayer.getDuration());
         mPlayingProgress = (int) (playingProgress * 1000);
-        mPlayerView.setProgress(mPlayingProgress, str);
+        mPlayerView.setProgress(mPlayingProgress, time);
         mIsSeek = true;
       }
       mUpdateProgressHandler.postDelayed(sendUpdatesToUI, 1000);
@@ -727,24 +727,23 @@ public class AudioPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
           // Progress is per mille. Example: 30000 of 120000 ms gives 250.
           mPlayingProgress = (int) (playingProgress * 1000);
           if (mPlayerView != null) {
-            // Holds whole seconds. Example: 3725000 ms in a track longer than mHourInSec shows
-            // "1:02:05".
-            final long minutes = mPlayingPosition / 1000;
+            // Example: 3725000 ms in a track longer than mHourInMs shows "1:02:05".
+            final long seconds = mPlayingPosition / 1000;
             // Both values are milliseconds: 3600000 is one hour.
-            if (songDuration > mHourInSec) {
-              songDurationFormattedStr = String.format("%d:%02d:%02d", minutes / 3600, (minutes % 3600) / 60,
-                  (minutes % 60));
+            if (songDuration > mHourInMs) {
+              progressText = String.format("%d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60,
+                  (seconds % 60));
             } else {
-              songDurationFormattedStr = String.format("%d:%02d", (minutes % 3600) / 60, (minutes % 60));
+              progressText = String.format("%d:%02d", (seconds % 3600) / 60, (seconds % 60));
             }
-            mPlayerView.setProgress(mPlayingProgress, songDurationFormattedStr);
+            mPlayerView.setProgress(mPlayingProgress, progressText);
           }
           if (audioScrobbler != null) {
             audioScrobbler.updateScrobbleProgress(mPlayingProgress);
           }
           mUpdateProgressHandler.postDelayed(this, 1000);
         } else {
-          new RetriveRadioMetadata().execute();
+          new RetrieveRadioMetadata().execute();
         }
       } else {
         // The loop keeps polling while stopped, so it runs until removeCallbacks is called.
@@ -753,7 +752,7 @@ public class AudioPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
     }
   };
 
-  private class RetriveRadioMetadata extends AsyncTask<Void, Void, Void> {
+  private class RetrieveRadioMetadata extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
       try {
@@ -802,8 +801,8 @@ public class AudioPlayerWrapper implements MediaPlayer.OnBufferingUpdateListener
   /**
    * One hour in milliseconds
    */
-  private int mHourInSec = 3600000;
-  private String songDurationFormattedStr = "";
+  private int mHourInMs = 3600000;
+  private String progressText = "";
 
   public void onAudioFocus(int pFocusChange) {
     if (mMediaPlayer == null) {

@@ -23,6 +23,7 @@ import com.solvelio.vk.player.api.LFacade;
 import com.solvelio.vk.player.api.RequestCompleteListener;
 import com.solvelio.vk.player.api.RequestErrorListener;
 import com.solvelio.vk.player.api.StereomoodFacade;
+import com.solvelio.vk.player.api.Util;
 import com.solvelio.vk.player.api.VFacade;
 import com.solvelio.vk.player.api.VSessionStore;
 import com.solvelio.vk.player.cloud.CloudActionList;
@@ -293,7 +294,7 @@ public class VQuickService extends Service implements RequestErrorListener {
                         setAudioBroadcast(extras.getLong("owner_id"), extras.getLong("audio_id"));
                         break;
                     case POST_VIDEO_COMMENT:
-                        postVideoCoomment(extras.getLong("vid"), extras.getLong("owner_id"), extras.getString("comment"));
+                        postVideoComment(extras.getLong("vid"), extras.getLong("owner_id"), extras.getString("comment"));
                         break;
                     case SHOW_TOAST:
                         Toast.makeText(getApplicationContext(), getResources().getString
@@ -502,7 +503,7 @@ public class VQuickService extends Service implements RequestErrorListener {
                             Bundle b = new Bundle();
                             b.putLong("albumId", albumId);
                             b.putString("albumName", albumName);
-                            mEditAlbumReceiver.send(0, b);
+                            mEditAlbumReceiver.send(Util.RENAME_ALBUM, b);
                         }
                     }                             
                 } catch (JSONException e) {
@@ -526,7 +527,7 @@ public class VQuickService extends Service implements RequestErrorListener {
                         if(pJSON.getInt("response")==1) {
                             Bundle b = new Bundle();
                             b.putLong("albumId", albumId);
-                            mEditAlbumReceiver.send(1, b);
+                            mEditAlbumReceiver.send(Util.DELETE_ALBUM, b);
                         }
                     }                             
                 } catch (JSONException e) {
@@ -1227,7 +1228,7 @@ public class VQuickService extends Service implements RequestErrorListener {
 	    // Returns null, not an empty list, when reading the cache throws.
 	    List<AudioFile> offlineScrobbledTracks = null;
 	    try {
-	        offlineScrobbledTracks = LocalDataProvider.getInstance().getOfflineScrobleTracks(
+	        offlineScrobbledTracks = LocalDataProvider.getInstance().getOfflineScrobbleTracks(
 	                LocalDataProvider.createCacheDirectory(getApplicationContext()));	       	        
 	    } catch (Exception e) {
 	        Log.v(TAG, "getOfflineScrobbleTracks error " + e.toString());
@@ -1245,10 +1246,10 @@ public class VQuickService extends Service implements RequestErrorListener {
 
 	private void addOfflineScrobbleTrack(String artist, String track, long timestamp) {
 	    try {
-	        LocalDataProvider.getInstance().addOfflineScrobleTrack(LocalDataProvider.createCacheDirectory(getApplicationContext()),
+	        LocalDataProvider.getInstance().addOfflineScrobbleTrack(LocalDataProvider.createCacheDirectory(getApplicationContext()),
 	                new AudioFile(artist, track, timestamp));
 	    } catch (Exception e) {
-	        Log.v(TAG, "addOfflineScrobbleTack error " + e.toString());
+	        Log.v(TAG, "addOfflineScrobbleTrack error " + e.toString());
 	    }	    
 	}
 	
@@ -1393,8 +1394,8 @@ public class VQuickService extends Service implements RequestErrorListener {
         mStereomoodFacade = new StereomoodFacade("mood", moodName, mReceiver);        
     }
     
-    private void updateMood(String moodName, int numbeOfQueries) {
-        mStereomoodFacade = new StereomoodFacade("mood", moodName, mReceiver, numbeOfQueries);
+    private void updateMood(String moodName, int numberOfQueries) {
+        mStereomoodFacade = new StereomoodFacade("mood", moodName, mReceiver, numberOfQueries);
     }
     
     private void getLastFMRecommended() {
@@ -1443,7 +1444,7 @@ public class VQuickService extends Service implements RequestErrorListener {
     }
     
     
-    private void postVideoCoomment(final long vid, final long owner_id, String comment) {
+    private void postVideoComment(final long vid, final long owner_id, String comment) {
     	mFacade.postComments(Long.toString(vid), Long.toString(owner_id), comment, new RequestCompleteListener() {
 			
 			@Override

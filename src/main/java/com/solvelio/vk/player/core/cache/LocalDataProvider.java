@@ -341,9 +341,9 @@ public class LocalDataProvider extends Observable {
     // the observer and re-saves audio_files. A save failure is only logged.
     new Thread() {
       public void run() {
-        AudioTrack jsonObject = mAudioFiles.get(pPosition);
+        AudioTrack track = mAudioFiles.get(pPosition);
         String key = String
-            .format("%s_%s", jsonObject.getTrackOwner(), jsonObject.getTrackId());
+            .format("%s_%s", track.getTrackOwner(), track.getTrackId());
 
         File file = new File(createCacheDirectory(pContext), key + ".mp3");
         if (file.exists()) {
@@ -485,9 +485,9 @@ public class LocalDataProvider extends Observable {
 
   public void addAudio(String pKey, AudioFile pObject) {
     for (int i = 0; i < mAudioFiles.size(); i++) {
-      AudioTrack jsonObject = mAudioFiles.get(i);
+      AudioTrack track = mAudioFiles.get(i);
       String key = String
-          .format("%s_%s", jsonObject.getTrackOwner(), jsonObject.getTrackId());
+          .format("%s_%s", track.getTrackOwner(), track.getTrackId());
       if (key.equalsIgnoreCase(pKey)) {
         mAudioFiles.set(i, pObject);
         addAudioIDs();
@@ -517,9 +517,9 @@ public class LocalDataProvider extends Observable {
 
   public void addVideo(String pKey, VideoFile pObject) {
     for (int i = 0; i < mVideoFiles.size(); i++) {
-      VideoFile jsonObject = mVideoFiles.get(i);
+      VideoFile video = mVideoFiles.get(i);
       String key = String
-          .format("%s_%s", jsonObject.getOwnerId(), jsonObject.getVideoId());
+          .format("%s_%s", video.getOwnerId(), video.getVideoId());
       if (key.equalsIgnoreCase(pKey)) {
         mVideoFiles.set(i, pObject);
         return;
@@ -550,16 +550,16 @@ public class LocalDataProvider extends Observable {
    */
   private void removeOld(File pDirectory) {
     for (int i = 0; i < mAudioFiles.size() && i < 4; i++) {
-      AudioTrack jsonObject = mAudioFiles.get(0);
+      AudioTrack oldest = mAudioFiles.get(0);
       int t = 0;
       for (int j = 1; j < mAudioFiles.size(); j++) {
-        AudioTrack jsonObject2 = mAudioFiles.get(j);
-        if (jsonObject2.getTime() < jsonObject.getTime()) {
-          jsonObject = jsonObject2;
+        AudioTrack track = mAudioFiles.get(j);
+        if (track.getTime() < oldest.getTime()) {
+          oldest = track;
           t = j;
         }
       }
-      String key = String.format("%s_%s", jsonObject.getTrackOwner(), jsonObject.getTrackId());
+      String key = String.format("%s_%s", oldest.getTrackOwner(), oldest.getTrackId());
       File file = new File(pDirectory, key + ".mp3");
       if (file.exists()) {
         file.delete();
@@ -593,7 +593,7 @@ public class LocalDataProvider extends Observable {
       // long multiplication keeps large volumes from overflowing an int.
       bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
 
-      long available_mb = (long) (bytesAvailable / (1024 * 1024));
+      long available_mb = bytesAvailable / (1024 * 1024);
       available_mb -= reservedSpace;
       if (available_mb <= 0) {
         result = false;
@@ -604,7 +604,7 @@ public class LocalDataProvider extends Observable {
       stat = new StatFs(Environment.getDataDirectory().getPath());
       bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
 
-      long available_mb = (long) (bytesAvailable / (1024 * 1024));
+      long available_mb = bytesAvailable / (1024 * 1024);
       available_mb -= reservedSpace;
       if (available_mb <= 0) {
         result = false;
@@ -693,7 +693,7 @@ public class LocalDataProvider extends Observable {
   }
 
   @SuppressWarnings("unchecked")
-  public List<AudioFile> getOfflineScrobleTracks(File scrobbledFile)
+  public List<AudioFile> getOfflineScrobbleTracks(File scrobbledFile)
       throws IOException, ClassNotFoundException {
 
     if (!scrobbledFile.exists()) scrobbledFile.createNewFile();
@@ -717,17 +717,17 @@ public class LocalDataProvider extends Observable {
     ois.close();
 
 
-    // At most 50 tracks are returned. The file keeps any beyond that until addOfflineScrobleTrack
+    // At most 50 tracks are returned. The file keeps any beyond that until addOfflineScrobbleTrack
     // or deleteAllOfflineScrobbleTracks rewrites it.
     return offlineScrobbledTracks;
   }
 
-  public void addOfflineScrobleTrack(File scrobbledFile, AudioFile scrobbledTrack)
+  public void addOfflineScrobbleTrack(File scrobbledFile, AudioFile scrobbledTrack)
       throws IOException, ClassNotFoundException {
 
     if (!scrobbledFile.exists()) scrobbledFile.createNewFile();
 
-    offlineScrobbledTracks = getOfflineScrobleTracks(scrobbledFile);
+    offlineScrobbledTracks = getOfflineScrobbleTracks(scrobbledFile);
     offlineScrobbledTracks.add(scrobbledTrack);
 
     File file = new File(scrobbledFile, "scrobbled_tracks");
@@ -741,7 +741,7 @@ public class LocalDataProvider extends Observable {
   public void deleteAllOfflineScrobbleTracks(File scrobbledFile)
       throws IOException, ClassNotFoundException {
 
-    offlineScrobbledTracks = getOfflineScrobleTracks(scrobbledFile);
+    offlineScrobbledTracks = getOfflineScrobbleTracks(scrobbledFile);
 
     if(offlineScrobbledTracks.size() > 50) {
 
