@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.solvelio.vk.player.R;
+import com.solvelio.vk.player.api.Util;
 import com.solvelio.vk.player.api.VSessionStore;
 import com.solvelio.vk.player.core.cache.LocalDataProvider;
 import com.solvelio.vk.player.core.cache.WebDataProvider;
@@ -248,7 +249,7 @@ public class AlbumPagerView extends PagerItemView<GridView> implements Detachabl
 
         switch (resultCode) {
             // album renamed
-            case 0:
+            case Util.RENAME_ALBUM:
                 String albumName = resultData.getString("albumName");
 
                 // Only the first match is changed. An id not in the grid leaves it untouched.
@@ -267,7 +268,7 @@ public class AlbumPagerView extends PagerItemView<GridView> implements Detachabl
                 break;
 
             // album deleted
-            case 1:
+            case Util.DELETE_ALBUM:
                 for (int i = 0; i < mAdapter.getCount(); i++) {
                     if (mAdapter.getItem(i).getAlbumId() == albumId) {
                         mAdapter.remove(mAdapter.getItem(i));
