@@ -92,7 +92,7 @@ public class EQPreset implements Serializable {
 	 * True only when one of the first six entries is positive. Bass boost and virtualizer are not
 	 * counted.
 	 */
-	public boolean IsValidToLoad() {
+	public boolean isValidToLoad() {
 		boolean result = false;
 		for (int i = 0; i < freq.length-2; i ++) {
 			if (freq[i] > 0) {

@@ -1175,7 +1175,7 @@ public class AudioService extends Service implements AudioPlayerStateListener, A
         if (mPlayerWrapper.getEqualizer()!=null){
             EQPreset currentPreset = getCurrentEQPreset();
             //check if preset is exists, not disabled or full flat
-            if (currentPreset != null && currentPreset.IsValidToLoad()){
+            if (currentPreset != null && currentPreset.isValidToLoad()){
                 short bands = mPlayerWrapper.getEqualizer().getNumberOfBands();
                 if (!mPlayerWrapper.getEqualizer().getEnabled())
                     mPlayerWrapper.getEqualizer().setEnabled(true);

@@ -190,7 +190,7 @@ public class EqualizerActivityFiveBends extends SherlockActivity implements Seek
 	
 	public void loadPreset(EQPreset preset)
 	{	
-		if(preset.IsValidToLoad())
+		if(preset.isValidToLoad())
 		{	
 			setupEqualizerUI();
 			short bands = mEqualizer.getNumberOfBands();
@@ -223,7 +223,7 @@ public class EqualizerActivityFiveBends extends SherlockActivity implements Seek
 	public void showCurrentPreset()
 	{
 		EQPreset preset = getCurrentPreset();
-		if(preset != null && preset.IsValidToLoad())
+		if(preset != null && preset.isValidToLoad())
 		{	
 			setupEqualizerUI();
 			short bands = mEqualizer.getNumberOfBands();

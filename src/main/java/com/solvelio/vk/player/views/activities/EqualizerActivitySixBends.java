@@ -249,7 +249,7 @@ public class EqualizerActivitySixBends extends SherlockActivity implements
 	// Load preset into equalizer and seek bars
 	public void loadPreset(EQPreset preset) {
 
-		if (preset.IsValidToLoad()) {
+		if (preset.isValidToLoad()) {
 			// This resets every band to 0, sets max and attaches listeners before the preset's
 			// progress is applied.
 			setupEqualizer();
