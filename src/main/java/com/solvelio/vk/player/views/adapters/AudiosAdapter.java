@@ -456,18 +456,18 @@ public class AudiosAdapter extends DCTArrayAdapter<AudioFile> {
 		// Reuses the edit layout: the first field takes the album name and the second is hidden.
 		View v = LayoutInflater.from(getContext()).inflate(
 				R.layout.dialog_audio_edit, null);
-		final EditText ed1 = (EditText) v.findViewById(R.id.txtArtist);
-		final EditText ed2 = (EditText) v.findViewById(R.id.txtTitle);
-		ed1.setHint("");
-		ed1.setSingleLine(true);
-		ed2.setVisibility(View.GONE);
+		final EditText nameEditText = (EditText) v.findViewById(R.id.txtArtist);
+		final EditText titleEditText = (EditText) v.findViewById(R.id.txtTitle);
+		nameEditText.setHint("");
+		nameEditText.setSingleLine(true);
+		titleEditText.setVisibility(View.GONE);
 		builder.setView(v);
 
 		builder.setNegativeButton(getContext().getString(R.string.sCancel),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						imm.hideSoftInputFromWindow(ed1.getWindowToken(), 0);
+						imm.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
 					}
 				});
 		builder.setPositiveButton(getContext().getString(R.string.sCreate),
@@ -477,11 +477,11 @@ public class AudiosAdapter extends DCTArrayAdapter<AudioFile> {
 					public void onClick(DialogInterface dialog, int which) {
 						// An empty name shows an error and starts no service. The keyboard is
 						// hidden either way.
-						if (!"".equals(ed1.getText().toString())) {
+						if (!"".equals(nameEditText.getText().toString())) {
 							startService(new Intent(
 									"com.solvelio.vk.player.intent.action.CREATE_ALBUM")
 									.putExtra("aids", audio.getTrackId())
-									.putExtra("albumName", ed1.getText()
+									.putExtra("albumName", nameEditText.getText()
 											.toString()));
 						} else
 							Toast.makeText(
@@ -489,7 +489,7 @@ public class AudiosAdapter extends DCTArrayAdapter<AudioFile> {
 									getContext().getString(
 											R.string.sNamelessAlbumError),
 									Toast.LENGTH_SHORT).show();
-						imm.hideSoftInputFromWindow(ed1.getWindowToken(), 0);
+						imm.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
 
 					}
 				});
